@@ -1,52 +1,117 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VolumeControl;
 
+/**
+ * A full-screen canvas that also acts as player listener, command listener and runnable. Most
+ * loaded assets live in static fields so they survive new instances, and null checks load each one
+ * only once.
+ *
+ * Full-screen canvas that drives the intro, the results sequence and high-score name entry as
+ * tick-driven state machines.
+ *
+ * Full-screen canvas whose title, bonus and two minigame screens each run as a stage machine,
+ * stepped once per update with elapsed time and key bit masks.
+ *
+ * Shared screen state is held in static fields, so every instance draws the same screens.
+ *
+ * Full-screen Nokia canvas that draws the race screens in a 128x160 area, plays sounds and handles
+ * commands. Most drawing state is static, so every instance shares it.
+ *
+ * Full-screen canvas that also serves as player listener, runnable and command listener. Most
+ * state is static and shared, and per-player arrays have four slots indexed by currentPlayer.
+ *
+ * // 重寫Canvas抽象類
+ * Full-screen game canvas that routes packed event codes, starts or continues games and plays
+ * sounds. Most game state is static, so every instance shares it.
+ */
 public final class GameCanvas extends FullCanvas implements PlayerListener, Runnable, CommandListener {
+    // High nibble: top-level state (0x10000000 loading, 0x20000000 running); bits 12-15: screen kind
     int currentScreen;
-    public GameThread gameThread;
+    public Resources resources;
     public short[] pixelBuffer;
     public int bufferWidth;
     public int bufferHeight;
     public int viewX;
     public int viewY;
-    public boolean active = true;
-    int tickCount;
-    int tickLimit;
+    public boolean running = true;
+    int frame;
+    int offsetY;
     private Thread thread;
-    private long lastTick;
-    protected long frameTime;
-    boolean suspended;
+    private long lastTickTime;
+    //elapsed time
+    protected long elapsedTime;
+    boolean paused;
     boolean loadRequested;
-    boolean soundEnabled;
-    boolean vibrationEnabled;
-    boolean inputLocked;
+    boolean busy2;
+    boolean hasPendingEvent;
+    boolean dialogOpen;
     private int pendingSection;
+    /**
+     * Bit j of a key mask belongs to keyCodes[j], so both tables must keep the same length.
+     */
+    /**
+     * bits[i] is 1 << i for i from 0 to 25, one entry for each of the 26 keyCodes.
+     */
+    /**
+     * Entry i holds 1 << i, for i from 0 to 25.
+     */
+    /**
+     * Entry i is 1 << i for i from 0 to 25.
+     */
+    /**
+    * Entry i holds 2 to the power i.
+    */
+    /**
+     * bitMasks[n] equals 1 << n for n from 0 to 25.
+     */
     /**
      * bitMasks[i] equals 1 << i, for i from 0 to 25.
      */
     private static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
             131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
+    /**
+     * Codes 42, 48, 35 and -5 appear twice, so one key can set more than one bit.
+     */
+    /**
+     * 48 to 57, 42 and 35 match the MIDP Canvas key codes KEY_NUM0 to KEY_NUM9, KEY_STAR and
+     * KEY_POUND.
+     */
+    /**
+     * The first twelve entries are the MIDP key codes for '0' to '9', '*' and '#'. The value -5
+     * appears twice.
+     */
+    // Digit keys, '*', '#' and the device's soft and navigation keys
     private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -10, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48,
             35, 0};
     long startTime;
-    long elapsedTime;
-    long pauseTime;
-    private int keyState;
+    long lastTime;
+    long frameTime;
+    private int keyBuffer;
     private int[] colorTable;
     private int colorCount;
-    public int lastKey;
+    public int cheatMask;
+    //drawn as the progress bar while loading
     protected int nextState;
+    public Image loadingImage;
     public Image backBuffer;
-    public Image overlayImage;
     int pendingEvent;
     boolean softKeysActive;
     // Fixed PNG chunk layout (signature, IHDR, IEND, tRNS) used when building images from raw data
@@ -54,347 +119,416 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40,
             102};
     /**
+     * Indexes match mimeTypes for the first six entries, but "bin" at index 6 has no MIME type, so
+     * mimeTypes is valid only for indexes 0 to 5.
+     */
+    /**
      * There are seven extensions but six MIME types, so index 6 ("bin") has no MIME entry.
      */
     static final String[] soundExtensions = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
-    static final String[] soundMimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
+    static final String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
     Player[] players;
-    InputStream[] soundStreams;
-    int[] soundIds;
-    short[] soundOffsets;
-    short[] soundLengths;
-    boolean[] soundLooping;
-    int currentSound;
-    int soundCount;
-    int queuedSound;
-    int soundVolume;
-    int soundLoops;
-    int soundState;
-    int soundPriority;
-    int soundDelay;
-    boolean soundPlaying;
-    int soundTimer;
-    public int[] keyBuffer;
-    public int keyBufferHead;
-    public int keyBufferTail;
-    public int[] eventTypes;
-    public int[] eventParams;
-    public int eventCount;
-    public int[] timerValues;
-    public int[] timerLimits;
-    private static boolean initialized = false;
-    private Image splashImage;
-    private static boolean menuVisible = false;
-    private static boolean dialogOpen;
-    private static boolean gameOver;
-    private static boolean levelComplete;
-    private static boolean hudVisible;
-    private static boolean[] slotFlags = {false, false, false, false};
-    private static boolean transitionActive;
+    InputStream[] inputStreams;
+    int[] soundFormats;
+    short[] soundData;
+    short[] playCounts;
+    boolean[] playing;
+    int counter;
+    int height;
+    int column2;
+    int count;
+    int choice;
+    int cacheLimit;
+    int cacheBytes;
+    int cursor2;
+    boolean cacheEnabled;
+    int mode;
+    public int[] bestTimes;
+    //current menu
+    public int tick;
+    //selected menu entry
+    public int selection;
+    public int[] historyPages;
+    public int[] selectionStack;
+    public int stackDepth;
+    public int[] cardRaw;
+    public int[] bestScores;
+    private static boolean lockSlots = false;
+    private Image backgroundImage;
+    private static boolean loading = false;
+    private static boolean nameEntered;
+    private static boolean pendingResume;
+    private static boolean introsEnabled;
+    private static boolean introDone2;
+    private static boolean[] introPending = {false, false, false, false};
+    private static boolean ready2;
     private static boolean gamePaused;
-    private static int menuIndex;
-    private static int menuSpeed = 10;
-    private static boolean musicOption = true;
+    private static int soundCheckCounter;
+    private static int countdownStart = 10;
+    private static boolean drawIcons = true;
     private static final int[] frameOrder = {0, 1, 2, 3};
-    private static int frameIndex;
-    private static Panel[] panels;
-    private static int panelIndex = 0;
-    private static int panelStep = 1;
-    private static int cursorX;
-    private static int cursorY;
-    private static int[][] cursorOffsets = new int[4][2];
-    private static int cursorFrame = 0;
+    private static int activeSlot;
+    private static Panel[] sprites;
+    //current player
+    /** The current player number; first player is 0 */
+    private static int currentPlayer = 0;
+    private static int playerCount = 1;
+    private static int roundIndex;
+    //index of the winning player
+    private static int bestPlayer;
+    private static int[][] nameSlots = new int[4][2];
+    /** Used as iterator for name capture */
+    private static int nameIndex = 0;
     private static Image cursorImage;
-    private static int cursorWidth;
-    private static int cursorHeight;
-    private static int[] rowX = new int[3];
-    private static int[] rowY = new int[3];
-    private static int[][] slotValues = new int[4][3];
-    private static int[] slotOffsets = new int[4];
-    private static int scrollStep = 1;
-    private static Image arrowImage;
-    private static int arrowWidth;
-    private static int arrowHeight;
-    private static Image iconImage;
+    private static int carIndex;
+    private static int cursorFrameH;
+    private static int[] iconX = new int[3];
+    private static int[] iconY = new int[3];
+    /**
+    * Per player, misses in each third of the run, capped at 3.
+    */
+    private static int[][] iconCounts = new int[4][3];
+    /**
+    * Per-player bonus percent, -2 to +3.
+    */
+    private static int[] bonuses2 = new int[4];
+    private static int roundNumber = 1;
+    private static Image bannerImage;
+    private static int advanceRound;
+    private static int bannerHeight;
+    private static Image bannerBackImage;
+    private static int displayValue;
+    private static int powerLevel;
+    private static int bonusTimer;
+    private static boolean canPaint = true;
+    /**
+     * cellX maps a menu id to a string id and cellY maps one to an icon index. Both are indexed by
+     * menu ids, which must stay below 49.
+     */
+    private static final int[] cellX = new int[49];
+    private static final int[] cellY = new int[49];
+    // 顯示資訊長度
+    private static int menuIndexLimit;
+    // 滾動量
+    private static int sceneStep = 0;
+    /**
+     * Not a menu position. drawScrollingText stores here the full pixel height of the text it last
+     * laid out, and both the scroll clamp and the down arrow compare against it.
+     */
+    private static int menuIndex = 0;
+    //scroll speed of the menu panel
+    private static int scrollPos;
+    // 游標上方高度
+    private static final int[] slotYOffsets = {20, 18, 16, 0};
+    //menu the panel was last set up for
+    private static int lastLevel;
+    private static Image iconSheet;
     private static int iconWidth;
     private static int iconHeight;
-    private static int iconFrame;
-    private static boolean iconVisible = true;
-    private static final int[] starX = new int[49];
-    private static final int[] starY = new int[49];
-    private static int starCount;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int scrollLimit;
-    private static final int[] lineSpacings = {20, 18, 16, 0};
-    private static int lineIndex;
-    private static Image frameImage;
-    private static int frameWidth;
-    private static int frameHeight;
-    private static Image titleImage;
-    private static Font smallFont;
-    private static Font largeFont;
-    private static int selectedItem = -1;
-    private static int previousItem = -1;
-    private static int menuItemCount;
-    private static int firstVisibleItem;
-    private static int visibleItemCount;
-    private static int confirmedItem = -1;
-    private static int menuX;
-    private static int menuY;
-    private static boolean menuAnimating = false;
-    private static int menuAnimStep = 0;
-    private static int menuWidth;
-    public static int gameMode;
-    private static int menuHeight;
-    private static int blinkCounter = 0;
-    private static int textX;
-    private static int textY;
-    private static boolean textScrolling = false;
-    private static int textOffset = 0;
-    private static int textLine = 0;
-    private static boolean upHeld;
-    private static boolean downHeld;
-    private static int repeatKey;
-    private static int repeatDelay;
-    private static int repeatCount;
-    private static long lastKeyTime;
-    private static boolean timerRunning = false;
-    private static final int[] timerDigits = new int[5];
-    private static boolean timerExpired;
-    private static long timerStart;
-    private static long timerEnd;
-    private static int timerSeconds;
-    private static Image digitsImage;
-    private static Image clockImage;
-    private static int digitWidth = 0;
-    private Panel[] dialogPanels;
-    private static int gradientOffset;
+    private static Image cursorImage2;
+    private static Font font;
+    private static Font numberFont;
+    private static int fontAnchor = -1;
+    private static int hudColor = -1;
+    private static int activeCell;
+    private static int startMode;
+    private static int startRound;
+    private static int selectedOption = -1;
+    //current level
+    private static int gameMode;
+    private static int pendingCode;
+    private static boolean bonusPhase = false;
+    private static int actionIndex = 0;
+    //remaining level time
+    private static int countdown;
+    public static int chain;
+    //copy of the remaining level time
+    private static int displayCountdown;
+    private static int resultState = 0;
+    private static int cursorPos;
+    private static int bonusStep;
+    private static boolean finished = false;
+    private static int phase = 0;
+    private static int cueCounter = 0;
+    private static boolean bonusEarned;
+    private static boolean soundPlayed;
+    private static int randomPick;
+    private static int elapsed;
+    //frames counted in the current second
+    private static int fpsCounter;
+    //start of the current frame counting second
+    private static long fpsWindowStart;
+    private static boolean animating = false;
+    private static final int[] bonusValues = new int[5];
+    private static boolean active2;
+    private static long accumulated;
+    private static long deadline;
+    //step of the results screen
+    private static int stepState;
+    private static Image backgroundImage2;
+    private static Image overlayImage;
+    private static int introStage = 0;
+    private Panel[] buttons;
+    private static int colorTimer;
+    /**
+   * Packed 0xRRGGBB entries. stepAudio rewrites them in place, so these values are only the
+   * starting colours.
+   */
     private static int[] gradientColors = {2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
-    private static int gradientIndex = 0;
+    private static int paletteOffset = 0;
+    /**
+   * Number of 200-interval steps one fade towards a new target takes: 6 * 4 = 24.
+   */
     /**
      * 6 colors times 4 gives 24 steps.
      */
-    private static final int gradientSteps = gradientColors.length * 4;
-    private static int gradientPhase;
-    private static int[] gradientRed = new int[gradientColors.length];
-    private static int[] gradientGreen = new int[gradientColors.length];
-    private static int[] gradientBlue = new int[gradientColors.length];
-    private static String[] dialogLines;
-    private static int dialogX;
-    private static int dialogY;
+    private static final int paletteSteps = gradientColors.length * 4;
+    private static int paletteCounter;
+    private static int[] redStep = new int[gradientColors.length];
+    private static int[] greenStep = new int[gradientColors.length];
+    private static int[] blueStep = new int[gradientColors.length];
+    private static String[] labels;
+    private static int scrollMin;
+    private static int contentHeight;
     private static int dialogWidth;
-    private static int dialogHeight;
-    private static int dialogPage = 0;
-    private static boolean popupActive = false;
-    private static int popupTimer;
-    private static boolean popupArrow;
-    private static Image lifeBarImage;
-    private static int lifeValue = 100;
-    private static Effect effect;
-    private static Image mapImage;
-    private static int mapColumns;
-    private static int mapRows;
+    private static int scrollOffset;
+    private static int flashTimer = 0;
+    private static boolean waiting = false;
+    private static int popupColor;
+    private static boolean finished2;
+    private static Image frameTiles;
+    private static int volume = 100;
+    private static Effect mainFigure;
+    private static Image tilesetImage;
+    private static int mapWidth;
+    private static int mapHeight;
     public static byte[] mapData;
-    private static Image[] tileImages = new Image[4];
-    private static int tileWidth;
-    private static int tileHeight;
-    private static int mapX = 0;
-    private static int mapY = 24;
-    private static Panel[] mapPanels;
-    private static Image starImage;
-    private static Image screenImage;
-    private static Panel[] badgePanels;
-    private static int[] badgeValues = new int[5];
-    private static boolean[] badgeUnlocked = new boolean[5];
+    private static Image[] backgroundFrames = new Image[4];
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int originX = 0;
+    private static int originY = 24;
+    private static Panel[] slots;
     private static Image badgeImage;
-    private static Image coloringImage;
-    private static Image[][] buttonImages = new Image[2][3];
-    private static int buttonIndex;
-    private static Image[] arrowImages = new Image[3];
-    private static int arrowFrame;
-    private static boolean arrowBlink;
-    private static int screenLimit = 160;
-    private static Sprite[] sprites;
-    private static int spriteCount;
-    private static int spriteFrame;
-    private static Image softkeyImage;
-    private static Image pauseImage;
-    private static String questionText;
-    private static String answerText;
-    public static int[][] playerScores = new int[4][5];
-    public static int[][] playerTimes = new int[4][5];
-    private static Vector[] itemLists = new Vector[4];
-    private static Vector[] enemyLists = new Vector[4];
-    private static Vector[] bonusLists = new Vector[4];
-    private static Vector[] effectLists = new Vector[4];
-    private static Vector[] eventLists = new Vector[4];
-    private static Vector[] pathLists = new Vector[4];
-    private static Vector[] textLists = new Vector[4];
-    private static int[] laneX = new int[4];
-    private static int[] laneY = new int[4];
-    private static int[] laneSpeed = new int[4];
-    private static int[] laneTarget = new int[4];
-    private static int[] laneState = new int[4];
-    private static int[][] laneFrames = new int[4][4];
-    private static int[][] laneTimers = new int[4][4];
-    private static boolean[] laneActive = new boolean[4];
-    private static Image slotImage;
-    private static int slotWidth;
-    private static int slotHeight;
-    private static int[] pointerX = new int[2];
-    private static int[] pointerY = new int[2];
-    private static Image[] numberImages = new Image[15];
-    private static int[] particleX = new int[12];
-    private static int[] particleY = new int[12];
-    private static int[] particleLife = new int[12];
-    private static int[] drawOrder = {2, 1, 0, 3};
-    private static int[] trailX = new int[14];
-    private static int[] trailY = new int[14];
-    private static int[] sparkX = new int[11];
-    private static int[] sparkY = new int[11];
-    private static Image[] characterImages = new Image[4];
-    private static Image shadowImage;
-    private static int[] characterX = new int[4];
-    private static int[] characterY = new int[4];
-    private static int characterIndex;
-    private static int characterFrame;
-    private static int[] speedLevels = {4, 6, 8, 10};
-    private static int speedIndex;
-    private static int speedTimer;
-    private static int[] gridCells = new int[25];
-    private static int gridSize;
-    private static Image gridImage;
-    private static Sprite cursorSprite;
-    private static int gridX;
-    private static int gridY;
-    private static int gridSelection;
-    private static int gridDelay = 30;
-    private static int moveCount;
-    private static int moveLimit;
-    private static int[] levelTimes = new int[11];
-    private static int[] itemX = new int[12];
-    private static int[] itemY = new int[12];
-    private static int collectedCount;
-    private static int bonusCount = 0;
-    private static int bonusX;
-    private static int bonusY;
-    private static int[] rankScores = new int[5];
-    private static int[] rankTimes = new int[5];
-    private static int rankIndex = 0;
-    private static Image rankImage;
-    private static Image medalImage;
-    private static Image trophyImage;
-    private static int resultX;
-    private static int resultY;
-    private static int resultWidth;
-    private static int resultHeight;
-    private static int resultScore;
-    private static int resultBonus;
-    private static int resultTotal;
-    private static int resultStep;
-    private static int resultTimer;
-    private static int resultCount;
-    private static int resultTarget;
-    private static int[] digitBuffer = new int[10];
-    private static int[] cellX = new int[9];
-    private static int[] cellY = new int[9];
-    private static int[] cellStates = new int[5];
-    private static int cellStep = 4;
-    private static int cellIndex;
-    private static int[] pathX;
-    private static int[] pathY;
-    private static int pathLength;
-    private static Sprite playerSprite;
-    private static boolean playerHit = false;
-    private static int invulnerableTime = 150;
-    private static int hitTimer = 0;
-    private static int[][] animationFrames = new int[4][];
-    private static int animationIndex;
-    private static Image heartImage;
-    private static Image emptyHeartImage;
-    private static Sprite explosionSprite;
-    private static int explosionFrame;
-    private static int[] debrisX = new int[12];
-    private static int[] debrisY = new int[12];
-    private static boolean shaking;
-    private static int shakeX;
-    private static int shakeY;
-    private static boolean flashing;
-    private static int flashTimer;
-    private static int[] targetX = new int[4];
-    private static int[] targetY = new int[4];
-    private static int targetIndex;
-    private static boolean targetLocked;
-    private static int comboCount = 0;
-    private static int comboTimer;
+    private static Image barFillImage;
+    //result panels, one per player
+    private static Panel[] badgeSprites;
+    //score bar fill per player
+    private static int[] barFill = new int[5];
+    //score bar full per player
+    private static boolean[] playerDone = new boolean[5];
+    private static Image hintImage;
     private static Image comboImage;
-    private static int comboX;
-    private static int comboY;
-    private static Image leftImage;
+    private static Image[][] bannerFrames = new Image[2][3];
+    private static int bannerSet;
+    //medal images
+    private static Image[] frameImages = new Image[3];
+    private static int blinkTimer;
+    private static boolean blinkOn;
+    private static int baseY = 160;
+    private static Sprite[] animations;
+    private static int bannerIndex;
+    private static int activeImage;
+    private static Image pauseImage;
+    private static Image menuImage;
+    private static String playerName;
+    private static String promptText;
+    //score per player and level
+    public static int[][] scores = new int[4][5];
+    //remaining time per player and level
+    /** Bonus points for each level and lives */
+    public static int[][] bonuses = new int[4][5];
+    /**
+    * The five note vectors are parallel per player: one index names one note in all of them, so
+    * every add and remove touches all five, and racersLeft must equal their size.
+    */
+    private static Vector[] keyTimes = new Vector[4];
+    private static Vector[] keyValues = new Vector[4];
+    private static Vector[] keyHolds = new Vector[4];
+    private static Vector[] frameCounts = new Vector[4];
+    private static Vector[] keyChannels = new Vector[4];
+    private static Vector[] colorIndexes = new Vector[4];
+    private static Vector[] eventList = new Vector[4];
+    private static int[] colorIdx = new int[4];
+    private static int[] bgColorIdx = new int[4];
+    private static int[] carStatusB = new int[4];
+    private static int[] carTime = new int[4];
+    private static int[] carRank = new int[4];
+    private static int[][] carOrder = new int[4][4];
+    //medal rank per player and level
+    private static int[][] carPositions = new int[4][4];
+    private static boolean[] hasOptions = new boolean[4];
+    private static Image splashImage;
+    private static int splashWidth;
+    private static int splashHeight;
+    private static int[] keyX = new int[2];
+    private static int[] keyY = new int[2];
+    private static Image[] badgeImages = new Image[15];
+    private static int[] badgeX = new int[12];
+    private static int[] badgeY = new int[12];
+    private static int[] badgeIndex = new int[12];
+    private static int[] rowOrder = {2, 1, 0, 3};
+    private static int[] achievements = new int[14];
+    private static int[] achievementsBackup = new int[14];
+    /**
+     * Entries 4 to 6 gate cell types 1 to 3 in isSlotEnabled. In mode 200, entry i is the frame
+     * index of item i.
+     */
+    private static int[] currentChoices = new int[11];
+    private static int[] modifierBase = new int[11];
+    // 光標圖片
+    private static Image[] cursorFrames = new Image[4];
+    private static Image overlayImage2;
+    // 游標框框位置X Y
+    private static int[] cursorOffsetX = new int[4];
+    private static int[] cursorOffsetY = new int[4];
+    private static int characterIndex;
+    private static int chosenOption;
+    private static int[] difficultySteps = {4, 6, 8, 10};
+    private static int raceTicks;
+    private static int racerCount;
+    private static int[] segmentDist = new int[25];
+    private static int spawnCount;
+    private static Image barImage;
+    private static Sprite activeSprite;
+    private static int effectTimer;
+    private static int effectState;
+    private static int barFrameH;
+    private static int speedDivisor = 30;
+    private static int energy;
+    private static int crashCount;
+    /**
+    * Eleven segment lengths join the twelve path points.
+    */
+    private static int[] segmentLengths = new int[11];
+    private static int[] levelX = new int[12];
+    private static int[] levelY = new int[12];
+    private static int racersLeft;
+    private static int missCount = 0;
+    private static int overlayX;
+    private static int overlayY;
+    private static int[] colorsBright = new int[5];
+    private static int[] colorsDim = new int[5];
+    private static int checkpointIndex = 0;
+    private static Image meterSheet;
+    private static Image meterFill;
+    private static Image frameImage;
+    private static int barHits;
+    private static int fallStart;
+    private static int barSpeed;
+    private static int barDisplay;
+    private static int barTarget;
+    private static int previousTarget;
+    private static int barBase;
+    private static int sweetSpot;
+    private static int meterRange;
+    private static int fieldWidth;
+    private static int fieldHeight;
+    private static int[] colors = new int[10];
+    private static int[] fillColors = new int[9];
+    /**
+    * Nine height steps, indexed by grade or 8 - grade.
+    */
+    private static int[] gradeSteps = new int[9];
+    private static int[] barColors = new int[5];
+    private static int meterCell = 4;
+    private static int needleOffset;
+    private static int[] cellsX;
+    private static int[] cellsY;
+    private static int finishCount;
+    private static Sprite digitDrawer;
+    private static boolean hasPiece = false;
+    private static int selectorTimer = 150;
+    private static int colorIndex = 0;
+    /**
+    * Two x/y curve pairs: 0 and 1 for the falling bar, 2 and 3 for the rising one.
+    */
+    private static int[][] curves = new int[4][];
+    private static int choiceCount;
     private static Image rightImage;
-    private static Image centerImage;
-    private static int selectorIndex = 0;
-    private static int selectorCount;
-    private static int[] selectorValues = new int[4];
-    private static int[] waveX = new int[8];
-    private static int[] waveY = new int[8];
-    private static int waveIndex;
-    private static int waveTimer;
-    private static int[] playerLives = new int[4];
-    private static int activePlayer;
-    private static int playerCount;
-    private static int[] playerOrder = new int[4];
-    private static int turnIndex;
-    private static int[] playerBonus = new int[4];
-    private static boolean turnOver;
-    private static int[] playerTotals = new int[4];
-    private static int[] playerRanks = new int[4];
-    private static int[][] roundScores = new int[4][5];
-    private static int[][] roundTimes = new int[4][5];
-    private static int[] roundBest = new int[5];
-    private static boolean[] playerFinished = new boolean[4];
-    private static int[][] playerStats = new int[4][4];
-    private static int roundIndex;
-    private static boolean roundStarted;
-    private static boolean roundEnded;
-    private static boolean resultsShown;
-    private static int roundTimer;
-    private static int countdown;
-    private static int winnerIndex;
-    private static int tieCount;
-    public static int totalRounds;
-    private Sprite loadingSprite;
-    private Image loadingImage;
-    private boolean loadingShown;
-    static byte[] resourceData;
-    private boolean resourceLoaded;
-    public static boolean[] playerEnabled;
-    public static boolean[] playerHuman;
-    public static long[] playerStartTimes;
-    public static long[] playerEndTimes;
-    public static long[] playerBestTimes;
-    public static int[] labelX;
-    public static int[] labelY;
-    public static int[] labelWidth;
-    public static int[] labelHeight;
-    public static int[] labelFlags;
-    public static int[] labelFontSize;
-    public static int[] labelColor;
-    public static int[] labelMode;
-    public static int[] labelAnchor;
-    public static Font[] labelFonts;
-    public static String[][] labelTexts;
-    private static int nameCursor;
-    private static String nameCharset;
-    private static String nameInput;
+    private static Image itemIcon;
+    private static Sprite animator;
+    private static int sequenceLength;
+    private static int[] directions = new int[12];
+    private static int[] altDirections = new int[12];
+    private static boolean showDirection;
+    private static int phaseTimer;
+    private static int directionIndex;
+    private static boolean answerSubmitted;
+    private static int answerTime;
+    private static int[] itemDestX = new int[4];
+    private static int[] itemDestY = new int[4];
+    private static int currentRow;
+    private static boolean awaitingRow;
+    private static int endingType = 0;
+    private static int column;
+    private static Image gridImage;
+    private static int cellWidth;
+    private static int cellHeight2;
+    private static Image markImage;
+    private static Image pieceImageC;
+    private static Image panelImage;
+    private static int baseY2 = 0;
+    private static int clipHeight;
+    private static int[] colX = new int[4];
+    private static int[] cellXOffsets = new int[8];
+    private static int[] cellYOffsets = new int[8];
+    private static int baseX;
+    private static int baseY3;
+    private static int[] lanePositions = new int[4];
+    private static int laneStart;
+    private static int laneEnd;
+    private static int[] laneAssignment = new int[4];
+    private static int bonusC;
+    private static int[] rowOffsets = new int[4];
+    private static boolean helpShown;
+    private static int[] frontIndex = new int[4];
+    private static int[] backIndex = new int[4];
+    private static int[][] cardIds = new int[4][5];
+    private static int[][] cardRows = new int[4][5];
+    private static int[] patternSlots = new int[5];
+    private static boolean[] rowActive = new boolean[4];
+    private static int[][] cardValues = new int[4][4];
+    private static int blinkTimer2;
+    private static boolean blinkOn2;
+    private static boolean introDone;
+    private static boolean flipped;
+    private static int queuedState;
+    private static int focusSlot;
+    private static int finalIndex;
+    private static int loadMode;
+    public static int selectionRow;
+    private Sprite mainSprite;
+    private Image backdrop;
+    private boolean busy;
+    static byte[] musicData;
+    private boolean shown;
+    public static boolean[] textActive;
+    public static boolean[] textVisible;
+    public static long[] textElapsed;
+    public static long[] textDuration;
+    public static long[] textDelay;
+    public static int[] textEffect;
+    public static int[] textX;
+    public static int[] textY;
+    public static int[] textWidth;
+    public static int[] textHeight;
+    public static int[] textFlags;
+    public static int[] textFontSize;
+    public static int[] textColor;
+    public static int[] textMode;
+    public static Font[] textFonts;
+    public static String[][] textLines;
+    private static int cursorIndex2;
+    private static String alphabet;
+    private static String prefix;
     private static String enteredName = "";
-    private static String nameBackup;
-    private static boolean nameEditing;
-    private static int nameX;
-    private static int nameY;
-    private static int[] nameCharX;
-    private static int[] nameCharY;
+    private static String displayText;
+    private static boolean nameComplete;
+    private static int animTime;
+    private static int sparkleCount;
+    private static int[] sparkleXs;
+    private static int[] sparkleYs;
 
     /**
      * This canvas always reports a height of 160, whatever the real display height is.
@@ -429,7 +563,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    // Copies an indexed image (8 bits or packed 4 bits per pixel) into the pixel buffer,
     // clipped to the given rectangle; palette entries of 0 are transparent.
     public final void drawIndexed(Graphics graphics, byte[] data, boolean packed, int width, int height, short[] palette, int x, int y,
             boolean flipX, boolean flipY, int clipLeft, int clipTop, int clipRight, int clipBottom) {
@@ -774,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     protected final void initPalette() {
-        GameThread.setState(1);
+        Resources.setState(1);
         colorCount = 0;
         // Seven of the ten slots are filled, and colorCount ends at 7.
         colorTable = new int[10];
@@ -811,9 +944,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // The request flag is cleared before the load starts, not after it ends.
         loadRequested = false;
         try {
-            loadSection(pendingSection);
+            runStep(pendingSection);
         } catch (IOException e) {}
-        // This line is reached whether or not loadSection threw IOException. The error is dropped,
+        // This line is reached whether or not runStep threw IOException. The error is dropped,
         // the next state is still 101, and the section number is reset to 0.
         nextState = 101;
         pendingSection = 0;
@@ -839,8 +972,9052 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final boolean requestQuit() {
-        quit();
+        destroy();
         // This always reports the quit request as handled.
         return true;
+    }
+
+    private final void gameLoop() {
+        this.lastTickTime = System.currentTimeMillis();
+        while (this.thread != null) {
+            final long now = System.currentTimeMillis();
+            final long delta = (int)(now - this.lastTickTime);
+            this.lastTickTime = now;
+            this.elapsedTime += delta;
+            // Releases are dropped from the held mask before it is read, so a key pressed and
+            // released within one tick shows only in the pressed mask.
+            this.startTime &= ~this.lastTime;
+            this.lastTime = 0L;
+            if ((this.currentScreen & 0xF0000000) == 0x20000000 && this.loadRequested) {
+                this.loadRequested = false;
+                if (this.releaseKeysAndCheck()) {
+                    continue;
+                }
+            }
+            // A backward clock or a gap of 500 ms or more skips input and update for that tick but
+            // still renders; elapsedTime still counts the gap.
+            if (delta >= 0L && delta < 500L) {
+                try {
+                    final long held = this.startTime;
+                    final long pressed = this.frameTime;
+                    this.frameTime = 0L;
+                    if (this.handleSoftKeys(this.currentScreen, pressed)) {
+                        continue;
+                    }
+                    if (!this.busy2) {
+                        this.updateGame(delta, this.currentScreen, held, pressed);
+                    }
+                }
+                catch (Exception ex) {
+                    // An exception skips render and sleep for this tick; the loop keeps running.
+                    continue;
+                }
+            }
+            if (!this.busy2) {
+                this.repaintNow();
+            }
+            this.advanceTimers(5L);
+        }
+    }
+
+    public final void advanceTimers(final long millis) {
+        try {
+            Thread.sleep(millis);
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void setProgress(final int health) {
+        this.nextState = health;
+    }
+
+    public final void drawStatus(final Graphics graphics, final int n) {
+        graphics.setClip(0, 0, 128, 160);
+        if ((n & 0xF0000000) == 0x10000000 && (n & 0xF000) != 0x1000) {
+            this.drawLoadingScreen(graphics, this.pendingSection, this.nextState);
+            return;
+        }
+        if ((n & 0xF000) == 0x1000) {
+            // 536875012 is 0x20001004. After 4 s of accumulated time the back buffer replaces the
+            // loading image, which is released.
+            if (n == 536875012 && this.elapsedTime > 4000L && this.backBuffer != null) {
+                this.paintImage(graphics, n, this.backBuffer, true, -1);
+                this.loadingImage = null;
+                this.drawBlinker(graphics);
+                return;
+            }
+            this.paintImage(graphics, n, this.loadingImage, true, -1);
+            if (n != 536875012) {
+                if (this.nextState <= 100) {
+                    graphics.setColor(16724787);
+                    // Fills 0 to 39 px for health 1 to 100 inside the 40-px outline; 50 gives 19
+                    // px.
+                    graphics.fillRect(44, 140, (this.nextState - 1) * 40 / 100, 6);
+                }
+                graphics.setColor(0);
+                graphics.drawRect(44, 140, 39, 5);
+            }
+        }
+    }
+
+    public final void drawBlinker(final Graphics graphics) {
+        // Visible for 250 ms, hidden for 250 ms.
+        if ((this.elapsedTime / 250L & 1L) == 0L) {
+            final int n = 118;
+            final int n2 = 153;
+            for (int i = 0; i < 5; ++i) {
+                graphics.setColor(0);
+                graphics.drawLine(n + i + 1, n2 + i + 1, 128 - 1 - i, n2 + i + 1);
+                graphics.setColor(255 << 8);
+                graphics.drawLine(n + i, n2 + i, 128 - 2 - i, n2 + i);
+            }
+        }
+    }
+
+    public final void refreshTexts() {
+        this.lastTickTime = System.currentTimeMillis();
+    }
+
+    public final void updateFlags(final int n, final int n2) {
+        if ((n2 & 0xF0000000) != 0x0) {
+            this.setActive((n2 & 0xF0000000) == 0x20000000);
+        }
+    }
+
+    /**
+     * Clears queued events and always leaves the top-level nibble zero; setTopFlags sets it
+     * afterwards.
+     */
+    public final void setFlags(int n) {
+        this.clearEvents();
+        this.offsetY = this.currentScreen;
+        // Screens of kind 0x3000 remember the sub-mode they were entered from
+        if ((this.offsetY & 0xF000) == 0x3000) {
+            this.frame = (this.offsetY & 0xFFF);
+        }
+        else if ((n & 0xF000) == 0x3000) {
+            n &= 0xFFFFF000;
+            n |= this.frame;
+            if (!this.paused) {
+                this.paused = true;
+            }
+        }
+        this.currentScreen = (n & 0xFFFFFFF);
+        this.updateFlags(this.offsetY, this.currentScreen);
+    }
+
+    public final void setMode(final int n) {
+        this.setFlags((this.currentScreen & 0xFFFFF000) | n);
+    }
+
+    private void setTopFlags(final int n) {
+        this.offsetY = this.currentScreen;
+        // Keeps the lower 28 bits; updateFlags activates only for the running state.
+        this.currentScreen = ((this.currentScreen & 0xFFFFFFF) | n);
+        this.updateFlags(this.offsetY, this.currentScreen);
+    }
+
+    /**
+     * Clears every key mask so keys held across the change do not carry over.
+     */
+    public final void nextPhase() {
+        if ((this.currentScreen & 0xF000) == 0x3000) {
+            if (this.hasPendingEvent) {
+                this.hasPendingEvent = false;
+            }
+            else if (this.dialogOpen) {
+                this.dialogOpen = false;
+            }
+        }
+        this.lastTime = 0L;
+        this.frameTime = 0L;
+        this.startTime = 0L;
+        this.setTopFlags(536870912);
+    }
+
+    public final void dispatchEvent(final long n, final int n2, final long n3, final long n4) {
+        switch (n2) {
+            case 4096: {
+                this.scrollTo(-1);
+                break;
+            }
+            case 4098: {
+                this.scrollTo(-5);
+                break;
+            }
+            case 4100: {
+                this.scrollTo(-2);
+                break;
+            }
+            case 16384: {
+                break;
+            }
+            case 536875008: {
+                this.setFlags(4097);
+                break;
+            }
+            case 536875010: {
+                this.setFlags(4100);
+                break;
+            }
+        }
+    }
+
+    final int keyToMask(final int i) {
+        int n = 0;
+        final int[] keyCodes = this.keyCodes;
+        final int[] array = GameCanvas.bitMasks;
+        for (int j = keyCodes.length - 1; j >= 0; --j) {
+            if (i == keyCodes[j]) {
+                n |= array[j];
+            }
+        }
+        return n;
+    }
+
+    public final void keyPressed(final int n) {
+        int digit = 0;
+        switch (n) {
+            case 35: {
+                digit = 11;
+                break;
+            }
+            case 42: {
+                digit = 10;
+                break;
+            }
+            case 48: {
+                digit = 0;
+                break;
+            }
+            case 49: {
+                digit = 1;
+                break;
+            }
+            case 50: {
+                digit = 2;
+                break;
+            }
+            case 51: {
+                digit = 3;
+                break;
+            }
+            case 52: {
+                digit = 4;
+                break;
+            }
+            case 53: {
+                digit = 5;
+                break;
+            }
+            case 54: {
+                digit = 6;
+                break;
+            }
+            case 55: {
+                digit = 7;
+                break;
+            }
+            case 56: {
+                digit = 8;
+                break;
+            }
+            case 57: {
+                digit = 9;
+                break;
+            }
+            default: {
+                // Any other key clears the code buffer; the shift below then leaves it at zero.
+                this.keyBuffer = 0;
+                break;
+            }
+        }
+        // The last six keys typed are matched against the cheat codes
+        this.keyBuffer <<= 4;
+        this.keyBuffer |= digit;
+        // Each key is one nibble, so typing 1 2 3 4 5 6 leaves 0x123456; * and # count as 10 and
+        // 11.
+        final int n2 = this.keyBuffer & 0xFFFFFF;
+        for (int i = 0; i < this.colorCount; ++i) {
+            if (this.colorTable[i] == n2) {
+                this.cheatMask |= 1 << i;
+                this.keyBuffer = 0;
+                break;
+            }
+        }
+        final int n3 = this.keyToMask(n);
+        // startTime is the held mask, frameTime the pressed-this-tick mask and lastTime the
+        // pending releases; a new press cancels a release not yet processed.
+        this.startTime |= n3;
+        this.frameTime |= n3;
+        this.lastTime &= ~(long)n3;
+    }
+
+    protected final void keyRepeated(final int n) {
+        super.keyRepeated(n);
+    }
+
+    public final void keyReleased(final int n) {
+        this.lastTime |= this.keyToMask(n);
+    }
+
+    protected final void pointerPressed(final int n, final int n2) {
+    }
+
+    protected final void pointerReleased(final int n, final int n2) {
+    }
+
+    protected final void pointerDragged(final int n, final int n2) {
+    }
+
+    public final void destroy() {
+        this.paused = false;
+        this.setActive(false);
+        // Close failures are ignored so destroyApp always runs.
+        try {
+            this.resources.close();
+        }
+        catch (IOException ex) {}
+        this.resources.destroyApp(true);
+    }
+
+    public final void showNotify() {
+        this.busy2 = false;
+    }
+
+    public final void hide() {
+        if (this.busy2) {
+            return;
+        }
+        this.busy2 = true;
+        this.clearInput();
+        // gameLoop calls releaseKeysAndCheck once at the next running tick.
+        if ((this.currentScreen & 0xF000) == 0x3000) {
+            this.loadRequested = true;
+        }
+    }
+
+    public final void handleCommand(final int n) throws IOException {
+        switch (n) {
+            case -5: {
+                // Load failures are ignored, so images may stay null.
+                if (this.loadingImage == null) {
+                    try {
+                        this.loadingImage = Resources.loadImage(0);
+                    }
+                    catch (Exception ex) {}
+                    this.resources.onSplashLoaded();
+                    return;
+                }
+                break;
+            }
+            case -2: {
+                this.setProgress(50);
+                try {
+                    this.backBuffer = Resources.loadImage(2);
+                }
+                catch (Exception ex2) {}
+                this.setProgress(100);
+                this.playSound(-1, 42);
+                break;
+            }
+            case -1: {
+                this.loadAssets();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Enters loading with progress reset and starts a new thread on this object on every call.
+     */
+    public final void scrollTo(final int currentScreen) {
+        this.pendingSection = currentScreen;
+        this.nextState = 0;
+        this.setTopFlags(268435456);
+        final Thread thread = new Thread(this);
+        thread.setPriority(5);
+        thread.start();
+    }
+
+    public final String getResourceString(final int i) {
+        return this.resources.getString(i);
+    }
+
+    public final void clearRedraw() {
+        this.paused = false;
+    }
+
+    public final boolean needsRedraw() {
+        return this.paused;
+    }
+
+    /**
+     * Builds a palette PNG in memory and decodes it. Without flag 1, pixels holds packed rows of
+     * rowBytes each, stored uncompressed; with flag 1 it is already zlib data of dataLength bytes.
+     * Flag 4 or an alpha below 255 adds a transparency chunk.
+     */
+    public static final Image createPngImage(final int width, final int height, final int bitDepth, final byte[] pixels, final int dataLength, final byte[] palette, final int alpha, final int flags) {
+        // Row size is rounded up to whole bytes: width 10 at 4 bits gives (40+7)>>3 = 5.
+        final int rowBytes = width * bitDepth + 7 >> 3;
+        // Stored data is each row plus one leading filter byte, so 10x8 at 4 bits gives (5+1)*8 =
+        // 48 bytes.
+        final int dataSize = (flags & 0x1) != 0x0 ? dataLength : (rowBytes + 1) * height;
+        final int paletteEntries = palette.length / 3;
+        // 80 covers the 8-byte signature, the 25-byte header chunk, 12 bytes of length, type and
+        // CRC for each of the palette, data and closing chunks, and 11 zlib bytes (2 header, 5
+        // block header, 4 checksum).
+        int size = 80 + dataSize + palette.length;
+        if ((flags & 0x4) != 0x0 || alpha < 255) {
+            // A transparency chunk costs 12 bytes of framing plus one alpha byte per palette
+            // entry, or one byte for the 13-byte chunk copied from the template.
+            size += 12;
+            if (alpha < 255) {
+                size += paletteEntries;
+            }
+            else {
+                size++;
+            }
+        }
+        final byte[] png = new byte[size];
+        System.arraycopy(GameCanvas.pngTemplate, 0, png, 0, 29);
+        // Only the low 16 bits of width and height are written; the high bytes come from the
+        // template, so dimensions must stay below 65536.
+        png[18] = (byte)(width >> 8);
+        png[19] = (byte)width;
+        png[22] = (byte)(height >> 8);
+        png[23] = (byte)height;
+        png[24] = (byte)bitDepth;
+        // PLTE chunk
+        final int paletteStart = writeInt(png, writeInt(png, writeInt(png, 29, crc32(png, 29, 17)), palette.length), 1347179589);
+        System.arraycopy(palette, 0, png, paletteStart, palette.length);
+        final int paletteEnd = paletteStart + palette.length;
+        // CRCs cover the chunk type and data but not the length field.
+        int n9 = writeInt(png, paletteEnd, crc32(png, paletteEnd, palette.length + 4));
+        if (alpha < 255) {
+            // tRNS chunk
+            int pos = writeInt(png, writeInt(png, n9, paletteEntries), 1951551059);
+            if ((flags & 0x4) != 0x0) {
+                // With flag 4, palette entry 0 gets alpha 0 and all later entries get alpha.
+                png[pos++] = 0;
+            }
+            else {
+                png[pos++] = (byte)alpha;
+            }
+            for (int n10 = 1; n10 < paletteEntries; ++n10) {
+                png[pos++] = (byte)alpha;
+            }
+            n9 = writeInt(png, pos, crc32(png, pos, paletteEntries + 4));
+        }
+        else if ((flags & 0x4) != 0x0) {
+            System.arraycopy(GameCanvas.pngTemplate, 29 + 12, png, n9, 13);
+            n9 += 13;
+        }
+        int tail;
+        if ((flags & 0x1) != 0x0) {
+            // IDAT chunk holding already compressed data
+            final int pos = writeInt(png, writeInt(png, n9, dataLength), 1229209940);
+            System.arraycopy(pixels, 0, png, pos, dataLength);
+            final int end = pos + dataLength;
+            tail = writeInt(png, end, crc32(png, end, 4 + dataSize));
+        }
+        else {
+            // IDAT chunk with a single stored zlib block
+            int pos = writeInt(png, writeInt(png, n9, dataSize + 11), 1229209940);
+            // Header bytes 0x78 0xDA, then one final stored block whose length and its ones'
+            // complement are little endian; a stored block holds at most 65535 bytes, so dataSize
+            // must fit in 16 bits.
+            png[pos++] = 120;
+            png[pos++] = -38;
+            png[pos++] = 1;
+            png[pos++] = (byte)dataSize;
+            png[pos++] = (byte)(dataSize >> 8);
+            png[pos++] = (byte)(~dataSize);
+            png[pos++] = (byte)(~dataSize >> 8);
+            for (int n11 = 0; n11 < height; ++n11) {
+                // Filter type 0 leaves each row's bytes unchanged.
+                png[pos++] = 0;
+                System.arraycopy(pixels, n11 * rowBytes, png, pos, rowBytes);
+                pos += rowBytes;
+            }
+            // Adler-32 covers the filtered rows only; the CRC covers the 4-byte type, 11 zlib
+            // bytes and the rows, hence 15 + dataSize.
+            final int end = writeInt(png, pos, adler32(png, pos, dataSize));
+            tail = writeInt(png, end, crc32(png, end, 15 + dataSize));
+        }
+        // The 12 bytes at template offset 29 are written after the data chunk to close the file.
+        System.arraycopy(GameCanvas.pngTemplate, 29, png, tail, 12);
+        return Image.createImage(png, 0, png.length);
+    }
+
+    /**
+     * Both checksums cover the n2 bytes ending just before n, matching the positions writeInt
+     * returns.
+     */
+    private static int adler32(final byte[] array, final int n, final int n2) {
+        int n3 = 1;
+        int n4 = 0;
+        for (int i = n - n2; i < n; ++i) {
+            n3 = (n3 + (array[i] & 0xFF)) % 65521;
+            n4 = (n4 + n3) % 65521;
+        }
+        return (n4 << 16) + n3;
+    }
+
+    private static int crc32(final byte[] array, final int n, final int n2) {
+        int n3 = -1;
+        for (int i = n - n2; i < n; ++i) {
+            int n4 = (n3 ^ array[i]) & 0xFF;
+            for (int j = 0; j < 8; ++j) {
+                if ((n4 & 0x1) == 0x1) {
+                    // Bitwise reflected CRC-32 as used by PNG: starts from all ones and is
+                    // inverted at the end.
+                    n4 = 0xEDB88320 ^ n4 >>> 1;
+                }
+                else {
+                    n4 >>>= 1;
+                }
+            }
+            n3 = (n4 ^ n3 >>> 8);
+        }
+        return ~n3;
+    }
+
+    /**
+     * Big endian, as PNG requires; returns the index after the four bytes.
+     */
+    public static final int writeInt(final byte[] array, final int n, final int n2) {
+        int n3 = n;
+        array[n3++] = (byte)(n2 >> 24);
+        array[n3++] = (byte)(n2 >> 16);
+        array[n3++] = (byte)(n2 >> 8);
+        array[n3++] = (byte)n2;
+        return n3;
+    }
+
+    public final void attach(final Resources app) {
+        this.resources = app;
+        this.resources = app;
+        // Pools start with five slots; counter 100 is full volume for playClip.
+        this.resizePools(5);
+        this.cursor2 = -1;
+        this.counter = 100;
+        this.count = 1;
+        this.cacheEnabled = true;
+        this.cacheLimit = 32000;
+    }
+
+    public final void playSound(final int n, final int n2) {
+        this.startSound(n, n2, 1, false);
+    }
+
+    public final void startSound(final int n, final int n2, final int n3, final boolean b) {
+        this.playClip(n, n2, n3, b, this.counter);
+    }
+
+    public final void playClip(final int n, final int n2, final int mode, final boolean b, final int n3) {
+        // n picks the gate: 0 needs sound on, 1 and above need music on, negative needs either. n3
+        // is the volume; 0 or less plays nothing, 100 or more keeps the player's level.
+        if ((n == 0 && !this.resources.soundOn) || (n >= 1 && !this.resources.musicOn) || (!this.resources.soundOn && !this.resources.musicOn) || this.busy2 || n3 <= 0) {
+            return;
+        }
+        try {
+            this.clearInput();
+            final int player = this.preparePlayer(n2);
+            this.playing[player] = true;
+            // mode is the loop count, -1 for endless; one field serves all players, so a newer
+            // clip replaces an older clip's count.
+            this.mode = mode;
+            this.players[player].setLoopCount(mode);
+            if (n3 < 100) {
+                try {
+                    ((VolumeControl)((Controllable)this.players[player]).getControl("VolumeControl")).setLevel(n3);
+                }
+                catch (Exception ex) {}
+            }
+            try {
+                this.players[player].setMediaTime(0L);
+            }
+            catch (Exception ex2) {}
+            this.players[player].start();
+            ++this.playCounts[player];
+        }
+        catch (Exception ex3) {}
+    }
+
+    public final void setFocus(final int n) {
+        // Zeroing mode first makes the resulting stop events release each player instead of
+        // counting down.
+        this.mode = 0;
+        for (int i = 0; i < this.column2; ++i) {
+            if (this.players[i] != null) {
+                try {
+                    this.players[i].stop();
+                }
+                catch (MediaException ex) {}
+            }
+        }
+        this.cursor2 = -1;
+    }
+
+    public final void setTempo(final int counter) {
+        this.counter = counter;
+    }
+
+    public final void playerUpdate(final Player player, final String s, final Object o) {
+        if (s.equals("started")) {
+            int cursor2;
+            for (cursor2 = 0; cursor2 < this.column2 && this.players[cursor2] != player; ++cursor2) {}
+            if (cursor2 < this.column2) {
+                this.cursor2 = this.soundData[cursor2];
+            }
+        }
+        if (s.equals("endOfMedia") || s.equals("stopped") || s.equals("deviceUnavailable") || s.equals("closed")) {
+            int cursor3;
+            for (cursor3 = 0; cursor3 < this.column2 && this.players[cursor3] != player; ++cursor3) {}
+            if (cursor3 < this.column2) {
+                this.cursor2 = -1;
+                if (this.playing[cursor3]) {
+                    // An endless loop ignores end-of-media; other end events count mode down and
+                    // release the clip once it is no longer positive.
+                    if (s.equals("endOfMedia") && this.mode == -1) {
+                        return;
+                    }
+                    if (--this.mode > 0) {
+                        return;
+                    }
+                    this.playing[cursor3] = false;
+                    this.releasePlayer(this.soundData[cursor3]);
+                }
+            }
+        }
+    }
+
+    public final int getCurrentSound() {
+        return this.cursor2;
+    }
+
+    /**
+     * Reuses the slot already holding sound n, else takes a free one; bytes stay cached so later
+     * plays only rewind.
+     */
+    public final int preparePlayer(final int n) throws MediaException, IOException {
+        int freeSlot;
+        if ((freeSlot = this.findPlayer(n)) == -1) {
+            freeSlot = this.findFreeSlot();
+            this.soundData[freeSlot] = (short)n;
+            this.playCounts[freeSlot] = 0;
+        }
+        if (this.inputStreams[freeSlot] == null) {
+            byte[] b;
+            int q;
+            if ((b = Resources.readSound(n)) != null) {
+                q = this.resources.getSoundLimit() - 3;
+            }
+            else {
+                // The index of the first extension found becomes the format and indexes mimeTypes;
+                // index 6 has no MIME type and goes through the tone device.
+                for (q = 0; q < GameCanvas.soundExtensions.length && (b = Resources.readFile(Resources.soundFileName(n, GameCanvas.soundExtensions[q]))) == null; ++q) {}
+                if (b == null) {
+                    throw new IOException();
+                }
+            }
+            this.cacheBytes += b.length;
+            this.inputStreams[freeSlot] = new ByteArrayInputStream(b);
+            this.soundFormats[freeSlot] = q;
+        }
+        this.inputStreams[freeSlot].reset();
+        if (this.players[freeSlot] == null) {
+            // Format 6 ("bin") is a tone sequence played through the tone device
+            if (this.soundFormats[freeSlot] == 6) {
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                int read;
+                while ((read = this.inputStreams[freeSlot].read()) != -1) {
+                    byteArrayOutputStream.write(read);
+                }
+                (this.players[freeSlot] = Manager.createPlayer("device://tone")).realize();
+                final ToneControl toneControl = (ToneControl)((Controllable)this.players[freeSlot]).getControl("ToneControl");
+                toneControl.setSequence(byteArrayOutputStream.toByteArray());
+            }
+            else {
+                this.players[freeSlot] = Manager.createPlayer(this.inputStreams[freeSlot], GameCanvas.mimeTypes[this.soundFormats[freeSlot]]);
+            }
+            this.players[freeSlot].addPlayerListener(this);
+        }
+        this.prefetchPlayer(freeSlot);
+        // Restarts the tick clock so loading and prefetching do not count as one long tick.
+        this.refreshTexts();
+        return freeSlot;
+    }
+
+    public final void releasePlayer(final int n) {
+        int player;
+        if ((player = this.findPlayer(n)) != -1) {
+            try {
+                this.cursor2 = -1;
+                this.closePlayer(player, false);
+                if (this.inputStreams[player] != null) {
+                    this.inputStreams[player].reset();
+                    // After reset, available() is the full byte count, undoing what preparePlayer
+                    // added to cacheBytes.
+                    this.cacheBytes -= this.inputStreams[player].available();
+                    this.inputStreams[player] = null;
+                }
+                // Id 0 marks a free slot, so sound ids must be positive; the slot count shrinks
+                // only when the last slot is freed.
+                this.soundData[player] = 0;
+                if (player == this.column2 - 1) {
+                    --this.column2;
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    public final void releaseAll() {
+        for (int i = 0; i < this.soundData.length; ++i) {
+            if (this.soundData[i] != 0) {
+                this.releasePlayer(this.soundData[i]);
+            }
+        }
+    }
+
+    private void resizePools(final int n) {
+        final Player[] players = this.players;
+        final boolean[] playing = this.playing;
+        final short[] soundIds = this.soundData;
+        final short[] playCounts = this.playCounts;
+        final InputStream[] inputStreams = this.inputStreams;
+        final int[] soundFormats = this.soundFormats;
+        this.players = new Player[n];
+        this.soundData = new short[n];
+        this.playing = new boolean[n];
+        this.playCounts = new short[n];
+        this.inputStreams = new InputStream[n];
+        this.soundFormats = new int[n];
+        if (players != null) {
+            System.arraycopy(players, 0, this.players, 0, this.column2);
+            System.arraycopy(playing, 0, this.playing, 0, this.column2);
+            System.arraycopy(soundIds, 0, this.soundData, 0, this.column2);
+            System.arraycopy(playCounts, 0, this.playCounts, 0, this.column2);
+            System.arraycopy(inputStreams, 0, this.inputStreams, 0, this.column2);
+            System.arraycopy(soundFormats, 0, this.soundFormats, 0, this.column2);
+        }
+        this.height = n;
+    }
+
+    private int findPlayer(final int n) {
+        int column2;
+        for (column2 = 0; column2 < this.column2 && this.soundData[column2] != n; ++column2) {}
+        if (column2 < this.column2) {
+            return column2;
+        }
+        return -1;
+    }
+
+    private int findFreeSlot() {
+        int column2;
+        // Ids of zero or below count as free.
+        for (column2 = 0; column2 < this.column2 && this.soundData[column2] > 0; ++column2) {}
+        if (column2 == this.column2) {
+            if (this.column2 == this.height) {
+                this.resizePools(this.height + 5);
+            }
+            ++this.column2;
+        }
+        return column2;
+    }
+
+    private void prefetchPlayer(final int n) {
+        final int state;
+        // 300 and 400 are the prefetched and started states; such a player already holds its
+        // resources.
+        if ((state = this.players[n].getState()) == 300 || state == 400) {
+            return;
+        }
+        // Evict the least played players until there is room for this one
+        while (this.choice >= this.count || this.cacheBytes > this.cacheLimit) {
+            int freeSlot = -1;
+            int n2 = Integer.MAX_VALUE;
+            for (int i = 0; i < this.column2; ++i) {
+                final int state2;
+                if (n != i && this.players[i] != null && ((state2 = this.players[i].getState()) == 300 || state2 == 400 || this.cacheBytes > this.cacheLimit) && this.playCounts[i] < n2) {
+                    freeSlot = i;
+                    n2 = this.playCounts[i];
+                }
+            }
+            if (freeSlot == -1) {
+                return;
+            }
+            this.closePlayer(freeSlot, this.cacheEnabled);
+        }
+        try {
+            this.players[n].prefetch();
+            ++this.choice;
+        }
+        catch (Exception ex) {}
+    }
+
+    private void closePlayer(final int n, final boolean b) {
+        final int state;
+        if ((state = this.players[n].getState()) == 300 || state == 400) {
+            --this.choice;
+        }
+        boolean b2;
+        // Over budget the player is always closed and its bytes dropped; otherwise b keeps it,
+        // deallocated, for reuse.
+        if (this.cacheBytes > this.cacheLimit) {
+            b2 = false;
+        }
+        else {
+            b2 = b;
+        }
+        if (b2) {
+            try {
+                this.players[n].stop();
+                this.players[n].deallocate();
+            }
+            catch (Exception ex) {}
+        }
+        else {
+            this.players[n].close();
+            this.players[n] = null;
+        }
+        if (this.cacheBytes > this.cacheLimit && this.inputStreams[n] != null) {
+            try {
+                this.inputStreams[n].reset();
+                this.cacheBytes -= this.inputStreams[n].available();
+                this.inputStreams[n] = null;
+            }
+            catch (Exception ex2) {}
+        }
+    }
+
+    public final void setActive(final boolean active) {
+        this.softKeysActive = active;
+    }
+
+    public final void setup(final Resources resources) {
+        this.attach(resources);
+        this.historyPages = new int[8];
+        this.selectionStack = new int[8];
+    }
+
+    protected final void loadAssets() {
+        this.initPalette();
+        this.cardRaw = Resources.loadRaw(134);
+        this.clearEvents();
+        this.setActive(true);
+    }
+
+    /**
+     * bestScores holds a counter at index 2 and two 4-int records at 4 and 8. Once index 5 is
+     * non-zero, every push goes to the second record, overwriting it.
+     */
+    public final void pushEvent(final int n, final int n2, final int n3, final int n4) {
+        final int n5 = 0;
+        int n6 = 4;
+        if (this.bestScores[5] != 0) {
+            n6 += 4;
+        }
+        this.bestScores[n6++] = n;
+        this.bestScores[n6++] = n2;
+        this.bestScores[n6++] = n3;
+        this.bestScores[n6] = n4;
+        ++this.bestScores[2];
+    }
+
+    public final void clearEvents() {
+        if (this.bestScores == null) {
+            this.bestScores = new int[12];
+        }
+        else {
+            for (int i = 0; i < this.bestScores.length; ++i) {
+                this.bestScores[i] = 0;
+            }
+        }
+    }
+
+    public final boolean activateEvent(final int n) {
+        if ((this.currentScreen & 0xF0000000) != 0x20000000) {
+            return false;
+        }
+        // n must be 0 or 1; a record's fourth value is the event, 0 meaning none.
+        final int n2 = 4 + n * 4;
+        final int n3;
+        if ((n3 = this.bestScores[n2 + 3]) == 0) {
+            return false;
+        }
+        this.dispatchEvent(n3);
+        return true;
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+    }
+
+    public final int openPageWithValue(final int n, final int pendingValue) {
+        this.openMenu(n);
+        // openMenu runs before selection is set, so it sees the previous value.
+        this.selection = pendingValue;
+        return n;
+    }
+
+    public final int openMenu(int menuId) {
+        // Key state is cleared so the press that opened the menu does not also act on it.
+        frameTime = 0L;
+        lastTime = 0L;
+        startTime = 0L;
+        // Only entering the 0x2000 state family from outside starts a fresh stack; moving between
+        // menus keeps it.
+        if ((currentScreen & 0xf000) != 8192) {
+            clearMenuStack();
+            setFlags(8192);
+        } else {
+            clearEvents();
+        }
+        this.tick = menuId;
+        bestTimes = getCardRelevantValues(menuId);
+        // Header field 3 is the default selection.
+        selection = bestTimes[3];
+        int flags = bestTimes[1];
+        // menus flagged 0x1000 are not remembered for going back
+        if ((flags & 0x1000) == 0) {
+            historyPages[stackDepth++] = menuId;
+        }
+        // Top nibble 0x2 marks the state where menu input is handled, so the menu is shown at
+        // once.
+        if ((currentScreen & 0xf0000000) == 536870912) {
+            setActive(true);
+        }
+        return menuId;
+    }
+
+    public final void menuBack() {
+        // Needs at least the current menu and one below it; with one entry or none, back does
+        // nothing.
+        if (stackDepth > 1) {
+            stackDepth--;
+            // The top entry is the current menu, so two are dropped: stackDepth then indexes the
+            // menu to return to, and a reopen that pushes it again restores the depth it had
+            // before.
+            stackDepth--;
+            openPageWithValue(historyPages[stackDepth], selectionStack[stackDepth]);
+        }
+    }
+
+    public final void clearMenuStack() {
+        stackDepth = 0;
+    }
+
+    public final void setMenuStack(int[] menus, int[] selections) {
+        clearMenuStack();
+        if (selections == null) {
+            // A null selection list zeroes the first 8 slots, so selectionStack must hold at least
+            // 8 entries.
+            for (int i = 0; i < 8; i++) {
+                selectionStack[i] = 0;
+            }
+        } else {
+            System.arraycopy(selections, 0, selectionStack, 0, selections.length);
+        }
+        System.arraycopy(menus, 0, historyPages, 0, menus.length);
+        // historyPages and selectionStack must be at least as long as the given arrays.
+        stackDepth = menus.length;
+    }
+
+    // The high bits of an action select the command, the low 16 bits carry its argument
+    public final void executeAction(int action) {
+        // Exactly one command bit must be set above bit 15; any combination falls to default and
+        // is ignored.
+        switch (action & ~0xffff) {
+            case 65536:
+                // Low byte 1 means yes; any other value means no.
+                resources.confirmed = (action & 0xff) == 1;
+                elapsedTime = 0L;
+                setFlags(4098);
+                return;
+            case 131072:
+                setFlags(action & 0xffff);
+                return;
+            case 262144:
+                {
+                    openMenu(action & 0xffff);
+                    return;
+                }
+            case 524288:
+                menuBack();
+                return;
+            case 1048576:
+                if ((action & 0xffff) > 0) {
+                    selection = action & 0xffff;
+                }
+                selectOption(selection);
+                return;
+            case 2097152:
+                hasPendingEvent = true;
+                frame = 0;
+                setFlags(12288);
+                return;
+            case 4194304:
+                if (!paused) {
+                    if (hasSavedGame()) {
+                        dialogOpen = true;
+                    } else {
+                        hasPendingEvent = true;
+                    }
+                }
+                setFlags(12288);
+                return;
+            case 8388608:
+                startGame();
+                return;
+            case 16777216:
+                if (!hasSavedGame() && !paused) {
+                    dispatchEvent(2097152);
+                    return;
+                }
+                // 262196 is 0x40000 | 52, the open-menu command for menu 52.
+                dispatchEvent(262196);
+                return;
+            case 33554432:
+                if (paused) {
+                    clearRedraw();
+                }
+                resources.commit();
+                clearMenuStack();
+                resume();
+                return;
+            case 67108864:
+                {
+                    // Bits 8..15 pick the option, the low byte is passed to cycleOption; 0x4000105
+                    // cycles option 1 with argument 5.
+                    int option = (action & 0xff00) >> 8;
+                    resources.setOption(option, resources.cycleOption(option, action & 0xff));
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final void selectItem(int item) {
+        if ((bestTimes[1] & 0x1000) == 0) {
+            // Needs stackDepth of at least 1; only remembered menus get their selection stored,
+            // matching the push in openMenu.
+            selectionStack[stackDepth - 1] = item;
+        }
+        // Items follow a 4-int header, 4 ints each, with the action in the last; item 2 reads
+        // index 4 + 8 + 3 = 15.
+        dispatchEvent(bestTimes[4 + item * 4 + 3]);
+    }
+
+    // Builds the visible item list of the menu stored at the given offset of cardRaw
+    public final int[] buildMenu(int offset) {
+        boolean savedGame = false;
+        int itemCount = cardRaw[offset + 2];
+        int flags = cardRaw[offset + 1];
+        int size = itemCount * 4 + 4;
+        // Flag 0x200 reserves 8 more ints after the items.
+        if ((cardRaw[offset + 1] & 0x200) != 0) {
+            size += 8;
+        }
+        int optionCount = 0;
+        if ((flags & 0xff) == 2) {
+            int bitsSet = 0;
+            for (int bit = 4; bit >= 0; bit--) {
+                if ((2 & 1 << bit) > 0) {
+                    bitsSet++;
+                }
+            }
+            // The option mask is the constant 2 (only bit 1 of bits 0..4), so this counts 1 and
+            // reserves 4 extra ints.
+            optionCount = bitsSet + 0;
+            size += optionCount * 4;
+        }
+        int[] result = new int[size];
+        if ((flags & 0xff) == 1) {
+            // The saved-game check is skipped when coming from state 4097 or from a 0x1000-family
+            // state, which hides -1 items unless in game.
+            if (offsetY != 4097 && (currentScreen & 0xf000) != 4096) {
+                savedGame = hasSavedGame();
+            }
+            System.arraycopy(cardRaw, offset, result, 0, 4);
+            int src = offset + 4;
+            int dst = 4;
+            int item = 0;
+            while (item < itemCount) {
+                skipItem: {
+                    int condition;
+                    // Condition -3 always hides the item, -2 hides it when isSlotEnabled refuses
+                    // it, -1 needs a saved or running game.
+                    switch (condition = cardRaw[src + 2]) {
+                        case -3:
+                            // Hidden items decrement the count in the copied header, so result[2]
+                            // matches the items kept; unused trailing ints stay zero.
+                            result[2]--;
+                            break skipItem;
+                        case -2:
+                            if (!isSlotEnabled(cardRaw[src + 1], currentScreen, offsetY)) {
+                                result[2]--;
+                                break skipItem;
+                            }
+                            break;
+                        case -1:
+                            if (!savedGame && !paused) {
+                                result[2]--;
+                                break skipItem;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    System.arraycopy(cardRaw, src, result, dst, 4);
+                    if (condition == -1) {
+                        // Items gated on a game get their first field replaced: 0 while in game,
+                        // 13 otherwise.
+                        result[dst + 0] = paused ? 0 : 13;
+                    }
+                    dst += 4;
+                }
+                item++;
+                src += 4;
+            }
+        } else if ((flags & 0xff) == 2) {
+            result[0] = cardRaw[offset + 0];
+            result[1] = cardRaw[offset + 1];
+            result[2] = optionCount + itemCount;
+            result[3] = cardRaw[offset + 3];
+            int entry = 0;
+            for (int option = 0; option < resources.options.length; option++) {
+                // Options 5 and above are always listed; below 5 only those in mask 2, which is
+                // option 1.
+                if (option >= 5 || (2 & 1 << option) != 0) {
+                    result[4 + entry * 4 + 0] = resources.getOptionText(option);
+                    // Option 4 (mask 0x10) gets command 0x8000000; the others get 0x4000000, which
+                    // executeAction reads as option index in bits 8..15.
+                    if ((0x10 & 1 << option) > 0) {
+                        result[4 + entry * 4 + 3] = 0x8000000 | option << 8;
+                    } else {
+                        result[4 + entry * 4 + 3] = 0x4000000 | option << 8;
+                    }
+                    entry++;
+                }
+            }
+            if (itemCount > 0) {
+                System.arraycopy(cardRaw, offset + 4, result, 4 + entry * 4, itemCount * 4);
+            }
+        } else {
+            // Other menu types copy header and items unchanged, clamped so the copy never reads
+            // past the end of cardRaw.
+            System.arraycopy(cardRaw, offset, result, 0, Math.min(size, cardRaw.length - offset));
+        }
+        return result;
+    }
+
+    public final void update(long time, int screen, long keyInput, long keys) {
+        if (screen == 4097) {
+            openMenu(0);
+            nextPhase();
+            return;
+        }
+        // On this screen, once more than 4000 ms have passed, any key returns to the title.
+        if (screen == 536875012) {
+            if (elapsedTime > 4000L && keys > 0L) {
+                resume();
+                return;
+            }
+        } else if ((screen & 0xf000) == 8192 || screen == 536875009) {
+            switch (screen & 0xf0000000) {
+                case 0:
+                    nextPhase();
+                    return;
+                case 268435456:
+                    return;
+                case 536870912:
+                    // move the selection, activate it or go back
+                    if ((keys & 0x40000L) != 0L) {
+                        // Up wraps from the first item to the last, down from the last to the
+                        // first.
+                        if (selection > 0) {
+                            selection--;
+                            return;
+                        }
+                        selection = bestTimes[2] - 1;
+                        return;
+                    }
+                    if ((keys & 0x80000L) != 0L) {
+                        if (selection + 1 >= bestTimes[2]) {
+                            selection = 0;
+                            return;
+                        }
+                        selection++;
+                        return;
+                    }
+                    // 0x120000 covers two key bits; either one activates the item.
+                    if ((keys & 0x120000L) != 0L) {
+                        dispatchEvent(1048576);
+                        return;
+                    }
+                    if ((keys & 0x10000L) != 0L) {
+                        dispatchEvent(524288);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        // Only states of the 0x3000 family with a zero top nibble raise this event before the game
+        // update.
+        if ((screen & 0xf000f000) == 12288) {
+            pushEvent(43, 2, 0, 262472);
+        }
+        dispatchEvent(time, screen, keyInput, keys);
+    }
+
+    public final void paintState(Graphics graphics, int screen) {
+        // The menu is painted for 0x2000-family states with top nibble 0x2, and for state
+        // 536875009.
+        if ((screen & 0xf000f000) != 536879104 && screen != 536875009) {
+            paintGame(graphics, screen);
+            return;
+        }
+        drawOverlay2(graphics, screen);
+    }
+
+    public static final int getFontHeight(int fontIndex) {
+        // A negative font index means no font: zero height, zero width, nothing drawn.
+        if (fontIndex < 0) {
+            return 0;
+        }
+        return Resources.fontHeights[fontIndex];
+    }
+
+    public static final int measureText(int fontIndex, String text) {
+        return measureTextFrom(fontIndex, text, 0);
+    }
+
+    // Width of the line of text that starts at the given index
+    public static final int measureTextFrom(int fontIndex, String text, int start) {
+        if (fontIndex < 0) {
+            return 0;
+        }
+        String chars = Resources.fontCharacters[fontIndex];
+        int len = text.length();
+        int[] widths = Resources.fontWidths[fontIndex];
+        int pos = start;
+        int width = 0;
+        char c;
+        while (pos < len && (c = text.charAt(pos)) != '\n') {
+            // Widths are offset by one, so a character missing from the font (indexOf -1) uses
+            // widths[0]; with widths {4,6,7} and chars "ab", "ab?" measures 6 + 7 + 4 = 17.
+            width += widths[chars.indexOf(c) + 1];
+            ++pos;
+        }
+        return width;
+    }
+
+    public static final void drawText(Graphics g, int fontIndex, String text, int x, int y, int anchor) {
+        drawText(g, fontIndex, text, 0, x, y, anchor);
+    }
+
+    public static final void drawText(Graphics g, int fontIndex, String text, int offset, int x, int y, int anchor) {
+        if (fontIndex < 0) {
+            return;
+        }
+        int fontRef = Resources.fontSpriteOffsets[fontIndex];
+        int imageIndex = Resources.spriteData[fontRef + 7];
+        int[] image2effects = Resources.frameOffsets[imageIndex];
+        Image[] images = Resources.frameImages[imageIndex];
+        String chars = Resources.fontCharacters[fontIndex];
+        
+        int startX = x;
+        int len = text.length();
+        int[] widths = Resources.fontWidths[fontIndex];
+        int charHeight = Resources.fontHeights[fontIndex];
+        
+        // Handle alignment
+        boolean centered = (anchor & 1) != 0;
+        // Anchor bits follow Graphics: HCENTER (1) shifts by half the line width, RIGHT (8) alone
+        // by the full width.
+        boolean rightAlign = (anchor & 9) != 0;
+        
+        // Initial Y offset for vertical alignment
+        if ((anchor & 2) != 0) {
+            y -= charHeight / 2;
+        } else if ((anchor & 0x20) != 0) {
+            y -= charHeight;
+        }
+        
+        char c = '\n';
+        // c starts as '\n', so the first pass adds charHeight back and the first line lands on the
+        // anchored y.
+        y -= charHeight;
+        
+        // Skip lines if offset > 0
+        int pos = 0;
+        // Skips offset lines; if there are fewer, nothing is drawn.
+        while (offset-- > 0 && pos < len) {
+            pos = text.indexOf('\n', pos);
+            if (pos == -1) break;
+            pos++;
+        }
+        
+        if (pos < 0 || pos >= len) {
+            return;
+        }
+        
+        // Runs to len inclusive because each character is read at the end of one pass and drawn in
+        // the next.
+        for (int i = pos; i <= len; i++) {
+            if (c == '\n') {
+                x = startX;
+                
+                // Adjust for alignment (horizontal centering or right alignment)
+                if (rightAlign) {
+                    // Each line is measured from its own start, so multi-line text is aligned line
+                    // by line.
+                    int lineWidth = measureTextFrom(fontIndex, text, i);
+                    if (centered) {
+                        x -= lineWidth / 2;
+                    } else {
+                        x -= lineWidth;
+                    }
+                }
+                y += charHeight;
+            } else {
+                int charIndex = chars.indexOf(c);
+                if (g != null && charIndex > -1) {
+                    // Each glyph is drawn top-left with its own vertical offset from the odd
+                    // entries of the frame table; a null g draws nothing.
+                    g.drawImage(images[charIndex], x, y + image2effects[(charIndex << 1) + 1], 20);
+                }
+                x += widths[charIndex + 1];
+            }
+            
+            if (i < len) {
+                c = text.charAt(i);
+            } else {
+                break;
+            }
+        }
+    }
+
+    public final void attachData(Resources data) {
+        setup(data);
+    }
+
+    public final void loadData(Resources data) throws IOException {
+        attachData(data);
+    }
+
+    public final boolean hasSavedGame() {
+        // Always false, so game-gated menu items appear only while in game.
+        return false;
+    }
+
+    public final void buildBackground() {
+        this.backgroundImage = Image.createImage(panelWidth, panelHeight);
+        Graphics g = this.backgroundImage.getGraphics();
+        originX = 0;
+        // Layers are drawn at origin 0,0 into the panel image; the on-screen origin 0,24 is
+        // restored at the end.
+        originY = 0;
+        // With more than one player the layout of roundIndex is used, otherwise player 0.
+        int player = playerCount > 1 ? roundIndex : 0;
+        g.setClip(0, 0, 128, 160);
+        g.setColor(7697781);
+        g.fillRect(originX, originY, panelWidth, panelHeight);
+        this.drawProgressBar(g, player, true);
+        int stage = frameOrder[actionIndex];
+        this.loadStageLayout(stage);
+        try {
+            if (gridImage == null) {
+                gridImage = Resources.loadImage(84);
+            }
+            cellWidth = gridImage.getWidth() / 4;
+            // The grid sheet has 4 columns and 8 rows of double-height cells; a 128-pixel-high
+            // sheet gives cellHeight2 8.
+            cellHeight2 = gridImage.getHeight() / 8 / 2;
+            this.drawGridCells(g, player, 0);
+        } catch (IOException e) {
+            ;
+        }
+        // Each sheet is released right after use; a failed load only skips that layer.
+        gridImage = null;
+        this.setProgress(15);
+        try {
+            this.loadStageData(stage);
+        } catch (RuntimeException e) {
+            ;
+        }
+        try {
+            if (backgroundFrames[actionIndex] == null) {
+                backgroundFrames[actionIndex] = Resources.loadImage(64 + stage);
+            }
+            panelWidth = backgroundFrames[actionIndex].getWidth();
+            // Only the top half of the stage strip is used.
+            panelHeight = backgroundFrames[actionIndex].getHeight() >> 1;
+            g.setClip(originX, originY, panelWidth, panelHeight);
+            g.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+        } catch (IOException e) {
+            ;
+        }
+        backgroundFrames[actionIndex] = null;
+        this.setProgress(20);
+        try {
+            if (barImage == null) {
+                barImage = Resources.loadImage(54);
+            }
+            barFrameH = barImage.getHeight() / 3;
+            this.drawKeyMarkers(g, player, false, 0);
+        } catch (IOException e) {
+            ;
+        }
+        barImage = null;
+        this.setProgress(25);
+        try {
+            if (cursorImage == null) {
+                cursorImage = Resources.loadImage(143);
+            }
+            carIndex = cursorImage.getWidth() / 3;
+            cursorFrameH = cursorImage.getHeight();
+            this.drawIcons(g, player, 0);
+        } catch (IOException e) {
+            ;
+        }
+        cursorImage = null;
+        this.setProgress(30);
+        try {
+            if (splashImage == null) {
+                splashImage = Resources.loadImage(144);
+            }
+            splashWidth = splashImage.getWidth() >> 1;
+            splashHeight = splashImage.getHeight();
+            if (hasOptions[player]) {
+                this.drawSplash(g);
+            }
+        } catch (IOException e) {
+            ;
+        }
+        splashImage = null;
+        this.setProgress(35);
+        g.setClip(0, 0, 128, 160);
+        // Badges are drawn in row order 2, 1, 0, 3, so later rows overlap earlier ones.
+        for (int row = 0; row < 4; ++row) {
+            int slot = rowOrder[row];
+            if (carPositions[player][slot] > 0) {
+                // Each slot has 3 badge positions; slot 2 at position 1 uses badge 6.
+                int badge = slot * 3 + carPositions[player][slot] - 1;
+                int imageIndex = badgeIndex[badge];
+                try {
+                    if (badgeImages[imageIndex] == null) {
+                        badgeImages[imageIndex] = Resources.loadImage(145 + imageIndex);
+                    }
+                    g.drawImage(badgeImages[imageIndex], originX + badgeX[badge], originY + badgeY[badge], 20);
+                    badgeImages[imageIndex] = null;
+                } catch (IOException e) {
+                    ;
+                }
+            }
+        }
+        this.setProgress(40);
+        originX = 0;
+        originY = 24;
+    }
+
+    public final void loadIconSheet() throws IOException {
+        if (iconSheet == null) {
+            iconSheet = Resources.loadImage(164);
+        }
+        // The icon sheet is a 5 by 5 grid.
+        iconWidth = iconSheet.getWidth() / 5;
+        iconHeight = iconSheet.getHeight() / 5;
+        this.setProgress(40);
+    }
+
+    public final void loadCursorFrames() throws IOException {
+        try {
+            for (int frameIndex = 0; frameIndex < cursorFrames.length; ++frameIndex) {
+                if (cursorFrames[frameIndex] == null) {
+                    if (frameIndex == 0) {
+                        // Frame 0 comes from image 167, frames 1 to 3 from images 160 to 162; a
+                        // failed load leaves the rest unloaded.
+                        cursorFrames[frameIndex] = Resources.loadImage(167);
+                    } else {
+                        cursorFrames[frameIndex] = Resources.loadImage(160 + frameIndex - 1);
+                    }
+                }
+            }
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public final void loadSplashImage() throws IOException {
+        if (splashImage == null) {
+            splashImage = Resources.loadImage(144);
+        }
+        // The splash sheet holds two frames side by side.
+        splashWidth = splashImage.getWidth() >> 1;
+        splashHeight = splashImage.getHeight();
+    }
+
+    /**
+     * Runs one loading step and reports progress as it goes. Step 1 loads a stage and returns
+     * early, so it skips the shared refreshTexts and setProgress(100) at the end. Negative steps
+     * set up shared assets. Any other step goes only to handleCommand. Step -1 allocates
+     * animations and buttons, so it must run before step -2 and step 1 use them.
+     */
+    public final void runStep(final int step) throws IOException {
+        GameCanvas.promptText = this.getResourceString(317);
+        // Reset at the start of every step. In step 1 only releaseAll and handleInput, which run
+        // before it is read, can set it again.
+        GameCanvas.loading = false;
+        switch (step) {
+            case -3: {
+                this.setProgress(30);
+                this.loadCursorFrames();
+                if (GameCanvas.cursorImage2 == null) {
+                    GameCanvas.cursorImage2 = Resources.loadImage(166);
+                }
+                this.setProgress(50);
+                if (GameCanvas.backgroundImage2 == null) {
+                    GameCanvas.backgroundImage2 = Resources.loadImage(114);
+                }
+                this.setProgress(60);
+                if (GameCanvas.overlayImage == null) {
+                    GameCanvas.overlayImage = Resources.loadImage(113);
+                }
+                this.setProgress(70);
+                this.loadIconSheet();
+                this.setProgress(80);
+                if (GameCanvas.overlayImage2 == null) {
+                    GameCanvas.overlayImage2 = Resources.loadImage(163);
+                }
+                this.setProgress(90);
+                this.refreshTexts();
+                break;
+            }
+            case -2: {
+                // ready is set by loadScores, so scores are read at most once per instance.
+                if (!this.shown) {
+                    this.loadScores();
+                }
+                this.setProgress(10);
+                // A stored -1 means no saved volume, and the default of 100 is used.
+                if (this.resources.readInt(4) == -1) {
+                    GameCanvas.volume = 100;
+                } else {
+                    GameCanvas.volume = this.resources.readInt(4);
+                }
+                GameCanvas.colors[0] = 15330754;
+                GameCanvas.colors[1] = 3064216;
+                GameCanvas.colors[2] = 4758038;
+                GameCanvas.colors[3] = 8606526;
+                GameCanvas.colors[4] = 15164788;
+                GameCanvas.colors[5] = 13881641;
+                GameCanvas.colors[6] = 14323678;
+                GameCanvas.colors[7] = 7445247;
+                GameCanvas.colors[8] = 5987158;
+                GameCanvas.colors[9] = 16755505;
+                GameCanvas.colorsBright[0] = 16711680;
+                GameCanvas.colorsBright[1] = 16760832;
+                GameCanvas.colorsBright[2] = 16776960;
+                GameCanvas.colorsBright[3] = 12648192;
+                GameCanvas.colorsBright[4] = 2424576;
+                GameCanvas.colorsDim[0] = 13369344;
+                GameCanvas.colorsDim[1] = 13410304;
+                GameCanvas.colorsDim[2] = 13421568;
+                GameCanvas.colorsDim[3] = 10537984;
+                GameCanvas.colorsDim[4] = 720640;
+                this.setProgress(30);
+                // Rebuilds the four per-channel lists, dropping whatever they held.
+                for (int k = 0; k < 4; ++k) {
+                    GameCanvas.keyTimes[k] = new Vector();
+                    GameCanvas.keyValues[k] = new Vector();
+                    GameCanvas.keyHolds[k] = new Vector();
+                    GameCanvas.frameCounts[k] = new Vector();
+                    GameCanvas.keyChannels[k] = new Vector();
+                    GameCanvas.colorIndexes[k] = new Vector();
+                    GameCanvas.eventList[k] = new Vector();
+                }
+                this.setProgress(40);
+                GameCanvas.frameImages[1] = Resources.loadImage(119);
+                GameCanvas.bannerFrames[0][2] = Resources.loadImage(123);
+                GameCanvas.bannerFrames[1][0] = Resources.loadImage(124);
+                this.setProgress(50);
+                // Overwritten by loadEnemies, which creates slot 3 from the same resource.
+                GameCanvas.animations[3] = Sprite.create(this, 195);
+                GameCanvas.animations[3].setFrame(0);
+                this.setProgress(60);
+                GameCanvas.animations[7] = Sprite.create(this, 199);
+                GameCanvas.animations[7].setFrame(0);
+                this.setProgress(70);
+                GameCanvas.animations[2] = Sprite.create(this, 194);
+                GameCanvas.animations[2].setFrame(0);
+                this.setProgress(80);
+                this.loadIconSheet();
+                this.setProgress(85);
+                final int[] data = Resources.loadInts(221);
+                // The table holds x,y pairs interleaved, 8 ints for the 4 entries.
+                for (int c = 0, i = 0; i < GameCanvas.cursorOffsetX.length; ++i) {
+                    GameCanvas.cursorOffsetX[i] = data[c++];
+                    GameCanvas.cursorOffsetY[i] = data[c++];
+                }
+                this.setProgress(90);
+                if (GameCanvas.overlayImage2 == null) {
+                    GameCanvas.overlayImage2 = Resources.loadImage(163);
+                }
+                this.setProgress(95);
+                this.loadCheatFlags();
+                this.refreshTexts();
+                this.handleCommand(step);
+                break;
+            }
+            case -1: {
+                this.setProgress(10);
+                this.handleCommand(step);
+                this.setProgress(20);
+                // These arrays are made fresh, so sprites and animations from earlier steps are
+                // dropped.
+                this.buttons = new Panel[5];
+                GameCanvas.sprites = new Panel[11];
+                GameCanvas.sprites[1] = new Panel(0, 160, 0, 160, 0, 0, 20);
+                GameCanvas.animations = new Sprite[9];
+                this.setProgress(25);
+                if (GameCanvas.canPaint) {
+                    final int[] data = Resources.loadInts(223);
+                    // The table holds 49 interleaved x,y pairs, 98 ints.
+                    for (int j = 0; j < 49; ++j) {
+                        GameCanvas.cellX[j] = data[j * 2];
+                        GameCanvas.cellY[j] = data[j * 2 + 1];
+                    }
+                }
+                this.setProgress(27);
+                this.mainSprite = new Sprite(Resources.loadImage(238), 18, 12);
+                this.backdrop = Resources.loadImage(241);
+                this.resources.flush();
+                this.setProgress(30);
+                this.loadCursorFrames();
+                if (GameCanvas.cursorImage2 == null) {
+                    GameCanvas.cursorImage2 = Resources.loadImage(166);
+                }
+                this.setProgress(45);
+                if (GameCanvas.backgroundImage2 == null) {
+                    GameCanvas.backgroundImage2 = Resources.loadImage(114);
+                }
+                this.setProgress(50);
+                if (GameCanvas.overlayImage == null) {
+                    GameCanvas.overlayImage = Resources.loadImage(113);
+                }
+                this.setProgress(55);
+                if (GameCanvas.digitDrawer == null) {
+                    final Image image = Resources.loadImage(17);
+                    // The digit sheet is cut into 4 equal frames across its width, so 40 pixels
+                    // give 10-pixel frames.
+                    GameCanvas.digitDrawer = new Sprite(image, image.getWidth() / 4, image.getHeight());
+                }
+                this.setProgress(60);
+                if (GameCanvas.frameTiles == null) {
+                    GameCanvas.frameTiles = Resources.loadImage(21);
+                }
+                // Unlike the other tables, this one holds 9 x values followed by 9 y values.
+                final int[] data = Resources.loadInts(60);
+                GameCanvas.cellsX = new int[9];
+                GameCanvas.cellsY = new int[9];
+                int i = 0;
+                while (i < 9) {
+                    GameCanvas.cellsX[i] = data[i];
+                    GameCanvas.cellsY[i] = data[i + 9];
+                    ++i;
+                }
+                this.setProgress(65);
+                GameCanvas.musicData = Resources.loadBytes(5);
+                this.setProgress(70);
+                // Failures here are ignored. fontAnchor and hudColor then keep the -1 set in the
+                // static block.
+                try {
+                    Resources.loadTable();
+                }
+                catch (Exception ex) {}
+                this.setProgress(80);
+                try {
+                    GameCanvas.fontAnchor = Resources.loadInt(130);
+                }
+                catch (Exception ex2) {}
+                this.setProgress(90);
+                try {
+                    GameCanvas.hudColor = Resources.loadInt(133);
+                }
+                catch (Exception ex3) {}
+                // Seven text lines plus 8 pixels; a line height of 12 gives 92.
+                GameCanvas.menuIndexLimit = 7 * this.getLineHeight() + 8;
+                this.refreshTexts();
+                break;
+            }
+            case 1: {
+                this.setProgress(1);
+                // Players are prepared only for cells 3 and 5. A failure skips the players that
+                // remain and the stage still loads.
+                if (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 5) {
+                    try {
+                        this.preparePlayer(34);
+                        this.setProgress(2);
+                        this.preparePlayer(35);
+                        this.setProgress(3);
+                        this.preparePlayer(36);
+                        this.setProgress(4);
+                        this.preparePlayer(33);
+                        this.setProgress(5);
+                    }
+                    catch (Exception ex4) {}
+                }
+                // drawIcons is static, so this runs only on the first stage load in the process.
+                // It needs buttons from step -1 on this instance.
+                if (GameCanvas.drawIcons) {
+                    for (int j = 2; j < 5; ++j) {
+                        this.buttons[j] = null;
+                    }
+                    GameCanvas.slots = new Panel[4];
+                    GameCanvas.badgeSprites = new Panel[5];
+                    GameCanvas.drawIcons = false;
+                }
+                this.releaseAll();
+                this.handleInput();
+                this.setProgress(10);
+                // An offscreen render happens only while loading with fewer than two players.
+                if (GameCanvas.loading && GameCanvas.playerCount < 2) {
+                    this.buildBackground();
+                }
+                // frameOrder maps actionIndex to a stage number for the stage resources.
+                // actionIndex also indexes backgroundFrames, so it must stay within 0 to 3.
+                final int n2 = GameCanvas.frameOrder[GameCanvas.actionIndex];
+                this.loadStageLayout(n2);
+                // Takes actionIndex rather than the mapped stage number.
+                this.loadStageParams(GameCanvas.actionIndex);
+                if (!GameCanvas.loading) {
+                    this.loadStageData(n2);
+                    if (GameCanvas.backgroundFrames[GameCanvas.actionIndex] == null) {
+                        GameCanvas.backgroundFrames[GameCanvas.actionIndex] = Resources.loadImage(64 + n2);
+                    }
+                    GameCanvas.panelWidth = GameCanvas.backgroundFrames[GameCanvas.actionIndex].getWidth();
+                    // Half the image height; a 64-pixel-high image gives 32.
+                    GameCanvas.panelHeight = GameCanvas.backgroundFrames[GameCanvas.actionIndex].getHeight() >> 1;
+                    this.setProgress(25);
+                }
+                if (!GameCanvas.loading) {
+                    if (GameCanvas.barImage == null) {
+                        GameCanvas.barImage = Resources.loadImage(54);
+                    }
+                    // One third of the bar image height.
+                    GameCanvas.barFrameH = GameCanvas.barImage.getHeight() / 3;
+                    this.setProgress(30);
+                    if (GameCanvas.gameMode > 2) {
+                        if (GameCanvas.gridImage == null) {
+                            GameCanvas.gridImage = Resources.loadImage(84);
+                        }
+                        // Quarter of the width. Height is divided by 8 and then by 2, so 128
+                        // pixels give 8.
+                        GameCanvas.cellWidth = GameCanvas.gridImage.getWidth() / 4;
+                        GameCanvas.cellHeight2 = GameCanvas.gridImage.getHeight() / 8 / 2;
+                        if (GameCanvas.markImage == null) {
+                            GameCanvas.markImage = Resources.loadImage(86);
+                        }
+                        this.setProgress(35);
+                    }
+                    if (GameCanvas.cursorImage == null) {
+                        GameCanvas.cursorImage = Resources.loadImage(143);
+                    }
+                    // One third of the cursor image width.
+                    GameCanvas.carIndex = GameCanvas.cursorImage.getWidth() / 3;
+                    GameCanvas.cursorFrameH = GameCanvas.cursorImage.getHeight();
+                    this.setProgress(40);
+                }
+                this.refreshTexts();
+                switch (GameCanvas.gameMode) {
+                    case 1: {
+                        GameCanvas.activeSprite = Sprite.create(this, 52);
+                        this.refreshTexts();
+                        break;
+                    }
+                    case 2: {
+                        if (GameCanvas.meterSheet == null) {
+                            GameCanvas.meterSheet = Resources.loadImage(56);
+                        }
+                        this.setProgress(45);
+                        if (GameCanvas.meterFill == null) {
+                            GameCanvas.meterFill = Resources.loadImage(58);
+                        }
+                        this.setProgress(55);
+                        if (GameCanvas.frameImage == null) {
+                            GameCanvas.frameImage = Resources.loadImage(59);
+                        }
+                        this.refreshTexts();
+                        break;
+                    }
+                    case 3: {
+                        if (GameCanvas.itemIcon == null) {
+                            GameCanvas.itemIcon = Resources.loadImage(98);
+                        }
+                        this.setProgress(45);
+                        if (GameCanvas.rightImage == null) {
+                            GameCanvas.rightImage = Resources.loadImage(100);
+                        }
+                        this.setProgress(55);
+                        if (GameCanvas.animator == null) {
+                            GameCanvas.animator = Sprite.create(this, 101);
+                        }
+                        this.refreshTexts();
+                        break;
+                    }
+                    case 4: {
+                        if (GameCanvas.pieceImageC == null) {
+                            GameCanvas.pieceImageC = Resources.loadImage(83);
+                        }
+                        this.setProgress(55);
+                        if (GameCanvas.panelImage == null) {
+                            GameCanvas.panelImage = Resources.loadImage(85);
+                        }
+                        this.refreshTexts();
+                        break;
+                    }
+                    case 5: {
+                        for (int j = 0; j < GameCanvas.playerCount; ++j) {
+                            Resources.preloadClip(j);
+                        }
+                        this.setProgress(45);
+                        if (!GameCanvas.loading) {
+                            for (int j = 0; j < 15; ++j) {
+                                if (GameCanvas.badgeImages[j] == null) {
+                                    try {
+                                        GameCanvas.badgeImages[j] = Resources.loadImage(145 + j);
+                                    }
+                                    catch (Exception ex5) {}
+                                }
+                                this.setProgress(40 + j);
+                            }
+                        }
+                        this.loadIconSheet();
+                        this.setProgress(53);
+                        if (!GameCanvas.loading) {
+                            this.loadSplashImage();
+                            this.setProgress(54);
+                        }
+                        if (GameCanvas.itemIcon == null) {
+                            GameCanvas.itemIcon = Resources.loadImage(98);
+                        }
+                        this.setProgress(55);
+                        if (GameCanvas.rightImage == null) {
+                            GameCanvas.rightImage = Resources.loadImage(100);
+                        }
+                        this.setProgress(58);
+                        if (GameCanvas.animator == null) {
+                            GameCanvas.animator = Sprite.create(this, 101);
+                        }
+                        this.setProgress(60);
+                        if (GameCanvas.pauseImage == null) {
+                            GameCanvas.pauseImage = Resources.loadImage(117);
+                        }
+                        if (GameCanvas.menuImage == null) {
+                            GameCanvas.menuImage = Resources.loadImage(116);
+                        }
+                        this.setProgress(63);
+                        // Equals bannerSet + 4.
+                        GameCanvas.bannerIndex = 3 + GameCanvas.bannerSet + 1;
+                        for (int j = 0; j < 3; ++j) {
+                            // The slot index is j*3 + bannerSet + 1. It equals 1 only when j is 0
+                            // and bannerSet is 0, so that slot is skipped. With bannerSet 0 this
+                            // loads slots 4 and 7; with bannerSet 1 it loads 2, 5 and 8. Resource
+                            // ids are 192 plus the slot.
+                            if (j * 3 + GameCanvas.bannerSet + 1 != 1) {
+                                GameCanvas.animations[j * 3 + GameCanvas.bannerSet + 1] = Sprite.create(this, 192 + j * 3 + GameCanvas.bannerSet + 1);
+                                GameCanvas.animations[j * 3 + GameCanvas.bannerSet + 1].setFrame(0);
+                            }
+                        }
+                        this.setProgress(65);
+                        // bannerSet indexes bannerFrames, which has two rows, so only 0 and 1 are
+                        // valid. This loads resource 122 or 125.
+                        if (GameCanvas.bannerFrames[GameCanvas.bannerSet][1] == null) {
+                            GameCanvas.bannerFrames[GameCanvas.bannerSet][1] = Resources.loadImage(121 + GameCanvas.bannerSet * 3 + 1);
+                        }
+                        this.refreshTexts();
+                        break;
+                    }
+                    case 6: {
+                        // With no players available the count drops to 0.
+                        if (!this.hasPlayers()) {
+                            GameCanvas.playerCount = 0;
+                        }
+                        for (int j = 0; j < 15; ++j) {
+                            try {
+                                if (GameCanvas.badgeImages[j] == null) {
+                                    GameCanvas.badgeImages[j] = Resources.loadImage(145 + j);
+                                }
+                            }
+                            catch (Exception ex6) {}
+                        }
+                        this.setProgress(45);
+                        this.loadSplashImage();
+                        break;
+                    }
+                }
+                this.setProgress(70);
+                // fixed seed so the segment positions come out the same on every load
+                Resources.setSeed(12345678L);
+                // segmentDist was resized to racerCount by loadStageParams earlier in this step,
+                // so that call must stay ahead of this loop.
+                for (int j = 0; j < GameCanvas.racerCount; ++j) {
+                    // Each segment gets an even share of 94000 plus 5000 plus the random offset.
+                    // For example, with racerCount 4 and j 2, that is 47000 + 5000 = 52000
+                    // before the offset. With racerCount 0 the loop never runs, so there is no
+                    // division by zero.
+                    GameCanvas.segmentDist[j] = 94000 * j / GameCanvas.racerCount + 5000 + Resources.nextRandom(1000);
+                }
+                // Reseed from the clock so that randomness after the segments is not tied to the
+                // fixed seed.
+                Resources.setSeed(System.currentTimeMillis());
+                this.setProgress(72);
+                this.loadLevelMap();
+                this.setProgress(75);
+                if (GameCanvas.gameMode != 6) {
+                    if (GameCanvas.digitDrawer == null) {
+                        final Image image = Resources.loadImage(17);
+                        GameCanvas.digitDrawer = new Sprite(image, image.getWidth() / 4, image.getHeight());
+                    }
+                    if (GameCanvas.hintImage == null) {
+                        GameCanvas.hintImage = Resources.loadImage(53);
+                    }
+                    this.setProgress(77);
+                }
+                if (GameCanvas.comboImage == null) {
+                    GameCanvas.comboImage = Resources.loadImage(20);
+                }
+                if (GameCanvas.badgeImage == null) {
+                    GameCanvas.badgeImage = Resources.loadImage(22);
+                }
+                if (GameCanvas.barFillImage == null) {
+                    GameCanvas.barFillImage = Resources.loadImage(23);
+                }
+                this.setProgress(80);
+                this.loadCursorFrames();
+                this.setProgress(85);
+                if (GameCanvas.gameMode != 6) {
+                    if (GameCanvas.bannerImage == null) {
+                        GameCanvas.bannerImage = Resources.loadImage(170);
+                    }
+                    GameCanvas.advanceRound = GameCanvas.bannerImage.getWidth();
+                    GameCanvas.bannerHeight = GameCanvas.bannerImage.getHeight();
+                    this.setProgress(87);
+                    if (GameCanvas.bannerBackImage == null) {
+                        GameCanvas.bannerBackImage = Resources.loadImage(171);
+                    }
+                    this.setProgress(90);
+                }
+                this.loadEnemies();
+                this.setProgress(95);
+                this.refreshTexts();
+                // busy is set before the final progress and fade.
+                this.busy = true;
+                this.setProgress(100);
+                // Progress reaches 100 and is then reset to 0 ahead of the fade.
+                this.setProgress(0);
+                this.startTimer(2000L);
+                // ready2 is set only after the fade call returns.
+                GameCanvas.ready2 = true;
+                return;
+            }
+            default: {
+                this.handleCommand(step);
+                break;
+            }
+        }
+        this.refreshTexts();
+        this.setProgress(100);
+    }
+
+    /**
+     * A stored flag of 0 enables cheats and unlocks all four entries. Any other value disables
+     * cheats but leaves unlocked as it was.
+     */
+    public final void loadCheatFlags() {
+        GameCanvas.introsEnabled = false;
+        if (this.resources.readFlag(0) == 0) {
+            GameCanvas.introsEnabled = true;
+            for (int i = 0; i < 4; ++i) {
+                GameCanvas.introPending[i] = true;
+            }
+        }
+    }
+
+    /**
+     * Record 1 is read twice. A value of 0 clears state, and 1 sends a key. Phase 4 takes
+     * precedence over the cell. Any other value does nothing.
+     */
+    public final void handleInput() {
+        if (this.resources.readInt(1) == 0) {
+            this.releaseAll();
+        }
+        if (this.resources.readInt(1) == 1) {
+            if (GameCanvas.phase == 4) {
+                this.playSound(45, false);
+                return;
+            }
+            switch (GameCanvas.gameMode) {
+                case 1: {
+                    this.playSound(42, true);
+                    return;
+                }
+                case 2: {
+                    this.playSound(42, true);
+                    return;
+                }
+                case 3: {
+                    this.playSound(42, true);
+                    return;
+                }
+                case 4: {
+                    this.playSound(42, true);
+                    return;
+                }
+                case 5: {
+                    // Cell 5 breaks out instead of returning, which has the same effect because
+                    // nothing follows the switch.
+                    this.playSound(44, true);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void loadLevelMap() {
+        try {
+
+            DataInputStream dataInputStream;
+            // Cell 6 reuses the cell-5 map file.
+            if (GameCanvas.gameMode == 6) {
+                dataInputStream = new DataInputStream(this.resources.getClass().getResourceAsStream("/bg5.lvl"));
+            } else {
+                dataInputStream = new DataInputStream(this.resources.getClass().getResourceAsStream("/bg" + GameCanvas.gameMode + ".lvl"));
+            }
+            // map size in tiles, then one byte per tile
+            GameCanvas.mapWidth = (dataInputStream.readByte() & 0xFF);
+            GameCanvas.mapHeight = (dataInputStream.readByte() & 0xFF);
+            GameCanvas.mapData = new byte[GameCanvas.mapWidth * GameCanvas.mapHeight];
+            int n = 0;
+            // read may return fewer bytes than asked for, so keep reading until the whole map is
+            // filled.
+            while (n < GameCanvas.mapWidth * GameCanvas.mapHeight) {
+                n += dataInputStream.read(GameCanvas.mapData, n, GameCanvas.mapWidth * GameCanvas.mapHeight - n);
+            }
+            dataInputStream.close();
+            if (GameCanvas.tilesetImage == null) {
+                GameCanvas.tilesetImage = Resources.loadImage(57);
+            }
+            // Tiles are 12 by 12 pixels.
+            GameCanvas.mainFigure = new Effect(GameCanvas.mapWidth, GameCanvas.mapHeight, GameCanvas.tilesetImage, 12, 12, GameCanvas.mapData);
+        } catch (Exception ex) {}
+    }
+
+    public final void loadScores() {
+        // Set before reading, so a failed or missing record is not retried on later -2 steps.
+        this.shown = true;
+        try {
+            byte[] array;
+            // A null record leaves the arrays at their current values, zero at first.
+            if ((array = this.resources.readBytes(0)) != null) {
+                int n = 0;
+                for (int i = 0; i < GameCanvas.achievements.length; ++i) {
+                    // Each entry is a big-endian 4-byte int; bytes 00 00 01 2C give 300. If the
+                    // record is too short, an exception stops the loop. Entries already read keep
+                    // their new values and the rest stay unchanged.
+                    GameCanvas.achievements[i] = ((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF);
+                    // The backup holds the value as loaded. saveScores does not update it.
+                    GameCanvas.achievementsBackup[i] = GameCanvas.achievements[i];
+                    n += 4;
+                }
+            }
+        }
+        catch (Exception ex) {}
+        try {
+            byte[] array;
+            if ((array = this.resources.readBytes(1)) != null) {
+                int n = 0;
+                for (int i = 0; i < GameCanvas.currentChoices.length; ++i) {
+                    GameCanvas.currentChoices[i] = ((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF);
+                    GameCanvas.modifierBase[i] = GameCanvas.currentChoices[i];
+                    n += 4;
+                }
+            }
+        }
+        catch (Exception ex2) {}
+    }
+
+    /**
+     * Writes the same big-endian layout that loadScores reads. Record 0 gets 14 ints (56 bytes)
+     * and record 1 gets 11 ints (44 bytes).
+     */
+    public final void saveScores() {
+        final byte[] bytes = new byte[GameCanvas.achievements.length * 4];
+        for (int i = 0; i < GameCanvas.achievements.length; ++i) {
+            bytes[i * 4 + 0] = (byte) (GameCanvas.achievements[i] >> 24 & 0xFF);
+            bytes[i * 4 + 1] = (byte) (GameCanvas.achievements[i] >> 16 & 0xFF);
+            bytes[i * 4 + 2] = (byte) (GameCanvas.achievements[i] >> 8 & 0xFF);
+            bytes[i * 4 + 3] = (byte) (GameCanvas.achievements[i] & 0xFF);
+        }
+        this.resources.writeBytes(0, bytes, true);
+        final byte[] bytes2 = new byte[GameCanvas.currentChoices.length * 4];
+        for (int j = 0; j < GameCanvas.currentChoices.length; ++j) {
+            bytes2[j * 4 + 0] = (byte) (GameCanvas.currentChoices[j] >> 24 & 0xFF);
+            bytes2[j * 4 + 1] = (byte) (GameCanvas.currentChoices[j] >> 16 & 0xFF);
+            bytes2[j * 4 + 2] = (byte) (GameCanvas.currentChoices[j] >> 8 & 0xFF);
+            bytes2[j * 4 + 3] = (byte) (GameCanvas.currentChoices[j] & 0xFF);
+        }
+        this.resources.writeBytes(1, bytes2, true);
+    }
+
+    public final void saveAll() {
+        this.saveScores();
+        this.clearRedraw();
+    }
+
+    /**
+     * Fills slots 0, 3 and 6 from resources 192, 195 and 198. The animations array must already
+     * exist.
+     */
+    public final void loadEnemies() throws IOException {
+        GameCanvas.activeImage = 3;
+        for (int i = 0; i < 3; ++i) {
+            GameCanvas.animations[i * 3] = Sprite.create(this, 192 + i * 3);
+            GameCanvas.animations[i * 3].setFrame(0);
+        }
+        if (GameCanvas.frameImages[1] == null) {
+            GameCanvas.frameImages[1] = Resources.loadImage(119);
+        }
+    }
+
+    /**
+     * The table holds 8 interleaved x,y pairs and then baseX and baseY3, 18 ints in all.
+     */
+    public final void loadStageLayout(final int n) {
+        final int[] data = Resources.loadInts(172 + n);
+        int n2 = 0;
+        for (int i = 0; i < 8; ++i) {
+            GameCanvas.cellXOffsets[i] = data[n2++];
+            GameCanvas.cellYOffsets[i] = data[n2++];
+        }
+        GameCanvas.baseX = data[n2++];
+        GameCanvas.baseY3 = data[n2];
+    }
+
+    /**
+     * Table layout: four bonus values for slots 1 to 4, then spawn count, segment count and five
+     * values that are scaled by 1000, 11 ints in all.
+     */
+    public final void loadStageParams(final int n) {
+        final int[] data = Resources.loadInts(90 + n);
+        int n2 = 0;
+        // Slot 0 is always zero and is not read from the table.
+        GameCanvas.bonusValues[0] = 0;
+        for (int i = 1; i < GameCanvas.bonusValues.length; ++i) {
+            GameCanvas.bonusValues[i] = data[n2++];
+        }
+        GameCanvas.spawnCount = data[n2++];
+        GameCanvas.racerCount = data[n2++];
+        // Replaces the 25-entry array from the static block with one of exactly racerCount
+        // entries.
+        GameCanvas.segmentDist = new int[GameCanvas.racerCount];
+        // Stored values are scaled by 1000, so 3 becomes 3000.
+        GameCanvas.meterRange = data[n2++] * 1000;
+        GameCanvas.barSpeed = data[n2++] * 1000;
+        GameCanvas.laneStart = data[n2++] * 1000;
+        GameCanvas.laneEnd = data[n2++] * 1000;
+        GameCanvas.bonusC = data[n2] * 1000;
+    }
+
+    /**
+     * Table layout: 12 x then 12 y values as two blocks, field width and height, a count n3 with
+     * n3 interleaved pairs, a count n4 with n4 pairs, 4 box x then 4 box y, 12 index/x/y triples,
+     * 2 key pairs and 3 icon pairs. That is 82 + 2*(n3 + n4) ints in total.
+     */
+    public final void loadStageData(final int n) {
+        final int[] data = Resources.loadInts(74 + n);
+        int n2 = 0;
+        for (int i = 0; i < 12; ++i) {
+            GameCanvas.levelX[i] = data[n2];
+            GameCanvas.levelY[i] = data[n2 + 12];
+            ++n2;
+        }
+        // Skip past the 12 y values read alongside the x values.
+        n2 += 12;
+        GameCanvas.fieldWidth = data[n2++];
+        GameCanvas.fieldHeight = data[n2++];
+        final int n3 = data[n2++];
+        GameCanvas.curves[0] = new int[n3];
+        GameCanvas.curves[1] = new int[n3];
+        for (int j = 0; j < n3; ++j) {
+            GameCanvas.curves[0][j] = data[n2++];
+            GameCanvas.curves[1][j] = data[n2++];
+        }
+        final int n4 = data[n2++];
+        GameCanvas.curves[2] = new int[n4];
+        GameCanvas.curves[3] = new int[n4];
+        for (int k = 0; k < n4; ++k) {
+            GameCanvas.curves[2][k] = data[n2++];
+            GameCanvas.curves[3][k] = data[n2++];
+        }
+        for (int l = 0; l < 4; ++l) {
+            GameCanvas.itemDestX[l] = data[n2];
+            GameCanvas.itemDestY[l] = data[n2 + 4];
+            ++n2;
+        }
+        // Skip the 4 box y values read alongside the x values.
+        n2 += 4;
+        for (int n5 = 0; n5 < 12; ++n5) {
+            GameCanvas.badgeIndex[n5] = data[n2++];
+            GameCanvas.badgeX[n5] = data[n2++];
+            GameCanvas.badgeY[n5] = data[n2++];
+        }
+        for (int n6 = 0; n6 < 2; ++n6) {
+            GameCanvas.keyX[n6] = data[n2++];
+            GameCanvas.keyY[n6] = data[n2++];
+        }
+        for (int n7 = 0; n7 < 3; ++n7) {
+            GameCanvas.iconX[n7] = data[n2++];
+            GameCanvas.iconY[n7] = data[n2++];
+        }
+    }
+
+    /**
+     * Synchronized on this canvas, so only one thread draws the bars at a time.
+     */
+    public final synchronized void drawTexts(final Graphics graphics, final int n) {
+        this.drawBars(graphics, n);
+    }
+
+
+	//-----------------------------------MAIN PAINT METHODS===========================================
+	public final void drawBars(Graphics graphics, int code) {
+		if (ready2 && active2) {
+			drawLoadingScreen(graphics, 1, nextState);
+		} else {
+			if ((code & ~0xfff) == 536883200) {
+				paintGame(graphics, code);
+			} else if ((code & 0xf000f000) == 536879104 || code == 536875009) {
+				drawOverlay2(graphics, code);
+			} else {
+				graphics.setClip(0, 0, 128, 160);
+				if ((code & 0xf0000000) == 268435456 && (code & 0xf000) != 4096) {
+					drawStatus(graphics, code);
+				} else if ((code & 0xf000) == 4096) {
+					// After 4000 ms the back buffer replaces the loading image and the image
+					// reference is dropped. updateGame uses the same threshold before handling
+					// this code.
+					if (code == 536875012 && elapsedTime > 4000L) {
+						paintImage(graphics, code, backBuffer, true, -1);
+						loadingImage = null;
+						drawBlinker(graphics);
+					} else {
+						paintImage(graphics, code, loadingImage, true, -1);
+						if (code != 536875012) {
+							if (nextState <= 100) {
+								graphics.setColor(16724787);
+								// Fill width runs from 0 at health 1 to 39 at health 100, matching
+								// the 39-wide outline drawn below. Above 100 the fill is skipped
+								// entirely.
+								graphics.fillRect(44, 140, (nextState - 1) * 40 / 100, 6);
+							}
+	
+							graphics.setColor(0);
+							graphics.drawRect(44, 140, 39, 5);
+						}
+					}
+				} else if ((code & 0xf000) == 16384) {
+					drawStatus(graphics, code);
+				}
+	
+			}
+		}
+	}
+
+	public final void refreshMenuPanel() {
+		// The panel is rebuilt only once per menu change, and not while the timed wait is active.
+		if (lastLevel != tick && !active2) {
+			lastLevel = tick;
+			int x = 0;
+			int y = 85;
+			if (tick == 200) {
+				y = 57;
+			}
+			sceneStep = 0;
+			scrollPos = 0;
+			sprites[1] = new Panel(0, 160, 0, y, 300, 0, 20);
+		}
+	}
+
+	private void selectSavedState() {
+		setFlags(4097);
+	}
+
+	private void selectNewState() {
+		setFlags(4104);
+	}
+
+	//===========================IMPLEMENTATION OF GAMELOOP==================================
+	public final synchronized void updateGame(long time, int code, long keys1, long keys2) {
+		fpsCounter++;
+		if (System.currentTimeMillis() > fpsWindowStart + 1000L) {
+			fpsWindowStart = System.currentTimeMillis();
+			fpsCounter = 0;
+		}
+	
+		if (active2) {
+			accumulated += time;
+			if (System.currentTimeMillis() > deadline) {
+				active2 = false;
+			}
+		}
+	
+		if (ready2) {
+			// While the timed wait is active and neither key group that ends it is pressed, only
+			// the audio advances and the rest of the frame is skipped. Any other case clears both
+			// flags.
+			if (active2 && ((keys2 & 0x100020L) <= 0L || (keys2 & 1L) > 0L)) {
+				stepAudio(time); 
+				return;
+			}
+	
+			active2 = false;
+			ready2 = false;
+		}
+	
+		if (introStage == 1 && (code & 0xf000) == 8192) {
+			advanceIntro();
+		}
+	
+		refreshMenuPanel();
+		if (code == 4097) {
+			openMenu(0);
+			nextPhase();
+			return;
+		} else if (code == 4104) {
+			openMenu(372);
+			nextPhase();
+			return;
+		} else if (code == 536875008) { 
+			byte[] bytes;
+			// A stored record 2 restores its text and leads to the saved state, otherwise the new
+			// state.
+			if ((bytes = resources.loadRecord(2)) != null) { //record 2 holds data
+				resources.recordText = new String(bytes); 
+				resources.startLoad(50, 25);
+				selectSavedState();
+				return;
+			} else {
+				selectNewState();
+				return;
+			}
+		}
+	
+		int flagsKey;
+		// Cases 8192, 12288 and 536883200 always return. 536879104 falls through to the code below
+		// only when handleTick returns false.
+		switch (flagsKey = code & 0xf000f000) {
+		case 8192: {
+			if (busy) {
+				scrollTo(-3);
+				return;
+			}
+			update(time, code, keys1, keys2);
+			return;
+		} case 12288: {
+			update(time, code, keys1, keys2);
+			if (!busy) { 
+				scrollTo(1);
+			} else {
+				nextPhase();
+			}
+	
+			return;
+		} case 536879104:
+			updateObjects(time);
+			if(handleTick(time, code, keys1, keys2)) {
+				return;
+			}
+			break;
+		case 536883200: {
+			soundCheckCounter++;
+			// With countdownStart at 10, the sound check runs on every 11th frame and only acts
+			// when no sound is playing.
+			if (soundCheckCounter > countdownStart) {
+				soundCheckCounter = 0;
+				if (getCurrentSound() == -1) {
+					handleInput();
+				}
+			}
+		//update the current stage
+		switch (code & 0xfff) {
+		case 1:
+			updateRace(time, code, keys1, keys2);
+			break;
+		case 2:
+			updateBars(time, code, keys1, keys2);
+			break;
+		case 3:
+			updateRound(time, code, keys1, keys2);
+			break;
+		case 4:
+			updateSequence(time, code, keys1, keys2);
+			break;
+		case 5:
+			if (playerCount > 1) {
+				tickStage(time, code, keys1, keys2);
+				break;
+			}
+	
+			updateResults(time, code, keys1, keys2);
+			break;
+		case 6:
+			updateTitle(time, code, keys1, keys2);
+			break;
+		}
+	
+		updateObjects(time);
+		tickTexts(time);
+		if (sprites[5] != null) {
+			animations[activeImage].update(time); 
+			// Three animations share one frame image (index / 3). Each animation is placed above
+			// its panel by that image's height.
+			animations[activeImage].setPosition(sprites[5].x, sprites[5].y - frameImages[activeImage / 3].getHeight());
+		}
+	
+		if (sprites[4] != null && bannerIndex != 1) {
+			animations[bannerIndex].update(time); 
+			animations[bannerIndex].setPosition(sprites[4].x, sprites[4].y - bannerFrames[bannerSet][bannerIndex / 3].getHeight());
+		}
+			return;
+		}
+		}
+	
+		if (code == 536875012) {
+			// Nothing is updated for this code until 4000 ms have elapsed, the same point at which
+			// drawBars stops showing the loading image.
+			if (elapsedTime > 4000L) {
+				handleTick(time, code, keys1, keys2);
+				updateObjects(time);
+				if (canPaint) {
+					processKeys(time, code, keys1, keys2);
+				} else {
+					update(time, code, keys1, keys2);
+				}
+			}
+		} else if (canPaint) {
+			processKeys(time, code, keys1, keys2);
+		} else {
+			update(time, code, keys1, keys2);
+		}
+	}
+
+	public final void processKeys(long time, int code, long keys1, long keys2) {
+		if (code == 4097) {
+			update(time, code, keys1, keys2);
+			return;
+		}
+		if (code == 536875012) {
+			if (elapsedTime > 4000L) {
+				update(time, code, keys1, keys2);
+				return;
+			}
+		} else if ((code & 0xf000) == 8192 || code == 536875009) {
+			switch (code & 0xf0000000) {
+			case 0:
+				nextPhase();
+				return;
+			case 268435456:
+				return;
+			case 536870912: {
+				int x = 0;
+				int y = 85;
+				int w = 64;
+				int h = 300;
+				if (tick == 200) {
+					y = 57;
+					w = 128;
+					h = 500;
+				}
+	
+				int selectPressed = (keys2 & 1L) == 0L && (keys2 & 0x2000000L) == 0L ? 0 : 1;
+				if ((keys2 & 0x100020L) != 0L && (keys2 & 1L) <= 0L || selectPressed != 0 && tick != 328) {
+					if (selectPressed != 0) {
+						// On menu 328 the select key is ignored.
+						if (tick == 328) {
+							return;
+						}
+	
+						dispatchEvent(524288);
+					} else {
+						dispatchEvent(1048576);
+					}
+	
+					// Menu 24 keeps its panel once it has been set up for it.
+					if (tick == 24 && lastLevel == tick) {
+						break;
+					}
+	
+					int panelY = 85;
+					if (tick == 200) {
+						panelY = 57;
+					}
+	
+					sceneStep = 0;
+					scrollPos = 0;
+					sprites[1] = new Panel(0, 160, 0, panelY, 300, 0, 20);
+					return;
+				}
+	
+				if ((keys2 & 0x10010L) != 0L) {
+					// Menu 76 ignores these keys; it is handled further below.
+					if (tick == 76) {
+						return;
+					}
+	
+					// The new panel slides in from the side opposite the move. Menu 200 uses a
+					// wider 128 offset and a slower 500 ms slide.
+					sprites[1] = new Panel(-w, sprites[1].y, 0, y, h, 0, 20);
+					if (selection > 0) {
+						selection--;
+						return;
+					}
+	
+					// Selection wraps: moving back from 0 goes to the last entry, bestTimes[2] -
+					// 1, and moving past the last entry goes to 0.
+					selection = bestTimes[2] - 1;
+					return;
+				}
+	
+				if ((keys2 & 0x20040L) != 0L) {
+					if (tick == 76) {
+						return;
+					}
+	
+					sprites[1] = new Panel(w, sprites[1].y, 0, y, h, 0, 20);
+					if (selection + 1 >= bestTimes[2]) {
+						selection = 0;
+						return;
+					}
+	
+					selection++;
+					return;
+				}
+	
+				int menuType;
+				if ((menuType = bestTimes[1] & 0xff) == 3 && tick != 76) {
+					if (menuIndex > menuIndexLimit) {
+						if ((keys1 & 0x40004L) != 0L) {
+							scrollPos++;
+							// Scroll speed is held within -6..6 and decays by 2 toward 0 when no
+							// scroll key is held. sceneStep has a floor of 0 here.
+							if (scrollPos > 6) {
+								scrollPos = 6;
+							}
+						} else if ((keys1 & 0x80100L) != 0L) {
+							scrollPos--;
+							if (scrollPos < -6) {
+								scrollPos = -6;
+							}
+						} else if (scrollPos > 0) {
+							scrollPos -= 2;
+							if (scrollPos < 0) {
+								scrollPos = 0;
+							}
+						} else if (scrollPos < 0) {
+							scrollPos += 2;
+							if (scrollPos > 0) {
+								scrollPos = 0;
+							}
+						}
+	
+						sceneStep -= scrollPos;
+						if (sceneStep <= 0) {
+							sceneStep = 0;
+							return;
+						}
+					}
+					break;
+				}
+
+				if (menuType == 3 && tick == 76) {
+					if (!needsRedraw()) {
+						if ((keys2 & 0x80100L) != 0L) {
+							if (selection + 1 >= bestTimes[2]) {
+								selection = 0;
+							} else {
+								selection++;
+							}
+						}
+	
+						if ((keys2 & 0x40004L) != 0L) {
+							if (selection > 0) {
+								selection--;
+								return;
+							}
+	
+							selection = bestTimes[2] - 1;
+						}
+						break;
+					}
+	
+					selection = bestTimes[2] - 1;
+					return;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		}
+
+		if ((code & 0xf000f000) == 12288) {
+			pushEvent(43, 2, 0, 262472);
+		}
+	
+		update(time, code, keys1, keys2);
+	}
+
+	//plays a cue and shows a text once per second of accumulated time
+	public final void updateTimerCue(long time, boolean flag) {
+		cursorPos = (int) (cursorPos + time);
+		if (cursorPos >= bonusStep) {
+			bonusStep += 1000;
+			Object o = null;
+			String s;
+			// Below 1000 ms of accumulated time a short cue and text play. Later ticks reset
+			// cursorPos to 0 and switch to phase 3.
+			if (cursorPos < 1000) {
+				s = getResourceString(377);
+				playSound(41, false);
+			} else {
+	
+				if (gameMode == 4) { 
+					playSound(39, false);
+				} else {
+					playSound(48, false);
+				}
+	
+				s = getResourceString(370);
+				cursorPos = 0;
+				phase = 3;
+				if (flag) {
+					startTimer(1000L);
+				}
+			}
+	
+			addText(s, 1, font, fontAnchor, 64, 80, 1000, 0, 16776960, 4, 17);
+		}
+	}
+
+	public final void completeLevel(long time, int code, long keys1, long keys2) {
+		// With preset scores the stored score and time are kept and only clamped.
+		if (!lockSlots) {
+			scores[currentPlayer][code & 0xfff] = chain + bonuses2[currentPlayer];
+			bonuses[currentPlayer][code & 0xfff] = displayCountdown;
+		}
+	
+		//clamp the score to 0..100
+		if (scores[currentPlayer][code & 0xfff] < 0) {
+			scores[currentPlayer][code & 0xfff] = 0;
+		}
+	
+		if (scores[currentPlayer][code & 0xfff] > 100) {
+			scores[currentPlayer][code & 0xfff] = 100;
+		}
+	
+		clearTexts();
+	
+		try {
+			int grade = Resources.gradeFor(scores[currentPlayer][code & 0xfff]);
+			// Grade images load on first use. If loading fails, activeImage stays unchanged.
+			if (frameImages[grade] == null) {
+				frameImages[grade] = Resources.loadImage(118 + grade);
+			}
+	
+			activeImage = grade * 3;
+		} catch (Exception e) {}
+	
+		animating = false;
+		if (!bonusPhase) {
+			sprites[2] = new Panel(-22, 100, 33, 60, 500, 300, 20);
+			if (chain == 0) {
+				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(chain).append("%").toString(), 1, font, fontAnchor, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3 + 0, -1, 900, 16776960, 2, 17);
+			}
+	
+			slots[(code & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
+		}
+	
+		// The sound depends on the chain: below 50, from 80 up, or anything in between.
+		if (chain < 50) {
+			playSound(24, false);
+		} else if (chain >= 80) {
+			playSound(25, false);
+		} else {
+			playSound(32, false);
+		}
+	
+		//medal rank from the score
+		if (scores[currentPlayer][gameMode] >= 98) {
+		carPositions[currentPlayer][gameMode - 1] = 3;
+		} else if (scores[currentPlayer][gameMode] >= 90) {
+		carPositions[currentPlayer][gameMode - 1] = 2;
+		} else if (scores[currentPlayer][gameMode] >= 80) {
+		carPositions[currentPlayer][gameMode - 1] = 1;
+		} else {
+		carPositions[currentPlayer][gameMode - 1] = 0;
+		}
+	
+		if (bonusPhase && carPositions[currentPlayer][gameMode - 1] > 0) {
+			// There are three medal slots per level. For example, level 2 with rank 3 gives (2 -
+			// 1) * 3 + 3 - 1 = 5.
+			int medalSlot = (gameMode - 1) * 3 + carPositions[currentPlayer][gameMode - 1] - 1;
+			int badge = badgeIndex[medalSlot];
+			if (badgeImages[badge] == null) {
+				try {
+				badgeImages[badge] = Resources.loadImage(145 + badge);
+				} catch (Exception e) {}
+			}
+	
+			addText(getResourceString(349), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 1, 17);
+			activeSlot = -250;
+			phase = 6;
+			startTimer(3000L);
+		} else {
+			sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
+			phase = 7;
+		}
+	
+		finished2 = true;
+	}
+
+	public final void advanceLevel(long time, int code, long keys1, long keys2) {
+		clearTexts();
+		// After the last player of a multiplayer level, the leaderboard is shown instead of ending
+		// the round.
+		if (playerCount > 1 && currentPlayer == playerCount - 1) {
+			layoutCards(code);
+		} else {
+			if (bonusPhase) {
+				if (!isButtonPressed(code)) {
+					levelComplete();
+				}
+			} else {
+				if (introDone2) {
+					introDone2 = false;
+					activeImage = 3;
+					phase = 0;
+	
+				} else {
+					levelComplete();
+				}
+			}
+		}
+	}
+
+	public final void updateInput(long time, int code, long keys1, long keys2) {
+		int levelIndex = code & 0xfff;
+		int doneCount = 0;
+		switch (stepState) {
+		case 0: { //fill the score bars
+			for(int player = 0; player < playerCount; ++player) {
+				if(badgeSprites[player].state == 2) {
+					if(!playerDone[player] && barFill[player] < scores[player][levelIndex] * 1000) {
+						int[] fill = barFill;
+						// Bars are scaled by 1000, so at 25 units per ms a bar fills 1% every 40
+						// ms. A score of 60 (60000) takes 2400 ms and a full 100 takes 4000 ms.
+						fill[player] = (int) (fill[player] + time * 25L);
+					}
+					// doneCount is counted only on a frame where some bar has just filled, and
+					// then it counts every finished player. So this is true only on the frame the
+					// last bar fills, or when the confirm key is pressed outside the timed wait.
+					if(!playerDone[player] && barFill[player] >= scores[player][levelIndex] * 1000) {
+						playerDone[player] = true;
+						barFill[player] = scores[player][levelIndex] * 1000;
+						for(int other = 0; other < playerCount; ++other) {
+							if(playerDone[other]) {
+								doneCount++;
+							}
+						}
+					}
+				}
+			}
+			if(doneCount == playerCount || !active2 && (keys2 & 0x100020L) > 0L && (keys2 & 1L) <= 0L) {
+				clearTexts();
+			for(int player = 0; player < playerCount; ++player) {
+				badgeSprites[player].complete();
+			}
+			for(int player = 0; player < playerCount; ++player) {
+				playerDone[player] = true;
+				barFill[player] = scores[player][levelIndex] * 1000;
+			}
+			for(int player = 0; player < playerCount; ++player) {
+				addText(new StringBuffer().append("").append(scores[player][levelIndex]).append("%").toString(), 1, font, fontAnchor, badgeSprites[player].targetX + 11, badgeSprites[player].targetY + 47 - 1, -1, 0, 16776960, 1, 17);
+				addText(new StringBuffer().append("(").append(Resources.formatTime(bonuses[player][levelIndex])).append(")").toString(), 1, font, fontAnchor, badgeSprites[player].targetX + 11, badgeSprites[player].targetY + 47 + getLineHeight() + 1 - 2, -1, 0, 16776960, 1, 17);
+			}
+			if(countLeaders(gameMode) > 1) {
+				addText(getResourceString(406), 1, font, fontAnchor, 64, badgeSprites[0].targetY + 47 + 3 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
+			} else {
+				playerName = getResourceString(316);
+				// The winner is shown 1-based.
+				addText(new StringBuffer().append(getResourceString(375)).append(" ").append(bestPlayer + 1).append(playerName).append(getResourceString(416)).toString(), 1, font, fontAnchor, 64, badgeSprites[0].targetY + 47 + 2 * getLineHeight() + 0, -1, 500, 16776960, 2, 17);
+			}
+			startTimer(300L);
+			stepState = 1;
+		}
+		break;
+		}
+		case 1: {
+			if(!active2 && (keys2 & 0x100020L) > 0L) {
+				for(int player = 0; player < playerCount; ++player) {
+					// Cards leave one after another, 100 ms apart per player.
+					badgeSprites[player].exit(300, 100 + player * 100);
+				}
+				slots[levelIndex - 1].exit(200, 0);
+				stepState = 2;
+				startTimer(500L);
+			}
+			break;
+		}
+		case 2: {
+			if ((!active2 || (keys2 & 0x100020L) > 0L) && !isButtonPressed(code)) {
+				levelComplete();
+			}
+			break;
+		}
+		}
+
+	}
+
+	public final void layoutCards(int count) {
+		clearTexts();
+		int targetX = sprites[3].targetX;
+		int targetY = sprites[3].targetY;
+		sprites[3] = new Panel(targetX, targetY, 0, 0, 1000, 0, 20);
+
+		for (int slot = 1; slot < playerCount + 1; slot++) {
+			// Cards are 22 wide and spread symmetrically around x = 64. With 2 players, slot 1
+			// gets 64 - 33 - 11 = 20 and slot 2 gets 64 + 33 - 11 = 86. The division by
+			// playerCount - 1 means this needs at least two players; advanceLevel only calls it
+			// when playerCount > 1.
+			int cardX = 64 + (slot - (playerCount + 1 - slot)) * Math.min(playerCount, 3) * 22 * 3 / 4 / (playerCount - 1) - 11;
+			int startX = -22; //second half of the cards slides in from the right
+			// This reads as slot > ((playerCount + 1) >> 1), because >> binds tighter than >. With
+			// 3 players only slot 3 enters from the right.
+			if (slot > playerCount + 1 >> 1) {
+				startX = 150;
+			}
+
+			badgeSprites[slot - 1] = new Panel(startX, 42, cardX, 42, 700, 500 + slot * 250, 20);
+		}
+
+		slots[(count & 0xfff) - 1] = new Panel(128, 3, 128 - iconWidth, 3, 300, 600, 20);
+		bestPlayer = findBestPlayer(count & 0xfff);
+		// The whole arrays of 5 are reset, not just the entries for active players.
+		for (int k = 0; k < playerDone.length; ++k) {
+			playerDone[k] = false;
+		}
+
+		for (int k = 0; k < barFill.length; k++) {
+			barFill[k] = 0;
+		}
+
+		stepState = 0;
+		phase = 8;
+	}
+
+	/**
+	 * Both loops use a strict >, so among equal values the lowest player index is kept. For
+	 * example, scores 80, 90, 90 with remaining times 5000, 3000, 7000 give player 2.
+	 */
+	public static final int findBestPlayer(int level) { //highest score wins, ties go to the highest remaining time
+		int initial = 0;
+		int bestPlayer = -1;
+		int bestScore = -1;
+		int[] tiedScores = new int[playerCount];
+		int[] tiedPlayers = new int[playerCount];
+		int tieCount = 0;
+		for (int p = 0; p < tiedScores.length; p++) {
+			tiedScores[p] = -1;
+			tiedPlayers[p] = -1;
+		}
+		for (int p = 0; p < playerCount; p++) {
+			if (scores[p][level] > bestScore) {
+				bestScore = scores[p][level];
+				bestPlayer = p;
+			}
+		}
+		tiedScores[0] = bestScore;
+		tiedPlayers[0] = bestPlayer;
+		tieCount++;
+		for (int p = 0; p < playerCount; p++) {
+			if (p != bestPlayer && scores[p][level] == bestScore) {
+				tiedScores[tieCount] = scores[p][level];
+				tiedPlayers[tieCount] = p;
+				tieCount++;
+			}
+		}
+
+		int winner;
+		if (tieCount > 1) {
+			int bestBonusPlayer = -1;
+			int bestBonus = -1;
+			for (int t = 0; t < tieCount; t++) {
+				if (bonuses[tiedPlayers[t]][level] > bestBonus) {
+					bestBonus = bonuses[tiedPlayers[t]][level];
+					bestBonusPlayer = tiedPlayers[t];
+				}
+			}
+			winner = bestBonusPlayer;
+		} else {
+			winner = bestPlayer;
+		}
+		return winner;
+	}
+
+	/**
+	 * Returns false only on level 5, which tells the caller to end the round. Otherwise it either
+	 * moves to the next player, or after the last player resets to player 0 and starts the next
+	 * level.
+	 */
+	public final boolean isButtonPressed(int code) {
+		boolean result = true;
+		if (gameMode == 5) {
+			result = false;
+		} else if (playerCount == 1 || currentPlayer == playerCount - 1) {
+			currentPlayer = 0;
+			gameMode++;
+			phase = 0;
+			cueCounter = 0;
+			busy = false;
+			setMode(gameMode);
+		} else {
+			activeImage = 3;
+			currentPlayer++;
+			phase = 0;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns false only when the time runs out on a level other than 4. Level 4 can instead show
+	 * one of the final messages and keep returning true.
+	 */
+	public final boolean hasElapsed(long time) {
+		countdown -= (int) time;
+		displayCountdown = countdown;
+		// The countdown is floored at 0, so the displayed time never goes negative.
+		if (countdown <= 0) {
+			displayCountdown = 0;
+			countdown = 0;
+			if (gameMode != 4) {
+				if (gameMode == 2) {
+					setVolume(chain * barTarget / 100000);
+				}
+
+				addText(new StringBuffer().append(getResourceString(372)).append(playerName).toString(), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+				phase = 4;
+				startTimer(2500L);
+				return false;
+			}
+
+			if (endingType == 0 && !introDone) {
+				showFinalMessage();
+				return true;
+			}
+
+			if (endingType == 2 && !flipped) {
+				playerName = getResourceString(316);
+				promptText = getResourceString(317);
+				setVolume(chain >> 1);
+				addText(new StringBuffer().append(getResourceString(372)).append(playerName).append(promptText).toString(), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+				flipped = true;
+				finished = false;
+				startTimer(1000L);
+				return true;
+			}
+		}
+
+		return true;
+	}
+
+	public final void showFinalMessage() {
+		addText(getResourceString(401), 1, font, fontAnchor, 64, 80, 2000, 0, 16776960, 4, 17);
+		addText(getResourceString(370), 1, font, fontAnchor, 64, 80, 1000, 20, 16776960, 4, 17);
+		introDone = true;
+		finished = false;
+		startTimer(2000L);
+	}
+
+	/**
+	 * The loops assume at least 11 sprites, 5 buttons, 5 badge panels and 4 slots. Badge and slot
+	 * panels that reach state 6 are dropped after their update.
+	 */
+	public final void updateObjects(long time) {  //calls the tick functions for global objects
+		if (sprites != null) {
+			for (int i = 0; i < 11; i++) {
+				if (sprites[i] != null) {
+					sprites[i].update(time);
+				}
+			}
+		}
+
+		if (buttons != null) {
+			for (int i = 0; i < 5; i++) {
+				if (buttons[i] != null) {
+					buttons[i].update(time);
+				}
+			}
+		}
+
+		if (badgeSprites != null) {
+			for (int i = 0; i < 5; i++) {
+				if (badgeSprites[i] != null) {
+					badgeSprites[i].update(time);
+					if (badgeSprites[i].state == 6) {
+						badgeSprites[i] = null;
+					}
+				}
+			}
+		}
+
+		if (slots != null) {
+			for (int i = 0; i < 4; i++) {
+				if (slots[i] != null) {
+					slots[i].update(time);
+					if (slots[i].state == 6) {
+						slots[i] = null;
+					}
+				}
+			}
+		}
+
+		refreshTexts();
+	}
+
+    /**
+     * Allocated once and lazily: ten text slots with parallel arrays indexed by slot id.
+     */
+    private static void ensureTextArrays() {
+        if (textActive == null) {
+            textActive = new boolean[10];
+            textVisible = new boolean[10];
+            textElapsed = new long[10];
+            textDuration = new long[10];
+            textDelay = new long[10];
+            textEffect = new int[10];
+            textX = new int[10];
+            textY = new int[10];
+            textWidth = new int[10];
+            textHeight = new int[10];
+            textFlags = new int[10];
+            textFontSize = new int[10];
+            textColor = new int[10];
+            textMode = new int[10];
+            textFonts = new Font[10];
+            textLines = new String[10][1];
+        }
+    }
+
+    public static final void clearTexts() {
+        ensureTextArrays();
+        // Releases the font and line references along with the slot.
+        for (int i = 0; i < textActive.length; i++) {
+            textActive[i] = false;
+            textFonts[i] = null;
+            textLines[i] = null;
+        }
+    }
+
+    public final void addText(String text, int mode, Font font, int size, int x, int y, int duration, int delay, int color, int effect, int flags) {
+        ensureTextArrays();
+        int id = 0;
+        // The post-increment leaves id one past the first free slot, which the decrement below
+        // undoes; when id reaches 10 the text is dropped with no error.
+        while (id < 10 && textActive[id++]) {}
+        if (id == 10) return;
+        id--;
+        textActive[id] = true;
+        textVisible[id] = delay <= 0;
+        textFontSize[id] = size;
+        textMode[id] = mode;
+        textFlags[id] = flags;
+        // Positions are kept in fixed point with 10 fractional bits (1024 units per pixel), so the
+        // rising effect can move text by less than a pixel per tick; drawTextList shifts right by
+        // 10 to get pixels back.
+        textX[id] = (x  + 0) << 10;
+        textY[id] = (y) << 10;
+        textColor[id] = color;
+        textEffect[id] = effect;
+        textElapsed[id] = 0L;
+        textDuration[id] = duration;
+        textDelay[id] = delay;
+        textFonts[id] = font;
+        textLines[id] = Resources.splitLines(text);
+        int chastas = 0;
+        if (mode == 0) {
+            for (int i = 0; i < textLines[id].length; i++) {
+                if ((font.stringWidth(textLines[id][i])) >= chastas) {
+                    chastas = font.stringWidth(textLines[id][i]);
+                }
+            }
+            textWidth[id] = chastas;
+            textHeight[id] = font.getHeight();
+        } else {
+            for (int i = 0; i < textLines[id].length; i++) {
+                if ((measureText(size, textLines[id][i])) >= chastas) {
+                    chastas = measureText(size, textLines[id][i]);
+                }
+            }
+            // The extra pixel covers the one-pixel offset that drawTextList adds when drawing this
+            // mode.
+            textWidth[id] = chastas + 1;
+            textHeight[id] = getLineHeight();
+            // Bit 2 is Graphics.VCENTER and bit 32 is Graphics.BOTTOM. Multi-line text is shifted
+            // up by half, or all, of the extra lines' height, e.g. 3 lines of 12 px move up 12 px
+            // when centred and 24 px when bottom-aligned.
+            if ((flags & 2) == 2) {
+                textY[id] = (y - ((textHeight[id] * (textLines[id].length - 1)) >> 1)) << 10;
+            }
+            if ((flags & 32) == 32) {
+                textY[id] -= (textHeight[id] * (textLines[id].length - 1)) << 10;
+            }
+        }
+        refreshTexts();
+    }
+
+    /**
+     * Assumes the text arrays already exist, since this never allocates them.
+     */
+    public static final void tickTexts(long delta) {
+        for (int i = 0; i < textActive.length; i++) {
+            if (textActive[i]) {
+                if (textDelay[i] > 0) {
+                    // A pending delay counts down before elapsed starts to grow, and any leftover
+                    // from the last tick is not carried over.
+                    textDelay[i] -= delta;
+                } else {
+                    textElapsed[i] += delta;
+                    // A duration of -1 keeps the text until clearTexts.
+                    if (textElapsed[i] > textDuration[i] && textDuration[i] != -1) {
+                        textActive[i] = false;
+                    }
+                    // Add some effects
+                    if (textEffect[i] == 2) { // blinking
+                        // Shown for the first 350 ms of every 700 ms period.
+                        textVisible[i] = (textElapsed[i] % 700) / 350 == 0;
+                    }
+                    if (textEffect[i] == 4) { // rising
+                        // 10240 fixed-point units is 10 px spread over the text's whole duration.
+                        textY[i] = (int) (textY[i] - 10240L * delta / textDuration[i]);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawTextList(Graphics g) {
+        for (int id = 0; id < textActive.length; id++) {
+            if (textActive[id]) {
+                int y = 0;
+                if (textVisible[id]) {
+                    int offset = 0;
+                    if (textMode[id] == 0) {
+                        g.setFont(textFonts[id]);
+                        
+                       for (int j = 0; j < textLines[id].length; j++) {
+                           g.setColor(textColor[id]);
+                           g.drawString(textLines[id][j], (textX[id] >> 10), (textY[id] >> 10) + offset, textFlags[id]); // 10 - precision!!!
+                           offset += textHeight[id];
+                       }
+                    } else {
+                       for (int j = 0; j < textLines[id].length; j++) {
+                           drawText(g, textFontSize[id], textLines[id][j], (textX[id] >> 10) + 1, (textY[id] >> 10) + y + 1, textFlags[id]); // 10 - precision!!!
+                           y += textHeight[id];
+                       }                        
+                    }
+                }
+            }
+        }
+    }
+
+    // Moves the most recently added text
+    public static final void moveText(int x, int y) {
+        int id = 0;
+        while (textActive[id++]);
+        // The post-increment overshoots the first free slot by one, and one more step back reaches
+        // the slot before it. This needs slot 0 to be active and a free slot after the run of
+        // active ones, or the index leaves the array.
+        id -= 2;
+        textX[id] = (x + 0) << 10;
+        textY[id] = (y) << 10;
+        if ((textFlags[id] & 2) == 2) 
+            textY[id] = (y - ((textHeight[id] * (textLines[id].length - 1)) >> 1)) << 10;
+        if ((textFlags[id] & 32) == 32) 
+            textY[id] -= (textHeight[id] * (textLines[id].length - 1)) << 10;        
+    }
+
+    public static final void setVolume(int v) {
+        chain = v;
+        // Clamps to 0..100, e.g. 150 becomes 100 and -5 becomes 0.
+        chain = Math.max(0, Math.min(100, chain));
+    }
+
+    public static final void scrollContent(long keys) {
+        // Scrolls 2 px per call only when flashTimer is 2 and no delay runs, and the 0x40004 bits
+        // take precedence over 0x80100.
+        if (!active2 && flashTimer == 2) {
+            if ((keys & 0x40004L) > 0L) {
+                scrollOffset -= 2;
+                if (scrollOffset < 0) {
+                    scrollOffset = 0;
+                    return;
+                }
+            } else if ((keys & 0x80100L) > 0L) {
+                scrollOffset += 2;
+                // The offset is kept between 0 and contentHeight - scrollMin.
+                if (scrollOffset > contentHeight - scrollMin) {
+                    scrollOffset = contentHeight - scrollMin;
+                }
+            }
+        }
+    }
+
+    // Results screen: grades, bars, comments and name entry
+    public final void updateResults(long delta, int time, long held, long pressed) {
+        blinkTimer = (int) (blinkTimer + delta);
+        // Toggles blinkOn roughly every 200 ms.
+        if (blinkTimer > 200) {
+            blinkTimer = 0;
+            blinkOn = !blinkOn;
+        }
+        animTime = (int) (animTime + delta);
+        scrollContent(held);
+        switch (resultState) {
+            case 0:
+                finishRound(time);
+                sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
+                clearTexts();
+                playerName = getResourceString(316);
+                promptText = getResourceString(317);
+                // Anchor 17 is Graphics.HCENTER | TOP, and the block is raised by half a line so
+                // it sits centred on y = 80.
+                addText(new StringBuffer().append(getResourceString(441)).append(playerName).append(promptText).toString(), 1, font,
+                        fontAnchor, 64, 80 - (getLineHeight() >> 1) - 0, -1, 1000, 16776960, 2, 17);
+                bonusEarned = false;
+                // Integer division needs a raw score of at least 392: 391 / 4 is 97.
+                if (scores[currentPlayer][0] / 4 >= 98) {
+                    bonusEarned = true;
+                }
+                resultState = 1;
+                return;
+            case 1:
+                // Confirm counts only while no delay runs and bit 1 is not pressed along with it.
+                if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+                    clearTexts();
+                    int found = 0;
+                    characterIndex = -1;
+                    for (int k = 0; k < currentChoices.length; k++) {
+                        if (currentChoices[k] != modifierBase[k]) {
+                            found = 1;
+                            characterIndex = k;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        resultState = 2;
+                    } else {
+                        resultState = 5;
+                    }
+                    return;
+                }
+                break;
+            case 2:
+                {
+                    chosenOption = currentChoices[characterIndex];
+                    sprites[7] = new Panel(128 + (cursorFrames[chosenOption].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
+                    sprites[8] = new Panel(64, 0 - getLineHeight() * 2, 64, 4, 700, 0, 17);
+                    int pad = 0;
+                    addText(new StringBuffer().append("").append(getResourceString(443)).append(playerName)
+                                    .append(getResourceString(451 + characterIndex + 0)).toString(),
+                            1, font, fontAnchor, sprites[8].startX, sprites[8].startY, -1, 0, 16776960, 1, sprites[8].anchor);
+                    startTimer(3000L);
+                    resultState = 3;
+                    return;
+                }
+            case 3:
+                moveText(sprites[8].x, sprites[8].y);
+                // Stays while the delay runs unless confirm is pressed without bit 1.
+                if (active2 && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+                    break;
+                }
+                resultState = 4;
+                sprites[7].finish();
+                sprites[7].moveTo(300, 0, 0 - (cursorFrames[chosenOption].getWidth() >> 1), 80);
+                sprites[8].leave(250, 0);
+                startTimer(300L);
+                return;
+            case 4:
+                moveText(sprites[8].x, sprites[8].y);
+                if (!active2) {
+                    clearTexts();
+                    sprites[8] = null;
+                    sprites[7] = null;
+                    int found = 0;
+                    // The search goes on after the option just announced, so each changed option
+                    // is announced once, in index order.
+                    for (int k = characterIndex + 1; k < currentChoices.length; k++) {
+                        if (currentChoices[k] != modifierBase[k]) {
+                            found = 1;
+                            resultState = 2;
+                            characterIndex = k;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        resultState = 2;
+                    } else {
+                        resultState = 5;
+                    }
+                    return;
+                }
+                break;
+            case 5:
+                clearTexts();
+                for (int n = 1; n < 5; n++) {
+                    int slot = n;
+                    int pad = 0;
+                    // 2 * slot - 5 gives -3, -1, 1, 3 for slots 1 to 4, and truncating integer
+                    // maths places the bar left edges at 4, 37, 69 and 102. The label centre is at
+                    // barX + 11.
+                    int barX = 64 + (slot - (5 - slot)) * 22 * 3 / 4 * 2 / 2 - 11;
+                    // Each bar starts 250 ms after the previous one, so the bars drop in one after
+                    // another.
+                    badgeSprites[n] = new Panel(barX, -47, barX, 4, 500, 0 + slot * 250, 20);
+                    int labelX = 0 - iconWidth;
+                    // Labels for slots 1 and 2 slide in from the left edge, and those for 3 and 4
+                    // from the right.
+                    if (slot > 2) {
+                        labelX = 128 + iconWidth;
+                    }
+                    slots[n - 1] = new Panel(labelX, 65, barX + 11, 65, 500, 0 + slot * 250, 36);
+                }
+                // Copying the choices into modifierBase keeps states 1 and 4 from announcing the
+                // same change again.
+                for (int k = 0; k < currentChoices.length; k++) {
+                    modifierBase[k] = currentChoices[k];
+                }
+                resultState = 6;
+                return;
+            case 6:
+                for (int n = 1; n < 5; n++) {
+                    if (badgeSprites[n].state == 2) {
+                        if (!playerDone[n] && barFill[n] < scores[currentPlayer][n] * 1000) {
+                            // Fill is the percentage times 1000, growing by 25 per ms, so a full
+                            // 100% bar takes 4000 ms and a 60% bar takes 2400 ms.
+                            barFill[n] = (int) (barFill[n] + delta * 25L);
+                        }
+                        if (!playerDone[n] && barFill[n] >= scores[currentPlayer][n] * 1000) {
+                            playerDone[n] = true;
+                            // Clamped to the exact target so that an overshooting tick doesn't
+                            // leave the bar past its score.
+                            barFill[n] = scores[currentPlayer][n] * 1000;
+                            int doneCount = 0;
+                            for (int m = 1; m < 5; m++) {
+                                if (playerDone[m]) {
+                                    doneCount++;
+                                }
+                            }
+                            // The labels and the move to state 7 happen only after all four bars
+                            // are full.
+                            if (doneCount == 4) {
+                                clearTexts();
+                                for (int m = 1; m < 5; m++) {
+                                    addText(new StringBuffer().append("").append(scores[currentPlayer][m]).append("%").toString(), 1, font,
+                                            fontAnchor, badgeSprites[m].endX + 11, badgeSprites[m].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
+                                }
+                                startTimer(2000L);
+                                resultState = 7;
+                            }
+                        }
+                    }
+                }
+                if (!active2 && (pressed & 0x100020L) > 0L) {
+                    startTimer(0L);
+                    resultState = 7;
+                    return;
+                }
+                break;
+            case 7:
+                // The same as waiting with no confirm press: the screen holds while a delay runs,
+                // and a confirm press cuts the delay short.
+                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                    break;
+                }
+                // Skipping and finishing normally both end in the same layout: full bars, finished
+                // panels and every label shown.
+                for (int n = 1; n < 5; n++) {
+                    barFill[n] = scores[currentPlayer][n] * 1000;
+                }
+                for (int n = 1; n < 5; n++) {
+                    slots[n - 1].finish();
+                    badgeSprites[n].finish();
+                }
+                clearTexts();
+                for (int n = 1; n < 5; n++) {
+                    addText(new StringBuffer().append("").append(scores[currentPlayer][n]).append("%").toString(), 1, font, fontAnchor,
+                            badgeSprites[n].endX + 11, badgeSprites[n].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
+                }
+                addText(getResourceString(373), 1, font, fontAnchor, 64, 70, -1, 0, 16776960, 2, 17);
+                addText(new StringBuffer().append(Resources.formatPercent(scores[currentPlayer][0])).append("%").toString(), 1, numberFont,
+                        hudColor, 64, 82, -1, 0, 16776960, 2, 17);
+                addText(new StringBuffer().append(getResourceString(374)).append(" ").append(Resources.formatNumber(bonuses[currentPlayer][0]))
+                        .toString(), 1, font, fontAnchor, 64, 95, -1, 0, 16776960, 2, 17);
+                resultState = 8;
+                return;
+            case 8:
+                if (!active2 && (pressed & 0x100020L) > 0L) {
+                    clearTexts();
+                    for (int n = 1; n < 5; n++) {
+                        int slot = n;
+                        if (badgeSprites[n] != null) {
+                            badgeSprites[n].leave(250, slot * 150 - 150);
+                        }
+                        if (slots[n - 1] != null) {
+                            slots[n - 1].leave(250, (slot - 1) * 150);
+                        }
+                    }
+                    sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 700, 36);
+                    sprites[4] = new Panel(-bannerFrames[bannerSet][bannerIndex / 3].getWidth(), baseY + 40,
+                            -bannerFrames[bannerSet][bannerIndex / 3].getWidth() / 4, baseY, 700, 300, 36);
+                    resultState = 9;
+                    startTimer(2000L);
+                    return;
+                }
+                break;
+            case 9:
+                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                    break;
+                }
+                clearTexts();
+                sprites[4].finish();
+                sprites[5].finish();
+                sprites[6] = new Panel(0, 122, 0, 25, 750, 1000, 36);
+                startTimer(1500L);
+                playSound(49, false);
+                resultState = 10;
+                return;
+            case 10:
+                if (!active2 && sprites[6] != null && sprites[6].y == sprites[6].endY) {
+                    int grade;
+                    if ((grade = Resources.gradeFor(scores[currentPlayer][0] / 4)) != 1) {
+                        // If a load throws, the index assignments after it are skipped, so the
+                        // previous grade's images and indices stay in use instead of failing the
+                        // screen.
+                        try {
+                            if (bannerFrames[bannerSet][grade] == null) {
+                                bannerFrames[bannerSet][grade] = Resources.loadImage(121 + bannerSet * 3 + grade);
+                            }
+                            // activeImage below uses grade * 3 so that dividing by 3 also gives
+                            // the grade.
+                            bannerIndex = grade * 3 + bannerSet + 1;
+                            if (frameImages[grade] == null) {
+                                frameImages[grade] = Resources.loadImage(118 + grade);
+                            }
+                            activeImage = grade * 3;
+                        } catch (Exception e) {}
+                        int divisor = 1;
+                        // Only set 0 at grade 0 has its slide-in offsets halved.
+                        if (bannerSet == 0 && bannerIndex == 1) {
+                            divisor = 2;
+                        }
+                        // Since bannerIndex is grade * 3 + bannerSet + 1 and bannerSet is 0 or 1,
+                        // bannerIndex / 3 gives back the grade, e.g. grade 2 in set 1 gives 8, and
+                        // 8 / 3 is 2.
+                        sprites[4] = new Panel(-bannerFrames[bannerSet][bannerIndex / 3].getWidth() / divisor, baseY + 40,
+                                -bannerFrames[bannerSet][bannerIndex / 3].getWidth() / 4 / divisor, baseY, 0, 0, 36);
+                        sprites[4].finish();
+                        // A zero duration followed by finish() puts the panel straight at its end
+                        // position with no animation.
+                        sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 0, 0, 36);
+                        sprites[5].finish();
+                    }
+                    clearTexts();
+                    waiting = false;
+                    startTimer(2000L);
+                    resultState = 11;
+                    return;
+                }
+                break;
+            case 11:
+                if (!waiting && sprites[5].state == 2) {
+                    clearTexts();
+                    int textId = 350 + Resources.gradeOffset(scores[currentPlayer][0] / 4);
+                    if (bonusEarned) {
+                        // A perfect score uses text 354 whatever the grade offset is.
+                        textId = 354;
+                    }
+                    openTextBox(getResourceString(textId), 10, getLineHeight() * 2, 1);
+                    waiting = true;
+                    startTimer(1000L);
+                }
+                if (!active2 && (pressed & 0x100020L) > 0L) {
+                    // The first confirm press only completes the sliding panel, and a second one
+                    // moves on.
+                    if (sprites[5].state < 2) {
+                        sprites[5].finish();
+                        return;
+                    }
+                    // A perfect score skips the grade comment in state 12 and goes to state 17.
+                    if (bonusEarned) {
+                        resultState = 17;
+                    } else {
+                        resultState = 12;
+                    }
+                    waiting = false;
+                    return;
+                }
+                break;
+            case 12:
+                if (!waiting && sprites[5].state == 2) {
+                    clearTexts();
+                    openTextBox(getResourceString(360 + Resources.gradeOffset(scores[currentPlayer][0] / 4)), 10, getLineHeight() * 2, 2);
+                    waiting = true;
+                    startTimer(1000L);
+                }
+                if (!active2 && (pressed & 0x100020L) > 0L) {
+                    if (sprites[4].state < 2) {
+                        sprites[4].finish();
+                        return;
+                    }
+                    waiting = false;
+                    clearTexts();
+                    if (sprites[5] != null) {
+                        sprites[5].leave(350, 0);
+                    }
+                    if (sprites[4] != null) {
+                        sprites[4].leave(350, 200);
+                    }
+                    startTimer(500L);
+                    addText(new StringBuffer().append(promptText).append(playerName).append(getResourceString(424)).toString(), 1, font,
+                            fontAnchor, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
+                    resultState = 13;
+                    return;
+                }
+                break;
+            case 13:
+                elapsed = (int) (elapsed + delta);
+                activeSprite.update(delta);
+                // The cycle lasts 600 ms: one sound in the first 350 ms, guarded by soundPlayed,
+                // then the guard is reset, and at 600 ms the cycle and the animation frame
+                // restart.
+                if (elapsed < 350) {
+                    if (!soundPlayed) {
+                        // A perfect score always plays sound 33, while other scores pick 33 plus
+                        // randomInt(4).
+                        if (bonusEarned) {
+                            randomPick = 0;
+                        } else {
+                            randomPick = Resources.randomInt(4);
+                        }
+                        playSound(33 + randomPick, false);
+                    }
+                    soundPlayed = true;
+                } else if (elapsed < 600) {
+                    soundPlayed = false;
+                } else if (elapsed >= 600) {
+                    elapsed = 0;
+                    activeSprite.setFrame(0);
+                }
+                if (!active2 && (pressed & 0x100020L) > 0L) {
+                    clearTexts();
+                    nameEntered = false;
+                    if (sprites[6] != null) {
+                        sprites[6].leave(900, 0);
+                    }
+                    startTimer(1200L);
+                    waiting = false;
+                    resultState = 14;
+                    return;
+                }
+                break;
+            case 14:
+                if (!active2) {
+                    // Name entry is offered only when rankOf places the score in table actionIndex.
+                    if (resources.rankOf(actionIndex, getScoreRanks(0)[0]) != -1) {
+                        resultState = 15;
+                        return;
+                    }
+                    resultState = 16;
+                    return;
+                }
+                break;
+            case 15:
+                // These use held keys, and the 120 ms delay acts as auto-repeat while a direction
+                // stays down.
+                if (!active2 && (held & 0x40004L) > 0L) {
+                    cursorIndex2--;
+                    // The letter cursor wraps at both ends of the alphabet.
+                    if (cursorIndex2 < 0) {
+                        cursorIndex2 = alphabet.length() - 1;
+                    }
+                    startTimer(120L);
+                } else if (!active2 && (held & 0x80100L) > 0L) {
+                    cursorIndex2++;
+                    if (cursorIndex2 > alphabet.length() - 1) {
+                        cursorIndex2 = 0;
+                    }
+                    startTimer(120L);
+                } else if ((pressed & 0x100020L) <= 0L && (pressed & 0x20040L) <= 0L) {
+                    // A delete takes effect only when no confirm bit is pressed, and does nothing
+                    // on an empty name.
+                    if ((pressed & 0x10010L) > 0L && enteredName.length() > 0) {
+                        enteredName = enteredName.substring(0, enteredName.length() - 1);
+                    }
+                } else {
+                    enteredName = new StringBuffer().append(enteredName).append(alphabet.substring(cursorIndex2, cursorIndex2 + 1)).toString();
+                    // The name is complete at three letters, which saves the entry and moves to
+                    // state 16 this same tick.
+                    if (enteredName.length() >= 3) {
+                        nameComplete = true;
+                    }
+                }
+                displayText = new StringBuffer().append(prefix).append(playerName).append(enteredName).toString();
+                // While fewer than three letters are entered, the letter under the cursor is shown
+                // after the name.
+                if (enteredName.length() < 3) {
+                    displayText = new StringBuffer().append(displayText).append(alphabet.substring(cursorIndex2, cursorIndex2 + 1)).toString();
+                } else if (enteredName.length() == 0) {
+                    displayText = new StringBuffer().append(displayText).append(" ").toString();
+                }
+                if (nameComplete) {
+                    resources.addEntry(actionIndex, enteredName, getScoreRanks(currentPlayer));
+                    queuedState = actionIndex;
+                    nameEntered = true;
+                    resultState = 16;
+                    if (sprites[3] != null) {
+                        sprites[3].leave(300, 0);
+                    }
+                    saveScores();
+                    startTimer(300L);
+                    return;
+                }
+                break;
+            case 16:
+                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                    break;
+                }
+                // State 6 is set on sprites[3] before control passes to the next scene.
+                sprites[3].state = 6;
+                advanceLevel(delta, time, held, pressed);
+                break;
+            case 17:
+                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                    break;
+                }
+                if (sprites[4].state < 2) {
+                    sprites[4].finish();
+                    return;
+                }
+                clearTexts();
+                if (sprites[5] != null) {
+                    sprites[5].leave(350, 0);
+                }
+                if (sprites[4] != null) {
+                    sprites[4].leave(350, 200);
+                }
+                openTextBox(getResourceString(355), 10, getLineHeight() * 2, 0);
+                waiting = true;
+                startTimer(500L);
+                addText(new StringBuffer().append(promptText).append(playerName).append(getResourceString(424)).toString(), 1, font,
+                        fontAnchor, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
+                resultState = 13;
+                return;
+            default:
+                break;
+        }
+    }
+
+  public final void tickStage(long dt, int key, long kp, long kr) {
+    // blink, alternating with a fixed duration
+    blinkTimer += dt;
+    // Toggles blinkOn each time more than 200 of dt has built up.
+    if ((blinkTimer) > 200) {
+      blinkTimer = 0;
+      blinkOn = !blinkOn;
+    }
+    animTime += dt;
+    scrollContent(kp);
+
+    // cueCounter steps through the results sequence: 0 setup, 1 wait, 5–7 score bars, 8–12 reward
+    // panels, 13 animation loop, 14–15 name entry, 16 leave, 17 bonus text.
+    switch (cueCounter) {
+      case 0: {
+        {
+          finishMatch(key);
+          // With one player the colour of slot 0 is used, regardless of bestPlayer.
+          applyColor(colorIdx[playerCount > 1 ? bestPlayer : 0]);
+          sprites[3] = new Panel(0, 160, 0, 127, 600,
+              0, 20);
+
+          clearTexts();
+          playerName = getResourceString(316);
+          promptText = getResourceString(317);
+          addText( getResourceString(441) + playerName + promptText, 1,
+                  font, fontAnchor,
+                  64, 80 - (getLineHeight()>>1) - 0, -1,
+                  1000, 0xffff00, 2, Graphics.TOP | Graphics.HCENTER);
+
+          bonusEarned = false;
+          // Integer division, so a score of 392 or more earns the bonus route (case 17 instead of
+          // 12).
+          if ((scores[currentPlayer][0]/4) >= 98) {
+            bonusEarned = true;
+          }
+        }
+        cueCounter = 1;
+        break;
+      }
+      case 1: {
+
+        // Bit 0 of kr being set blocks the advance even when a 0x100020 bit is present.
+        if (active2 == false && (kr & 0x100020L) > 0 && (kr & 1L) <= 0) {
+          clearTexts();
+          cueCounter = 5;
+        }
+
+        break;
+      }
+      case 5: {
+        clearTexts();
+        for (int p = 1; p<playerCount+1; p++) {
+          // Spreads badges symmetrically around x = 64, shifted 11 left. For 2 players, p = 1
+          // gives 64 - 33 - 11 = 20 and p = 2 gives 64 + 33 - 11 = 86.
+          int xx = 64 + (p - (playerCount+1-p))*Math.min(playerCount, 3)*22*3/4/(playerCount-1)  -11;
+          int yy = -22;
+          // The later half of the players gets 150 instead of -22.
+          if (p > (playerCount+1)>>1) {
+            yy = 160-10;
+          }
+          badgeSprites[p] = new Panel(yy, 4, xx
+              , 4, 700, 0+p*250, 20);
+        }
+
+        cueCounter = 6;
+        break;
+      }
+      case 6: {
+        int doneCount = 0;
+        for (int p = 1; p<playerCount+1; p++) {
+          if (badgeSprites[p].state == 2) {
+            // Bar targets are score * 1000 / 4 and grow by dt * 25 per tick. For example, score 8
+            // gives 2000, reached after 80 of dt. On reaching the target the bar is clamped so it
+            // never overshoots.
+            if (!playerDone[p] && barFill[p] < (scores[p-1][0]*1000/4)) {
+              barFill[p] += dt * 25L;
+            }
+            if (!playerDone[p]&& barFill[p] >= (scores[p-1][0]*1000/4)) {
+              playerDone[p] = true;
+              barFill[p] = (scores[p-1][0]*1000/4);
+              for (int i = 1; i<5; i++) {
+                if (playerDone[i]) {
+                  doneCount += 1;
+                }
+              }
+              // Once every player's bar is full, fade and jump to 7, ending this tick early.
+              if (doneCount == playerCount) {
+                startTimer(200);
+                cueCounter = 7;
+                return;
+              }
+
+            }
+          }
+        }
+        // The 0x100020 bits of kr skip the fill; case 7 then sets every bar to its final value.
+        if (active2 == false && (kr & 0x100020L) > 0) {
+          startTimer(0);
+          cueCounter = 7;
+          break;
+        }
+
+        break;
+      }
+      case 7: {
+        // This simplifies to "active2 && no 0x100020 bit in kr": while active2 is set the step
+        // waits for that release, otherwise it proceeds at once. The same test guards cases 9, 11,
+        // 12, 16 and 17.
+        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+          break;
+        }
+        for (int p = 1; p<playerCount+1; p++) {
+          barFill[p] = (scores[p-1][0]*1000/4);
+        }
+        for (int p = 1; p<playerCount+1; p++) {
+          badgeSprites[p].skip();
+        }
+
+        clearTexts();
+        for (int p = 1; p<playerCount+1; p++) {
+          addText("" + Resources.formatScore(scores[p - 1][0]), 1,
+                  font, fontAnchor,
+                  badgeSprites[p].x + 11,
+                  badgeSprites[p].y + 47 + 3 + 0,
+                  -1, 0, 0xffff00, 1,
+                  Graphics.TOP | Graphics.HCENTER);
+          addText("%" + playerName + "(" +
+                  Resources.formatBonus(bonuses[p-1][0]) + ")",
+                  1,
+                  font, fontAnchor,
+                  badgeSprites[p].x + 11,
+                  badgeSprites[p].y + 47 - 1 + 11,
+                  -1, 0, 0xffff00, 1,
+                  Graphics.TOP | Graphics.HCENTER);
+        }
+        addText(getResourceString(375) + " " +
+            (bestPlayer + 1)+ playerName + getResourceString(418) + playerName +
+            getResourceString(419),
+            1,
+            font, fontAnchor,
+            64, 80, -1, 0,
+            0xffff00, 2, Graphics.TOP | Graphics.HCENTER);
+
+        cueCounter = 8;
+
+        break;
+      }
+
+      case 8: {
+        if (active2 == false && (kr & 0x100020L) > 0) {
+          clearTexts();
+          for (int p = 1; p<playerCount+1; p++) {
+            if (badgeSprites[p] != null) {
+              badgeSprites[p].slideOut(250,0);
+            }
+          }
+
+          sprites[5] = new Panel(128,
+              baseY+40,
+              128 - frameImages[activeImage/3].getWidth() * 3 / 4,
+              baseY, 700, 700, 36);
+
+          sprites[4] = new Panel( - bannerFrames[bannerSet][bannerIndex/3].
+                                 getWidth(),
+                                 baseY+40,
+                                 -
+                                 bannerFrames[bannerSet][bannerIndex/3].getWidth() /
+                                 4,
+                                 baseY,
+                                 700, 300, 36);
+          cueCounter = 9;
+          startTimer(2000);
+
+        }
+        break;
+      }
+      case 9: {
+        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+          break;
+        }
+        clearTexts();
+        if (sprites[4] != null) {
+          sprites[4].skip();
+        }
+        if (sprites[5] != null) {
+          sprites[5].skip();
+        }
+        sprites[6] = new Panel(0,
+                               122,
+                               0,
+                               125 - 100, 750, 1000, 36);
+
+        startTimer(1500);
+        playSound(49, false);
+        cueCounter = 10;
+        break;
+      }
+      case 10: {
+        if (active2 == false && sprites[6] != null) {
+          int reward = scores[bestPlayer][0] / 4;
+          int rewardType = 0;
+          // A rank of 1 keeps the images and panels already built in case 8. A load failure is
+          // swallowed and leaves the earlier image in place.
+          if ( (rewardType = Resources.rewardRank(reward)) != 1) {
+            try {
+              if (bannerFrames[bannerSet][rewardType] == null) {
+                bannerFrames[bannerSet][rewardType] = Resources.loadImage(121 + bannerSet * 3 + rewardType);
+              }
+              // bannerIndex / 3 must give rewardType back, which holds while bannerSet is 0 or 1.
+              // For example, rewardType 2 with bannerSet 1 gives 8, and 8 / 3 = 2.
+              bannerIndex = rewardType * 3 + bannerSet + 1;
+              if (frameImages[rewardType] == null) {
+                frameImages[rewardType] = Resources.loadImage(118 + rewardType);
+              }
+              activeImage = rewardType * 3;
+            }
+            catch (Exception e) {
+            }
+            int s=1;
+            // bannerIndex 1 occurs only for bannerSet 0 with rewardType 0; that banner's start and
+            // end offsets are halved.
+            if (bannerSet == 0 && bannerIndex == 1) {
+              s=2;
+            }
+            sprites[4] = new Panel(
+                -bannerFrames[bannerSet][bannerIndex/3].getWidth()/s,
+                baseY+40,
+                -bannerFrames[bannerSet][bannerIndex/3].getWidth() / 4/s,
+                baseY, 0, 0, 36);
+            sprites[4].skip();
+            sprites[5] = new Panel(128,
+                baseY+40,
+                128 - frameImages[activeImage/3].getWidth() * 3 / 4,
+                baseY, 0, 0, 36);
+            sprites[5].skip();
+          }
+
+          clearTexts();
+          waiting = false;
+          startTimer(2000);
+          cueCounter = 11;
+          break;
+
+        }
+        break;
+      }
+      case 11: {
+        // waiting makes the text and fade run once per visit. Every exit from this case clears it
+        // for the next case.
+        if (waiting == false && sprites[5].state == 2) {
+          clearTexts();
+          int reward = scores[bestPlayer][0] / 4;
+          int rewardAward = 350 + Resources.rewardTextOffset(reward);
+          if (bonusEarned) {
+            // The bonus text replaces the rank-based one.
+            rewardAward = 354;
+          }
+          openTextBox(getResourceString(rewardAward), 10, getLineHeight() * 2, 1);
+          waiting = true;
+          startTimer(3000);
+        }
+
+        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+          break;
+        }
+        if (sprites[5].state < 2) {
+          sprites[5].skip();
+          break;
+        }
+        if (bonusEarned) {
+          cueCounter = 17;
+          waiting = false;
+          break;
+        }
+        cueCounter = 12;
+        waiting = false;
+        break;
+      }
+      case 12: {
+        if (waiting == false && sprites[5].state == 2) {
+          clearTexts();
+          int reward = scores[bestPlayer][0] / 4;
+          int rewardAward = 360 + Resources.rewardTextOffset(reward);
+          openTextBox(getResourceString(rewardAward), 10, getLineHeight() * 2, 2);
+          waiting = true;
+          startTimer(3000);
+
+        }
+
+        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+          break;
+        }
+
+        if (sprites[4].state < 2) {
+          sprites[4].skip();
+          break;
+        }
+        waiting = false;
+        clearTexts();
+        if (sprites[5] != null) {
+          sprites[5].slideOut(350, 0);
+        }
+        if (sprites[4] != null) {
+          sprites[4].slideOut(350, 200);
+        }
+        addText(promptText + playerName + getResourceString(424),
+                1, font, fontAnchor, 64, 105 - (getLineHeight() >> 1), -1, 1000, 0xffff00, 1,
+                Graphics.TOP | Graphics.HCENTER);
+        startTimer(500);
+        cueCounter = 13;
+        break;
+      }
+
+      case 13: {
+        elapsed += dt;
+        animator.update(dt);
+        // A 600 cycle: one cue is sent in the first 350, announced is re-armed until 600, then the
+        // cycle and animator restart.
+        if (elapsed < 350) {
+          if (soundPlayed == false) {
+            randomPick = 0;
+            if (bonusEarned == false) {
+              // With the bonus the cue is always 33.
+              randomPick = Resources.random(4);
+            }
+
+            playSound(33 + randomPick, false);
+          }
+          soundPlayed = true;
+        }
+        else if (elapsed < 600) {
+          soundPlayed = false;
+        }
+        else if (elapsed >= 600) {
+          elapsed = 0;
+          animator.setFrame(0);
+        }
+        if (active2 == false && (kr & 0x100020L) > 0) {
+          clearTexts();
+          nameEntered = false;
+          if (sprites[6] != null) {
+            sprites[6].slideOut(900, 0);
+          }
+          startTimer(1200);
+
+          waiting = false;
+          cueCounter = 14;
+          break;
+        }
+        break;
+      }
+      case 14: {
+        nameIndex = 0;
+        if (active2 == false) {
+          // A rank other than -1 means the slot's packed score qualifies and a name is asked for.
+          // Otherwise the sequence skips to 16.
+          if (resources.findRank(actionIndex,
+                              getScoreRanks(nameSlots[nameIndex][0])[0]) != -1) {
+            cueCounter = 15;
+            prefix = getResourceString(375) + " " + (nameSlots[nameIndex][0] + 1) + playerName +
+                getResourceString(421);
+            break;
+          }
+          cueCounter = 16;
+        }
+        break;
+      }
+      case 15: {
+        // Cycle up/down in the alphabet, append or delete a letter
+        if (active2 == false && (kp & 0x40004L) > 0) {
+          cursorIndex2 -= 1;
+          if (cursorIndex2 < 0) {
+            cursorIndex2 = alphabet.length() - 1;
+          }
+          startTimer(120);
+        } else if (active2 == false && (kp & 0x80100L) > 0) {
+          cursorIndex2 += 1;
+          if (cursorIndex2 > alphabet.length() - 1) {
+            cursorIndex2 = 0;
+          }
+          startTimer(120);
+        } else if ((kr & 0x100020L) > 0 || (kr & 0x20040L) > 0) {
+          // Each confirm appends the letter under the cursor. The third letter completes the name,
+          // and it is saved in this same tick.
+          enteredName += alphabet.substring(cursorIndex2, 1 + cursorIndex2);
+          if (enteredName.length() >= 3) {
+            nameComplete = true;
+          }
+        }
+        else if ((kr & 0x10010L) > 0) {
+          if (enteredName.length() > 0) {
+            enteredName = enteredName.substring(0, enteredName.length() - 1);
+          }
+        }
+        displayText = prefix + playerName + enteredName +
+        alphabet.substring(cursorIndex2, 1 + cursorIndex2);
+        if (nameComplete) {
+
+          resources.saveScore(actionIndex, enteredName,
+                        getScoreRanks(nameSlots[nameIndex][0]));
+
+          queuedState = actionIndex;
+
+          nameEntered = true;
+          nameIndex += 1;
+          // The next player is asked only if one exists, has a slot other than -1, and qualifies.
+          // Otherwise the whole panel slides out.
+          if (nameIndex < playerCount &&
+              nameSlots[nameIndex][1] != -1 &&
+              resources.findRank(actionIndex,
+                              getScoreRanks(nameSlots[nameIndex][0])[0]) !=
+              -1) {
+            prefix = getResourceString(375) + " " + (nameSlots[nameIndex][0] + 1) + playerName +
+                getResourceString(421);
+            // Reset the entry state so the next player starts from the first letter with an empty
+            // name.
+            cursorIndex2=0;
+            enteredName = "";
+            nameComplete = false;
+            break;
+          }
+
+          if (sprites[3] != null) {
+            sprites[3].slideOut(300, 0);
+          }
+
+          cueCounter = 16;
+
+          startTimer(300);
+        }
+        break;
+      }
+
+      case 16: {
+
+        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+          break;
+        }
+
+        // Forced straight to state 6 without waiting for the slide.
+        sprites[3].state = 6;
+        advanceLevel(dt, key, kp, kr);
+
+        break;
+      }
+      case 17: { // Display bonus
+        if (active2 == true && (active2 == false || (kr &
+                                                     0x100020L) >
+                                0) == false) {
+          break;
+        }
+        if (sprites[4].state < 2) {
+          sprites[4].skip();
+          break;
+        }
+        clearTexts();
+        if (sprites[5] != null) {
+          sprites[5].slideOut(350, 0);
+        }
+        if (sprites[4] != null) {
+          sprites[4].slideOut(350, 200);
+        }
+        openTextBox(getResourceString(355), 10, getLineHeight() * 2, 0);
+        waiting = true;
+        startTimer(500);
+        addText(promptText + playerName + getResourceString(424),
+                1, font, fontAnchor, 64, 95 - (getLineHeight() >> 1), -1, 1000, 0xffff00, 1,
+                Graphics.TOP | Graphics.HCENTER);
+        cueCounter = 13;
+        break;
+      }
+
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Packs the score data of one player slot into a single array.
+   *
+   * @param slot int
+   * @return the packed data, starting with the sorting key
+   */
+  public static final int[] getScoreRanks(int slot) {
+    // The size must match the writes below exactly. That is 3 for key, score and bonus; 5 per
+    // recorded key plus its count; each colour and event entry plus its count; 5 single car
+    // fields; 4 + 4 car entries; 1 achievement; and 3 icon counts.
+    int reservedSlots = 3 + (keyTimes[slot].size() * 5 + 1)
+        + (colorIndexes[slot].size() + 1)
+        + (eventList[slot].size() + 1);
+    reservedSlots += 5;
+    reservedSlots += carOrder.length + carPositions.length;
+    reservedSlots++;
+    reservedSlots += 3;
+
+    int[] dataRanks = new int[reservedSlots];
+    int add = 0;
+    // The sorting key is score * 100000 + bonus, so score decides and bonus breaks ties only while
+    // bonus stays below 100000. For example, score 12 with bonus 340 gives 1200340. A score above
+    // 21474 overflows int.
+    dataRanks[add++] = scores[slot][0] * 100000 + bonuses[slot][0]; // sorting key
+    dataRanks[add++] = scores[slot][0];
+    dataRanks[add++] = bonuses[slot][0];
+    int keyCount = keyTimes[slot].size();
+    dataRanks[add++] = keyCount;
+    for (int i = 0; i < keyCount; i++) {
+      // The five key vectors are parallel, so each must hold at least keyCount Integer elements
+      // for this slot. Otherwise elementAt or the cast throws.
+      dataRanks[add++] = ( (Integer) keyTimes[slot].elementAt(i)).intValue();
+      dataRanks[add++] = ( (Integer) keyValues[slot].elementAt(i)).intValue();
+      dataRanks[add++] = ( (Integer) keyHolds[slot].elementAt(i)).intValue();
+      dataRanks[add++] = ( (Integer) frameCounts[slot].elementAt(i)).intValue();
+      dataRanks[add++] = ( (Integer) keyChannels[slot].elementAt(i)).intValue();
+    }
+
+    int colorCount = colorIndexes[slot].size();
+    dataRanks[add++] = colorCount;
+    for (int i = 0; i < colorCount; i++) {
+      dataRanks[add++] = ( (Integer) colorIndexes[slot].elementAt(i)).intValue();
+    }
+
+    int eventCount = eventList[slot].size();
+    dataRanks[add++] = eventCount;
+    for (int i = 0; i < eventCount; i++) {
+      dataRanks[add++] = ( (Integer) eventList[slot].elementAt(i)).intValue();
+    }
+    dataRanks[add++] = colorIdx[slot];
+    dataRanks[add++] = bgColorIdx[slot];
+    dataRanks[add++] = carStatusB[slot];
+    dataRanks[add++] = carTime[slot];
+    dataRanks[add++] = carRank[slot];
+
+    // carOrder.length is the outer length (4), which equals each row's width here. This writes the
+    // same 4 entries reserved above.
+    for (int i = 0; i < carOrder.length; i++) {
+      dataRanks[add++] = carOrder[slot][i];
+    }
+    for (int i = 0; i < carPositions.length; i++) {
+      dataRanks[add++] = carPositions[slot][i];
+    }
+
+    dataRanks[add++] = achievements[13];
+
+    for (int i = 0; i < iconCounts[slot].length; i++) {
+      dataRanks[add++] = iconCounts[slot][i];
+    }
+
+    return dataRanks;
+  }
+
+  public final void updateIntro(long dt, int key, long kp, long kr) {
+    if (key == 536875012) {
+        switch (introStage) {
+          case 0: {
+
+            // Builds the five intro panels once; stage 1 then animates until the 0x100020 bits of
+            // kr arrive without bit 0.
+            buttons[0] = new Panel(5, -backgroundImage2.getHeight(), 5, 1, 500, 100, 20);
+            buttons[1] = new Panel( 128, 5, 123 -
+                                   overlayImage.getWidth(), 5, 400, 300, 20);
+            buttons[2] = new Panel(0 -
+                                   frameImages[1].getWidth(), 160 -
+                                   frameImages[1].getHeight() + 0 +
+                                   20, 73, 160 -
+                                   frameImages[1].getHeight() + 0, 700, 700, 20);
+            buttons[3] = new Panel(0 - bannerFrames[0][2].getWidth(), 160 -
+                                   bannerFrames[0][2].getHeight() + 0 +
+                                   20, 26, 160 -
+                                   bannerFrames[0][2].getHeight() + 0, 500, 1700, 20);
+            buttons[4] = new Panel(0 - bannerFrames[1][0].getWidth(), 160 -
+                                   bannerFrames[1][0].getHeight() +
+                                   30, -9, 160 -
+                                   bannerFrames[1][0].getHeight() + 10, 300, 2700, 20);
+
+            introStage = 1;
+
+            break;
+          }
+          case 1: {
+            animations[2].update(dt);
+            animations[3].update(dt);
+            animations[7].update(dt);
+            if ( (kr & 0x100020L) > 0 && (kr & 1L) <= 0) {
+              advanceIntro();
+            }
+            break;
+          }
+          default:
+            break;
+        }
+    }
+  }
+
+  public final void advanceIntro() {
+    introStage = 2;
+    int maxDelay = 200;
+    // Panels still in state 2 slide off to the right with staggered delays; the others just slide
+    // out. maxDelay ends as the largest delay used (200, 600 or 1000).
+    if (buttons[2].state == 2) {
+      buttons[2].slideTo(300,
+                   0,
+                   128 + frameImages[1].getWidth(),
+                   160 - frameImages[1].getHeight() + 30);
+
+    }
+    else {
+      buttons[2].slideOut(300, 0);
+    }
+    if (buttons[3].state == 2) {
+      buttons[3].slideTo(500, 200, 128 + bannerFrames[0][2].getWidth(), 160 - bannerFrames[0][2].getHeight() + 30);
+      maxDelay = 600;
+    }
+    else {
+      buttons[3].slideOut(300, 0);
+    }
+    if (buttons[4].state == 2) {
+      buttons[4].slideTo(700, 400, 128 + bannerFrames[1][0].getWidth(), 160 - bannerFrames[1][0].getHeight() + 30);
+      maxDelay = 1000;
+    }
+    else {
+      buttons[4].slideOut(300, 0);
+    }
+    startTimer(maxDelay);
+    sceneStep = 0;
+    // Delayed by maxDelay so this panel enters after the others have left.
+    sprites[1] = new Panel( 0, 160, 0, 85, 300, maxDelay, 20);
+  }
+
+  public final boolean handleTick(long dt, int key, long kp, long kr) {
+    stepAudio(dt);
+
+    if (drawIcons) {
+      updateIntro(dt, key, kp, kr);
+    }
+    refreshTexts();
+    switch (tick) {
+      case 76: {
+        focusSlot = selection;
+        refreshTexts();
+        break;
+      }
+      case 96:
+      case 148:
+        {
+          selectedOption = selection;
+          break;
+        }
+      case 120:
+        {
+          startMode = 1;
+          startRound = selection;
+          break;
+        }
+      case 172:
+        {
+          // Offset by 2 so a non-negative command never collides with the status 1 set by tick
+          // 120.
+          startMode = 2 + selection;
+          startRound = 0;
+          break;
+        }
+      case 304:
+        {
+          queuedState = selection;
+          break;
+        }
+      case 328:
+        {
+          focusSlot = -1;
+          queuedState = -1;
+          break;
+        }
+      default:
+        break;
+    }
+
+    // Returns true only for this key value when the low byte of bestTimes[1] is 4.
+    if (key == 536879104 && (bestTimes[1] & 0xff) == 0x04) {
+      return true;
+    }
+
+    return false;
+  }
+
+  static public final void drawBackground(final Graphics g) {
+    g.setClip(0, 0, 128, 160);
+    // Largest ring first so smaller rings overdraw it: 15 circles of radius 15 * i around the
+    // screen centre (64, 80).
+    for (int i = 15; i >= 1; i--) {
+      // As paletteOffset decreases, each ring takes the colour the next smaller ring had, so
+      // colours move outward.
+      g.setColor(gradientColors[ (paletteOffset+i) % gradientColors.length]);
+      g.fillArc(64 - 15 * i, 80 - 15 * i, 15 * i * 2, 15 * i * 2, 0, 360);
+    }
+  }
+
+  static public final void stepAudio(long dt) {
+
+    colorTimer -= dt;
+    if (colorTimer < 0) {
+      // Every 200 of dt the rings shift one colour and every entry moves one step towards its
+      // target.
+      colorTimer = 200;
+      paletteOffset -= 1;
+      if (paletteOffset < 0)
+        paletteOffset = gradientColors.length - 1;
+      for (int i = 0; i < gradientColors.length; i++) {
+        // Channels are unpacked, stepped and repacked. Because each step is truncated toward zero,
+        // a channel ends up between its start and its target and never overshoots.
+        int r = ( (gradientColors[i] & 0xff0000) >> 16) + redStep[i];
+        int g = ( (gradientColors[i] & 0x00ff00) >> 8) + greenStep[i];
+        int b = (gradientColors[i] & 0x0000ff) + blueStep[i];
+        gradientColors[i] = (r << 16) + (g << 8) + b;
+      }
+      paletteCounter += 1;
+      // After paletteSteps shifts (24, i.e. 4.8 s at 200 per shift) a new target is chosen.
+      if (paletteCounter >= (paletteSteps)) {
+        computePaletteSteps();
+        paletteCounter = 0;
+      }
+
+    }
+
+  }
+
+  /** Picks a random target colour and spreads the fade towards it over paletteSteps steps. */
+  public static final void computePaletteSteps() {
+    int r = Resources.random(0xe7);
+    int g = Resources.random(0xe7);
+    int b = Resources.random(0xe7);
+
+    for (int i = 0; i < gradientColors.length; i++) {
+
+      int l;
+      int rr = ( (gradientColors[i] & 0xff0000) >> 16);
+      int gg = ( (gradientColors[i] & 0x00ff00) >> 8);
+      int bb = (gradientColors[i] & 0x0000ff);
+
+      // For six entries l runs 0, 1, 2, 3, 2, 1, so middle entries aim 8 brighter per unit of l
+      // than the ends.
+      if (i > gradientColors.length / 2) {
+        l = gradientColors.length - i;
+      }
+      else {
+        l = i;
+      }
+
+      // The whole difference is spread over paletteSteps; the remainder of the division is
+      // dropped.
+      redStep[i] = (r + 8 * l - rr) / paletteSteps;
+      greenStep[i] = (g + 8 * l - gg) / paletteSteps;
+      blueStep[i] = (b + 8 * l - bb) / paletteSteps;
+    }
+  }
+
+   /**
+    * A skip request advances the state before any title stage runs.
+    */
+   public final void updateTitle(long elapsed, int mode, long heldKeys, long pressedKeys) {
+      if (pendingResume) {
+         levelComplete();
+      }
+
+      sequenceLength = (int) (sequenceLength + elapsed);
+      switch (choiceCount) {
+         case 0:
+            loadGame(1, 0);
+            sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
+            return;
+         case 1:
+            // 1048608 is 0x100020, bits 5 and 20; bit 0 must not be pressed at the same time.
+            if (!active2 && (pressedKeys & 1048608L) > 0L && (pressedKeys & 1L) <= 0L) {
+               choiceCount = 2;
+               clearTexts();
+               addText(getResourceString(307), 1, font, fontAnchor, 64, 80, -1, 0, 16776960, 1, 17);
+               return;
+            }
+            break;
+         case 2:
+            loadGame(3, 0);
+            clearTexts();
+            addText(getResourceString(378), 1, font, fontAnchor, 64, 88, -1, 0, 16776960, 2, 17);
+            return;
+         case 3:
+            if (!active2 && (pressedKeys & 1048608L) > 0L) {
+               levelComplete();
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void updateScore(long elapsed, int mode, long heldKeys, long pressedKeys) {
+      switch (roundNumber) {
+         case 0:
+            roundNumber = 1;
+            return;
+         case 1:
+            showLevelIntro();
+            handleInput();
+            return;
+         case 2:
+            if ((pressedKeys & 32L) <= 0L) {
+               return;
+            }
+
+            clearTexts();
+            addText(getResourceString(370), 1, font, fontAnchor, 64, 80 - (bannerImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
+            roundNumber = 3;
+            return;
+         case 3: {
+            // Grade runs 0 to 5 and the bonus -2 to +3. A level of 60000 gives 300000 / 100000 =
+            // 3, a bonus of +1. Both use the level from before this frame's drain or press.
+            int grade = powerLevel * 5 / 100000;
+            bonuses2[currentPlayer] = grade - 2;
+            bonusTimer = (int) (bonusTimer - elapsed);
+            if (bonusTimer <= 0) {
+               clearTexts();
+               String bonusText = "";
+               if (bonuses2[currentPlayer] < 0) {
+                  bonusText = "" + bonuses2[currentPlayer] + "% " + getResourceString(405);
+               } else if (bonuses2[currentPlayer] > 0) {
+                  bonusText = "+" + bonuses2[currentPlayer] + "% " + getResourceString(403);
+               }
+
+               playerName = getResourceString(316);
+               addText(getResourceString(372) + playerName + getResourceString(395 + grade) + playerName + bonusText, 1, font, fontAnchor, 64, 12, -1, 0, 16776960, 2, 17);
+               roundNumber = 4;
+               startTimer(1500L);
+               return;
+            }
+
+            // the power level drains over time and rises with each key press
+            if ((pressedKeys & 32L) <= 0L) {
+               // Drains 25000 per second when the key bit is not pressed, so a 40 ms frame takes
+               // 1000. Each press adds 7000, and the level stays within 0 to 100000.
+               powerLevel = (int) (powerLevel - 25000L * elapsed / 1000L);
+               if (powerLevel <= 0) {
+                  powerLevel = 0;
+               }
+            } else {
+               powerLevel += 7000;
+               if (powerLevel >= 100000) {
+                  powerLevel = 100000;
+               }
+            }
+
+            // One press adds at most 7000, so crossing 90000 means the level was above 83000
+            // before it. Grade is taken from that earlier level, so it is at least 4 and the bonus
+            // at least +2, which is why the sign here is a fixed "+".
+            if (powerLevel > 90000) {
+               addText(getResourceString(395 + grade) + playerName + "+" + bonuses2[currentPlayer] + "% " + getResourceString(403), 1, font, fontAnchor, 64, 12, -1, 0, 16776960, 2, 17);
+               roundNumber = 4;
+               startTimer(1500L);
+               return;
+            }
+
+            displayValue = Resources.toDisplayValue(powerLevel);
+            return;
+         }
+         case 4:
+            if (!active2) {
+               sprites[0].restart(700, 300);
+               startTimer(1000L);
+               roundNumber = 5;
+               return;
+            }
+            break;
+         case 5:
+            // The condition reduces to busy with no press of the key bits, so this stage waits
+            // only while busy, and a press moves on at once.
+            if (active2 && (!active2 || (pressedKeys & 1048608L) <= 0L)) {
+               break;
+            }
+
+            phase = 5;
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void updateRace(long elapsed, int mode, long heldKeys, long pressedKeys) {
+      switch (phase) {
+         case 0:
+            startGame(mode);
+            resetRace();
+            return;
+         case 1:
+            if (updateTextBox(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            phase = 2;
+            return;
+         case 2:
+            if (updateStartMessage(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            updateTimerCue(elapsed, false);
+            return;
+         case 3: {
+            if (!hasElapsed(elapsed)) {
+               return;
+            }
+
+            if (effectTimer > 0) {
+               effectTimer = (int) (effectTimer - elapsed);
+            }
+
+            if (effectState == 1) {
+               activeSprite.update(elapsed);
+               if (activeSprite.isDone()) {
+                  effectState = 0;
+                  activeSprite.setState(effectState);
+               }
+            }
+
+            if (!active2) {
+               // Progress moves only while not busy, scaled by speed over speedDivisor. elapsed 50
+               // at speed 100 and divisor 30 adds 166 toward the 100000 finish.
+               crashCount = (int) (crashCount + elapsed * 100L * energy / speedDivisor / 100L);
+            }
+
+            if (crashCount >= 100000) {
+               playerName = getResourceString(316);
+               addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+               startTimer(2500L);
+               phase = 4;
+            }
+
+            // find the path segment holding the current progress
+            int segmentEnd = 0;
+            // Defaults to the last segment, which with 11 lengths and 12 points keeps segment + 1
+            // inside the point arrays.
+            int segment = segmentLengths.length - 1;
+            for (int index = 0; index < segmentLengths.length; index++) {
+               segmentEnd += segmentLengths[index];
+               if (crashCount < segmentEnd) {
+                  segment = index;
+                  break;
+               }
+            }
+
+            // The factor is progress measured from the start of the segment. With lengths of 10000
+            // each and progress 25000, the loop stops at segment 2 with segmentEnd 30000, giving
+            // 5000, a point halfway from levelX[2] to levelX[3]. Past the total length the point
+            // runs on beyond the last path point. Each segment length must be nonzero.
+            overlayX = levelX[segment] + (crashCount - segmentEnd + segmentLengths[segment]) * (levelX[segment + 1] - levelX[segment]) / segmentLengths[segment];
+            overlayY = levelY[segment] + (crashCount - segmentEnd + segmentLengths[segment]) * (levelY[segment + 1] - levelY[segment]) / segmentLengths[segment];
+            overlayX += 0;
+            overlayY += 0;
+            int firstNote = 0;
+            int nearestDistance = 100000;
+            int nearestOffset = 100000;
+            int nearestNote = 0;
+            // The signed offset is negative once the note lies behind progress; on equal distances
+            // the earlier note is kept.
+            for (int note = 0; note < racersLeft; note++) {
+               int distance = Math.abs(((Integer) keyTimes[currentPlayer].elementAt(note)).intValue() - crashCount);
+               int offset = ((Integer) keyTimes[currentPlayer].elementAt(note)).intValue() - crashCount;
+               if (distance < nearestDistance) {
+                  nearestDistance = distance;
+                  nearestOffset = offset;
+                  nearestNote = note;
+               }
+            }
+
+            int previousProximity = checkpointIndex;
+            checkpointIndex = 0;
+            if (nearestDistance < spawnCount) {
+               // Proximity is 1 to 4 inside the window, 4 being closest. With spawnCount 2000,
+               // distance 600 gives 4 - 600 / 500 = 3. spawnCount must be at least 4 so the quarter
+               // is not zero.
+               checkpointIndex = Math.abs(nearestDistance / (spawnCount / 4));
+               checkpointIndex = 4 - checkpointIndex;
+            }
+
+            int noteLife = ((Integer) frameCounts[currentPlayer].elementAt(nearestNote)).intValue();
+            // Proximity just fell to 0 while the nearest note is still at full life and behind the
+            // cursor, so it was passed untapped. Speed drops by 20, floored at 80, and the run
+            // ends if this is near the last target.
+            if (previousProximity > 0 && checkpointIndex == 0 && noteLife == 4 && nearestOffset < 0) {
+               energy -= 20;
+               if (energy < 80) {
+                  energy = 80;
+               }
+
+               addText(promptText + playerName + getResourceString(380), 1, font, fontAnchor, 64, 8, 1000, 0, 16776960, 4, 17);
+               if (crashCount > segmentDist[racerCount - 1] - spawnCount) {
+                  addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+                  startTimer(2500L);
+                  phase = 4;
+               }
+            }
+
+            int tapResult = 0;
+            if (!active2 && effectState == 0 && (pressedKeys & 1048608L) > 0L && (pressedKeys & 1L) <= 0L) {
+               effectState = 1;
+               activeSprite.setState(effectState);
+               effectTimer = 300;
+               int soundType = 1;
+               splashWidth++;
+               int grade;
+               // Grade 4 is the inner quarter of the window. With spawnCount 2000, distance 0 gives
+               // 1999 / 500 + 1 = 4 and distance 1600 gives 399 / 500 + 1 = 1; negatives are
+               // clamped to 0.
+               if ((grade = (spawnCount - 1 - nearestDistance) / (spawnCount / 4) + 1) < 0) {
+                  grade = 0;
+               }
+
+               switch (grade) {
+                  case 0:
+                     energy -= 20;
+                     break;
+                  case 1:
+                     energy -= 10;
+                     break;
+                  case 2:
+                     energy += 0;
+                     break;
+                  case 3:
+                     energy += 5;
+                     break;
+                  case 4:
+                     energy += 10;
+                     break;
+                  default:
+                     break;
+               }
+
+               // Speed is held within 80 to 150 whichever grade applied.
+               if (energy < 80) {
+                  energy = 80;
+               }
+
+               if (energy > 150) {
+                  energy = 150;
+               }
+
+               if (nearestDistance < spawnCount) {
+                  if (noteLife > 0) {
+                     // A fresh note has life 4, so a grade 4 tap clears it at once while weaker
+                     // taps need several. Removal drops the same index from all five vectors to
+                     // keep them aligned.
+                     int remainingLife = noteLife - grade;
+                     frameCounts[currentPlayer].setElementAt(new Integer(remainingLife), nearestNote);
+                     int textX = ((Integer) keyValues[currentPlayer].elementAt(nearestNote)).intValue() + originX;
+                     int textY = ((Integer) keyHolds[currentPlayer].elementAt(nearestNote)).intValue() + originY - 20;
+                     if (remainingLife <= 0) {
+                        racersLeft--;
+                        frameCounts[currentPlayer].removeElementAt(nearestNote);
+                        keyValues[currentPlayer].removeElementAt(nearestNote);
+                        keyHolds[currentPlayer].removeElementAt(nearestNote);
+                        keyTimes[currentPlayer].removeElementAt(nearestNote);
+                        keyChannels[currentPlayer].removeElementAt(nearestNote);
+                     }
+
+                     if (racersLeft == 0) {
+                        addText(getResourceString(381) + playerName + getResourceString(382), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+                        startTimer(2500L);
+                        phase = 4;
+                     } else if (crashCount > segmentDist[racerCount - 1] - spawnCount && crashCount < segmentDist[racerCount - 1] + spawnCount) {
+                        addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+                        startTimer(2500L);
+                        phase = 4;
+                     }
+
+                     String gradeText = "" + grade * 25 + "%";
+                     int textOffset = 0;
+                     int textWidth = measureText(fontAnchor, gradeText);
+                     // Keeps the grade text within 0 to 128 across.
+                     int clampedX = textX < 0 ? 0 : textX + textWidth > 128 ? 128 - textWidth - 1 : textX;
+                     addText(gradeText, 1, font, fontAnchor, clampedX, textY, 1000, 0, 16776960, 4, 36);
+                  }
+               } else {
+                  // A miss plants a new full-life note at the cursor's current place on the path,
+                  // growing all five vectors together.
+                  missCount++;
+                  int size;
+                  if ((size = frameCounts[currentPlayer].size()) >= frameCounts[currentPlayer].capacity()) {
+                     size += 10;
+                     frameCounts[currentPlayer].ensureCapacity(size);
+                     keyValues[currentPlayer].ensureCapacity(size);
+                     keyHolds[currentPlayer].ensureCapacity(size);
+                     keyTimes[currentPlayer].ensureCapacity(size);
+                     keyChannels[currentPlayer].ensureCapacity(size);
+                  }
+
+                  racersLeft++;
+                  frameCounts[currentPlayer].addElement(new Integer(4));
+                  keyTimes[currentPlayer].addElement(new Integer(crashCount));
+                  keyValues[currentPlayer].addElement(new Integer(overlayX));
+                  keyHolds[currentPlayer].addElement(new Integer(overlayY));
+                  keyChannels[currentPlayer].addElement(new Integer(Resources.random(3)));
+                  addText(getResourceString(385), 1, font, fontAnchor, 64, overlayY + originY - 20, 1000, 0, 16776960, 4, 17);
+                  // Third of the run from progress, 0 to 2; progress 50000 gives 150000 / 100000 =
+                  // 1. Each player's count per third stops at 3.
+                  int third = Math.min(Math.max(crashCount * 3 / 100000, 0), 2);
+                  iconCounts[currentPlayer][third]++;
+                  if (iconCounts[currentPlayer][third] > 3) {
+                     iconCounts[currentPlayer][third] = 3;
+                  }
+
+                  soundType = 2;
+               }
+
+               resultState += grade * 25;
+               // Average score over targets and misses, less one per miss. resultState 300 with 5
+               // targets and 1 miss gives 300 / 6 - 1 = 49.
+               setVolume(resultState / (racerCount + missCount) - missCount);
+               if (soundType == 1) {
+                  playSound(37, false);
+               } else if (soundType == 2) {
+                  playSound(50, false);
+               }
+
+               return;
+            }
+            break;
+         }
+         case 4:
+            if (effectState == 1) {
+               activeSprite.update(elapsed);
+               if (activeSprite.isDone()) {
+                  effectState = 0;
+                  activeSprite.setState(effectState);
+               }
+            }
+
+            // Reduces to busy with either no key press or roundNumber 4, which keeps waiting.
+            // Otherwise busy is cleared, so a press cuts the hold short except during bonus stage
+            // 4.
+            if (active2 && (!active2 || (pressedKeys & 1048608L) <= 0L || roundNumber == 4)) {
+               if (active2) {
+                  return;
+               }
+            } else {
+               active2 = false;
+            }
+
+            if (bonusPhase) {
+               updateScore(elapsed, mode, heldKeys, pressedKeys);
+               return;
+            }
+
+            phase = 5;
+            return;
+         case 5:
+            completeLevel(elapsed, mode, heldKeys, pressedKeys);
+            return;
+         case 6:
+            if (isTimeUp(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            phase = 7;
+            return;
+         case 7:
+            if (updatePlay(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            advanceLevel(elapsed, mode, heldKeys, pressedKeys);
+            return;
+         case 8:
+            updateInput(elapsed, mode, heldKeys, pressedKeys);
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void updateBars(long elapsed, int mode, long heldKeys, long pressedKeys) {
+      switch (phase) {
+         case 0:
+            startGame(mode);
+            resetPath();
+            return;
+         case 1:
+            if (updateTextBox(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            phase = 2;
+            return;
+         case 2:
+            if (updateStartMessage(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            if (updateSelector(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            updateTimerCue(elapsed, false);
+            return;
+         case 3: {
+            if (!hasElapsed(elapsed)) {
+               return;
+            }
+
+            boolean hit = false;
+            int grade = 0;
+            int textOffset = 0;
+            // The cast applies to elapsed before the product, so this is int arithmetic. elapsed
+            // 40 with barSpeed 50000 moves 2000.
+            int step = (int) elapsed * barSpeed / 1000;
+            if (carStatusB[currentPlayer] == 1) {
+               carTime[currentPlayer] += step;
+            } else {
+               carTime[currentPlayer] -= step;
+               if (carTime[currentPlayer] > 0) {
+                  // Maps the fall from fallStart down to 0 onto barBase up to barTarget. fallStart
+                  // 40000, base 20000, target 50000 and position 10000 give 30000 * 30000 / 40000
+                  // + 20000 = 42500.
+                  barDisplay = (fallStart - carTime[currentPlayer]) * (barTarget - barBase) / fallStart;
+                  barDisplay += barBase;
+               } else {
+                  barDisplay = barTarget;
+               }
+            }
+
+            // grade 0..4 by how close the bar is to the sweet spot
+            finishCount = (meterRange - 1 - Math.abs(carTime[currentPlayer] - sweetSpot)) / (meterRange >> 2) + 1;
+            // meterRange >> 2 must be nonzero. With meterRange 8000, a spot-on position gives 7999
+            // / 2000 + 1 = 4, and anything beyond the range goes negative and is clamped here.
+            if (finishCount < 0) {
+               finishCount = 0;
+            }
+
+            // Frame 4 is centred. The falling bar uses frames 3 down to 0 with negative offsets,
+            // the rising bar frames 5 to 8 with positive ones, by grade.
+            switch (finishCount) {
+               case 0:
+                  meterCell = 4;
+                  needleOffset = 0;
+                  break;
+               case 1:
+                  if (carStatusB[currentPlayer] == 0) {
+                     meterCell = 3;
+                     needleOffset = -2;
+                     break;
+                  }
+
+                  meterCell = 5;
+                  needleOffset = 2;
+                  break;
+               case 2:
+                  if (carStatusB[currentPlayer] == 0) {
+                     meterCell = 2;
+                     needleOffset = -4;
+                     break;
+                  }
+
+                  meterCell = 6;
+                  needleOffset = 4;
+                  break;
+               case 3:
+                  if (carStatusB[currentPlayer] == 0) {
+                     meterCell = 1;
+                     needleOffset = -6;
+                     break;
+                  }
+
+                  meterCell = 7;
+                  needleOffset = 6;
+                  break;
+               case 4:
+                  if (carStatusB[currentPlayer] == 0) {
+                     meterCell = 0;
+                     needleOffset = -8;
+                     break;
+                  }
+
+                  meterCell = 8;
+                  needleOffset = 8;
+                  break;
+               default:
+                  break;
+            }
+
+            // keyDown uses the held state, so a hit is pressing while falling or letting go while
+            // rising, counted only once the position has crossed zero in the direction of travel.
+            boolean keyDown = (heldKeys & 1048608L) > 0L && (pressedKeys & 1L) <= 0L;
+            if (keyDown && carStatusB[currentPlayer] == 0 || !keyDown && carStatusB[currentPlayer] == 1) {
+               if (carStatusB[currentPlayer] == 1 && carTime[currentPlayer] > 0 || carStatusB[currentPlayer] == 0 && carTime[currentPlayer] < 0) {
+                  barHits++;
+                  hit = true;
+                  grade = finishCount;
+                  int textX = originX + fieldWidth + carRank[currentPlayer] * (panelWidth - fieldHeight - fieldWidth) / 100000;
+                  String gradeText = "" + grade * 25 + "%";
+                  int textSpacing = 0;
+                  int textWidth = measureText(fontAnchor, gradeText);
+                  if (textX < 10) {
+                     textX = 10;
+                  }
+
+                  // Keeps the text between 10 and the 128 right edge.
+                  if (textX > 128 - textWidth) {
+                     textX = 128 - textWidth;
+                  }
+
+                  addText(gradeText, 1, font, fontAnchor, textX, originY + 5, 1000, 0, 16776960, 4, 36);
+               }
+            } else if (carStatusB[currentPlayer] == 0 && carTime[currentPlayer] < sweetSpot || carStatusB[currentPlayer] == 1 && carTime[currentPlayer] > sweetSpot) {
+               barHits++;
+               hit = true;
+               grade = 0;
+               addText(getResourceString(386), 1, font, fontAnchor, 64, originY + 5, 1000, 0, 16776960, 4, 33);
+            }
+
+            int stepIndex = grade;
+            if (hit) {
+               playSound(40, false);
+               meterCell = 4;
+               if (carStatusB[currentPlayer] == 1) {
+                  // Grade indexes the side before the sweet spot and 8 - grade the side past it,
+                  // so both sides meet at index 4 for a grade 4 hit.
+                  if (carTime[currentPlayer] - sweetSpot > 0) {
+                     stepIndex = 8 - grade;
+                  }
+
+                  // Turning to fall: height grows by the step, capped at 100000, and the next
+                  // sweet spot is read from curves 0 and 1 at the new target.
+                  fallStart = carTime[currentPlayer];
+                  carStatusB[currentPlayer] = 0;
+                  barBase = carRank[currentPlayer];
+                  barDisplay = carRank[currentPlayer];
+                  carRank[currentPlayer] += gradeSteps[stepIndex];
+                  if (carRank[currentPlayer] > 100000) {
+                     carRank[currentPlayer] = 100000;
+                  }
+
+                  previousTarget = barTarget;
+                  barTarget = carRank[currentPlayer];
+                  sweetSpot = meterFromPosition(barTarget, 0);
+                  eventList[currentPlayer].addElement(new Integer(carRank[currentPlayer]));
+                  bgColorIdx[currentPlayer] = grade;
+               } else {
+                  if (carTime[currentPlayer] - sweetSpot < 0) {
+                     stepIndex = 8 - grade;
+                  }
+
+                  // Turning to rise: the sweet spot comes from curves 2 and 3 at the same target,
+                  // and the step index is logged as the release grade.
+                  carStatusB[currentPlayer] = 1;
+                  sweetSpot = meterFromPosition(barTarget, 1);
+                  colorIndexes[currentPlayer].addElement(new Integer(stepIndex));
+               }
+
+               resultState += grade * 25;
+               // barHits was raised just above, so the divisor is at least 1.
+               setVolume(resultState / barHits);
+            }
+
+            // previousTarget is the target before the latest raise, so full height must have been
+            // reached on an earlier raise. The round ends once the level and release logs are one
+            // apart.
+            if (previousTarget >= 100000 && eventList[currentPlayer].size() - 1 == colorIndexes[currentPlayer].size()) {
+               addText(getResourceString(392), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+               startTimer(2500L);
+               phase = 4;
+               return;
+            }
+            break;
+         }
+         case 4:
+            // Same wait as the race version without the bonus-stage exception: while busy, only a
+            // key press clears the hold.
+            if (active2 && (!active2 || (pressedKeys & 1048608L) <= 0L)) {
+               if (active2) {
+                  return;
+               }
+            } else {
+               active2 = false;
+            }
+
+            if (bonusPhase) {
+               updateScore(elapsed, mode, heldKeys, pressedKeys);
+               return;
+            }
+
+            phase = 5;
+            return;
+         case 5:
+            completeLevel(elapsed, mode, heldKeys, pressedKeys);
+            return;
+         case 6:
+            if (isTimeUp(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            phase = 7;
+            return;
+         case 7:
+            if (updatePlay(elapsed, mode, heldKeys, pressedKeys)) {
+               return;
+            }
+
+            advanceLevel(elapsed, mode, heldKeys, pressedKeys);
+            return;
+         case 8:
+            updateInput(elapsed, mode, heldKeys, pressedKeys);
+            break;
+         default:
+            break;
+      }
+   }
+
+   public static final int meterFromPosition(int height, int direction) {
+      int unusedValue = 0;
+      int xCurve = 0;
+      int yCurve = 1;
+      if (direction == 1) {
+         xCurve = 2;
+         yCurve = 3;
+      }
+
+      // Height 0 to 100000 maps across the panel between the margins. panelWidth 128 with margins
+      // 10 and 8 puts 50000 at 10 + 50000 * 110 / 100000 = 65.
+      int x = fieldWidth + height * (panelWidth - fieldWidth - fieldHeight) / 100000;
+      int point = 0;
+      // Finds the first curve point at or past x, starting at 1 so point - 1 is valid. x must lie
+      // within the curve, and its x values must rise strictly so run is never zero.
+      for (int index = 1; index < curves[xCurve].length; index++) {
+         if (x <= curves[xCurve][index]) {
+            point = index;
+            break;
+         }
+      }
+
+      // linear interpolation between the two curve points around x
+      int dx = x - curves[xCurve][point - 1];
+      int rise = curves[yCurve][point] - curves[yCurve][point - 1];
+      int run = curves[xCurve][point] - curves[xCurve][point - 1];
+      int y = curves[yCurve][point - 1] + dx * rise / run;
+      // Turns a y of 0 to panelHeight into -100000 to 100000. With panelHeight 100, y 25 gives
+      // 50000 - 100000 = -50000.
+      return y * 200000 / panelHeight - 100000;
+   }
+
+    /**
+     * Drives one frame of this game type. Each phase returns as soon as its step is still busy,
+     * and moves to the next phase only when that step reports it is done. l is added to and taken
+     * from millisecond timers, and pressed is tested against key bit masks.
+     */
+    public final void updateSequence(long l, int state, long changed, long pressed) {
+        helpShown = false;
+        switch (phase) {
+            case 0:
+                startGame(state);
+                startCardGame(currentPlayer);
+                return;
+            case 1:
+                if (updateTextBox(l, state, changed, pressed))
+                    return;
+                // activeImage / 3 indexes the three-entry frameImages, so activeImage must stay
+                // within 0..8.
+                sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+                phase = 2;
+                return;
+            case 2:
+                if (updateStartMessage(l, state, changed, pressed))
+                    return;
+                updateTimerCue(l, false);
+                return;
+            case 3:
+                {
+                    boolean flag7 = true;
+                    // hasElapsed is only consulted while no row is finished and introDone or
+                    // flipped is still clear; otherwise flag7 stays true and neither delay branch
+                    // below fires.
+                    if (!finished && (!introDone || !flipped))
+                        flag7 = hasElapsed(l);
+                    if (!flag7 && endingType == 0) {
+                        introDone = true;
+                        finished = false;
+                        startTimer(1000L);
+                    }
+                    if (!flag7 && endingType == 2) {
+                        flipped = true;
+                        finished = false;
+                        startTimer(1000L);
+                    }
+                    // Blink toggle: every 100 ms blinkOn2 flips.
+                    blinkTimer2 -= l;
+                    if (blinkTimer2 <= 0) {
+                        blinkTimer2 = 100;
+                        blinkOn2 = !blinkOn2;
+                    }
+                    switch (endingType) {
+                        default:
+                            break;
+
+                        case 0:
+                            if (awaitingRow && !active2 && !finished)
+                                nextCardRound();
+                            // Presses matching 0x100020 stop the current column, but only when bit
+                            // 1 is clear in the same frame.
+                            if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+                                playSound(38, false);
+                                int i8 = frontIndex[column];
+                                // Offsets are kept in thousandths. A column stopped before the
+                                // midpoint of baseY2..clipHeight takes its back card and is marked
+                                // inactive so it slides back to baseY2. With clipHeight 40 and
+                                // baseY2 0 the midpoint is 20000.
+                                if (rowOffsets[column] < (clipHeight + baseY2) * 1000 >> 1) {
+                                    i8 = backIndex[column];
+                                    rowActive[column] = false;
+                                }
+                                cardIds[column][currentRow] = cardValues[column][i8];
+                                column++;
+                                if (column >= 4) {
+                                    column = 0;
+                                    int j8 = 0;
+                                    // Each matching column is worth 25, so a row scores 0, 25, 50,
+                                    // 75 or 100.
+                                    for (int l8 = 0; l8 < 4; l8++)
+                                        if (cardIds[l8][currentRow] == cardRows[l8][currentRow])
+                                            j8 += 25;
+
+                                    patternSlots[currentRow] = j8;
+                                    resultState += j8;
+                                    // Running average over the rows played so far, e.g. rows of 75
+                                    // and 50 give 125 / 2 = 62.
+                                    setVolume(resultState / (currentRow + 1));
+                                    // Row 3 is the last of the four played rows; only then does
+                                    // finished2 let the settling columns call showFinalMessage.
+                                    if (currentRow + 1 == 4) {
+                                        finished = true;
+                                        startTimer(500L);
+                                    } else {
+                                        startTimer(1500L);
+                                        finished = false;
+                                        awaitingRow = true;
+                                    }
+                                }
+                            }
+                            // Columns from `column` onward keep spinning. Columns already stopped
+                            // glide to clipHeight if active, otherwise to baseY2, and clamp there.
+                            for (int k8 = 0; k8 < 4; k8++)
+                                if (k8 >= column && !active2) {
+                                    if (!active2) {
+                                        // Step = l * speed * 25 / 1000 / 100 with integer
+                                        // truncation at each division. l = 50 and speed 100 give
+                                        // 1; l = 20 and speed 100 give 0.
+                                        rowOffsets[k8] += l * laneAssignment[k8] * 25L / 1000L / 100L;
+                                        helpShown = true;
+                                        // Passing clipHeight wraps the offset back by one strip
+                                        // height. The old front card becomes the back card and the
+                                        // front index cycles through 0..3.
+                                        if (rowOffsets[k8] > clipHeight * 1000) {
+                                            rowOffsets[k8] -= (clipHeight - baseY2) * 1000;
+                                            backIndex[k8] = frontIndex[k8];
+                                            frontIndex[k8]++;
+                                            if (frontIndex[k8] >= 4)
+                                                frontIndex[k8] = 0;
+                                        }
+                                    }
+                                } else if (rowActive[k8]) {
+                                    if (rowOffsets[k8] < clipHeight * 1000) {
+                                        rowOffsets[k8] += l * laneAssignment[k8] * 25L / 1000L / 100L;
+                                        if (rowOffsets[k8] >= clipHeight * 1000) {
+                                            rowOffsets[k8] = clipHeight * 1000;
+                                            if (finished)
+                                                showFinalMessage();
+                                        }
+                                    }
+                                } else if (rowOffsets[k8] > baseY2 * 1000) {
+                                    rowOffsets[k8] -= l * laneAssignment[k8] * 25L / 1000L / 100L;
+                                    if (rowOffsets[k8] <= baseY2 * 1000) {
+                                        rowOffsets[k8] = baseY2 * 1000;
+                                        if (finished)
+                                            showFinalMessage();
+                                    }
+                                }
+                            // Once the first delay has elapsed with no animation running, play
+                            // switches to endingType 1 and 5000 ms are added to the countdown.
+                            if (introDone && !active2) {
+                                endingType = 1;
+                                countdown += 5000;
+                                displayCountdown = countdown;
+                                introDone = false;
+                            }
+                            break;
+
+                        case 1:
+                            {
+                                // Fills cardValues from the picks made. Unpicked cells of the
+                                // current row take whatever card the column shows now. Other
+                                // unpicked cells get a random card from that column that differs
+                                // from the expected one in cardRows.
+                                for (int i1 = 0; i1 < 4; i1++)
+                                    for (int i2 = 0; i2 < 4; i2++)
+                                        if (cardIds[i2][i1] != -1) {
+                                            cardValues[i2][i1] = cardIds[i2][i1];
+                                        } else if (i1 == currentRow) {
+                                            int i3 = frontIndex[i2];
+                                            if (rowOffsets[i2] < (clipHeight + baseY2) * 1000 >> 1)
+                                                i3 = backIndex[i2];
+                                            cardValues[i2][i1] = i3;
+                                        } else {
+                                            // pick a random value that differs from the expected one
+                                            int i3;
+                                            // The loop only ends once a drawn value differs from
+                                            // cardRows for that cell.
+                                            for (i3 = cardValues[i2][Resources.random(4)]; i3 == cardRows[i2][i1]; i3 = cardValues[i2][Resources.random(4)]) {}
+                                            cardValues[i2][i1] = i3;
+                                        }
+
+                                // Scores every remaining row that still has an unpicked card,
+                                // stopping at the first row that is complete.
+                                for (int i1 = currentRow; i1 < 4; i1++) {
+                                    boolean missing = false;
+                                    for (int i3 = 0; i3 < 4; i3++)
+                                        if (cardIds[i3][i1] == -1) {
+                                            missing = true;
+                                            break;
+                                        }
+                                    if (!missing)
+                                        break;
+                                    int i3 = 0;
+                                    for (int i4 = 0; i4 < 4; i4++)
+                                        if (cardIds[i4][i1] == cardRows[i4][i1])
+                                            i3 += 25;
+                                    patternSlots[i1] = i3;
+                                    resultState += i3;
+                                    setVolume(resultState / (i1 + 1));
+                                }
+                                // Row 4 is the spare fifth row of the [4][5] tables, used by the
+                                // single final pick in endingType 2.
+                                currentRow = 4;
+                                for (int i1 = 0; i1 < 4; i1++) {
+                                    rowOffsets[i1] = clipHeight * 1000;
+                                    frontIndex[i1] = 0;
+                                    rowActive[i1] = true;
+                                }
+                                column = 0;
+                                endingType = 2;
+                                startTimer(500L);
+                                nextCardRound();
+                                break;
+                            }
+
+                        case 2:
+                            // In endingType 2, one press stops all four columns together; every
+                            // column follows column 0's position.
+                            if (!active2 && (pressed & 0x100020L) > 0L) {
+                                playSound(38, false);
+                                rowActive[0] = true;
+                                if (rowOffsets[0] < (clipHeight + baseY2) * 1000 >> 1)
+                                    rowActive[0] = false;
+                                for (int i9 = 1; i9 < 4; i9++)
+                                    rowActive[i9] = rowActive[0];
+
+                                for (int j9 = 0; j9 < 4; j9++)
+                                    if (rowActive[j9])
+                                        cardIds[j9][currentRow] = cardValues[j9][frontIndex[j9]];
+                                    else
+                                        cardIds[j9][currentRow] = cardValues[j9][backIndex[j9]];
+
+                                // Because all rowActive entries equal rowActive[0], testing
+                                // rowActive[column] gives the same result as testing column 0.
+                                finalIndex = backIndex[0];
+                                if (rowActive[column])
+                                    finalIndex = frontIndex[0];
+                                for (int l9 = 0; l9 < 4; l9++)
+                                    cardRows[l9][currentRow] = cardRows[l9][finalIndex];
+
+                                // + binds tighter than >>, so this is the average of chain and
+                                // that row's score, e.g. (60 + 100) >> 1 = 80.
+                                setVolume(chain + patternSlots[finalIndex] >> 1);
+                                sprites[10].moveTo(500, 500);
+                                startTimer(1000L);
+                                addText(getResourceString(400), 1, font, fontAnchor, 64, 26, -1, 1000, 0xffff00, 2, 17);
+                                finished = true;
+                                awaitingRow = false;
+                            }
+                            // k9 restarts at 4 every frame, so it reaches 0 only when all four
+                            // columns settle in the same frame. They share bonusC and one
+                            // rowActive value, so they move in step.
+                            int k9 = 4;
+                            for (int i10 = 0; i10 < 4; i10++)
+                                if (active2) {
+                                    if (rowActive[i10]) {
+                                        if (rowOffsets[i10] < clipHeight * 1000) {
+                                            rowOffsets[i10] += l * bonusC * 25L / 1000L / 100L;
+                                            if (rowOffsets[i10] >= clipHeight * 1000) {
+                                                rowOffsets[i10] = clipHeight * 1000;
+                                                if (finished)
+                                                    k9--;
+                                            }
+                                        }
+                                    } else if (rowOffsets[i10] > baseY2 * 1000) {
+                                        rowOffsets[i10] -= l * bonusC * 25L / 1000L / 100L;
+                                        if (rowOffsets[i10] <= baseY2 * 1000) {
+                                            rowOffsets[i10] = baseY2 * 1000;
+                                            if (finished)
+                                                k9--;
+                                        }
+                                    }
+                                } else if (!active2) {
+                                    rowOffsets[i10] += l * bonusC * 25L / 1000L / 100L;
+                                    helpShown = true;
+                                    if (rowOffsets[i10] > clipHeight * 1000) {
+                                        rowOffsets[i10] -= (clipHeight - baseY2) * 1000;
+                                        backIndex[i10] = frontIndex[i10];
+                                        frontIndex[i10]++;
+                                        if (frontIndex[i10] >= 4)
+                                            frontIndex[i10] = 0;
+                                    }
+                                }
+
+                            if (k9 == 0) {
+                                flipped = true;
+                                startTimer(500L);
+                            }
+                            if (flipped && !active2) {
+                                setCursorLimits(finalIndex, currentPlayer);
+                                startTimer(2500L);
+                                phase = 4;
+                                flipped = false;
+                            }
+                            break;
+                    }
+                    return;
+                }
+            case 4:
+                // While active2 is set, only a 0x100020 press clears it; without such a press the
+                // phase waits.
+                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                    if (active2)
+                        return;
+                } else {
+                    active2 = false;
+                }
+                if (bonusPhase) {
+                    updateScore(l, state, changed, pressed);
+                    return;
+                }
+                phase = 5;
+                return;
+            case 5:
+                completeLevel(l, state, changed, pressed);
+                return;
+            case 6:
+                if (isTimeUp(l, state, changed, pressed))
+                    return;
+                phase = 7;
+                return;
+            case 7:
+                if (updatePlay(l, state, changed, pressed))
+                    return;
+                advanceLevel(l, state, changed, pressed);
+                return;
+            case 8:
+                updateInput(l, state, changed, pressed);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A row index i >= 0 copies that row's cards into carOrder[j], with negative card ids stored
+     * as -1. -1 clears carOrder[j], and -2 fills all four entries with one random value. Any other
+     * negative i leaves carOrder[j] unchanged.
+     */
+    public static final void setCursorLimits(int i, int j) {
+        if (i >= 0) {
+            for (int k = 0; k < 4; k++)
+                if (cardIds[k][i] >= 0)
+                    carOrder[j][k] = cardIds[k][i];
+                else
+                    carOrder[j][k] = -1;
+
+        } else if (i == -1) {
+            for (int l = 0; l < 4; l++)
+                carOrder[j][l] = -1;
+
+        } else if (i == -2) {
+            int k1 = Resources.random(8);
+            for (int i1 = 0; i1 < 4; i1++)
+                carOrder[j][i1] = k1;
+
+        }
+    }
+
+    public final void updateRound(long gameTime, int char1, long char2, long char3) {
+        switch (phase) {
+            case 0:
+                startGame(char1);
+                startSequence();
+                return;
+            case 1:
+                if (updateTextBox(gameTime, char1, char2, char3))
+                    return;
+                sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+                phase = 2;
+                return;
+            case 2:
+                if (updateStartMessage(gameTime, char1, char2, char3))
+                    return;
+                updateTimerCue(gameTime, false);
+                return;
+            case 3:
+                // Nothing advances while active2 is set. Input mode (choiceCount 1) also waits for
+                // the current delay.
+                if (active2)
+                    return;
+                else if (choiceCount == 1 && !hasElapsed(gameTime))
+                    return;
+                switch (choiceCount) {
+                    case 0:
+                        phaseTimer += gameTime;
+                        animator.update(gameTime);
+                        // Playback shows one entry every 600 ms and holds showDirection for the
+                        // first 350 ms of each. With directionIndex 2, it is locked until 950 ms and
+                        // the next entry starts after 1200 ms.
+                        if (phaseTimer < (directionIndex - 1) * 600 + 350)
+                            showDirection = true;
+                        else {
+                            showDirection = false;
+                            animator.setFrame(0);
+                        }
+                        if (phaseTimer > directionIndex * 600) {
+                            // directions starts at index 1 and ends with -1. That marker must lie
+                            // within the 12 slots, because directionIndex is advanced before it is
+                            // read.
+                            directionIndex++;
+                            if (directions[directionIndex] >= 0)
+                                playSound(33 + directions[directionIndex], false);
+                            if (directions[directionIndex] == -1) {
+                                playerName = getResourceString(316);
+                                clearTexts();
+                                addText(getResourceString(410) + playerName + getResourceString(412) + playerName + "(" + sequenceLength + " " + getResourceString(415) + ")", 1, font, fontAnchor, 64, 88, 1250, 0, 0xffff00, 4, 17);
+                                showDirection = false;
+                                phaseTimer = 0;
+                                directionIndex = 1;
+                                animator.setFrame(1);
+                                choiceCount = 1;
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        phaseTimer += gameTime;
+                        animator.update(gameTime);
+                        if (phaseTimer > answerTime + 300) {
+                            showDirection = false;
+                            animator.setFrame(1);
+                        }
+                        // An answer is judged 400 ms after its press, and every entry entered so
+                        // far must match the sequence.
+                        if (answerSubmitted && phaseTimer > answerTime + 300 + 100) {
+                            directionIndex++;
+                            answerSubmitted = false;
+                            showDirection = false;
+                            answerTime = 0;
+                            boolean flag = true;
+                            for (int i = 1; i <= directionIndex - 1; i++)
+                                if (directions[i] != altDirections[i])
+                                    flag = false;
+
+                            if (!flag) {
+                                clearTexts();
+                                addText(getResourceString(413), 1, font, fontAnchor, 64, 26, -1, 0, 0xffff00, 2, 17);
+                                showDirection = false;
+                                startTimer(2500L);
+                                phase = 4;
+                            } else if (directionIndex == sequenceLength + 1) {
+                                // Score for a completed sequence: sequenceLength 10 gives 8 * 125 /
+                                // 10 = 100. sequenceLength 2 gives 0, raised to 1 by max.
+                                int j = (sequenceLength - 2) * 125 / 10;
+                                setVolume(Resources.max(j, 1));
+                                showDirection = false;
+                                // A sequence of 10 or more ends the round. Shorter ones show
+                                // progress as (sequenceLength - 1) / 8 and lengthen the sequence.
+                                if (sequenceLength >= 10) {
+                                    addText(getResourceString(414), 1, font, fontAnchor, 64, 26, -1, 0, 0xffff00, 2, 17);
+                                    startTimer(2500L);
+                                    phase = 4;
+                                } else {
+                                    clearTexts();
+                                    addText(getResourceString(411) + " " + getResourceString(412) + playerName + " (" + (sequenceLength - 2 + 1) + "/" + 8 + ")", 1, font, fontAnchor, 64, 88, 1500, 0, 0xffff00, 4, 17);
+                                    startTimer(1200L);
+                                    animator.setFrame(0);
+                                    choiceCount = 2;
+                                    extendSequence();
+                                }
+                            }
+                        }
+                        // Only one answer is taken per entry. If several direction masks match in
+                        // one frame, the later test wins.
+                        if (!answerSubmitted) {
+                            boolean flag1 = false;
+                            if ((char3 & 0x40004L) > 0L) {
+                                altDirections[directionIndex] = 0;
+                                flag1 = true;
+                            }
+                            if ((char3 & 0x20040L) > 0L) {
+                                altDirections[directionIndex] = 1;
+                                flag1 = true;
+                            }
+                            if ((char3 & 0x80100L) > 0L) {
+                                altDirections[directionIndex] = 2;
+                                flag1 = true;
+                            }
+                            if ((char3 & 0x10010L) > 0L) {
+                                altDirections[directionIndex] = 3;
+                                flag1 = true;
+                            }
+                            if (flag1) {
+                                playSound(33 + altDirections[directionIndex], false);
+                                answerTime = phaseTimer;//记录按键区按键时时间
+                                showDirection = true;
+                                answerSubmitted = true;//按下某个按键后
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        // At length 2 the sequence is advanced a second time before playback
+                        // starts.
+                        if (sequenceLength == 2) {
+                            extendSequence();
+                            startTimer(2000L);
+                        }
+                        if (!active2)
+                            choiceCount = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+            case 4:
+                // Unlike updateSequence, the skip press here also needs bit 1 clear.
+                if (active2 && (!active2 || (char3 & 0x100020L) <= 0L || (char3 & 1L) > 0L)) {
+                    if (active2)
+                        return;
+                } else {
+                    active2 = false;
+                }
+                if (bonusPhase) {
+                    updateScore(gameTime, char1, char2, char3);
+                    return;
+                }
+                phase = 5;
+                return;
+            case 5:
+                completeLevel(gameTime, char1, char2, char3);
+                return;
+            case 6:
+                if (isTimeUp(gameTime, char1, char2, char3))
+                    return;
+                phase = 7;
+                return;
+            case 7:
+                if (updatePlay(gameTime, char1, char2, char3))
+                    return;
+                advanceLevel(gameTime, char1, char2, char3);
+                return;
+            case 8:
+                updateInput(gameTime, char1, char2, char3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final boolean isTimeUp(long gameTime, int i, long x, long timeLeft) {
+        // activeSlot runs from -250 up to 250 and then jumps back, giving a 500 ms cycle.
+        activeSlot += gameTime;
+        if (activeSlot >= 250)
+            activeSlot = -250;
+        // Returns false, ending the wait, on a 0x100020 press without bit 1 or as soon as active2
+        // is clear. slots[5] is rebuilt first, with 0 in place of the 500 used elsewhere.
+        if ((timeLeft & 0x100020L) > 0L && (timeLeft & 1L) <= 0L || !active2) {
+            clearTexts();
+            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean updatePlay(long gameTime, int index, long velocityY, long timeLeft) {
+        if (sprites[5].state == 2 && !animating) {
+            // index & 0xfff is used as the player slot for every per-player table here.
+            String s = getResourceString(341 + Resources.rank(scores[currentPlayer][index & 0xfff]) * 2 + Resources.random(2));
+            if (!bonusPhase) {
+                playerName = getResourceString(316);
+                s = s + playerName + getResourceString(409);
+            }
+            openTextBox(s, 10, getLineHeight() * 2, 1);
+            animating = true;
+        }
+        if (!finished2)
+            return false;
+        // Keeps running until slots[5] and slots[3] both reach state 5. In multiplayer games, the
+        // last player needs only slots[5] at state 5.
+        if ((playerCount != 1 && currentPlayer == playerCount - 1 || sprites[5].state != 5 || sprites[3].state != 5) && (playerCount <= 1 || currentPlayer != playerCount - 1 || sprites[5].state != 5)) {
+            if (!bonusPhase) {
+                if (sprites[2].state == 2) {
+                    // barFill holds thousandths of chain and fills at 25 per ms: chain 80 fills in
+                    // 3200 ms. It is clamped once, when it is first marked done.
+                    if (barFill[index & 0xfff] <= chain * 1000)
+                        barFill[index & 0xfff] += gameTime * 25L;
+                    if (!playerDone[index & 0xfff] && barFill[index & 0xfff] >= chain * 1000) {
+                        barFill[index & 0xfff] = chain * 1000;
+                        addText(getResourceString(371) + " " + chain + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
+                        playerDone[index & 0xfff] = true;
+                    }
+                } else if (sprites[2].state > 2)
+                    barFill[index & 0xfff] = chain * 1000;
+            }
+            if (sprites[5].state == 4)
+                return true;
+            scrollContent(velocityY);
+            boolean flag = false;
+            if ((timeLeft & 1L) > 0L)
+                flag = true;
+            // The first press completes the bar and activates the panels. A later press, once that
+            // player is done and slots[5] is past state 1, moves the panels out instead.
+            if (pendingResume || !active2 && (timeLeft & 0x100020L) > 0L && (timeLeft & 1L) <= 0L || !active2 && flag) {
+                if (flag)
+                    introDone2 = true;
+                pendingResume = false;
+                if (!bonusPhase && !playerDone[index & 0xfff] || sprites[5].state < 2) {
+                    playerDone[index & 0xfff] = true;
+                    barFill[index & 0xfff] = chain * 1000;
+                    sprites[5].activate();
+                    if (!bonusPhase) {
+                        // Any exception inside this block is swallowed, so only the rest of the
+                        // block is skipped; slots[3] still activates.
+                        try {
+                            sprites[2].activate();
+                            slots[(index & 0xfff) - 1].activate();
+                            addText(getResourceString(371) + " " + chain + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
+                        } catch (Exception exception) {
+                        }
+                    }
+                    sprites[3].activate();
+                } else {
+                    flashTimer = 0;
+                    waiting = false;
+                    if (sprites[5].state <= 2) {
+                        sprites[5].moveTo(350, 0);
+                        if (!bonusPhase) {
+                            sprites[2].moveTo(350, 150);
+                            slots[(index & 0xfff) - 1].moveTo(250, 250);
+                        }
+                        clearTexts();
+                        if (playerCount <= 1 || currentPlayer != playerCount - 1)
+                            sprites[3].moveTo(350, 300);
+                    }
+                }
+            }
+            return true;
+        }
+        finished2 = false;
+        return false;
+    }
+
+    public static final boolean updateSelector(long gameTime, int char1, long char2, long char3) {
+        if (hasPiece) {
+            return false;
+        }
+        // Every 150 ms colorIndex cycles through difficultySteps[achievements[12]] values, so
+        // achievements[12] must be 0..3.
+        selectorTimer -= gameTime;
+        if (selectorTimer < 0) {
+            selectorTimer = 150;
+            colorIndex++;
+            if (colorIndex >= difficultySteps[achievements[12]])
+                colorIndex = 0;
+        }
+        if (active2) {
+            return true;
+        } else {
+            if ((char3 & 0x100020L) > 0L && (char3 & 1L) <= 0L) {
+                // colorIdx -1 means no fixed choice, so the currently cycling colorIndex is
+                // applied.
+                if (colorIdx[currentPlayer] == -1)
+                    applyColor(colorIndex);
+                else
+                    applyColor(colorIdx[currentPlayer]);
+                sprites[9].moveTo(400, 0);
+                clearTexts();
+                hasPiece = true;
+                return false;
+            }
+            if ((char3 & 0x20040L) > 0L) {
+                // Stepping wraps through -1: with 4 steps, 3 goes to -1, then 0. Stepping down
+                // from -1 goes to 3.
+                colorIdx[currentPlayer]++;
+                if (colorIdx[currentPlayer] >= difficultySteps[achievements[12]])
+                    colorIdx[currentPlayer] = -1;
+            } else if ((char3 & 0x10010L) > 0L) {
+                colorIdx[currentPlayer]--;
+                if (colorIdx[currentPlayer] < -1)
+                    colorIdx[currentPlayer] = difficultySteps[achievements[12]] - 1;
+            }
+            return true;
+        }
+    }
+
+   public static final void drawTextBox(Graphics graphics) {
+      if (flashTimer == 0) {
+         return;
+      }
+
+      int lineHeight = getLineHeight();
+      // The frame reaches 7 pixels past the text window above and below, giving a height of
+      // scrollMin + 14.
+      drawFrame(graphics, 4, dialogWidth - 7, 120, scrollMin + 14, popupColor);
+      // Clips to the window so partly scrolled lines are cut at its edges.
+      graphics.setClip(0, dialogWidth, 128, scrollMin);
+      // Line 0 starts scrollOffset pixels above the window top, and each later line sits one
+      // lineHeight lower.
+      int y = dialogWidth - scrollOffset;
+      int line = 0;
+      while (line < labels.length) {
+         // only lines inside the visible window are drawn
+         if (y >= dialogWidth - lineHeight && y <= dialogWidth + scrollMin) {
+            drawText(graphics, fontAnchor, font, labels[line], 64, y, 17);
+         }
+         line++;
+         y += lineHeight;
+      }
+
+      if (flashTimer == 2) {
+         int halfHeight = digitDrawer.getFrameHeight() >> 1;
+         int halfWidth = digitDrawer.getFrameWidth() >> 1;
+         graphics.setClip(0, 0, 128, 160);
+         // scroll arrows above and below the text
+         if (scrollOffset > 0) {
+            int offset = 0;
+            digitDrawer.setFrame(0);
+            digitDrawer.drawAt(graphics, 64 - halfWidth, dialogWidth - 7 + 5 - halfHeight);
+         }
+
+         if (scrollOffset + scrollMin < contentHeight) {
+            digitDrawer.setFrame(2);
+            digitDrawer.drawAt(graphics, 64 - halfWidth, dialogWidth + scrollMin + 7 - halfHeight);
+         }
+      }
+
+      // Restores the full-screen clip that later drawing expects.
+      graphics.setClip(0, 0, 128, 160);
+   }
+
+   public static final boolean updateTextBox(long elapsed, int keyState, long keyFlags, long keyHeld) {
+      if (flashTimer != 0 && introsEnabled) {
+         // The box closes only once it is shown, active2 is off, a key in mask 0x100020 is held
+         // and bit 1 is not. Any other input scrolls the box and is consumed by returning true.
+         if (flashTimer != 1 && flashTimer != 2 || active2 || (keyHeld & 0x100020L) <= 0L || (keyHeld & 1L) > 0L) {
+            scrollContent(keyFlags);
+            return true;
+         }
+
+         flashTimer = 0;
+         waiting = false;
+         return false;
+      }
+
+      // Returns false when no box is open or introsEnabled is off, so the caller handles the input
+      // itself.
+      return false;
+   }
+
+   public static final void openTextBox(String text, int top, int visibleHeight, int frameStyle) {
+      int lineHeight = getLineHeight();
+      scrollPos = 0;
+      labels = Resources.splitLines(text);
+      contentHeight = lineHeight * labels.length;
+      // the visible height is rounded up to whole lines
+      if (visibleHeight < 0) {
+         scrollMin = contentHeight;
+      } else if (visibleHeight % lineHeight == 0) {
+         scrollMin = visibleHeight;
+      } else {
+         // Rounds the window up to whole lines and caps it at the text height. With lineHeight 12
+         // and visibleHeight 20, this gives 20 + 12 - 8 = 24, or two lines.
+         scrollMin = visibleHeight + lineHeight - visibleHeight % lineHeight;
+         if (scrollMin > contentHeight) {
+            scrollMin = contentHeight;
+         }
+      }
+
+      // Text shorter than the requested window shrinks both heights to the text, so no scrolling
+      // and no empty space are left.
+      if (labels.length * lineHeight < visibleHeight) {
+         scrollMin = labels.length * lineHeight;
+         contentHeight = scrollMin;
+      }
+
+      popupColor = frameStyle;
+      scrollOffset = 0;
+      dialogWidth = top;
+      // A flashTimer of 2 means the text overflows the window, so scroll arrows are drawn. A value
+      // of 1 means it fits. A value of 0 means no box is open.
+      if (contentHeight > scrollMin) {
+         flashTimer = 2;
+         return;
+      }
+
+      flashTimer = 1;
+   }
+
+   public final boolean updateStartMessage(long elapsed, int keyState, long keyFlags, long keyHeld) {
+      // The animating flag makes the message open only once while sprite 5 sits in state 2.
+      if (sprites[5].state == 2 && !animating) {
+         playerName = getResourceString(316);
+         promptText = getResourceString(317);
+         openTextBox(new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(" ").append(getResourceString(376)).append(playerName).append(promptText).toString(), 10, getLineHeight() * 2, 1);
+         animating = true;
+      }
+
+      if (!finished2) {
+         return false;
+      }
+
+      // State 5 ends the message and clears finished2, so the next call returns false at once.
+      if (sprites[5].state == 5) {
+         finished2 = false;
+         return false;
+      }
+
+      if (sprites[5].state == 4) {
+         return true;
+      }
+
+      scrollContent(keyFlags);
+      // Uses the same confirm keys as updateTextBox. States below 2 advance, and later states
+      // close the box and move sprite 5 away.
+      if (!active2 && (keyHeld & 0x100020L) > 0L && (keyHeld & 1L) <= 0L) {
+         if (sprites[5].state < 2) {
+            sprites[5].next();
+         } else {
+            flashTimer = 0;
+            waiting = false;
+            sprites[5].startMove(350, 0);
+            clearTexts();
+            // The low 12 bits of keyState choose which extra panel is created.
+            if ((keyState & 0xfff) == 2) {
+               String text = getResourceString(393);
+               int offset = 0;
+               int length = measureText(fontAnchor, text);
+               addText(text, 1, font, fontAnchor, 64 - (length >> 1), 14 - getLineHeight(), -1, 0, 16776960, 1, 20);
+               sprites[9] = new Panel(64, -32, 64, 16, 700, 200, 17);
+            }
+
+            if ((keyState & 0xfff) == 4) {
+               sprites[10] = new Panel(64, -40 - digitDrawer.getFrameHeight() - -6, 64, 4, 700, 200, 17);
+            }
+         }
+      }
+
+      return true;
+   }
+
+   public static final void drawKeyMarkers(Graphics painter, int track, boolean bypass, int dy) {
+      if (bonusPhase || bypass) {
+         painter.setClip(0, 0, 128, 160);
+
+         // keyValues, keyHolds, frameCounts and keyChannels for a track are read by the same
+         // index, so they must all have the same length.
+         for (int n = 0; n < frameCounts[track].size(); ++n) {
+            // Stored points are marker centres, and half a tile is subtracted to get the top-left
+            // corner.
+            int cx = ((Integer) keyValues[track].elementAt(n)).intValue() - (barFrameH >> 1) + originX;
+            int cy = ((Integer) keyHolds[track].elementAt(n)).intValue() - (barFrameH >> 1) + originY + dy;
+            int bLen = ((Integer) frameCounts[track].elementAt(n)).intValue();
+            int bPos = ((Integer) keyChannels[track].elementAt(n)).intValue();
+            painter.setClip(cx, cy, barFrameH, barFrameH);
+            // Picks tile column (4 - bLen) and row bPos from barImage. The one-tile clip above
+            // hides the rest of the sheet.
+            painter.drawImage(barImage, cx - (4 - bLen) * barFrameH, cy - bPos * barFrameH, 20);
+         }
+      }
+   }
+
+   public static final void drawProgressBar(Graphics painter, int track, boolean show) {
+      painter.setClip(originX, originY - 0, panelWidth, panelHeight);
+      if (!bonusPhase && !show) {
+         if (gameMode == 4 || gameMode == 3) {
+            painter.setColor(colors[colorIdx[track]]);
+            painter.fillRect(originX, originY, panelWidth, panelHeight);
+         }
+
+         return;
+      }
+
+      if (eventList[track].size() > 0) {
+         painter.setColor(barColors[bgColorIdx[track]]);
+         int barY = originY;
+         int barH = panelHeight;
+         if (carStatusB[track] == 0) {
+            // Maps carTime from the range -100000..100000 onto 0..panelHeight. With panelHeight 80
+            // and carTime 0, barY is originY + 100000*80/200000 = originY + 40.
+            barY = originY + (carTime[track] + 100000) * panelHeight / 1000 / 2 / 100;
+         }
+
+         // carRank is a share out of 100000 of the width left after the fieldWidth and fieldHeight
+         // margins. A value of 50000 fills half of it.
+         painter.fillRect(originX + fieldWidth, barY, carRank[track] * (panelWidth - fieldHeight - fieldWidth) / 100000, barH);
+
+         // Segments are drawn from last to first, so earlier entries end up on top.
+         for (int n = colorIndexes[track].size() - 1; n >= 0; --n) {
+            painter.setColor(fillColors[((Integer) colorIndexes[track].elementAt(n)).intValue()]);
+            int segmentY = originY;
+            int segmentH = panelHeight;
+            // Only the last segment gets the shortened height, and only when carStatusB is 1.
+            if (n == colorIndexes[track].size() - 1 && carStatusB[track] == 1) {
+               segmentH = (carTime[track] + 100000) * panelHeight / 1000 / 2 / 100;
+            }
+
+            painter.fillRect(originX + fieldWidth, segmentY, ((Integer) eventList[track].elementAt(n)).intValue() * (panelWidth - fieldHeight - fieldWidth) / 100000, segmentH);
+         }
+      }
+   }
+
+   public static final void drawGridCells(Graphics graphics, int row, int dy) {
+      if (bonusPhase && gameMode == 3) {
+         return;
+      }
+
+      int first = -1;
+      // find the first used cell of the row
+      for (int n = 0; n < 4 && (first = carOrder[row][n]) <= -1; ++n) {
+      }
+
+      for (int n = 0; n < 4; ++n) {
+         int cell;
+         if ((cell = carOrder[row][n]) != -1) {
+            int cellX = cellXOffsets[first];
+            int cellY = cellYOffsets[cell];
+            // Each cell's rows in gridImage start 2 * cell cell-heights down.
+            int sourceY = cellHeight2 * (cell * 2);
+            graphics.setClip(Math.max(originX + cellX, originX) + n * cellWidth, originY + cellY + dy, cellWidth, cellHeight2);
+            graphics.drawImage(gridImage, originX + cellX, originY + cellY + dy - sourceY, 20);
+         }
+      }
+   }
+
+   public final void drawLoadingScreen(Graphics graphics, int stage, int percent) {
+      drawBackground(graphics);
+      if (percent > 0 && percent <= 100) {
+         graphics.setColor(16724787);
+         // Bar width is (percent - 1) * 40 / 100. A value of 100 gives 39, which fills the
+         // 40-pixel outline. A value of 1 gives 0.
+         graphics.fillRect(44, 140, (percent - 1) * 40 / 100, 6);
+         graphics.setColor(0);
+         graphics.drawRect(44, 140, 39, 5);
+      }
+
+      playerName = getResourceString(316);
+      String msg = getResourceString(307);
+      int lines = 1;
+      if (stage == 1) {
+         if (gameMode != 5) {
+            msg = new StringBuffer().append(msg).append(playerName).append(playerName).append(getResourceString(306)).toString();
+         }
+
+         // Text id 300 + gameMode names the cell, except that cell 6 uses id 423.
+         int nameId = 300 + gameMode;
+         if (gameMode == 6) {
+            nameId = 423;
+         }
+
+         msg = new StringBuffer().append(msg).append(playerName).append(getResourceString(nameId)).toString();
+         ++lines;
+      }
+
+      // Half the block height is subtracted so the lines are centred around y = 80.
+      int halfHeight = getLineHeight() * lines >> 1;
+      String[] labelArray = Resources.splitLines(msg);
+      int lineHeight = getLineHeight();
+
+      for (int n = 0; n < labelArray.length; ++n) {
+         drawText(graphics, fontAnchor, font, labelArray[n], 64, 80 - halfHeight + n * lineHeight - 0, 17);
+      }
+   }
+
+   public final void paintGame(Graphics graphics, int actionType) {
+      drawPlayfield(graphics);
+      graphics.setClip(0, 0, 128, 160);
+      // Only the low 12 bits choose the screen, and the whole value is passed on to the chosen
+      // method.
+      switch (actionType & 4095) {
+         case 1:
+            drawOverlay(graphics, actionType);
+            break;
+         case 2:
+            paintPlaying(graphics, actionType);
+            break;
+         case 3:
+            drawDirection(graphics, actionType);
+            break;
+         case 4:
+            drawBoard(graphics, actionType);
+            break;
+         case 5:
+            if (playerCount > 1) {
+               paintAlternate(graphics, actionType);
+               break;
+            }
+            paintCurrent(graphics, actionType);
+            break;
+         case 6:
+            paintBackdrop(graphics, actionType);
+            break;
+         default:
+            break;
+      }
+
+      if (phase == 4 && bonusPhase) {
+         drawGauge(graphics, actionType);
+      }
+
+      if ((actionType & 4095) != 5) {
+         graphics.setClip(0, 0, 128, 160);
+         if (phase == 2) {
+            drawAnimFrame(graphics, actionType);
+         } else if (phase == 7) {
+            drawPanel(graphics, actionType);
+         }
+      }
+
+      // The text box is painted only while an animation has set waiting, so it stays above the
+      // playfield and overlays.
+      if (waiting && flashTimer != 0) {
+         drawTextBox(graphics);
+      }
+
+      graphics.setClip(0, 0, 128, 160);
+      if (sprites[3] != null && sprites[3].visible) {
+         graphics.drawImage(comboImage, sprites[3].x, sprites[3].y, sprites[3].anchor);
+         if ((actionType & 4095) != 5 && (actionType & 4095) != 6 && (phase != 4 || roundNumber < 1) && phase != 8) {
+            int offset = 0;
+            int hintY = sprites[3].y + 33;
+            graphics.drawImage(hintImage, 82, hintY, 36);
+            drawText(graphics, fontAnchor, font, formatTime(countdown), 82 + hintImage.getWidth() + 3, hintY - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
+         }
+
+         if (phase == 4 && roundNumber >= 1 && bonusPhase) {
+            graphics.drawImage(hintImage, 82, sprites[3].y + 33, 36);
+            drawText(graphics, fontAnchor, font, formatTime(bonusTimer), sprites[3].x + 82 + hintImage.getWidth() + 3, sprites[3].y + 33 - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
+         }
+
+         // Fills from the bottom of the hint bar down to the screen bottom.
+         if (sprites[3].y + 33 < 160) {
+            graphics.setColor(14260265);
+            graphics.fillRect(0, sprites[3].y + 33, 128, 160 - (sprites[3].y + 33));
+         }
+      }
+
+      if ((actionType & 4095) != 5 && phase == 8) {
+         graphics.setClip(0, 0, 128, 160);
+         drawHeroSlots(graphics, actionType);
+      }
+
+      // Floating texts are drawn last so they sit over everything else.
+      drawTextList(graphics);
+   }
+
+   public static final void drawDisplayText(Graphics graphics) {
+      graphics.setClip(0, 0, 128, 160);
+      String[] strings = Resources.splitLines(displayText);
+      int offset = 0;
+      int lineHeight = getLineHeight();
+
+      for (int n = 0; n < strings.length; ++n) {
+         // Always centres as if there were four lines, whatever the real count is.
+         drawText(graphics, fontAnchor, font, strings[n], 64, 80 - (4 * lineHeight >> 1) + n * lineHeight - 0, 17);
+      }
+   }
+
+   public static final void drawAnimFrame(Graphics graphics, int actionType) {
+      if (!finished2) {
+         return;
+      }
+
+      if (sprites[5] != null) {
+         if (sprites[5].visible) {
+            // Three consecutive activeImage values share one frame image. frameImages holds three
+            // images, so activeImage must stay below 9.
+            graphics.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            graphics.setClip(0, 0, 128, 160);
+            animations[activeImage].draw(graphics);
+         }
+
+         // State 2 sets waiting and keeps it set. Any other state clears it.
+         if (sprites[5].state == 2) {
+            waiting = true;
+            return;
+         }
+
+         waiting = false;
+      }
+   }
+
+   public final void drawPanel(Graphics graphics, int actionType) {
+      if (!finished2) {
+         return;
+      }
+
+      if (sprites[5] != null) {
+         if (sprites[5].visible) {
+            graphics.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            graphics.setClip(0, 0, 128, 160);
+            animations[activeImage].draw(graphics);
+         }
+
+         if (sprites[5].state == 2) {
+            waiting = true;
+         } else {
+            waiting = false;
+         }
+      }
+
+      if (!bonusPhase) {
+         if (sprites[2] != null && sprites[2].visible) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(619652);
+            graphics.fillRect(sprites[2].x + 5, sprites[2].y + 5, 12, 33);
+            if (sprites[2].state == 2 || sprites[2].state == 4) {
+               // barFill is a share out of 100000 of the 33-pixel gauge. A value of 50000 gives 16
+               // pixels.
+               int fill = barFill[actionType & 4095] * 33 / 100000;
+               // The clip grows upward from the gauge bottom, so the fill rises as barFill grows.
+               graphics.setClip(sprites[2].x + 5, sprites[2].y + 5 + 33 - fill, 12, fill);
+               graphics.drawImage(barFillImage, sprites[2].x + 5, sprites[2].y + 5 + 33, 36);
+            }
+
+            graphics.setClip(0, 0, 128, 160);
+            graphics.drawImage(badgeImage, sprites[2].x, sprites[2].y, sprites[2].anchor);
+         }
+
+         // Slot index is the screen number minus 1, so the low 12 bits must be 1 or higher.
+         int slot = (actionType & 4095) - 1;
+         if (slots[slot] != null && slots[slot].visible) {
+            // The icon is cell 20 + gameMode of a sheet five cells wide. For gameMode 3 that
+            // is cell 23: column 3, and row 4 + 1 = 5.
+            int column = (20 + gameMode) % 5;
+            int row = (20 + gameMode) / 5 + 1;
+            graphics.setClip(slots[slot].x - (iconWidth >> 1), slots[slot].y - iconHeight + 4, iconWidth, iconHeight);
+            graphics.drawImage(iconSheet, slots[slot].x - (iconWidth >> 1) - column * iconWidth, slots[slot].y + 5 * iconHeight - row * iconHeight + 4, slots[slot].anchor);
+         }
+      }
+   }
+
+   public final void drawHeroSlots(Graphics graphics, int actionType) {
+      if (sprites[3] != null && sprites[3].state == 2) {
+         playerName = getResourceString(316);
+         drawText(graphics, fontAnchor, font, new StringBuffer().append(getResourceString(371)).append(playerName).append(getResourceString(300 + gameMode)).toString(), 64, 22, 17);
+         int slot = gameMode - 1;
+         if (slots[slot] != null && slots[slot].visible) {
+            int column = (20 + gameMode) % 5;
+            // Unlike drawPanel, the row has no +1 here because the image is drawn with a top-left
+            // anchor.
+            int row = (20 + gameMode) / 5;
+            graphics.setClip(slots[slot].x, slots[slot].y, iconWidth, iconHeight);
+            graphics.drawImage(iconSheet, slots[slot].x - column * iconWidth, slots[slot].y - row * iconHeight, 20);
+         }
+
+         for (int n = 0; n < playerCount; ++n) {
+            if (badgeSprites[n] != null && badgeSprites[n].visible) {
+               graphics.setClip(0, 0, 128, 160);
+               graphics.setColor(619652);
+               graphics.fillRect(badgeSprites[n].x + 5, badgeSprites[n].y + 5, 12, 33);
+               if (badgeSprites[n].state == 2 || badgeSprites[n].state == 4) {
+                  // Here barFill is indexed by player, not by screen number.
+                  int fill = barFill[n] * 33 / 100000;
+                  graphics.setClip(badgeSprites[n].x + 5, badgeSprites[n].y + 5 + 33 - fill, 12, fill);
+                  graphics.drawImage(barFillImage, badgeSprites[n].x + 5, badgeSprites[n].y + 5 + 33, 36);
+               }
+
+               graphics.setClip(0, 0, 128, 160);
+               graphics.drawImage(badgeImage, badgeSprites[n].x, badgeSprites[n].y, badgeSprites[n].anchor);
+               drawText(graphics, hudColor, numberFont, new StringBuffer().append("").append(n + 1).toString(), badgeSprites[n].x + 11, badgeSprites[n].y + 47 - (getLineHeight() >> 1) - 3, 17);
+            }
+         }
+      }
+   }
+
+   public static final void drawText(Graphics graphics, int style, Font textFont, String str, int x, int y, int anchor) {
+      // The textFont argument is not passed on.
+      drawText(graphics, style, str, x + 0, y, anchor);
+   }
+
+   /**
+    * Draws a frame from 9-pixel tiles in frameTiles. Corners are tiles 0, 2, 3 and 5, side edges
+    * are 6 and 7, the top is 1 and the bottom is 4.
+    */
+   public static final void drawFrame(Graphics graphics, int x, int y, int width, int height, int type) {
+      int offset = 0;
+      graphics.setClip(x, y, width, height);
+      graphics.setColor(5623275);
+      graphics.fillRect(x + 9, y + 9, width - 18, height - 18);
+      // corners
+      graphics.setClip(x, y, 9, 9);
+      graphics.drawImage(frameTiles, x - 0, y, 20);
+      graphics.setClip(x + width - 9, y, 9, 9);
+      graphics.drawImage(frameTiles, x + width - 9 - 18, y, 20);
+      graphics.setClip(x, y + height - 9, 9, 9);
+      graphics.drawImage(frameTiles, x - 27, y + height - 9, 20);
+      graphics.setClip(x + width - 9, y + height - 9, 9, 9);
+      graphics.drawImage(frameTiles, x + width - 9 - 45, y + height - 9, 20);
+      // left and right edges
+      int rows = (height - 18) / 9 + 1;
+      graphics.setClip(x, y + 9, 9, height - 18);
+
+      for (int n = 0; n < rows; ++n) {
+         graphics.drawImage(frameTiles, x - 54, y + 9 + n * 9, 20);
+      }
+
+      graphics.setClip(x + width - 9, y + 9, 9, height - 18);
+
+      for (int n = 0; n < rows; ++n) {
+         graphics.drawImage(frameTiles, x + width - 9 - 63, y + 9 + n * 9, 20);
+      }
+
+      // top and bottom edges
+      int columns = (width - 18) / 9 + 1;
+      int right = x + width - 9;
+
+      for (int n = 1; n <= columns; ++n) {
+         if (n == columns) {
+            graphics.setClip(x + n * 9, y, right - (x + n * 9), 9);
+         } else {
+            graphics.setClip(x + n * 9, y, 9, 9);
+         }
+
+         graphics.drawImage(frameTiles, x + n * 9 - 9, y, 20);
+      }
+
+      for (int n = 1; n <= columns; ++n) {
+         if (n == columns) {
+            graphics.setClip(x + n * 9, y + height - 9, right - (x + n * 9), 9);
+         } else {
+            graphics.setClip(x + n * 9, y + height - 9, 9, 9);
+         }
+
+         graphics.drawImage(frameTiles, x + n * 9 - 36, y + height - 9, 20);
+      }
+
+      // speech bubble tail
+      if (type != 0) {
+         int tipTile = 9;
+         int tailTile = 10;
+         int shift = 0;
+         if (type == 2) {
+            tipTile = 14;
+            tailTile = 12;
+         }
+
+         graphics.setClip(x + (width >> 1) - 9 + 0, y + height - 9, 9, 9);
+         // The tile above the tail replaces that part of the bottom edge.
+         graphics.drawImage(frameTiles, x + (width >> 1) - 9 - 9 * tipTile + 0, y + height - 9, 20);
+         graphics.setClip(x + (width >> 1) - 9 * type + 0, y + height, 18, 9);
+         graphics.drawImage(frameTiles, x + (width >> 1) - 9 * type - 9 * tailTile + 0, y + height, 20);
+      }
+
+      graphics.setClip(0, 0, 128, 160);
+   }
+
+   public static final void drawPlayfield(Graphics graphics) {
+      graphics.setClip(0, 0, 128, 160);
+      graphics.setColor(7369853);
+      graphics.fillRect(0, 0, 128, 160);
+      graphics.setColor(7697781);
+      graphics.fillRect(originX, originY, panelWidth, panelHeight);
+
+      try {
+         // If drawing the figure fails, the background already painted above still shows.
+         mainFigure.draw(graphics, 0, 0);
+      } catch (RuntimeException e) {
+         // drawing errors of the figure are ignored
+      }
+   }
+
+   public final void drawSplash(Graphics graphics) {
+      // Draws the two side-by-side frames of splashImage at their own positions.
+      for (int i = 0; i < 2; ++i) {
+         graphics.setClip(originX + keyX[i], originY + keyY[i], splashWidth, splashHeight);
+         graphics.drawImage(splashImage, originX + keyX[i] - i * splashWidth, originY + keyY[i], 20);
+      }
+   }
+
+    /**
+     * Clears the whole screen to 0x0A0A0A, then clips every later draw to the 128x160 play area.
+     */
+    public final void paintCurrent(Graphics g, int p0) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(657930);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setClip(0, 0, 128, 160);
+        drawPlayfield(g);
+        int bonusOffsetY = 0;
+        // During the bonus phase with action 0, the badges shift up 3 pixels and the sparkles move
+        // by the same amount.
+        if (soundPlayed && randomPick == 0)
+            bonusOffsetY = -3;
+        drawProgressBar(g, currentPlayer, true);
+        drawSparkles(g, selectionRow, colorIdx[currentPlayer], bonusOffsetY);
+        drawScene(g, currentPlayer, soundPlayed, randomPick);
+        if (hasOptions[currentPlayer])
+            drawSplash(g);
+        g.setClip(0, 0, 128, 160);
+        // rowOrder sets the order the four rows are drawn in, so later rows overlap earlier ones.
+        for (int i = 0; i < 4; i++) {
+            int j = rowOrder[i];
+            if (carPositions[currentPlayer][j] > 0) {
+                // Each row has three badge slots, and a position of 1 to 3 picks one. For example,
+                // row 2 at position 1 gives index 6. A position of 0 means no badge is drawn.
+                int k = (j * 3 + carPositions[currentPlayer][j]) - 1;
+                int l = badgeIndex[k];
+                try {
+                    // Anchor 20 is TOP|LEFT. A missing image or an out-of-range index only skips
+                    // that badge.
+                    g.drawImage(badgeImages[l], originX + badgeX[k], originY + badgeY[k] + bonusOffsetY, 20);
+                } catch (Exception exception) {
+                }
+            }
+        }
+
+        if (soundPlayed && randomPick == 1)
+        {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(itemIcon, originX + itemDestX[1], originY + itemDestY[1], 6);
+        }
+
+        if (sprites[6] != null)
+            drawTiledBackground(g, sprites[6].y);
+        else
+            drawTiledBackground(g, 122);
+
+        if (sprites[7] != null)
+        {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(cursorFrames[chosenOption], sprites[7].x, sprites[7].y, sprites[7].anchor);
+            try
+            {
+                // the overlay sheet holds 4 x 3 frames
+                int frameWidth = overlayImage2.getWidth() / 4;
+                int frameHeight = overlayImage2.getHeight() / 3;
+                // Picks one cell of the sheet, e.g. option 6 is column 2, row 1. The clip shows
+                // only that cell, and the image is shifted so the cell lands on the clip origin.
+                int column = characterIndex % 4;
+                int row = characterIndex / 4;
+                g.setClip(sprites[7].x - (cursorFrames[chosenOption].getWidth() >> 1) + cursorOffsetX[chosenOption], sprites[7].y - (cursorFrames[chosenOption].getHeight() >> 1) + cursorOffsetY[chosenOption], frameWidth, frameHeight);
+                g.drawImage(overlayImage2, (sprites[7].x - (cursorFrames[chosenOption].getWidth() >> 1) - column * frameWidth) + cursorOffsetX[chosenOption], (sprites[7].y - (cursorFrames[chosenOption].getHeight() >> 1) - row * frameHeight) + cursorOffsetY[chosenOption], 20);
+                g.setClip(0, 0, 128, 160);
+            }
+            catch (RuntimeException ex) { }
+        }
+        if (cueCounter == 15)
+            drawDisplayText(g);
+        if (sprites[5] != null && sprites[5].visible)
+        {
+            // frameImages has three entries and each covers three values of activeImage, so
+            // activeImage must stay within 0 to 8.
+            g.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            g.setClip(0, 0, 128, 160);
+            animations[activeImage].draw(g);
+        }
+
+        if (!bonusEarned && sprites[4] != null && sprites[4].visible)
+        {
+            int width = bannerFrames[bannerSet][bannerIndex / 3].getWidth();
+            int height = bannerFrames[bannerSet][bannerIndex / 3].getHeight();
+            // Banner 0, frame 1 shows only half its width. blinkOn picks the left half, otherwise
+            // the image moves left by half its width so the right half shows through the same
+            // clip.
+            if (bannerSet == 0 && bannerIndex == 1)
+            {
+                if (blinkOn)
+                {
+                    // The clip starts height pixels above y, which assumes the sprite anchor is at
+                    // the bottom.
+                    g.setClip(sprites[4].x, sprites[4].y - height, width >> 1, height);
+                    g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x, sprites[4].y, sprites[4].anchor);
+                } else
+                {
+                    g.setClip(sprites[4].x, sprites[4].y - height, width >> 1, height);
+                    g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x - (width >> 1), sprites[4].y, sprites[4].anchor);
+                }
+            } else
+            {
+                g.setClip(0, 0, 128, 160);
+                g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x, sprites[4].y, sprites[4].anchor);
+            }
+            if (bannerIndex != 1)
+            {
+                g.setClip(0, 0, 128, 160);
+                animations[bannerIndex].draw(g);
+            }
+        }
+        for (int k2 = 1; k2 < 5; k2++)
+        {
+            if (badgeSprites[k2] != null && badgeSprites[k2].visible)
+            {
+                g.setClip(0, 0, 128, 160);
+                g.setColor(619652);
+                g.fillRect(badgeSprites[k2].x + 5, badgeSprites[k2].y + 5, 12, 33);
+                if (badgeSprites[k2].state == 2 || badgeSprites[k2].state == 4)
+                {
+                    // The fill is stored on a 0 to 100000 scale and maps to 0 to 33 pixels. For
+                    // example, 50000 gives 16. The clip grows upward from the bar bottom at y +
+                    // 38.
+                    int j3 = (barFill[k2] * 33) / 100000;
+                    g.setClip(badgeSprites[k2].x + 5, (badgeSprites[k2].y + 5) - j3 + 33, 12, j3);
+                    // Anchor 36 is BOTTOM|LEFT, so the fill image sits on the bar bottom and the
+                    // clip decides how much of it shows.
+                    g.drawImage(barFillImage, badgeSprites[k2].x + 5, badgeSprites[k2].y + 5 + 33, 36);
+                }
+                g.setClip(0, 0, 128, 160);
+                g.drawImage(badgeImage, badgeSprites[k2].x, badgeSprites[k2].y, badgeSprites[k2].anchor);
+            }
+            int l2 = k2 - 1;
+            if (slots[l2] != null && slots[l2].visible)
+            {
+                // For k2 from 1 to 4 this gives column k2 and a row term of 5, so the vertical
+                // sheet offset is zero and only the column changes.
+                int k3 = (20 + k2) % 5;
+                int i4 = (20 + k2) / 5 + 1;
+                g.setClip(slots[l2].x - (iconWidth >> 1), slots[l2].y - iconHeight + 4, iconWidth, iconHeight);
+                g.drawImage(iconSheet, slots[l2].x - k3 * iconWidth - (iconWidth >> 1), slots[l2].y + 5 * iconHeight - i4 * iconHeight + 4, slots[l2].anchor);
+            }
+        }
+    }
+
+    public static final void initSparkles(int density) {
+        // The sparkle count grows with the panel area. For example, a 120x100 panel at density 3
+        // gives 200 sparkles.
+        sparkleCount = (panelWidth * panelHeight * density) / 180;
+        sparkleXs = new int[sparkleCount];
+        sparkleYs = new int[sparkleCount];
+        for (int i = 0; i < sparkleCount; i++) {
+            // Positions are stored in screen coordinates, already offset by the panel origin.
+            sparkleXs[i] = Resources.random(panelWidth) + originX;
+            sparkleYs[i] = Resources.random(panelHeight) + originY;
+        }
+
+    }
+
+    public static final void drawSparkles(Graphics g, int density, int colorIndex, int offsetX) {
+        // the sparkle positions are rebuilt from time to time
+        if (animTime > 150 || sparkleXs == null) {
+            initSparkles(density);
+            animTime = 0;
+        }
+        for (int i1 = 0; i1 < sparkleCount; i1++) {
+            // One colour is shared by each run of 32 sparkles. It is a grey of 255 minus
+            // Resources.random(60) in every channel.
+            if (i1 % 32 == 0) {
+                int shade = 255 - Resources.random(60);
+                g.setColor((shade << 16) + (shade << 8) + shade);
+            }
+            int j1 = sparkleXs[i1];
+            int k1 = sparkleYs[i1];
+            // Each sparkle is a 3x3 plus shape, moved horizontally by the offset.
+            g.drawLine((j1 - 1) + offsetX, k1, (j1 + 1) + offsetX, k1);
+            g.drawLine(j1 + offsetX, k1 - 1, j1 + offsetX, k1 + 1);
+        }
+    }
+
+    /**
+     * Like paintCurrent but for bestPlayer. It has no cursor overlay, and it labels one badge per
+     * player with that player's number.
+     */
+    public final void paintAlternate(Graphics g, int i)
+    {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(657930);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setClip(0, 0, 128, 160);
+        drawPlayfield(g);
+        int bonusOffsetY = 0;
+        if (soundPlayed && randomPick == 0)
+            bonusOffsetY = -3;
+        drawProgressBar(g, bestPlayer, true);
+        drawSparkles(g, selectionRow, colorIdx[bestPlayer], bonusOffsetY);
+        drawScene(g, bestPlayer, soundPlayed, randomPick);
+        if (hasOptions[bestPlayer])
+            drawSplash(g);
+        g.setClip(0, 0, 128, 160);
+        for (int j = 0; j < 4; j++)
+        {
+            int k = rowOrder[j];
+            if (carPositions[bestPlayer][k] > 0)
+            {
+                int l = k * 3 + carPositions[bestPlayer][k] - 1;
+                int i1 = badgeIndex[l];
+                try
+                {
+                    g.drawImage(badgeImages[i1], originX + badgeX[l], originY + badgeY[l] + bonusOffsetY, 20);
+                }
+                catch (Exception exception) { }
+            }
+        }
+        if (soundPlayed && randomPick == 1)
+        {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(itemIcon, originX + itemDestX[1], originY + itemDestY[1], 6);
+        }
+        if (sprites[6] != null)
+            drawTiledBackground(g, sprites[6].y);
+        else
+            drawTiledBackground(g, 122);
+        if (cueCounter == 15)
+            drawDisplayText(g);
+        if (sprites[5] != null && sprites[5].visible)
+        {
+            g.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            g.setClip(0, 0, 128, 160);
+            animations[activeImage].draw(g);
+        }
+        if (!bonusEarned && sprites[4] != null && sprites[4].visible)
+        {
+            int k1 = bannerFrames[bannerSet][bannerIndex / 3].getWidth();
+            int i2 = bannerFrames[bannerSet][bannerIndex / 3].getHeight();
+            if (bannerSet == 0 && bannerIndex == 1)
+            {
+                if (blinkOn)
+                {
+                    g.setClip(sprites[4].x, sprites[4].y - i2, k1 >> 1, i2);
+                    g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x, sprites[4].y, sprites[4].anchor);
+                } else
+                {
+                    g.setClip(sprites[4].x, sprites[4].y - i2, k1 >> 1, i2);
+                    g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x - (k1 >> 1), sprites[4].y, sprites[4].anchor);
+                }
+            } else
+            {
+                // Unlike paintCurrent, the full banner is clipped to its own bounds.
+                g.setClip(sprites[4].x, sprites[4].y - i2, k1, i2);
+                g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x, sprites[4].y, sprites[4].anchor);
+            }
+            if (bannerIndex != 1)
+            {
+                g.setClip(0, 0, 128, 160);
+                animations[bannerIndex].draw(g);
+            }
+        }
+        for (int j1 = 1; j1 < playerCount + 1; j1++)
+        {
+            if (badgeSprites[j1] != null && badgeSprites[j1].visible)
+            {
+                g.setClip(0, 0, 128, 160);
+                g.setColor(619652);
+                g.fillRect(badgeSprites[j1].x + 5, badgeSprites[j1].y + 5, 12, 33);
+                if (badgeSprites[j1].state == 2 || badgeSprites[j1].state == 4)
+                {
+                    int j2 = (barFill[j1] * 33) / 100000;
+                    g.setClip(badgeSprites[j1].x + 5, (badgeSprites[j1].y + 5) - j2 + 33, 12, j2);
+                    g.drawImage(barFillImage, badgeSprites[j1].x + 5, badgeSprites[j1].y + 5 + 33, 36);
+                }
+                g.setClip(0, 0, 128, 160);
+                g.drawImage(badgeImage, badgeSprites[j1].x, badgeSprites[j1].y, badgeSprites[j1].anchor);
+                // Anchor 17 is TOP|HCENTER, so x + 11 centres the number under the badge.
+                drawText(g, hudColor, numberFont, (new StringBuffer()).append("").append(j1).toString(), badgeSprites[j1].x + 11, (badgeSprites[j1].y + 47) - (getLineHeight() >> 1), 17);
+            }
+        }
+    }
+
+	private static void drawTiledBackground(Graphics g, int i) {
+		g.setClip(0, 0, 128, 160);
+		int l = 0;
+		int j = pauseImage.getWidth();
+		// One extra copy covers the remainder when 128 is not a multiple of the tile width. For
+		// example, a width of 30 gives 5 copies over 150 pixels.
+		int k = (128 / j) + 1;
+		for (int i1 = 0; i1 < k; i1++) {
+			// The pause strip hangs from y with a BOTTOM|LEFT anchor, and the menu strip is tiled
+			// along the top edge.
+			g.drawImage(pauseImage, l, i, 36);
+			l += j;
+		}
+
+		int j1 = menuImage.getWidth();
+		int k1 = (128 / j1) + 1;
+		int l1 = 0;
+		for (int i2 = 0; i2 < k1; i2++) {
+			g.drawImage(menuImage, l1, 0, 20);
+			l1 += j1;
+		}
+
+	}
+
+	public final void paintBackdrop(Graphics g, int i)
+	{
+		// While loading, only the static backdrop image is shown.
+		if (loading)
+		{
+			g.drawImage(backgroundImage, originX, originY, 20);
+			return;
+		}
+		if (loadMode == 3)
+		{
+			drawProgressBar(g, 0, true);
+			drawSparkles(g, selectionRow, colorIdx[0], 0);
+			drawGridCells(g, 0, 0);
+		}
+		g.setClip(originX, originY, panelWidth, panelHeight);
+		g.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
+		drawKeyMarkers(g, 0, true, 0);
+		if (loadMode == 3)
+		{
+			drawIcons(g, 0, 0);
+			if (hasOptions[currentPlayer])
+				drawSplash(g);
+			g.setClip(0, 0, 128, 160);
+			for (int j = 0; j < 4; j++)
+			{
+				int k = rowOrder[j];
+				if (carPositions[currentPlayer][k] > 0)
+				{
+					int l = k * 3 + carPositions[currentPlayer][k] - 1;
+					int i1 = badgeIndex[l];
+					try
+					{
+						g.drawImage(badgeImages[i1], originX + badgeX[l], originY + badgeY[l], 20);
+					}
+					catch (Exception exception) { }
+				}
+			}
+
+		}
+	}
+
+	public static final void drawGauge(Graphics g, int i)
+	{
+		if (sprites[0] != null)
+		{
+			g.setClip(0, 0, 128, 160);
+			g.drawImage(bannerImage, sprites[0].x, sprites[0].y, 20);
+			g.setColor(16711680);
+			int centerX = sprites[0].x + 35;
+			int centerY = sprites[0].y + 47;
+			// The needle is a vector of length 19 from the gauge centre at (+35, +47). dy is
+			// subtracted because screen y grows downward.
+			int dx = Resources.cos(displayValue, 360, 19);
+			int dy = Resources.sin(displayValue, 360, 19);
+			// the needle is drawn two pixels thick
+			for (int ox = 0; ox < 2; ox++)
+			{
+				for (int oy = 0; oy < 2; oy++)
+				{
+					g.drawLine(centerX + ox, centerY + oy, centerX + ox + dx, centerY + oy - dy);
+				}
+			}
+			// The cap is drawn last so it covers the needle's pivot.
+			g.drawImage(bannerBackImage, sprites[0].x + 33, sprites[0].y + 44, 20);
+		}
+	}
+
+	/**
+	 * Sends a release for every key the game reads, so no key stays held after focus is lost or
+	 * the game resumes.
+	 */
+	public final void releaseAllKeys()
+	{
+		keyReleased(-5);
+		keyReleased(-3);
+		keyReleased(-4);
+		keyReleased(-1);
+		keyReleased(-2);
+		keyReleased(48);
+		keyReleased(49);
+		keyReleased(50);
+		keyReleased(51);
+		keyReleased(52);
+		keyReleased(53);
+		keyReleased(54);
+		keyReleased(55);
+		keyReleased(56);
+		keyReleased(57);
+		keyReleased(-7);
+		keyReleased(-6);
+		keyReleased(0);
+	}
+
+	public final boolean releaseKeysAndCheck()
+	{
+		releaseAllKeys();
+		return canResume();
+	}
+
+	public final void hideNotify()
+	{
+		// Pause first so the game does not react to the synthetic key releases, then silence the
+		// sounds.
+		hide();
+		releaseAllKeys();
+		releaseAll();
+	}
+
+	public static final void drawSelectedCell(Graphics g, int i)
+	{
+		// A negative tick count disables the highlight.
+		if (activeSlot < 0)
+		{
+			return;
+		} else
+		{
+			// activeCell is 1-based, while the row index is 0-based.
+			int j = activeCell - 1;
+			if (carPositions[currentPlayer][j] > 0)
+			{
+				int k = j * 3 + carPositions[currentPlayer][j] - 1;
+				int l = badgeIndex[k];
+				g.setClip(0, 0, 128, 160);
+				try
+				{
+					g.drawImage(badgeImages[l], originX + badgeX[k], originY + badgeY[k], 20);
+				}
+				catch (Exception exception) { }
+				return;
+			} else
+			{
+				return;
+			}
+		}
+	}
+
+	public static final void drawOverlay(Graphics g, int i)
+	{
+		g.setClip(originX, originY, panelWidth, panelHeight);
+		g.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
+		drawKeyMarkers(g, currentPlayer, true, 0);
+		drawIcons(g, currentPlayer, 0);
+		if (phase == 6 && bonusPhase)
+			drawSelectedCell(g, i);
+		if (phase == 4 && bonusPhase)
+			return;
+		if (finished2)
+			return;
+		// The crosshair is drawn only in states 2 to 4.
+		if (phase < 5 && phase >= 2)
+		{
+			g.setClip(0, 0, 128, 160);
+			// The arm gap shrinks as checkpointIndex rises. checkpointIndex indexes five colours, so it is 0 to 4.
+			// At 4 the gap is 0 and the right arm spans x+2 to x+7.
+			int j = 4 - checkpointIndex;
+			// crosshair: a bright outline one pixel off, then the dim lines on top
+			g.setColor(colorsBright[checkpointIndex]);
+			g.drawLine(overlayX + originX + 2 + j, overlayY + originY - 1, overlayX + originX + 6 + 1 + j, overlayY + originY - 1);
+			g.drawLine(overlayX + originX - 3 - j, overlayY + originY - 1, overlayX + originX - 8 - j, overlayY + originY - 1);
+			g.drawLine(overlayX + originX - 1, overlayY + originY + 2 + j, overlayX + originX - 1, overlayY + originY + 6 + 1 + j);
+			g.drawLine(overlayX + originX - 1, overlayY + originY - 3 - j, overlayX + originX - 1, overlayY + originY - 8 - j);
+			g.setColor(colorsDim[checkpointIndex]);
+			g.drawLine(overlayX + originX + 2 + j, overlayY + originY, overlayX + originX + 6 + 1 + j, overlayY + originY);
+			g.drawLine(overlayX + originX - 3 - j, overlayY + originY, overlayX + originX - 8 - j, overlayY + originY);
+			g.drawLine(overlayX + originX, overlayY + originY + 2 + j, overlayX + originX, overlayY + originY + 6 + 1 + j);
+			g.drawLine(overlayX + originX, overlayY + originY - 3 - j, overlayX + originX, overlayY + originY - 8 - j);
+			// The sprite is drawn last, at the crosshair centre.
+			activeSprite.setPosition(overlayX + originX, overlayY + originY);
+			activeSprite.draw(g);
+			return;
+		} else
+		{
+			return;
+		}
+	}
+
+	public final void paintPlaying(Graphics g, int i)
+	{
+		drawProgressBar(g, currentPlayer, true);
+		g.setClip(originX, originY, panelWidth, panelHeight);
+		g.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+		drawKeyMarkers(g, currentPlayer, false, 0);
+		drawIcons(g, currentPlayer, 0);
+		if (phase == 6 && bonusPhase)
+			drawSelectedCell(g, i);
+		if (phase == 4 && bonusPhase)
+			return;
+		if (finished2)
+			return;
+		if (phase < 5 && phase >= 2)
+		{
+			drawLoading(g);
+			if (hasPiece)
+			{
+				// barTarget minus offset equals previousTarget, so the fill below is placed by
+				// previousTarget, clamped at zero.
+				int offset = barTarget - previousTarget;
+				// The fill is hidden only once previousTarget reaches 100000 and the event list holds
+				// exactly one more entry than the colour index list.
+				if (previousTarget < 100000 || eventList[currentPlayer].size() - 1 != colorIndexes[currentPlayer].size())
+				{
+					int fillWidth = meterFill.getWidth();
+					int fillHeight = meterFill.getHeight() >> 1;
+					int cell = 0;
+					// Vertical values use the same 0 to 100000 scale over half the panel height.
+					// Status 1 uses cell 8 and mirrors the offset about sweetSpot.
+					int fillOffsetY = ((sweetSpot + meterRange / 4) * (panelHeight >> 1)) / 1000 / 100;
+					if (carStatusB[currentPlayer] == 1)
+					{
+						cell = 8;
+						fillOffsetY = ((sweetSpot - meterRange / 4) * (panelHeight >> 1)) / 1000 / 100;
+					}
+					// Horizontal values map 0 to 100000 onto the track width, panelWidth minus
+					// fieldHeight minus fieldWidth. For example, a 108-pixel span at 50000 gives
+					// fieldWidth + 54.
+					int fillX = (originX + fieldWidth + (Math.max(0, barTarget - offset) * (panelWidth - fieldHeight - fieldWidth)) / 100000 - cellsX[cell]) + 1;
+					fillX -= 2;
+					int fillY = (originY + (meterFill.getHeight() >> 1) + (panelHeight >> 1) + fillOffsetY - cellsY[cell]) - fillHeight;
+					fillY -= 3;
+					g.setClip(fillX, fillY, fillWidth, fillHeight);
+					// meterFill holds two rows, and carStatusB picks one by shifting the image up
+					// one row height.
+					g.drawImage(meterFill, fillX, fillY - carStatusB[currentPlayer] * fillHeight, 20);
+				}
+				// the meter sheet holds 9 frames side by side
+				int frameWidth = meterSheet.getWidth() / 9;
+				int frameHeight = meterSheet.getHeight();
+				int markerX = originX + fieldWidth + (Math.max(0, barDisplay - offset) * (panelWidth - fieldHeight - fieldWidth)) / 100000 - cellsX[meterCell] + 1;
+				int markerY = originY + (meterSheet.getHeight() >> 1) + (panelHeight >> 1) + (carTime[currentPlayer] * (panelHeight >> 1)) / 1000 / 100 - cellsY[meterCell] - (frameHeight >> 1);
+				g.setClip(markerX, markerY, frameWidth, frameHeight);
+				// Shifts the sheet so the frame at meterCell lands on the clipped marker box.
+				g.drawImage(meterSheet, markerX - meterCell * frameWidth, markerY, 20);
+				if (phase == 3 && carStatusB[currentPlayer] == 1)
+				{
+					g.setClip(0, 0, 128, 160);
+					if (carStatusB[currentPlayer] == 1)
+						g.setColor(colors[colorIdx[currentPlayer]]);
+					else
+						g.setColor(0xffffff);
+					int trailX = markerX + cellsX[meterCell];
+					int trailY = markerY + cellsY[meterCell];
+					int trailStart = 0;
+					int dotCount = 0 - 1 * finishCount / 4 / 2;
+					for (int column = 0; column < 1; column++)
+					{
+						int range = 1 * column * 2 / 1;
+						int shift = column * (1 + needleOffset) / 1;
+						for (int dot = 0; dot < dotCount; dot++)
+						{
+							int dy = Resources.random(range) - shift;
+							g.drawLine(trailX - column, trailY + dy, trailX - column, trailY + dy);
+						}
+
+					}
+
+				}
+			}
+			return;
+		} else
+		{
+			return;
+		}
+	}
+
+    private static void drawLoading(Graphics graphics) {
+        if (sprites[9] != null && (!hasPiece || sprites[9].visible)) {
+            int top = sprites[9].y;
+            int left = 0;
+            int offset = 0;
+            graphics.setClip(0, 0, 128, 160);
+            // A colorIdx of -1 means no color is chosen yet. The box is filled with the current
+            // colorIndex color and shows "?" centered at top + 15.
+            if (colorIdx[currentPlayer] == -1) {
+                graphics.setColor(colors[colorIndex]);
+                graphics.fillRect(53, top + 1 + 3, 26, 24);
+                // Anchor 17 is TOP|HCENTER. The text is lifted by half a line so that it is
+                // centered vertically on top + 15.
+                drawText(graphics, fontAnchor, font, "?", 64, top + 15 - (getLineHeight() >> 1), 17);
+            } else {
+                graphics.setColor(colors[colorIdx[currentPlayer]]);
+                graphics.fillRect(53, top + 1 + 3, 26, 24);
+            }
+            graphics.drawImage(frameImage, 49, top, 20);
+            int halfHeight = digitDrawer.getFrameHeight() >> 1;
+            digitDrawer.setFrame(1);
+            // Frames 1 and 3 are drawn to the right of the frame image and to the left of it, both
+            // centered vertically on top + 15.
+            digitDrawer.drawAt(graphics, 80, top + 15 - halfHeight);
+            digitDrawer.setFrame(3);
+            digitDrawer.drawAt(graphics, 48 - digitDrawer.getFrameWidth(), top + 15 - halfHeight);
+        }
+    }
+
+    public static final void drawBoard(Graphics graphics, int tick) {
+        graphics.setClip(originX, originY, panelWidth, panelHeight);
+        drawProgressBar(graphics, currentPlayer, false);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(16776960);
+        boolean[] emptyCells = new boolean[4];
+        for (int col = 0; col < 4; col++) {
+            emptyCells[col] = false;
+            int cardId = cardIds[col][currentRow];
+            int cardRow = cardRows[col][currentRow];
+            // Back images are drawn only for rows 0 to 3, and never when endingType is 2. They use
+            // the odd row 2n+1 of gridImage for the card in cardRows.
+            if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || blinkOn2 || active2 || endingType != 0) && endingType != 2) {
+                int srcY = cellHeight2 * (cardRow * 2 + 1);
+                int offsetX = cellXOffsets[cardRows[0][currentRow]];
+                int offsetY = cellYOffsets[cardRows[col][currentRow]];
+                // Each cell is drawn by clipping to one cellWidth by cellHeight2 box and shifting
+                // the whole gridImage up by srcY, so only the wanted cell shows through the clip.
+                graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight2);
+                graphics.drawImage(gridImage, originX + offsetX, originY + offsetY - srcY, 20);
+            }
+            int revealAll = phase > 3 ? 1 : 0;
+            // Cards blink every 250 ms unless the round is already being revealed
+            if ((active2 || revealAll != 0) && (accumulated % 500L / 250L == 0L || revealAll != 0)) {
+                if (cardIds[col][currentRow] >= 0) {
+                    int offsetX;
+                    int offsetY;
+                    if (currentRow < 4) {
+                        if (cardIds[col][currentRow] >= 0) {
+                            offsetX = cellXOffsets[cardIds[col][currentRow]];
+                            offsetY = cellYOffsets[cardIds[col][currentRow]];
+                        } else {
+                            offsetX = cellXOffsets[cardRows[0][0]];
+                            offsetY = cellYOffsets[cardRows[col][0]];
+                        }
+                    } else {
+                        offsetX = cellXOffsets[cardIds[0][currentRow]];
+                        offsetY = cellYOffsets[cardIds[col][currentRow]];
+                    }
+                    // Front images use the even row 2n of gridImage for the card in cardIds, next
+                    // to the odd row used for the back of the same card.
+                    int srcY = cellHeight2 * (cardId * 2);
+                    graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight2);
+                    graphics.drawImage(gridImage, originX + offsetX, originY + offsetY - srcY, 20);
+                } else if (endingType == 0 || endingType == 2 && flipped || revealAll != 0) {
+                    emptyCells[col] = true;
+                }
+            }
+        }
+        graphics.setClip(originX, originY, panelWidth, panelHeight);
+        graphics.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
+        for (int col = 0; col < 4; col++) {
+            if (emptyCells[col]) {
+                graphics.setClip(originX + baseX + col * cellWidth, originY + baseY3, cellWidth, cellHeight2);
+                graphics.drawImage(markImage, originX + baseX, originY + baseY3, 20);
+            }
+        }
+        drawKeyMarkers(graphics, currentPlayer, false, 0);
+        drawIcons(graphics, currentPlayer, 0);
+        if (phase == 6 && bonusPhase) {
+            drawSelectedCell(graphics, tick);
+        }
+        if (phase == 4 && bonusPhase) {
+            return;
+        }
+        if (finished2) {
+            return;
+        }
+        // Phases 2 to 4 draw the reel panel under the board. The earlier returns leave it out
+        // during a transition, and in phase 4 of the bonus phase.
+        if (phase < 5 && phase >= 2) {
+            int panelY = sprites[10].y;
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setClip(0, 0, 128, 160);
+            graphics.drawImage(panelImage, 64, panelY, 17);
+            graphics.setClip(0, panelY + 4, 128, 25);
+            int pieceX = sprites[10].x - 54 + 5;
+            for (int col = 0; col < 4; col++) {
+                int scroll;
+                // elapsed2 is kept in thousandths of a pixel. For example, 12500 scrolls the
+                // column by 12 pixels.
+                int pieceY = (scroll = rowOffsets[col] / 1000) + panelY + 4;
+                graphics.drawImage(pieceImageC, pieceX, pieceY, 20);
+                // The same image is anchored once TOP|LEFT (20) and once BOTTOM|LEFT (36) at one
+                // point, so it fills the space both below and above pieceY.
+                graphics.drawImage(pieceImageC, pieceX, pieceY, 36);
+                pieceX += 25;
+            }
+            for (int col = 0; col < 4; col++) {
+                int srcX = col * cellWidth;
+                int scroll = rowOffsets[col] / 1000;
+                if (currentRow < 4) {
+                    // Shift binds looser than minus, so this is scroll - cellHeight2 - ((25 -
+                    // cellHeight2) / 2). It centers a cell in the 25 pixel window, one cell above
+                    // the back card. With cellHeight2 21, the margin is 2.
+                    int frontY = scroll - cellHeight2 - (25 - cellHeight2 >> 1);
+                    int frontSrcY = cellHeight2 * (cardValues[col][frontIndex[col]] * 2);
+                    graphics.setClip(0, panelY + 4, 128, clipHeight);
+                    graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight2);
+                    graphics.drawImage(gridImage, colX[col] - srcX, frontY + panelY + 4 - frontSrcY, 20);
+                    int backY = scroll + (25 - cellHeight2 >> 1);
+                    int backSrcY = cellHeight2 * (cardValues[col][backIndex[col]] * 2);
+                    graphics.setClip(0, panelY + 4, 128, clipHeight);
+                    graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight2);
+                    graphics.drawImage(gridImage, colX[col] - srcX, backY + panelY + 4 - backSrcY, 20);
+                } else {
+                    if (cardValues[col][frontIndex[col]] == -1) {
+                        int frontY = scroll - cellHeight2 - (25 - cellHeight2 >> 1);
+                        graphics.setClip(0, panelY + 4, 128, clipHeight);
+                        graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight2);
+                        graphics.drawImage(markImage, colX[col] - srcX, frontY + panelY + 4, 20);
+                    } else {
+                        int frontY = scroll - cellHeight2 - (25 - cellHeight2 >> 1);
+                        int frontSrcY = cellHeight2 * (cardValues[col][frontIndex[col]] * 2);
+                        graphics.setClip(0, panelY + 4, 128, clipHeight);
+                        graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight2);
+                        graphics.drawImage(gridImage, colX[col] - srcX, frontY + panelY + 4 - frontSrcY, 20);
+                    }
+                    if (cardValues[col][backIndex[col]] == -1) {
+                        int backY = scroll + (25 - cellHeight2 >> 1);
+                        graphics.setClip(0, panelY + 4, 128, clipHeight);
+                        graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight2);
+                        graphics.drawImage(markImage, colX[col] - srcX, backY + panelY + 4, 20);
+                    } else {
+                        int backY = scroll + (25 - cellHeight2 >> 1);
+                        int backSrcY = cellHeight2 * (cardValues[col][backIndex[col]] * 2);
+                        graphics.setClip(0, panelY + 4, 128, clipHeight);
+                        graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight2);
+                        graphics.drawImage(gridImage, colX[col] - srcX, backY + panelY + 4 - backSrcY, 20);
+                    }
+                }
+            }
+            // In rows 0 to 3, the marker goes under the selected column only. In row 4, it goes
+            // under every column.
+            if (helpShown || endingType > 0) {
+                int iconWidthPx = digitDrawer.getFrameWidth();
+                digitDrawer.setFrame(0);
+                graphics.setClip(0, 0, 128, 160);
+                for (int col = 0; col < 4; col++) {
+                    if (col == column || currentRow == 4) {
+                        digitDrawer.drawAt(graphics, colX[col] - (iconWidthPx >> 1) + 12, panelY + 40 - 6 + 0 - 6);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    public static final void drawDirection(Graphics graphics, int tick) {
+        // choiceCount 0 takes the direction from directions. Any other mode takes it from
+        // altDirections.
+        int direction = altDirections[directionIndex];
+        if (choiceCount == 0) {
+            direction = directions[directionIndex];
+        }
+        drawProgressBar(graphics, currentPlayer, false);
+        drawScene(graphics, currentPlayer, showDirection, direction);
+        if (phase == 6 && bonusPhase) {
+            drawSelectedCell(graphics, tick);
+        }
+        if (phase == 4 && bonusPhase) {
+            return;
+        }
+        if (finished2) {
+            return;
+        }
+        if (phase < 5 && phase >= 2) {
+            if (showDirection) {
+                int halfHeight = digitDrawer.getFrameHeight() >> 1;
+                int halfWidth = digitDrawer.getFrameWidth() >> 1;
+                int arrowFrame = 0;
+                int dx = 0;
+                int dy = 0;
+                // Directions 0 to 3 move the arrow 8 pixels up, 15 right, 8 down or 15 left from
+                // the panel center, with the sprite frame of the same number. Any other value
+                // draws frame 0 at the center.
+                switch (direction) {
+                    case 0:
+                        arrowFrame = 0;
+                        dx = 0;
+                        dy = -8;
+                        break;
+                    case 1:
+                        arrowFrame = 1;
+                        dx = 15;
+                        dy = 0;
+                        break;
+                    case 2:
+                        arrowFrame = 2;
+                        dx = 0;
+                        dy = 8;
+                        break;
+                    case 3:
+                        arrowFrame = 3;
+                        dx = -15;
+                        dy = 0;
+                        break;
+                    default:
+                        break;
+                }
+                digitDrawer.setFrame(arrowFrame);
+                digitDrawer.drawAt(graphics, originX + (panelWidth >> 1) - halfWidth + dx, originY + (panelHeight >> 1) - halfHeight + dy);
+            }
+            return;
+        }
+    }
+
+    public static final void drawScene(Graphics graphics, int player, boolean highlighted, int direction) {
+        // Direction 0 draws the whole scene 3 pixels higher and raises the background by half its
+        // own height.
+        if (highlighted && direction == 0) {
+            drawGridCells(graphics, player, -3);
+            graphics.setClip(originX, originY, panelWidth, panelHeight);
+            graphics.drawImage(backgroundFrames[actionIndex], originX, originY - (backgroundFrames[actionIndex].getHeight() >> 1), 20);
+            drawKeyMarkers(graphics, player, false, -3);
+            drawIcons(graphics, player, -3);
+            return;
+        }
+        if (highlighted) {
+            drawGridCells(graphics, player, 0);
+            graphics.setClip(originX, originY, panelWidth, panelHeight);
+            graphics.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+            if (choiceCount == 1 && activeCell == 3) {
+                direction = altDirections[directionIndex];
+            }
+            graphics.setClip(0, 0, 128, 160);
+            switch (direction) {
+                case 1:
+                    if (activeCell == 3) {
+                        // Anchor 6 is VCENTER|LEFT. The left image is only drawn when activeCell is
+                        // 3.
+                        graphics.drawImage(itemIcon, originX + itemDestX[1], originY + itemDestY[1], 6);
+                    }
+                    break;
+                case 2:
+                    animator.paint(graphics);
+                    break;
+                case 3:
+                    // Anchor 10 is VCENTER|RIGHT, so the image ends at the mark point.
+                    graphics.drawImage(rightImage, originX + itemDestX[3], originY + itemDestY[3], 10);
+                    break;
+                default:
+                    break;
+            }
+            drawKeyMarkers(graphics, player, false, 0);
+            drawIcons(graphics, player, 0);
+            return;
+        }
+        drawGridCells(graphics, player, 0);
+        graphics.setClip(originX, originY, panelWidth, panelHeight);
+        graphics.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+        drawKeyMarkers(graphics, player, false, 0);
+        drawIcons(graphics, player, 0);
+    }
+
+    public static final void drawIcons(Graphics graphics, int player, int offsetY) {
+        for (int slot = 0; slot < 3; slot++) {
+            if (iconCounts[player][slot] > 0) {
+                graphics.setClip(originX + iconX[slot], originY + iconY[slot] + offsetY, carIndex, cursorFrameH);
+                // cursorImage is a horizontal strip of carIndex-wide frames. Shifting it left by
+                // (count - 1) frames puts frame count - 1 inside the clip. For example, a count of
+                // 3 with a width of 10 draws the strip 20 pixels to the left. A count of 0 or less
+                // draws nothing.
+                graphics.drawImage(cursorImage, originX + iconX[slot] - (iconCounts[player][slot] - 1) * carIndex, originY + iconY[slot] + offsetY, 20);
+            }
+        }
+        graphics.setClip(0, 0, 128, 160);
+    }
+
+    public final void startGame(int level) {
+        powerLevel = 0;
+        displayValue = Resources.speedForLevel(powerLevel);
+        bonusTimer = 5000;
+        roundNumber = 0;
+        lockSlots = false;
+        clearTexts();
+        animating = false;
+        clearSprites();
+        // Only the low 12 bits of level are used as an index. barFill, playerDone and bonusValues
+        // have 5 entries, so that value must be 0 to 4.
+        barFill[level & 0xfff] = 0;
+        playerDone[level & 0xfff] = false;
+        sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
+        // bonusValues is scaled by 1000 here. An entry of 30 gives a countdown of 30000.
+        countdown = bonusValues[level & 0xfff] * 1000;
+        cursorPos = 0;
+        bonusStep = 0;
+        finished = false;
+        chain = 0;
+        resultState = 0;
+        displayCountdown = 0;
+        finished2 = true;
+        // The intro case starts in phase 1 with its text showing. Without an intro, the banner
+        // slides in and play starts in phase 2.
+        if (shouldShowIntro(level)) {
+            introPending[(level & 0xfff) - 1] = false;
+            openTextBox(getResourceString(310 + (level & 0xfff)), 10, 112, 0);
+            waiting = true;
+            phase = 1;
+        } else {
+            waiting = false;
+            flashTimer = 0;
+            // The banner panel is created here only. In the intro case, sprites[5] keeps whatever
+            // it held before.
+            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            phase = 2;
+        }
+        // Icon counts for all players are kept through the bonus phase and cleared for every other
+        // start.
+        if (!bonusPhase) {
+            for (int slot = 0; slot < 3; slot++) {
+                for (int player = 0; player < 4; player++) {
+                    iconCounts[player][slot] = 0;
+                }
+            }
+        }
+    }
+
+    public static final boolean shouldShowIntro(int level) {
+        // introPending is read only when intros are enabled and then needs a masked level of 1 to
+        // 4. The flag is cleared on the first true result, so each level's intro shows at most
+        // once, and only on player 0's turn.
+        if (introsEnabled && introPending[(level & 0xfff) - 1] && currentPlayer == 0) {
+            introPending[(level & 0xfff) - 1] = false;
+            return true;
+        }
+        return false;
+    }
+
+    public final void finishRound(int mode) {
+        cursorIndex2 = 0;
+        enteredName = "";
+        nameComplete = false;
+        alphabet = getResourceString(420);
+        playerName = getResourceString(316);
+        prefix = new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(playerName).append(getResourceString(421)).toString();
+        displayText = prefix;
+        soundPlayed = false;
+        elapsed = 0;
+        animator.setAnimation(0);
+        animator.setPosition(originX + itemDestX[2], originY + itemDestX[2]);
+        activeImage = 3;
+        clearTexts();
+        animating = false;
+        finished2 = true;
+        for (int slot = 0; slot < 5; slot++) {
+            barFill[slot] = 0;
+            playerDone[slot] = false;
+        }
+        clearSprites();
+        // A pass needs column 0 divided by 4 to be at least 80, that is column 0 at least 320.
+        // Integer division makes 319 give 79, which fails.
+        if (scores[currentPlayer][0] / 4 >= 80) {
+            hasOptions[currentPlayer] = true;
+        } else {
+            hasOptions[currentPlayer] = false;
+        }
+        // Skills 1 to 4 give medal 3 at 98 or more, 2 at 90, 1 at 80 and 0 below. They are stored
+        // at index skill - 1.
+        for (int skill = 1; skill < 5; skill++) {
+            if (scores[currentPlayer][skill] >= 98) {
+                carPositions[currentPlayer][skill - 1] = 3;
+            } else if (scores[currentPlayer][skill] >= 90) {
+                carPositions[currentPlayer][skill - 1] = 2;
+            } else if (scores[currentPlayer][skill] >= 80) {
+                carPositions[currentPlayer][skill - 1] = 1;
+            } else {
+                carPositions[currentPlayer][skill - 1] = 0;
+            }
+        }
+        // progress[12] moves forward one step only when the passed round's actionIndex is the next
+        // one in order 0, 1, 2. Passing them out of order does not advance it.
+        switch (achievements[12]) {
+            case 0:
+                if (actionIndex == 0 && scores[currentPlayer][0] / 4 >= 80) {
+                    achievements[12] = 1;
+                }
+                break;
+            case 1:
+                if (actionIndex == 1 && scores[currentPlayer][0] / 4 >= 80) {
+                    achievements[12] = 2;
+                }
+                break;
+            case 2:
+                if (actionIndex == 2 && scores[currentPlayer][0] / 4 >= 80) {
+                    achievements[12] = 3;
+                }
+                break;
+            default:
+                break;
+        }
+        if (scores[currentPlayer][0] / 4 >= 80) {
+            // progress[13] counts passed rounds. Its thresholds of 10, 50 and 100 set achievements
+            // 8, 9 and 10 below.
+            achievements[13]++;
+        }
+        // The snapshot is taken after both progress counters have been updated for this round.
+        for (int index = 0; index < achievements.length; index++) {
+            achievementsBackup[index] = achievements[index];
+        }
+        for (int skill = 1; skill <= 4; skill++) {
+            int index = skill;
+            // Each case only raises the level from its current value, so an achievement never goes
+            // down. Level 3 falls to the default and stays.
+            switch (currentChoices[index - 1]) {
+                case 0:
+                    if (scores[currentPlayer][skill] >= 80) {
+                        currentChoices[index - 1] = 1;
+                    }
+                    if (scores[currentPlayer][skill] >= 90) {
+                        currentChoices[index - 1] = 2;
+                    }
+                    if (scores[currentPlayer][skill] >= 98) {
+                        currentChoices[index - 1] = 3;
+                    }
+                    break;
+                case 1:
+                    if (scores[currentPlayer][skill] >= 90) {
+                        currentChoices[index - 1] = 2;
+                    }
+                    if (scores[currentPlayer][skill] >= 98) {
+                        currentChoices[index - 1] = 3;
+                    }
+                    break;
+                case 2:
+                    if (scores[currentPlayer][skill] >= 98) {
+                        currentChoices[index - 1] = 3;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // achievements 4 to 7 are set by passing a round with actionIndex 0 to 3.
+        for (int background = 0; background < 4; background++) {
+            if (actionIndex == background && scores[currentPlayer][0] / 4 >= 80) {
+                currentChoices[4 + background] = 3;
+            }
+        }
+        if (achievements[13] >= 10) {
+            currentChoices[8] = 3;
+        }
+        if (achievements[13] >= 50) {
+            currentChoices[9] = 3;
+        }
+        if (achievements[13] >= 100) {
+            currentChoices[10] = 3;
+        }
+        Resources.storePassCount(achievements[13]);
+    }
+
+    public final void finishMatch(int mode) {
+        cursorIndex2 = 0;
+        enteredName = "";
+        nameComplete = false;
+        alphabet = getResourceString(420);
+        displayText = prefix;
+        soundPlayed = false;
+        elapsed = 0;
+        animator.setAnimation(0);
+        animator.setPosition(originX + itemDestX[2], originY + itemDestX[2]);
+        activeImage = 3;
+        clearTexts();
+        animating = false;
+        finished2 = true;
+        for (int slot = 0; slot < 5; slot++) {
+            barFill[slot] = 0;
+            playerDone[slot] = false;
+        }
+        clearSprites();
+        // The best player is found before sortRankings reorders nameSlots.
+        bestPlayer = findBestPlayer(0);
+        sortRankings();
+        for (int player = 0; player < playerCount; player++) {
+            if (scores[player][0] / 4 >= 80) {
+                hasOptions[player] = true;
+            } else {
+                hasOptions[player] = false;
+            }
+        }
+        for (int player = 0; player < playerCount; player++) {
+            for (int skill = 1; skill < 5; skill++) {
+                if (scores[player][skill] >= 98) {
+                    carPositions[player][skill - 1] = 3;
+                } else if (scores[player][skill] >= 90) {
+                    carPositions[player][skill - 1] = 2;
+                } else if (scores[player][skill] >= 80) {
+                    carPositions[player][skill - 1] = 1;
+                } else {
+                    carPositions[player][skill - 1] = 0;
+                }
+            }
+        }
+        // The pass count is stored as it is. A match does not add to progress[13].
+        Resources.storePassCount(achievements[13]);
+    }
+
+    // Number of players sharing the highest combined score and bonus in a category
+    public static final int countLeaders(int category) {
+        int[] totals = new int[playerCount];
+        for (int player = 0; player < playerCount; player++) {
+            // The score is weighted by 100000 so that the bonus only breaks ties. This holds while
+            // bonuses stay below 100000, and the key fits an int only while the score stays below
+            // 21474. For example, a score of 85 and a bonus of 1234 give 8501234.
+            totals[player] = scores[player][category] * 100000 + bonuses[player][category];
+        }
+        // best starts at -1, so a playerCount of 0 returns 0.
+        int best = -1;
+        for (int player = 0; player < playerCount; player++) {
+            if (totals[player] > best) {
+                best = totals[player];
+            }
+        }
+        int count = 0;
+        for (int player = 0; player < playerCount; player++) {
+            if (totals[player] == best) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Bubble-sorts the players by combined score, highest first
+    public static final void sortRankings() {
+        // Slots from playerCount up to 3 get key -1. The passes below never touch them, so they
+        // stay after the real players in slot order.
+        for (int slot = 0; slot < 4; slot++) {
+            if (slot < playerCount) {
+                nameSlots[slot][0] = slot;
+                nameSlots[slot][1] = scores[slot][0] * 100000 + bonuses[slot][0];
+            } else {
+                nameSlots[slot][0] = slot;
+                nameSlots[slot][1] = -1;
+            }
+        }
+        int sorted = 0;
+        int[] swap = new int[2];
+        // Passes repeat until every adjacent pair is in descending order. Equal keys are never
+        // swapped, so tied players keep their slot order. With one player, the first check already
+        // finds no unordered pairs.
+        while (sorted == 0) {
+            for (int slot = 0; slot < playerCount - 1; slot++) {
+                if (nameSlots[slot][1] < nameSlots[slot + 1][1]) {
+                    swap[0] = nameSlots[slot][0];
+                    swap[1] = nameSlots[slot][1];
+                    nameSlots[slot][0] = nameSlots[slot + 1][0];
+                    nameSlots[slot][1] = nameSlots[slot + 1][1];
+                    nameSlots[slot + 1][0] = swap[0];
+                    nameSlots[slot + 1][1] = swap[1];
+                }
+            }
+            int unorderedPairs = playerCount - 1;
+            for (int slot = 0; slot < playerCount - 1; slot++) {
+                if (nameSlots[slot][1] >= nameSlots[slot + 1][1]) {
+                    unorderedPairs--;
+                }
+            }
+            if (unorderedPairs == 0) {
+                sorted = 1;
+            }
+        }
+    }
+
+    public static final void resetRace()
+    {
+        effectTimer = 0;
+        crashCount = 0;
+        raceTicks = 0;
+        missCount = 0;
+        energy = 100;
+        if(activeCell == 1)
+        {
+            effectState = 0;
+            activeSprite.setPhase(effectState);
+            checkpointIndex = 0;
+        }
+        speedDivisor = bonusValues[1];
+        racersLeft = racerCount;
+        for(int i = 0; i < 3; i++)
+        {
+            iconCounts[currentPlayer][i] = 0;
+        }
+        overlayX = levelX[0] + 0;
+        overlayY = levelY[0] + 0;
+        int total = 0;
+        // levelX and levelY hold 12 points, so segment i runs from point i to point i + 1.
+        for(int i = 0; i < segmentLengths.length; i++)
+        {
+            segmentLengths[i] = (int) sqrt((levelX[i + 1] - levelX[i]) * (levelX[i + 1] - levelX[i])
+                    + (levelY[i + 1] - levelY[i]) * (levelY[i + 1] - levelY[i]));
+            total += segmentLengths[i];
+        }
+        // scale the segment lengths so that the whole track measures about 100000
+        int scale = 100000 / total;
+        for(int i = 0; i < segmentLengths.length; i++)
+        {
+            segmentLengths[i] *= scale;
+        }
+        keyTimes[currentPlayer].setSize(racerCount);
+        keyValues[currentPlayer].setSize(racerCount);
+        keyHolds[currentPlayer].setSize(racerCount);
+        frameCounts[currentPlayer].setSize(racerCount);
+        keyChannels[currentPlayer].setSize(racerCount);
+        for(int i = 0; i < racerCount; i++)
+        {
+            keyTimes[currentPlayer].setElementAt(new Integer(segmentDist[i]), i);
+            frameCounts[currentPlayer].setElementAt(new Integer(4), i);
+            keyChannels[currentPlayer].setElementAt(new Integer(Resources.random(3)), i);
+        }
+        // place each racer on the segment its distance falls into
+        for(int i = 0; i < racerCount; i++)
+        {
+            int reached = 0;
+            // Starting at the last segment gives a distance at or past the full length a segment
+            // too.
+            int segment = segmentLengths.length - 1;
+            for(int s = 0; s < segmentLengths.length; s++)
+            {
+                reached += segmentLengths[s];
+                if(((Integer) keyTimes[currentPlayer].elementAt(i)).intValue() < reached)
+                {
+                    segment = s;
+                    break;
+                }
+            }
+            // The distance minus the start of the segment (reached less its own length) is the
+            // offset within it. With lengths 30000 and 40000, a distance of 50000 gives 50000 -
+            // 70000 + 40000 = 20000, which is halfway along the second segment.
+            keyValues[currentPlayer].setElementAt(new Integer(levelX[segment]
+                    + (((Integer) keyTimes[currentPlayer].elementAt(i)).intValue() - reached + segmentLengths[segment]) * (levelX[segment + 1] - levelX[segment]) / segmentLengths[segment]),
+                    i);
+            keyHolds[currentPlayer].setElementAt(new Integer(levelY[segment] + (((Integer) keyTimes[currentPlayer].elementAt(i)).intValue() - reached + segmentLengths[segment])
+                    * (levelY[segment + 1] - levelY[segment]) / segmentLengths[segment]), i);
+        }
+    }
+
+    // integer square root by Newton's method
+    private static long sqrt(long value)
+    {
+        // Without this, a value of 0 would start the guess at 0 and divide by it.
+        if(value == 0L)
+        {
+            return 0L;
+        }
+        long guess = value;
+        long previous;
+        do
+        {
+            previous = guess;
+        } while((guess = guess + value / guess >> 1) != previous && guess > 0L && guess < previous);
+        return guess;
+    }
+
+    public static final void resetPath()
+    {
+        hasPiece = false;
+        colorIdx[currentPlayer] = -1;
+        colorIndexes[currentPlayer].removeAllElements();
+        eventList[currentPlayer].removeAllElements();
+        meterCell = 4;
+        finishCount = 0;
+        needleOffset = 0;
+        barDisplay = 0;
+        barTarget = 0;
+        previousTarget = 0;
+        barBase = 0;
+        carRank[currentPlayer] = 0;
+        barHits = 1;
+        carStatusB[currentPlayer] = 0;
+        carTime[currentPlayer] = 100000;
+        fallStart = carTime[currentPlayer];
+        eventList[currentPlayer].addElement(new Integer(carRank[currentPlayer]));
+        sweetSpot = meterFromPosition(barTarget, carStatusB[currentPlayer]);
+        // The curve times rise to 10000 at index 4 and fall back symmetrically.
+        gradeSteps[0] = 5000;
+        gradeSteps[1] = 6000;
+        gradeSteps[2] = 7000;
+        gradeSteps[3] = 8500;
+        gradeSteps[4] = 10000;
+        gradeSteps[5] = 8500;
+        gradeSteps[6] = 7000;
+        gradeSteps[7] = 6000;
+        gradeSteps[8] = 5000;
+    }
+
+    // builds the light and dark shades of the chosen color
+    public static final void applyColor(int colorIndex)
+    {
+        // The index is stored before -1 is replaced, so -1 stays recorded while the shades are
+        // built from colors[0].
+        colorIdx[currentPlayer] = colorIndex;
+        if(colorIndex == -1)
+        {
+            colorIndex = 0;
+        }
+        int red = (colors[colorIndex] & 0xff0000) >> 16;
+        int green = (colors[colorIndex] & 0xff00) >> 8;
+        int blue = colors[colorIndex] & 0xff;
+        int unusedRed = 0;
+        int unusedGreen = 0;
+        int unusedBlue = 0;
+        fillColors[4] = colors[colorIndex];
+        // fillColors[0..3] blend from gray 117 toward the colour in fifths. A channel of 255 at k
+        // = 1 gives 93 + 51 = 144.
+        for(int k = 1; k < 5; k++)
+        {
+            int r;
+            if((r = 117 * (5 - k) / 5 + red * k / 5) > 255)
+            {
+                r = 255;
+            }
+            int g;
+            if((g = 117 * (5 - k) / 5 + green * k / 5) > 255)
+            {
+                g = 255;
+            }
+            int b;
+            if((b = 117 * (5 - k) / 5 + blue * k / 5) > 255)
+            {
+                b = 255;
+            }
+            fillColors[k - 1] = (r << 16) + (g << 8) + b;
+        }
+        // fillColors[5..8] darken by 22 per step, clamped at 0, and index 5 repeats the base
+        // colour.
+        for(int k = 0; k < 4; k++)
+        {
+            int r;
+            if((r = red - k * 22) < 0)
+            {
+                r = 0;
+            }
+            int g;
+            if((g = green - k * 22) < 0)
+            {
+                g = 0;
+            }
+            int b;
+            if((b = blue - k * 22) < 0)
+            {
+                b = 0;
+            }
+            fillColors[5 + k] = (r << 16) + (g << 8) + b;
+        }
+        // barColors ignore the chosen colour and run from gray 144 at k = 1 up to 255 at k = 5.
+        for(int k = 1; k < 6; k++)
+        {
+            int gray;
+            if((gray = 117 * (5 - k) / 5 + 255 * k / 5) > 255)
+            {
+                gray = 255;
+            }
+            barColors[k - 1] = (gray << 16) + (gray << 8) + gray;
+        }
+    }
+
+    public final void startCardGame(int player)
+    {
+        currentRow = -1;
+        flipped = false;
+        introDone = false;
+        endingType = 0;
+        for(int i = 0; i < 4; i++)
+        {
+            // This works out to 15 + i * (cellWidth + 1); a cellWidth of 20 gives columns at 15,
+            // 36, 57 and 78.
+            colX[i] = 10 + i * (cellWidth + 1 - 1) + 5 + i + 0;
+        }
+        clipHeight = baseY2 + 25;
+        for(int i = 0; i < 5; i++)
+        {
+            patternSlots[i] = 0;
+        }
+        for(int i = 0; i < 4; i++)
+        {
+            carOrder[player][i] = -1;
+            for(int j = 0; j < 5; j++)
+            {
+                cardIds[i][j] = -1;
+            }
+        }
+        // pick target cards, never repeating the neighbouring one
+        for(int i = 0; i < 5; i++)
+        {
+            int card = Resources.random(8);
+            if(i > 0 && i < 4)
+            {
+                for(; card == cardRows[0][i - 1]; card = Resources.random(8)) {}
+            } else if(i == 4)
+            {
+                for(; card == cardRows[0][0]; card = Resources.random(8)) {}
+            }
+            for(int j = 0; j < 4; j++)
+            {
+                // All four rows share the same targets.
+                cardRows[j][i] = card;
+            }
+        }
+        for(int i = 0; i < 4; i++)
+        {
+            // The positions are evenly spaced with both ends included: i = 0 gives laneStart and i
+            // = 3 gives laneEnd.
+            lanePositions[i] = laneStart + i * (laneEnd - laneStart) / 3;
+        }
+        if(bonusPhase)
+        {
+            applyColor(colorIdx[player]);
+        }
+        // currentRow is -1 here, so this call deals round 0.
+        nextCardRound();
+    }
+
+    public final void nextCardRound()
+    {
+        // currentRow is capped at 4. Rounds 0 to 3 deal fresh cards, and round 4 shows each row's
+        // chosen cards.
+        if(currentRow < 4)
+        {
+            currentRow++;
+        }
+        column = 0;
+        for(int i = 0; i < 4; i++)
+        {
+            if(currentRow < 4)
+            {
+                rowOffsets[i] = 0;
+                boolean[] used = new boolean[8];
+                for(int k = 0; k < used.length; k++)
+                {
+                    used[k] = false;
+                }
+                int card = 0;
+                for(int slot = 3; slot >= 0; slot--)
+                {
+                    // Slot 3 always holds this round's target card. Slots 2 to 0 get three other
+                    // distinct cards, so the draw from 8 always finds a free one.
+                    if(slot == 3)
+                    {
+                        card = cardRows[0][currentRow];
+                        used[card] = true;
+                    } else
+                    {
+                        int found = 0;
+                        while(found == 0)
+                        {
+                            card = Resources.random(8);
+                            if(!used[card])
+                            {
+                                used[card] = true;
+                                found = 1;
+                            }
+                        }
+                    }
+                    cardValues[i][slot] = card;
+                }
+            } else
+            {
+                for(int slot = 3; slot >= 0; slot--)
+                {
+                    cardValues[i][slot] = cardIds[i][slot];
+                }
+            }
+        }
+        for(int i = 0; i < 4; i++)
+        {
+            laneAssignment[i] = 0;
+            frontIndex[i] = 0;
+            rowActive[i] = true;
+        }
+        // spread the lane positions over the lanes in random order
+        for(int i = 0; i < 4; i++)
+        {
+            int placed = 0;
+            while(placed == 0)
+            {
+                int lane = Resources.random(4);
+                // A value of 0 marks a free lane, so this relies on every lane position being
+                // nonzero.
+                if(laneAssignment[lane] == 0)
+                {
+                    laneAssignment[lane] = lanePositions[i];
+                    placed = 1;
+                }
+            }
+        }
+        // The sound plays only from the second round on, because startCardGame deals round 0.
+        if(currentRow > 0)
+        {
+            playSound(39, false);
+        }
+        awaitingRow = false;
+    }
+
+    public final void showLevelIntro()
+    {
+        bonuses2[currentPlayer] = 0;
+        // 64 and 80 are the centre of the 128 by 160 clip used in drawing, so subtracting half the
+        // banner size centres it.
+        sprites[0] = new Panel(64 - (advanceRound >> 1), 160, 64 - (advanceRound >> 1), 80 - (bannerHeight >> 1), 500, 0, 20);
+        clearTexts();
+        addText(new StringBuffer().append(getResourceString(387)).append(" ").append(activeCell).append("!").toString(), 1, font, fontAnchor, 64, 12, -1, 0,
+                16776960, 2, 17);
+        roundNumber = 2;
+    }
+
+    public static final void startSequence()
+    {
+        choiceCount = 2;
+        showDirection = false;
+        answerSubmitted = false;
+        sequenceLength = 2;
+        for(int i = 0; i < directions.length; i++)
+        {
+            directions[i] = -1;
+            altDirections[i] = -1;
+        }
+        for(int i = 0; i < sequenceLength; i++)
+        {
+            // Slot 0 stays -1, because the pattern is stored from index 1 up to sequenceLength.
+            directions[i + 1] = Resources.random(4);
+        }
+        animator.setPosition(originX + itemDestX[2], originY + itemDestX[2]);
+        if(bonusPhase)
+        {
+            setCursorLimits(-1, currentPlayer);
+            applyColor(colorIdx[currentPlayer]);
+            // Returning here skips the -2 limit used outside colour mode.
+            return;
+        }
+        setCursorLimits(-2, currentPlayer);
+    }
+
+    public static final void extendSequence()
+    {
+        answerSubmitted = false;
+        choiceCount = 2;
+        sequenceLength++;
+        phaseTimer = 0;
+        directionIndex = 0;
+        showDirection = false;
+        for(int i = 0; i < directions.length; i++)
+        {
+            altDirections[i] = -1;
+        }
+        // The length is incremented first, so the new step goes right after the last one. With 12
+        // slots and slot 0 unused, growing past 11 steps throws ArrayIndexOutOfBoundsException.
+        directions[sequenceLength] = Resources.random(4);
+        animator.setPhase(0);
+    }
+
+    public static final void clearSprites()
+    {
+        for(int i = 0; i < slots.length; i++)
+        {
+            slots[i] = null;
+        }
+        for(int i = 0; i < badgeSprites.length; i++)
+        {
+            badgeSprites[i] = null;
+        }
+        // sprites 1 and 3 are kept, and drawLevelPanel reads sprites[1].y. sprites needs at least
+        // 11 slots.
+        for(int i = 0; i < 11; i++)
+        {
+            if(i != 3 && i != 1)
+            {
+                sprites[i] = null;
+            }
+        }
+    }
+
+    public final void loadGame(int type, int player)
+    {
+        pendingResume = false;
+        // Set first, because resetRace and applyColor work on currentPlayer's entries.
+        currentPlayer = player;
+        clearSprites();
+        clearTexts();
+        finished = false;
+        loadMode = type;
+        // The record is a flat int array read in a fixed order. data[3] holds the racer count, and
+        // five ints per racer follow from index 4: distance, x, y, state, kind. Next come the move
+        // log and the rank log, each as a count followed by its entries. Then colour, background
+        // colour, status, time and rank, four order entries, four positions, one value for
+        // Resources.restoreValue, and three icon counts. The writer must keep this order.
+        int[] data = resources.loadRecord(queuedState, focusSlot);
+        refreshTexts();
+        int pos = 3;
+        int skipped = 0;
+        pos++;
+        int count = data[3];
+        keyTimes[player].removeAllElements();
+        keyValues[player].removeAllElements();
+        keyHolds[player].removeAllElements();
+        frameCounts[player].removeAllElements();
+        keyChannels[player].removeAllElements();
+        if(loadMode == 3)
+        {
+            keyTimes[player].setSize(count);
+            keyValues[player].setSize(count);
+            keyHolds[player].setSize(count);
+            frameCounts[player].setSize(count);
+            keyChannels[player].setSize(count);
+            for(int k = 0; k < count; k++)
+            {
+                keyTimes[player].setElementAt(new Integer(data[pos++]), k);
+                keyValues[player].setElementAt(new Integer(data[pos++]), k);
+                keyHolds[player].setElementAt(new Integer(data[pos++]), k);
+                frameCounts[player].setElementAt(new Integer(data[pos++]), k);
+                keyChannels[player].setElementAt(new Integer(data[pos++]), k);
+            }
+        } else
+        {
+            // Other modes skip the saved racer block and rebuild racers from the level, but pos
+            // must still land after the block; 3 racers give pos 19.
+            pos = 4 + count * 5;
+            resetRace();
+        }
+        int moveCount = data[pos++];
+        colorIndexes[player].removeAllElements();
+        colorIndexes[player].setSize(moveCount);
+        for(int k = 0; k < moveCount; k++)
+        {
+            colorIndexes[player].setElementAt(new Integer(data[pos++]), k);
+        }
+        int rankCount = data[pos++];
+        eventList[player].removeAllElements();
+        eventList[player].setSize(rankCount);
+        for(int k = 0; k < rankCount; k++)
+        {
+            eventList[player].setElementAt(new Integer(data[pos++]), k);
+        }
+        colorIdx[player] = data[pos++];
+        bgColorIdx[player] = data[pos++];
+        carStatusB[player] = data[pos++];
+        carTime[player] = data[pos++];
+        carRank[player] = data[pos++];
+        // carOrder has four rows, so its length also gives the four entries read for this player's
+        // row.
+        int length = carOrder.length;
+        for(int k = 0; k < length; k++)
+        {
+            carOrder[player][k] = data[pos++];
+        }
+        for(int k = 0; k < carPositions.length; k++)
+        {
+            carPositions[player][k] = data[pos++];
+        }
+        Resources.restoreValue(data[pos++]);
+        for(int k = 0; k < 3; k++)
+        {
+            iconCounts[player][k] = data[pos++];
+        }
+        // Knockout is set once data[1] reaches 320, since 320 / 4 is 80; 319 gives 79 and clears
+        // it.
+        if(data[1] / 4 >= 80)
+        {
+            hasOptions[player] = true;
+        } else
+        {
+            hasOptions[player] = false;
+        }
+        applyColor(colorIdx[player]);
+        clearTexts();
+        addText(getResourceString(379), 1, font, fontAnchor, 64, 88, -1, 0, 16776960, 2, 17);
+        promptText = getResourceString(317);
+        addText(promptText, 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+    }
+
+    public static final void startTimer(long duration)
+    {
+        active2 = true;
+        accumulated = 0L;
+        deadline = System.currentTimeMillis() + duration;
+    }
+
+    public final void levelComplete()
+    {
+        releaseAll();
+        clearInput();
+        try
+        {
+            resources.flush();
+        } catch(Exception e) {}
+        if(activeCell == 5 && bonusPhase && nameEntered)
+        {
+            selectedOption = actionIndex;
+            openMenu(76);
+            setMenuStack(new int[]{328, 76}, new int[]{0, 0});
+            return;
+        }
+        if(activeCell == 6)
+        {
+            int next = focusSlot + 1;
+            // selectedOption is saved before openMenu so the menu gets the state that was active.
+            selectedOption = actionIndex;
+            openMenu(76);
+            setMenuStack(new int[]{328, 304, 76}, new int[]{0, 0, selectedOption});
+            selection = next;
+            // The selection wraps to 0 once the next index reaches bestTimes[2].
+            if(selection >= bestTimes[2])
+            {
+                selection = 0;
+            }
+            return;
+        }
+        resume();
+    }
+
+    // formats a time in milliseconds as seconds:hundredths
+    public static final String formatTime(int millis)
+    {
+        int seconds = millis / 1000;
+        int hundredths = millis % 1000 / 10;
+        return new StringBuffer().append(twoDigits(seconds)).append(":").append(twoDigits(hundredths)).toString();
+    }
+
+    private static String twoDigits(int value)
+    {
+        // Values at or below 0 print as 00 and values of 100 or more print as 99, so the result is
+        // always two characters.
+        if(value <= 0)
+        {
+            return "00";
+        }
+        if(value < 10)
+        {
+            return new StringBuffer().append("0").append(value).toString();
+        }
+        if(value < 100)
+        {
+            return new StringBuffer().append("").append(value).toString();
+        }
+        return "99";
+    }
+
+    public final boolean drawTitleBanner(Graphics g, int info, int icon)
+    {
+        // This draws only when the top nibble of info is 0x2 and bits 12 to 15 are 0x1, or are 0x2
+        // with tick nonzero. It returns false when nothing was drawn.
+        if((info & 0xf000) == 4096 && (info & 0xf0000000) == 536870912
+                || (info & 0xf000) == 8192 && (info & 0xf0000000) == 536870912 && tick != 0)
+        {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
+            // Icon 113 and the 0x1000 state show the overlay image in place of an icon.
+            if(icon != 113 && (info & 0xf000) != 4096)
+            {
+                // icons are laid out five to a row in the sheet
+                g.setClip(128 - iconWidth, 0, iconWidth, iconHeight);
+                int column = icon % 5;
+                int row = icon / 5;
+                g.drawImage(iconSheet, 128 - iconWidth + column * iconWidth, 0 + row * iconHeight, buttons[1].anchor);
+            } else
+            {
+                g.drawImage(overlayImage, buttons[1].x, buttons[1].y, buttons[1].anchor);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawTitleFrame(Graphics g, int info)
+    {
+        if((info & 0xf000) == 4096 && (info & 0xf0000000) == 536870912
+                || (info & 0xf000) == 8192 && (info & 0xf0000000) == 536870912 && tick != 0)
+        {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(bannerFrames[1][0], buttons[4].x, buttons[4].y, buttons[4].anchor);
+            g.drawImage(bannerFrames[0][2], buttons[3].x, buttons[3].y, buttons[3].anchor);
+            g.drawImage(frameImages[1], buttons[2].x, buttons[2].y, buttons[2].anchor);
+            animations[2].setPosition(buttons[4].x, buttons[4].y);
+            animations[3].setPosition(buttons[2].x, buttons[2].y);
+            animations[7].setPosition(buttons[3].x, buttons[3].y);
+            // The animations are positioned in both states but painted only in the 0x1000 state.
+            if((info & 0xf000) == 4096 && (info & 0xf0000000) == 536870912)
+            {
+                animations[2].paint(g);
+                animations[3].paint(g);
+                animations[7].paint(g);
+            }
+        }
+    }
+
+    public final void drawLevelPanel(Graphics g, boolean flag)
+    {
+        if(flag)
+        {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
+            g.drawImage(backdrop, 128 - iconWidth, 0, buttons[1].anchor);
+        }
+        // With flag the name is centred on y 64; without it, the name sits at y 0.
+        drawText(g, fontAnchor, font, getResourceString(505 + selection), 64, flag ? 64 - (getLineHeight() >> 1) : 0, 17);
+        mainSprite.setFrame(selection);
+        int i = 64 - (mainSprite.getWidth() >> 1);
+        int k = flag ? sprites[1].y + mainSprite.getHeight() : 80 - (mainSprite.getHeight() >> 1);
+        mainSprite.draw(g, i, k);
+        digitDrawer.setFrame(3);
+        digitDrawer.draw(g, i - digitDrawer.getWidth() * 2, k);
+        digitDrawer.setFrame(1);
+        digitDrawer.draw(g, i + mainSprite.getWidth() + digitDrawer.getWidth(), k);
+        // bestTimes holds four ints per entry from index 4. Offset +0 is the string id shown here
+        // and +1 is the one stored by storeLevelName, so selection 2 reads indices 12 and 13.
+        int j = bestTimes[4 + selection * 4 + 0];
+        drawText(g, fontAnchor, font, getResourceString(j), 64, 142, 17);
+    }
+
+    public final void storeLevelName()
+    {
+        resources.text = getResourceString(bestTimes[selection * 4 + 4 + 1]);
+        resources.open();
+        // getBytes uses the platform default encoding, so reading these bytes back needs the same
+        // encoding.
+        resources.write(2, resources.text.getBytes(), true);
+        playerName = getResourceString(316);
+        promptText = getResourceString(317);
+    }
+
+    // 繪製選單畫面
+    public final void drawOverlay2(Graphics g, int type) {
+        refreshMenuPanel();
+        // A type with both of these bits set draws nothing beyond the layout refresh.
+        if ((type & 0xf000) == 4096 && (type & 0xf0000000) == 268435456) {
+            return;
+        }
+        int textY = 2;
+        int lineHeight = getLineHeight();
+        drawBackground(g);
+        // Modes 372 and 280 skip all menu drawing and go to drawLevelPanel, which is told which
+        // of the two it is.
+        if (tick != 372 && tick != 280) {
+            int titleId = 0;
+            int iconId = 113;
+            int count = 0;
+            int layout = 0;
+            // Only this type reads the title, layout and count from the bestTimes header: word 0,
+            // the low byte of word 1, and word 2. Any other type keeps title 0, icon 113, count 0
+            // and layout 0.
+            if (type == 536879104) {
+                titleId = bestTimes[0];
+                count = bestTimes[2];
+                layout = bestTimes[1] & 0xff;
+                if (canPaint) {
+                    iconId = cellY[bestTimes[0]];
+                    titleId = cellX[titleId];
+                }
+                if (tick == 0) {
+                    titleId = 516;
+                }
+            }
+            if (drawIcons) {
+                drawTitleFrame(g, type);
+            }
+            // When the header image is drawn, text starts below it.
+            if (drawTitleBanner(g, type, iconId)) {
+                textY = 2 + backgroundImage2.getHeight();
+            }
+            // With this bit alone, only the background, HUD and frame top are drawn; the menu body
+            // is skipped.
+            if ((type & 0xf000) == 4096) {
+                return;
+            }
+            if (layout == 3) {
+                drawFrame(g, 4, 61, 120, menuIndexLimit, 0);
+            }
+            if (layout == 2) {
+                int textId;
+                // Item entries start at index 4 and take four ints each. Here only ids 10 and 42
+                // go through cellX; other ids are used directly as string ids.
+                switch (textId = bestTimes[4 + selection * 4 + 0]) {
+                    case 10:
+                    case 42:
+                        textId = cellX[textId];
+                        break;
+                    default:
+                        break;
+                }
+                int panelY = sprites[1].y;
+                int panelX = sprites[1].x;
+                int index = 0;
+                // 以游標為中心畫出五個圖示
+                for (int slot = 0; slot <= 4; slot++) {
+                    switch (slot) {
+                        case 0:
+                            if (selection < 2) {
+                                index = count - 2 + selection;
+                                break;
+                            }
+                            index = selection - 2;
+                            break;
+                        case 1:
+                            if (selection < 1) {
+                                index = count - 1 + selection;
+                                break;
+                            }
+                            index = selection - 1;
+                            break;
+                        case 2:
+                            index = selection;
+                            break;
+                        case 3:
+                            if (selection == count - 1) {
+                                index = 0;
+                                break;
+                            }
+                            index = selection + 1;
+                            break;
+                        case 4:
+                            if (selection >= count - 2) {
+                                index = selection - (count - 2);
+                                break;
+                            }
+                            index = selection + 2;
+                            break;
+                        default:
+                            break;
+                    }
+                    int offsetX = (slot - 1) * 64;
+                    int icon = getIconIndex(4 + index * 4);
+                    g.setClip(offsetX - (iconWidth >> 1) + panelX, panelY, iconWidth, iconHeight);
+                    // The icon sheet is five icons wide, so icon 12 is column 2, row 2. The clip
+                    // limits drawing to one iconWidth by iconHeight cell.
+                    int col = icon % 5;
+                    int row = icon / 5;
+                    g.drawImage(iconSheet, offsetX - (iconWidth >> 1) + panelX + col * iconWidth,
+                            panelY + row * iconHeight, sprites[1].anchor);
+                    // The fourth word of each entry holds item flags. 0x4000000 marks a locked
+                    // item, 0x8000000 a numeric one, and bits 8 to 15 give the slot whose state is
+                    // read. A locked item whose slot state is 0 gets cursorImage2 centred over its
+                    // icon, drawn with the clip reset to the whole screen.
+                    if ((bestTimes[4 + index * 4 + 3] & 0x4000000) > 0
+                            && resources.getSlotState((bestTimes[4 + index * 4 + 3] & 0xff00) >> 8) == 0) {
+                        g.setClip(0, 0, 128, 160);
+                        g.drawImage(cursorImage2, offsetX - (cursorImage2.getWidth() >> 1) + panelX,
+                                panelY + (iconHeight >> 1) - (cursorImage2.getHeight() >> 1), 20);
+                    }
+                }
+                if (sprites[1].state == 2) {
+                    String valueText = null;
+                    boolean locked = (bestTimes[4 + selection * 4 + 3] & 0x4000000) > 0;
+                    boolean numeric = (bestTimes[4 + selection * 4 + 3] & 0x8000000) > 0;
+                    int slotValue = 0;
+                    if (locked || numeric) {
+                        slotValue = resources.getSlotState((bestTimes[4 + selection * 4 + 3] & 0xff00) >> 8);
+                    }
+                    if (locked) {
+                        if (slotValue == 0) {
+                            valueText = getResourceString(8);
+                        } else {
+                            valueText = getResourceString(7);
+                        }
+                    } else if (numeric) {
+                        valueText = String.valueOf(slotValue);
+                    }
+                    String label = getResourceString(textId);
+                    if (numeric) {
+                        label = new StringBuffer().append(label).append(": ").append(valueText).toString();
+                    }
+                    String[] lines = Resources.splitLines(label);
+                    g.setClip(0, 0, 128, 160);
+                    int y = 142;
+                    int line = 0;
+                    while (line < lines.length) {
+                        // Anchor 17 is HCENTER | TOP, so lines centre on x 64 and run downward
+                        // from y 142.
+                        drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                        line++;
+                        y += lineHeight;
+                    }
+                }
+            } else if (layout != 4) {
+                if (layout == 3) {
+                    g.setClip(6, 65, 115, menuIndexLimit - 8);
+                    String text = "";
+                    switch (tick) {
+                        case 12:
+                        case 52:
+                        case 64:
+                            text = getResourceString(41);
+                            break;
+                        case 36:
+                            text = getResourceString(42);
+                            break;
+                        case 44:
+                            text = getResourceString(310 + selectedOption);
+                            break;
+                        case 192:
+                            text = getResourceString(471 + selectedOption);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Pulls sceneStep back so the last line cannot scroll above the box, whose
+                    // visible height is menuIndexLimit minus 8. With 100 pixels of text and menuIndexLimit
+                    // 58 the offset is capped at 50. The height used is the one measured on the
+                    // previous paint.
+                    if (sceneStep != 0 && sceneStep > menuIndex - (menuIndexLimit - 8)) {
+                        sceneStep = menuIndex - (menuIndexLimit - 8);
+                    }
+                    textY = drawScrollingText(g, text, 65 - sceneStep, menuIndexLimit);
+                    switch (tick) {
+                        case 12:
+                        case 52:
+                        case 64:
+                            paintSelector(g, cellY[5], 85 + (iconHeight >> 1));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tick == 200) {
+                    int textId = bestTimes[4 + selection * 4 + 0];
+                    if (canPaint) {
+                        textId = cellX[textId];
+                    }
+                    String label = getResourceString(textId);
+                    int[] posX = new int[count];
+                    int item = 0;
+                    int offset = 4;
+                    while (item < count) {
+                        if (item == selection || item == selection - 1 || item == selection + 1
+                                || item == count - 1 && selection == 0 || item == 0 && selection == count - 1) {
+                            // Only the cursor item and its two wrapped neighbours get a position.
+                            // The cursor is centred at 64, with neighbours a full 128-pixel width
+                            // either side. Item count-1 goes to -64 when the cursor is first, and
+                            // item 0 to 192 when it is last.
+                            posX[item] = (item - selection) * 128 + 64;
+                            if (item == count - 1 && selection == 0) {
+                                posX[item] = -64;
+                            }
+                            if (item == 0 && selection == count - 1) {
+                                posX[item] = 192;
+                            }
+                            int panelY = sprites[1].y;
+                            int panelX = sprites[1].x;
+                            if (bestTimes[4 + item * 4 + 0] != 10) {
+                                // currentChoices holds one frame index (0 to 3) per item, so this
+                                // list cannot exceed its 11 entries. Frame 0 draws no overlay
+                                // cell.
+                                int frameIndex = currentChoices[item];
+                                // After the 5-pixel lift, frame 0 lands 15 pixels below panelY and
+                                // frame 3 five pixels above.
+                                int frameY = panelY + slotYOffsets[frameIndex];
+                                frameY -= 5;
+                                g.setClip(0, 0, 128, 160);
+                                g.drawImage(cursorFrames[frameIndex],
+                                        posX[item] - (cursorFrames[frameIndex].getWidth() >> 1) + panelX, frameY, 20);
+                                if (frameIndex != 0) {
+                                    // overlayImage2 is a 4 by 3 grid of cells picked by item
+                                    // number; item 5 is column 1, row 1.
+                                    int cellW = overlayImage2.getWidth() / 4;
+                                    int cellH = overlayImage2.getHeight() / 3;
+                                    int col = item % 4;
+                                    int row = item / 4;
+                                    g.setClip(posX[item] - (cursorFrames[frameIndex].getWidth() >> 1)
+                                            + cursorOffsetX[frameIndex] + panelX,
+                                            frameY + cursorOffsetY[frameIndex], cellW, cellH);
+                                    g.drawImage(overlayImage2,
+                                            posX[item] - (cursorFrames[frameIndex].getWidth() >> 1) - col * cellW
+                                                    + cursorOffsetX[frameIndex] + panelX,
+                                            frameY - row * cellH + cursorOffsetY[frameIndex], 20);
+                                }
+                            } else {
+                                int icon;
+                                // An icon value of 113 falls back to cellY[9].
+                                if ((icon = cellY[bestTimes[offset + 0]]) == 113) {
+                                    icon = cellY[9];
+                                }
+                                // panelY - 57 + 85 places these icons 28 pixels below panelY, the
+                                // same drop later applied to the arrows in mode 200.
+                                g.setClip(posX[item] - (iconWidth >> 1) + panelX, panelY - 57 + 85, iconWidth,
+                                        iconHeight);
+                                int col = icon % 5;
+                                int row = icon / 5;
+                                g.drawImage(iconSheet, posX[item] - (iconWidth >> 1) + panelX + col * iconWidth,
+                                        panelY - 57 + 85 + row * iconHeight, sprites[1].anchor);
+                            }
+                        }
+                        item++;
+                        offset += 4;
+                    }
+                    if (sprites[1].state == 2) {
+                        g.setClip(0, 0, 128, 160);
+                        int y = 142;
+                        String[] lines = Resources.splitLines(label);
+                        int line = 0;
+                        while (line < lines.length) {
+                            drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                            line++;
+                            y += lineHeight;
+                        }
+                    }
+                } else if (tick == 0) {
+                    paintSelector(g, cellY[39], 80);
+                } else if (tick == 76) {
+                    // Entries below saveCount are saves, matching the order getCardRelevantValues
+                    // builds for 76; later entries are ordinary menu items. An empty save list
+                    // first prints string 422 as a header line.
+                    int saveIndex = selectedOption;
+                    if (resources.getSaveCount(saveIndex) == 0) {
+                        drawText(g, fontAnchor, font, getResourceString(422), 64, textY, 17);
+                        textY += lineHeight;
+                    }
+                    int saveCount = resources.getSaveCount(saveIndex);
+                    int item = 0;
+                    int offset = 4;
+                    while (item < count) {
+                        String entry;
+                        if (item < saveCount) {
+                            entry = new StringBuffer().append("").append(item + 1).append(". ")
+                                    .append(resources.getSaveAttribute(saveIndex, item)).append(" ").toString();
+                            int[] stats = resources.getSaveStats(saveIndex, item);
+                            // stats[0] is not shown. Stat 1 is printed as a percentage and stat 2
+                            // as seconds.
+                            for (int stat = 1; stat < stats.length; stat++) {
+                                if (stat == 1) {
+                                    entry = new StringBuffer().append(entry).append(Resources.formatPercent(stats[stat]))
+                                            .append("% ").toString();
+                                }
+                                if (stat == 2) {
+                                    entry = new StringBuffer().append(entry).append("")
+                                            .append(Resources.formatSeconds(stats[stat])).append("s").toString();
+                                }
+                            }
+                        } else {
+                            int textId;
+                            if (canPaint) {
+                                textId = cellX[bestTimes[offset + 0]];
+                            } else {
+                                textId = bestTimes[offset + 0];
+                            }
+                            entry = getResourceString(textId);
+                        }
+                        // The selected entry is marked with square brackets.
+                        if (selection == item) {
+                            entry = new StringBuffer().append("[").append(entry).append("]").toString();
+                        }
+                        String[] lines = Resources.splitLines(entry);
+                        int line = 0;
+                        while (line < lines.length) {
+                            drawText(g, fontAnchor, font, lines[line], 64, textY, 17);
+                            line++;
+                            textY += lineHeight;
+                        }
+                        item++;
+                        offset += 4;
+                    }
+                    if (count > 1 && needsRedraw()) {
+                        g.setClip(0, 0, 128, 160);
+                        String[] lines = Resources.splitLines(getResourceString(315));
+                        // The hint is bottom-aligned so its last line ends at y 61; two lines at
+                        // height 12 start at y 37.
+                        int y = 61 - lines.length * lineHeight;
+                        int line = 0;
+                        while (line < lines.length) {
+                            drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                            line++;
+                            y += lineHeight;
+                        }
+                    }
+                } else if (layout != 3) {
+                    int textId = cellX[bestTimes[(selection + 1) * 4 + 0]];
+                    // An entry whose third word is -1 shows the text of cellX[9] instead. This
+                    // applies when its id is 0 while needsRedraw is true, or 13 while it is false.
+                    if (bestTimes[(selection + 1) * 4 + 2] == -1
+                            && bestTimes[(selection + 1) * 4 + 0] == (needsRedraw() ? 0 : 13)) {
+                        textId = cellX[9];
+                    }
+                    int panelY = sprites[1].y;
+                    int panelX = sprites[1].x;
+                    int index = 0;
+                    for (int slot = 0; slot <= 4; slot++) {
+                        switch (slot) {
+                            case 0:
+                                if (selection < 2) {
+                                    index = count - 2 + selection;
+                                    break;
+                                }
+                                index = selection - 2;
+                                break;
+                            case 1:
+                                if (selection < 1) {
+                                    index = count - 1 + selection;
+                                    break;
+                                }
+                                index = selection - 1;
+                                break;
+                            case 2:
+                                index = selection;
+                                break;
+                            case 3:
+                                if (selection == count - 1) {
+                                    index = 0;
+                                    break;
+                                }
+                                index = selection + 1;
+                                break;
+                            case 4:
+                                if (selection >= count - 2) {
+                                    index = selection - (count - 2);
+                                    break;
+                                }
+                                index = selection + 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        int icon;
+                        // An icon value of 113 falls back to cellY[9]; a value of 241 then draws
+                        // the backdrop image instead of a sheet cell.
+                        if ((icon = cellY[bestTimes[4 + index * 4 + 0]]) == 113) {
+                            icon = cellY[9];
+                        }
+                        int offsetX = (slot - 1) * 64;
+                        if (icon == 241) {
+                            g.setClip(offsetX - (iconWidth >> 1) + panelX, panelY, iconWidth, iconHeight);
+                            g.drawImage(backdrop, offsetX - (iconWidth >> 1) + panelX, panelY, sprites[1].anchor);
+                        } else {
+                            g.setClip(offsetX - (iconWidth >> 1) + panelX, panelY, iconWidth, iconHeight);
+                            int col = icon % 5;
+                            int row = icon / 5;
+                            g.drawImage(iconSheet, offsetX - (iconWidth >> 1) + panelX + col * iconWidth,
+                                    panelY + row * iconHeight, sprites[1].anchor);
+                        }
+                    }
+                    if (sprites[1].state == 2) {
+                        g.setClip(0, 0, 128, 160);
+                        int y = 142;
+                        String[] lines = Resources.splitLines(getResourceString(textId));
+                        int line = 0;
+                        while (line < lines.length) {
+                            drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                            line++;
+                            y += lineHeight;
+                        }
+                    }
+                }
+            }
+            int arrowWidth = digitDrawer.getWidth();
+            int halfHeight = digitDrawer.getHeight() >> 1;
+            int halfWidth = arrowWidth >> 1;
+            g.setClip(0, 0, 128, 160);
+            // 捲動箭頭
+            if (layout == 3) {
+                // digitDrawer frames are 0 up, 1 right, 2 down, 3 left. Up shows while scrolled;
+                // down shows while text remains below the visible band.
+                if (sceneStep > 0) {
+                    digitDrawer.setFrame(0);
+                    digitDrawer.draw(g, 64 - halfWidth, 61 - halfHeight);
+                }
+                if (sceneStep + (menuIndexLimit - 8) < menuIndex) {
+                    digitDrawer.setFrame(2);
+                    digitDrawer.draw(g, 64 - halfWidth, 61 + menuIndexLimit - halfHeight + 2);
+                }
+            }
+            if ((layout == 1 || layout == 2 || layout == 4) && tick != 0) {
+                // Arrows are vertically centred on the icon row; mode 200 adds the same 28-pixel
+                // drop as its icons.
+                int arrowY = sprites[1].y + (iconHeight >> 1) - halfHeight;
+                if (tick == 200) {
+                    arrowY += 28;
+                }
+                // In layout 4 the slot value runs from 0 to 100. The left arrow hides at 0 and the
+                // right at 100; other layouts always show both.
+                if (layout != 4 || resources.getSlotState(pendingCode) != 0) {
+                    digitDrawer.setFrame(3);
+                    digitDrawer.draw(g, 32 - halfWidth, arrowY);
+                }
+                if (layout != 4 || resources.getSlotState(pendingCode) != 100) {
+                    digitDrawer.setFrame(1);
+                    digitDrawer.draw(g, 96 - halfWidth, arrowY);
+                }
+            }
+            // A negative titleId suppresses the title. Mode 0 stacks the title from the top of the
+            // screen. Other modes centre it around y 64, and only while active is false.
+            if (titleId >= 0 && layout != 3) {
+                String[] lines = Resources.splitLines(getResourceString(titleId));
+                if (tick != 0) {
+                    if (!active2) {
+                        g.setClip(0, 0, 128, 160);
+                        for (int line = 0; line < lines.length; line++) {
+                            drawText(g, fontAnchor, font, lines[line], 64,
+                                    64 - (getLineHeight() >> 1) + line * getLineHeight(), 17);
+                        }
+                    }
+                } else {
+                    g.setClip(0, 0, 128, 160);
+                    for (int line = 0; line < lines.length; line++) {
+                        drawText(g, fontAnchor, font, lines[line], 64, line * getLineHeight(), 17);
+                    }
+                }
+            }
+            refreshTexts();
+            return;
+        }
+        drawLevelPanel(g, tick == 280);
+    }
+
+    public static final int getLineHeight() {
+        return getFontHeight(fontAnchor);
+    }
+
+    /**
+     * offset points at the start of an item entry. Ids 3, 4, 5 and 51 map to the fixed cellY
+     * entries 38, 39, 41 and 40; other ids index cellY by themselves.
+     */
+    public final int getIconIndex(int offset) {
+        int itemId = bestTimes[offset + 0];
+        int icon;
+        switch (itemId) {
+            case 3:
+                icon = cellY[38];
+                break;
+            case 4:
+                icon = cellY[39];
+                break;
+            case 5:
+                icon = cellY[41];
+                break;
+            case 51:
+                icon = cellY[40];
+                break;
+            default:
+                icon = cellY[bestTimes[offset + 0]];
+                break;
+        }
+        return icon;
+    }
+
+    /**
+     * Draws two arrows half an icon either side of (64, y): left and right when canPaint is set,
+     * up and down otherwise. The icon shows only for cellY[39] or when cursor is 1. Cursor 0 adds
+     * cursorImage2 centred at (64, y).
+     */
+    public final void paintSelector(Graphics g, int icon, int y) {
+        if (icon == cellY[39] || selection == 1) {
+            int col = icon % 5;
+            int row = icon / 5;
+            g.setClip(64 - (iconWidth >> 1), y - (iconHeight >> 1), iconWidth, iconHeight);
+            g.drawImage(iconSheet, 64 + col * iconWidth - (iconWidth >> 1), y + row * iconHeight - (iconHeight >> 1),
+                    20);
+        }
+        int halfHeight = digitDrawer.getHeight() >> 1;
+        int halfWidth = digitDrawer.getWidth() >> 1;
+        // 左右或上下兩個箭頭
+        int[] arrows = new int[2];
+        if (canPaint) {
+            arrows[0] = 3;
+            arrows[1] = 1;
+        } else {
+            arrows[0] = 0;
+            arrows[1] = 2;
+        }
+        int arrowFrame = 0;
+        int dx = 0;
+        int dy = 0;
+        for (int n = 0; n < 2; n++) {
+            switch (arrows[n]) {
+                case 0:
+                    arrowFrame = 0;
+                    dx = 0;
+                    dy = -(iconHeight >> 1);
+                    break;
+                case 1:
+                    arrowFrame = 1;
+                    dx = iconWidth >> 1;
+                    dy = 0;
+                    break;
+                case 2:
+                    arrowFrame = 2;
+                    dx = 0;
+                    dy = iconHeight >> 1;
+                    break;
+                case 3:
+                    arrowFrame = 3;
+                    dx = -(iconWidth >> 1);
+                    dy = 0;
+                    break;
+                default:
+                    break;
+            }
+            g.setClip(0, 0, 128, 160);
+            digitDrawer.setFrame(arrowFrame);
+            digitDrawer.draw(g, 64 - halfWidth + dx, y - halfHeight + dy);
+        }
+        if (selection == 0) {
+            g.setClip(0, 0, 128, 160);
+            g.drawImage(cursorImage2, 64, y, 3);
+        }
+    }
+
+    /**
+     * A non-null image is centred on the 128 by 160 screen, optionally over a solid fill of color.
+     * A null image falls back to the full menu drawing.
+     */
+    public final void paintImage(Graphics g, int type, Image image, boolean fill, int color) {
+        if (image != null) {
+            if (fill) {
+                g.setColor(color);
+                g.fillRect(0, 0, 128, 160);
+            }
+            g.drawImage(image, (128 - image.getWidth()) / 2, (160 - image.getHeight()) / 2, 20);
+            return;
+        }
+        drawOverlay2(g, type);
+    }
+
+    /**
+     * For 76, idx is both the key and the offset of a four-word header in cardRaw. Word 2 of that
+     * header holds the library entry count, and the library entries follow it.
+     */
+    public final int[] getCardRelevantValues(int idx) {
+        int cardIndex = selectedOption;
+        if (idx == 76) {
+            int libraryCards = cardRaw[idx + 2];
+            int cardFk = cardRaw[idx + 1];
+            // The size covers the header plus four ints per library entry and per save; flag 0x200
+            // adds two spare entries that stay zero. With 3 library entries, the flag set and 2
+            // saves, that is 4+12+8+8 = 32 ints.
+            int size = libraryCards * 4 + 4;
+            if ((cardRaw[idx + 1] & 0x200) != 0) {
+                size += 8;
+            }
+            int saveCount = resources.getSaveCount(cardIndex);
+            int[] buffer = new int[size + saveCount * 4];
+            // Only a low byte of 3 fills the buffer; otherwise the sized buffer is returned with
+            // every word 0.
+            if ((cardFk & 0xFF) == 3) {
+                buffer[0] = cardRaw[idx + 0];
+                buffer[1] = cardRaw[idx + 1];
+                // The count covers saves plus library entries.
+                buffer[2] = saveCount + libraryCards;
+                buffer[3] = cardRaw[idx + 3];
+                int h = 0;
+                // 存檔項目排在前面
+                for (int i = 0; i < saveCount; i++) {
+                    // Save entries carry their save number as id and fixed values in words 1 and
+                    // 3.
+                    buffer[4 + i * 4 + 0] = i;
+                    buffer[4 + i * 4 + 3] = 16777222;
+                    buffer[4 + i * 4 + 1] = 16777216;
+                    buffer[4 + i * 4 + 2] = 0;
+                    h++;
+                }
+                if (libraryCards > 0) {
+                    // Library entries follow directly after the saves.
+                    System.arraycopy(cardRaw, idx + 4, buffer, 4 + h * 4, libraryCards * 4);
+                }
+            }
+            refreshTexts();
+            return buffer;
+        }
+        refreshTexts();
+        return buildMenu(idx);
+    }
+
+    /**
+     * Advances y over every line of text but draws only the lines inside the scroll window.
+     * Returns the y below the last line and leaves the total text height in menuIndex. With line
+     * height 12, sceneStep 30 and height 58, lines 2 to 6 are drawn.
+     */
+    private static int drawScrollingText(Graphics g, String text, int y, int height) {
+        int ch = getLineHeight();
+        int startLine = sceneStep / ch;
+        int totalLines = height / ch + 1;
+        String[] lines = Resources.splitLines(text);
+        // Keeps the clip's current vertical band but widens it to the full 128-pixel width.
+        g.setClip(0, g.getClipY(), 128, g.getClipHeight());
+        int oy = y;
+        menuIndex = oy;
+        for (int i = 0; i < lines.length; i++) {
+            if (i >= startLine && i < (startLine + totalLines)) {
+                drawText(g, fontAnchor, font, lines[i], 64, y, 17);
+            }
+            y += ch;
+        }
+        menuIndex = y - menuIndex;
+        return y;
+    }
+
+    /**
+     * Unless lockSlots is set, modes 96, 148 and 304 disable cell types 1, 2 and 3 (the low byte
+     * of idx) while currentChoices[4], [5] or [6] respectively is 0. Every other case is enabled.
+     */
+    public final boolean isSlotEnabled(int idx, int slotX, int slotY) {
+        boolean enabled = true;
+        int cellType = idx & 0xFF;
+        if (!lockSlots && (tick == 96 || tick == 148 || tick == 304)) {
+            if (cellType == 1) {
+                if (currentChoices[4] == 0) {
+                    enabled = false;
+                }
+            } else if (cellType == 2) {
+                if (currentChoices[5] == 0) {
+                    enabled = false;
+                }
+            } else if (cellType == 3) {
+                if (currentChoices[6] == 0) {
+                    enabled = false;
+                }
+            }
+        }
+        refreshTexts();
+        return enabled;
+    }
+
+    // The high bits of the event select the action, the low bits carry its argument.
+    public final void dispatchEvent(int i) {
+        // Example: 262196 is 262144 plus 52, so it reaches the 262144 case with 52 as its
+        // argument.
+        switch (i & ~0xffff) {
+            case 262144:
+                clearInput();
+                // While mode 6 is busy, the state change is only flagged through pendingResume and
+                // not applied now.
+                if (gameMode == 6 && needsRedraw()) {
+                    pendingResume = true;
+                } else {
+                    if ((i & 0xffff) == 328) {
+                        clearInput();
+                    }
+                    openMenu(i & 0xffff);
+                    pendingResume = false;
+                }
+                refreshMenuPanel();
+                return;
+            case 524288:
+                menuBack();
+                refreshMenuPanel();
+                return;
+            case 2097152:
+                executeAction(i);
+                // A queuedState of -1 starts a new game. Any other value continues that round in
+                // mode 6.
+                if (queuedState == -1) {
+                    if (startMode == 0) {
+                        bonusPhase = true;
+                        cueCounter = 0;
+                        setMode(1);
+                        gameMode = 1;
+                        roundIndex = -1;
+                        bestPlayer = -1;
+                    } else {
+                        bonusPhase = false;
+                        setMode(startMode);
+                        gameMode = startMode;
+                    }
+                    // Only modes 3 and 4 play against the computer. settings[12] must stay within
+                    // 0..3 to index difficultySteps.
+                    if (gameMode != 4 && gameMode != 3) {
+                        hasPiece = false;
+                        colorIdx[currentPlayer] = -1;
+                    } else {
+                        setDifficulty(Resources.random(difficultySteps[achievements[12]]));
+                        hasPiece = true;
+                    }
+                    actionIndex = startRound;
+                    playerCount = activeCell;
+                    currentPlayer = 0;
+                    bannerSet = Resources.random(2);
+                    // Scores and stats for all four players are cleared together, so no totals
+                    // carry over into the new game.
+                    for (int player = 0; player < 4; player++) {
+                        for (int slot = 0; slot < 5; slot++) {
+                            scores[player][slot] = 0;
+                            bonuses[player][slot] = 0;
+                        }
+                    }
+                    phase = 0;
+                    busy = false;
+                } else {
+                    pendingResume = false;
+                    int index = 0;
+                    actionIndex = queuedState;
+                    focusSlot = 0;
+                    busy = false;
+                    gameMode = 6;
+                    setMode(6);
+                }
+                refreshMenuPanel();
+                return;
+            case 4194304:
+                executeAction(i);
+                refreshMenuPanel();
+                return;
+            case 16777216:
+                // With no saved game and nothing busy, this goes straight to a new game. Otherwise
+                // it re-enters the 262144 case with argument 52.
+                if (!hasSavedGame() && !needsRedraw()) {
+                    dispatchEvent(2097152);
+                    return;
+                }
+                dispatchEvent(262196);
+                return;
+            case 33554432:
+                executeAction(i);
+                // Live and saved copies are zeroed together so the following saveScores call
+                // stores a consistent reset.
+                for (int index = 0; index < achievements.length; index++) {
+                    achievements[index] = 0;
+                    achievementsBackup[index] = 0;
+                }
+                for (int index = 0; index < currentChoices.length; index++) {
+                    currentChoices[index] = 0;
+                    modifierBase[index] = 0;
+                }
+                resetStats();
+                saveScores();
+                refreshMenuPanel();
+                return;
+            case 134217728:
+                {
+                    int code;
+                    // Bits 8..15 carry the code. For example, 134217728 | 0x0500 gives 5, and the
+                    // event is then redispatched as 262144 with argument 84.
+                    pendingCode = code = (i & 0xff00) >> 8;
+                    dispatchEvent(262228);
+                    return;
+                }
+            case 1073741824:
+                storeLevelName();
+                // On screen 372 the results are shown instead of stopping the game.
+                if (tick == 372) {
+                    selectSavedState();
+                } else {
+                    saveAll();
+                    resume();
+                }
+                refreshMenuPanel();
+                return;
+            default:
+                if (gameMode == 6 && needsRedraw()) {
+                    pendingResume = true;
+                }
+                executeAction(i);
+                refreshMenuPanel();
+                return;
+        }
+    }
+
+    public final void selectOption(int option) {
+        selectedOption = option;
+        selectItem(option);
+        refreshMenuPanel();
+    }
+
+    public final void playSound(int i, boolean loop) {
+        // Sound ids of zero or below, or a volume of zero, play nothing.
+        if (i > 0 && volume != 0) {
+            int channel = 1;
+            // sounds 42..47 use channel 0
+            if (i >= 42 && i <= 47) {
+                channel = 0;
+            }
+            // A loop count of -1 repeats the sound, and 1 plays it once.
+            startSound(channel, i, loop ? -1 : 1, false);
+            return;
+        }
+    }
+
+    public final void resume() {
+        clearInput();
+        if (gameMode == 6 && needsRedraw()) {
+            pendingResume = true;
+            return;
+        }
+        openMenu(328);
+    }
+
+    public final void clearInput() {
+        setFocus(0);
+    }
+
+    public GameCanvas(Resources resources) throws IOException {
+        int[] eventCodes = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
+        pendingEvent = -1;
+        shown = false;
+        init(resources);
     }
 }
