@@ -1805,7 +1805,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     protected final void loadAssets() {
         this.initPalette();
-        this.cardRaw = Resources.loadRaw(134);
+        this.cardRaw = Resources.loadInts(134);
         this.clearEvents();
         this.setActive(true);
     }
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 setFlags(12288);
                 return;
             case 8388608:
-                startGame();
+                requestQuit();
                 return;
             case 16777216:
                 if (!hasSavedGame() && !paused) {
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     // For example, with racerCount 4 and j 2, that is 47000 + 5000 = 52000
                     // before the offset. With racerCount 0 the loop never runs, so there is no
                     // division by zero.
-                    GameCanvas.segmentDist[j] = 94000 * j / GameCanvas.racerCount + 5000 + Resources.nextRandom(1000);
+                    GameCanvas.segmentDist[j] = 94000 * j / GameCanvas.racerCount + 5000 + Resources.random(1000);
                 }
                 // Reseed from the clock so that randomness after the segments is not tied to the
                 // fixed seed.
@@ -2935,6 +2935,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         this.refreshTexts();
         this.setProgress(100);
+    }
+
+    public final boolean hasPlayers() {
+        return GameCanvas.playerCount > 0;
     }
 
     /**
@@ -3311,9 +3315,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			byte[] bytes;
 			// A stored record 2 restores its text and leads to the saved state, otherwise the new
 			// state.
-			if ((bytes = resources.loadRecord(2)) != null) { //record 2 holds data
-				resources.recordText = new String(bytes); 
-				resources.startLoad(50, 25);
+			if ((bytes = resources.readBytes(2)) != null) { //record 2 holds data
+				resources.text = new String(bytes); 
+				resources.open();
 				selectSavedState();
 				return;
 			} else {
@@ -4382,7 +4386,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 addText(getResourceString(373), 1, font, fontAnchor, 64, 70, -1, 0, 16776960, 2, 17);
                 addText(new StringBuffer().append(Resources.formatPercent(scores[currentPlayer][0])).append("%").toString(), 1, numberFont,
                         hudColor, 64, 82, -1, 0, 16776960, 2, 17);
-                addText(new StringBuffer().append(getResourceString(374)).append(" ").append(Resources.formatNumber(bonuses[currentPlayer][0]))
+                addText(new StringBuffer().append(getResourceString(374)).append(" ").append(Resources.formatTime(bonuses[currentPlayer][0]))
                         .toString(), 1, font, fontAnchor, 64, 95, -1, 0, 16776960, 2, 17);
                 resultState = 8;
                 return;
@@ -4529,7 +4533,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (bonusEarned) {
                             randomPick = 0;
                         } else {
-                            randomPick = Resources.randomInt(4);
+                            randomPick = Resources.random(4);
                         }
                         playSound(33 + randomPick, false);
                     }
@@ -4555,7 +4559,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 14:
                 if (!active2) {
                     // Name entry is offered only when rankOf places the score in table actionIndex.
-                    if (resources.rankOf(actionIndex, getScoreRanks(0)[0]) != -1) {
+                    if (resources.findRank(actionIndex, getScoreRanks(0)[0]) != -1) {
                         resultState = 15;
                         return;
                     }
@@ -4602,7 +4606,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     displayText = new StringBuffer().append(displayText).append(" ").toString();
                 }
                 if (nameComplete) {
-                    resources.addEntry(actionIndex, enteredName, getScoreRanks(currentPlayer));
+                    resources.saveScore(actionIndex, enteredName, getScoreRanks(currentPlayer));
                     queuedState = actionIndex;
                     nameEntered = true;
                     resultState = 16;
@@ -4770,14 +4774,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
         clearTexts();
         for (int p = 1; p<playerCount+1; p++) {
-          addText("" + Resources.formatScore(scores[p - 1][0]), 1,
+          addText("" + Resources.formatPercent(scores[p - 1][0]), 1,
                   font, fontAnchor,
                   badgeSprites[p].x + 11,
                   badgeSprites[p].y + 47 + 3 + 0,
                   -1, 0, 0xffff00, 1,
                   Graphics.TOP | Graphics.HCENTER);
           addText("%" + playerName + "(" +
-                  Resources.formatBonus(bonuses[p-1][0]) + ")",
+                  Resources.formatTime(bonuses[p-1][0]) + ")",
                   1,
                   font, fontAnchor,
                   badgeSprites[p].x + 11,
@@ -4853,7 +4857,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           int rewardType = 0;
           // A rank of 1 keeps the images and panels already built in case 8. A load failure is
           // swallowed and leaves the earlier image in place.
-          if ( (rewardType = Resources.rewardRank(reward)) != 1) {
+          if ( (rewardType = Resources.gradeFor(reward)) != 1) {
             try {
               if (bannerFrames[bannerSet][rewardType] == null) {
                 bannerFrames[bannerSet][rewardType] = Resources.loadImage(121 + bannerSet * 3 + rewardType);
@@ -4902,7 +4906,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (waiting == false && sprites[5].state == 2) {
           clearTexts();
           int reward = scores[bestPlayer][0] / 4;
-          int rewardAward = 350 + Resources.rewardTextOffset(reward);
+          int rewardAward = 350 + Resources.gradeOffset(reward);
           if (bonusEarned) {
             // The bonus text replaces the rank-based one.
             rewardAward = 354;
@@ -4932,7 +4936,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (waiting == false && sprites[5].state == 2) {
           clearTexts();
           int reward = scores[bestPlayer][0] / 4;
-          int rewardAward = 360 + Resources.rewardTextOffset(reward);
+          int rewardAward = 360 + Resources.gradeOffset(reward);
           openTextBox(getResourceString(rewardAward), 10, getLineHeight() * 2, 2);
           waiting = true;
           startTimer(3000);
@@ -6644,7 +6648,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final boolean updatePlay(long gameTime, int index, long velocityY, long timeLeft) {
         if (sprites[5].state == 2 && !animating) {
             // index & 0xfff is used as the player slot for every per-player table here.
-            String s = getResourceString(341 + Resources.rank(scores[currentPlayer][index & 0xfff]) * 2 + Resources.random(2));
+            String s = getResourceString(341 + Resources.gradeOffset(scores[currentPlayer][index & 0xfff]) * 2 + Resources.random(2));
             if (!bonusPhase) {
                 playerName = getResourceString(316);
                 s = s + playerName + getResourceString(409);
@@ -7746,6 +7750,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		return canResume();
 	}
 
+	// Back from being hidden during an event, the game opens the pause menu and skips this tick
+	public final boolean canResume()
+	{
+		dispatchEvent(262472);
+		return true;
+	}
+
 	public final void hideNotify()
 	{
 		// Pause first so the game does not react to the synthetic key releases, then silence the
@@ -8211,7 +8222,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void startGame(int level) {
         powerLevel = 0;
-        displayValue = Resources.speedForLevel(powerLevel);
+        displayValue = Resources.toDisplayValue(powerLevel);
         bonusTimer = 5000;
         roundNumber = 0;
         lockSlots = false;
@@ -8924,7 +8935,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // five ints per racer follow from index 4: distance, x, y, state, kind. Next come the move
         // log and the rank log, each as a count followed by its entries. Then colour, background
         // colour, status, time and rank, four order entries, four positions, one value for
-        // Resources.restoreValue, and three icon counts. The writer must keep this order.
+        // Resources.storePassCount, and three icon counts. The writer must keep this order.
         int[] data = resources.loadRecord(queuedState, focusSlot);
         refreshTexts();
         int pos = 3;
@@ -8988,7 +8999,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             carPositions[player][k] = data[pos++];
         }
-        Resources.restoreValue(data[pos++]);
+        Resources.storePassCount(data[pos++]);
         for(int k = 0; k < 3; k++)
         {
             iconCounts[player][k] = data[pos++];
@@ -9154,7 +9165,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         resources.open();
         // getBytes uses the platform default encoding, so reading these bytes back needs the same
         // encoding.
-        resources.write(2, resources.text.getBytes(), true);
+        resources.writeBytes(2, resources.text.getBytes(), true);
         playerName = getResourceString(316);
         promptText = getResourceString(317);
     }
@@ -9462,7 +9473,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 }
                                 if (stat == 2) {
                                     entry = new StringBuffer().append(entry).append("")
-                                            .append(Resources.formatSeconds(stats[stat])).append("s").toString();
+                                            .append(Resources.formatTime(stats[stat])).append("s").toString();
                                 }
                             }
                         } else {
@@ -10012,6 +10023,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void clearInput() {
         setFocus(0);
+    }
+
+    // Attaches the MIDlet and enters the boot state 0x1000; the MIDlet then starts the loop thread
+    public final void init(Resources resources) throws IOException {
+        loadData(resources);
+        setFlags(4096);
+    }
+
+    // Empties the saved score tables
+    public final void resetStats() {
+        resources.resetStats();
+    }
+
+    // The computer player's level for the current player slot
+    public final void setDifficulty(int level) {
+        colorIdx[currentPlayer] = level;
     }
 
     public GameCanvas(Resources resources) throws IOException {
