@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Font numberFont;
     private static int fontAnchor = -1;
     private static int hudColor = -1;
-    private static int activeCell;
+    private static int defaultPlayers;
     private static int startMode;
     private static int startRound;
     private static int selectedOption = -1;
@@ -5298,21 +5298,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       case 96:
       case 148:
         {
-          selectedOption = selection;
+          startRound = selection;
           break;
         }
       case 120:
         {
-          startMode = 1;
-          startRound = selection;
+          defaultPlayers = 1;
+          startMode = selection;
           break;
         }
       case 172:
         {
           // Offset by 2 so a non-negative command never collides with the status 1 set by tick
           // 120.
-          startMode = 2 + selection;
-          startRound = 0;
+          defaultPlayers = 2 + selection;
+          startMode = 0;
           break;
         }
       case 304:
@@ -7774,8 +7774,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			return;
 		} else
 		{
-			// activeCell is 1-based, while the row index is 0-based.
-			int j = activeCell - 1;
+			// gameMode is 1-based, while the row index is 0-based.
+			int j = gameMode - 1;
 			if (carPositions[currentPlayer][j] > 0)
 			{
 				int k = j * 3 + carPositions[currentPlayer][j] - 1;
@@ -8173,14 +8173,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             drawGridCells(graphics, player, 0);
             graphics.setClip(originX, originY, panelWidth, panelHeight);
             graphics.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
-            if (choiceCount == 1 && activeCell == 3) {
+            if (choiceCount == 1 && gameMode == 3) {
                 direction = altDirections[directionIndex];
             }
             graphics.setClip(0, 0, 128, 160);
             switch (direction) {
                 case 1:
-                    if (activeCell == 3) {
-                        // Anchor 6 is VCENTER|LEFT. The left image is only drawn when activeCell is
+                    if (gameMode == 3) {
+                        // Anchor 6 is VCENTER|LEFT. The left image is only drawn when gameMode is
                         // 3.
                         graphics.drawImage(itemIcon, originX + itemDestX[1], originY + itemDestY[1], 6);
                     }
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         raceTicks = 0;
         missCount = 0;
         energy = 100;
-        if(activeCell == 1)
+        if(gameMode == 1)
         {
             effectState = 0;
             activeSprite.setPhase(effectState);
@@ -8851,7 +8851,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // banner size centres it.
         sprites[0] = new Panel(64 - (advanceRound >> 1), 160, 64 - (advanceRound >> 1), 80 - (bannerHeight >> 1), 500, 0, 20);
         clearTexts();
-        addText(new StringBuffer().append(getResourceString(387)).append(" ").append(activeCell).append("!").toString(), 1, font, fontAnchor, 64, 12, -1, 0,
+        addText(new StringBuffer().append(getResourceString(387)).append(" ").append(gameMode).append("!").toString(), 1, font, fontAnchor, 64, 12, -1, 0,
                 16776960, 2, 17);
         roundNumber = 2;
     }
@@ -9035,14 +9035,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             resources.flush();
         } catch(Exception e) {}
-        if(activeCell == 5 && bonusPhase && nameEntered)
+        if(gameMode == 5 && bonusPhase && nameEntered)
         {
             selectedOption = actionIndex;
             openMenu(76);
             setMenuStack(new int[]{328, 76}, new int[]{0, 0});
             return;
         }
-        if(activeCell == 6)
+        if(gameMode == 6)
         {
             int next = focusSlot + 1;
             // selectedOption is saved before openMenu so the menu gets the state that was active.
@@ -9909,7 +9909,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         hasPiece = true;
                     }
                     actionIndex = startRound;
-                    playerCount = activeCell;
+                    playerCount = defaultPlayers;
                     currentPlayer = 0;
                     bannerSet = Resources.random(2);
                     // Scores and stats for all four players are cleared together, so no totals
