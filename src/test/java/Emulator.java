@@ -23,6 +23,14 @@ final class Emulator {
         return midlet.canvas != null && Display.getDisplay(midlet).getCurrent() == midlet.canvas;
     }
 
+    /** Presses and releases a key as the keypad would, a tick apart. */
+    static void press(GameCanvas canvas, int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(60);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
     /** Waits up to timeoutMs for the canvas to reach the given state and menu. */
     static boolean waitFor(GameCanvas canvas, int state, int menu, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
