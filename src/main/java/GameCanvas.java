@@ -2601,6 +2601,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.resources.flush();
                 this.setProgress(30);
                 this.loadCursorFrames();
+                // The sound question (menu 0) draws an icon before step -2 runs
+                this.loadIconSheet();
                 if (GameCanvas.cursorImage2 == null) {
                     GameCanvas.cursorImage2 = Resources.loadImage(166);
                 }
@@ -8291,7 +8293,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         soundPlayed = false;
         elapsed = 0;
         animator.setAnimation(0);
-        animator.setPosition(originX + itemDestX[2], originY + itemDestX[2]);
+        animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         activeImage = 3;
         clearTexts();
         animating = false;
@@ -8411,7 +8413,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         soundPlayed = false;
         elapsed = 0;
         animator.setAnimation(0);
-        animator.setPosition(originX + itemDestX[2], originY + itemDestX[2]);
+        animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         activeImage = 3;
         clearTexts();
         animating = false;
@@ -8872,7 +8874,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // Slot 0 stays -1, because the pattern is stored from index 1 up to sequenceLength.
             directions[i + 1] = Resources.random(4);
         }
-        animator.setPosition(originX + itemDestX[2], originY + itemDestX[2]);
+        animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         if(bonusPhase)
         {
             setCursorLimits(-1, currentPlayer);
@@ -9103,7 +9105,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 g.setClip(128 - iconWidth, 0, iconWidth, iconHeight);
                 int column = icon % 5;
                 int row = icon / 5;
-                g.drawImage(iconSheet, 128 - iconWidth + column * iconWidth, 0 + row * iconHeight, buttons[1].anchor);
+                g.drawImage(iconSheet, 128 - iconWidth - column * iconWidth, 0 - row * iconHeight, buttons[1].anchor);
             } else
             {
                 g.drawImage(overlayImage, buttons[1].x, buttons[1].y, buttons[1].anchor);
@@ -9276,8 +9278,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     // limits drawing to one iconWidth by iconHeight cell.
                     int col = icon % 5;
                     int row = icon / 5;
-                    g.drawImage(iconSheet, offsetX - (iconWidth >> 1) + panelX + col * iconWidth,
-                            panelY + row * iconHeight, sprites[1].anchor);
+                    g.drawImage(iconSheet, offsetX - (iconWidth >> 1) + panelX - col * iconWidth,
+                            panelY - row * iconHeight, sprites[1].anchor);
                     // The fourth word of each entry holds item flags. 0x4000000 marks a locked
                     // item, 0x8000000 a numeric one, and bits 8 to 15 give the slot whose state is
                     // read. A locked item whose slot state is 0 gets cursorImage2 centred over its
@@ -9426,8 +9428,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                         iconHeight);
                                 int col = icon % 5;
                                 int row = icon / 5;
-                                g.drawImage(iconSheet, posX[item] - (iconWidth >> 1) + panelX + col * iconWidth,
-                                        panelY - 57 + 85 + row * iconHeight, sprites[1].anchor);
+                                g.drawImage(iconSheet, posX[item] - (iconWidth >> 1) + panelX - col * iconWidth,
+                                        panelY - 57 + 85 - row * iconHeight, sprites[1].anchor);
                             }
                         }
                         item++;
@@ -9573,8 +9575,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             g.setClip(offsetX - (iconWidth >> 1) + panelX, panelY, iconWidth, iconHeight);
                             int col = icon % 5;
                             int row = icon / 5;
-                            g.drawImage(iconSheet, offsetX - (iconWidth >> 1) + panelX + col * iconWidth,
-                                    panelY + row * iconHeight, sprites[1].anchor);
+                            g.drawImage(iconSheet, offsetX - (iconWidth >> 1) + panelX - col * iconWidth,
+                                    panelY - row * iconHeight, sprites[1].anchor);
                         }
                     }
                     if (sprites[1].state == 2) {
@@ -9691,7 +9693,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int col = icon % 5;
             int row = icon / 5;
             g.setClip(64 - (iconWidth >> 1), y - (iconHeight >> 1), iconWidth, iconHeight);
-            g.drawImage(iconSheet, 64 + col * iconWidth - (iconWidth >> 1), y + row * iconHeight - (iconHeight >> 1),
+            g.drawImage(iconSheet, 64 - col * iconWidth - (iconWidth >> 1), y - row * iconHeight - (iconHeight >> 1),
                     20);
         }
         int halfHeight = digitDrawer.getHeight() >> 1;
