@@ -2512,6 +2512,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else {
                     GameCanvas.volume = this.resources.readInt(4);
                 }
+                this.setTempo(GameCanvas.volume);
                 GameCanvas.colors[0] = 15330754;
                 GameCanvas.colors[1] = 3064216;
                 GameCanvas.colors[2] = 4758038;
@@ -5206,6 +5207,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     return dataRanks;
   }
 
+  // Left or 4 lowers the slider's option, Right or 6 raises it; 5, Fire or 0 goes back.
+  public final void adjustSlider(long pressed) {
+    if ((pressed & 0x10010L) != 0L) {
+      resources.setOption(pendingCode, resources.cycleOption(pendingCode, 0));
+    } else if ((pressed & 0x20040L) != 0L) {
+      resources.setOption(pendingCode, resources.cycleOption(pendingCode, 1));
+    } else if ((pressed & 0x100021L) != 0L) {
+      dispatchEvent(524288);
+    }
+    volume = resources.getSlotState(4);
+    setTempo(volume);
+  }
+
   public final void updateIntro(long dt, int key, long kp, long kr) {
     if (key == 536875012) {
         switch (introStage) {
@@ -5332,8 +5346,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
     }
 
-    // Returns true only for this key value when the low byte of bestTimes[1] is 4.
+    // Returns true only for this key value when the low byte of bestTimes[1] is 4, the slider,
+    // which takes its keys here.
     if (key == 536879104 && (bestTimes[1] & 0xff) == 0x04) {
+      adjustSlider(kr);
       return true;
     }
 

@@ -32,8 +32,9 @@ public class Resources extends MIDlet {
     static final int TABLES_SLOT = 4;
     // Entries kept in each score table
     static final int TABLE_SIZE = 5;
-    // String ids of the option labels: option k is string OPTION_TEXT + k
-    static final int OPTION_TEXT = 520;
+    // String ids of the option labels, which are also the ids whose menu icons getIconIndex picks:
+    // sound, music, options 2 and 3 (not used), volume
+    static final int[] OPTION_TEXTS = {3, 4, 5, 0, 51};
     // Option 4 is the volume, 0 to 100; the others are switches, 1 on and 0 off
     static final int VOLUME_OPTION = 4;
 
@@ -348,11 +349,10 @@ public class Resources extends MIDlet {
     public void onSplashLoaded() {
         setOption(0, confirmed ? 1 : 0);
         setOption(1, confirmed ? 1 : 0);
-        commit();
     }
 
     public int getOptionText(int option) {
-        return OPTION_TEXT + option;
+        return OPTION_TEXTS[option];
     }
 
     public int getSlotState(int option) {
@@ -367,10 +367,12 @@ public class Resources extends MIDlet {
         return Math.max(0, Math.min(100, options[option] + (step == 0 ? -10 : 10)));
     }
 
+    // Sets an option and saves the options
     public void setOption(int option, int value) {
         options[option] = value;
         soundOn = options[0] != 0;
         musicOn = options[1] != 0;
+        commit();
     }
 
     // Saves the options
