@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -21,6 +23,31 @@ final class Emulator {
 
     static boolean shows(Resources midlet) {
         return midlet.canvas != null && Display.getDisplay(midlet).getCurrent() == midlet.canvas;
+    }
+
+    /** The value of a field of the canvas, whatever its access. */
+    static Object get(GameCanvas canvas, String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    static int getInt(GameCanvas canvas, String name) throws Exception {
+        Object value = get(canvas, name);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** Runs the keys from the first-run text-set choice through the title to the main menu. */
+    static void toMainMenu(GameCanvas canvas) throws Exception {
+        waitFor(canvas, 0x20002000, 372, 10000);
+        press(canvas, -5);
+        waitFor(canvas, 0x20002000, 0, 2000);
+        press(canvas, -5);
+        // The title (0x20001004) takes keys once it has been shown for 4 s.
+        waitFor(canvas, 0x20001004, 0, 5000);
+        Thread.sleep(4200);
+        press(canvas, -5);
+        waitFor(canvas, 0x20002000, 328, 2000);
     }
 
     /** Presses and releases a key as the keypad would, a tick apart. */

@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class BarsTest {
+    @Test
+    public void releasesNearTheSweetSpotScoreMoreThanRandomHolds() throws Exception {
+        EventPlay.assertPerfectBeatsPoor(2);
+    }
+}

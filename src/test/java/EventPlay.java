@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import java.util.Vector;
+
+
+/**
+ * Plays an event from the menus to its score, once well and once poorly. The loop thread is
+ * stopped and the test steps the game's update itself, with the key masks a keypad gives
+ * (0x20 is '5'; 0x4, 0x40, 0x100 and 0x10 are 2, 6, 8 and 4). Each event's test class runs in
+ * its own JVM, with a fresh emulator.
+ */
+class EventPlay {
+    GameCanvas canvas;
+    Random random = new Random(1);
+    boolean good;
+    long lastPress;
+    boolean held;
+
+    static void assertPerfectBeatsPoor(int event) throws Exception {
+        new EventPlay().playWellAndPoorly(event);
+    }
+
+    void playWellAndPoorly(int event) throws Exception {
+        canvas = Emulator.start().canvas;
+        Emulator.toMainMenu(canvas);
+        canvas.stopThread();
+        Thread.sleep(100);
+        good = true;
+        int perfect = play(event);
+        good = false;
+        int poor = play(event);
+        assertTrue("perfect " + perfect + ", poor " + poor, perfect > poor);
+    }
+
+    /** Starts the event as menus 120 and 96 do and plays it until its score is set. */
+    int play(int event) throws Exception {
+        held = false;
+        choose(120, event);
+        choose(96, 1);
+        canvas.dispatchEvent(0x1000000);
+        long end = System.currentTimeMillis() + 90000;
+        boolean played = false;
+        while (System.currentTimeMillis() < end) {
+            int phase = Emulator.getInt(canvas, "phase");
+            played |= phase == 3;
+            if (played && phase >= 6) {
+                return ((int[][]) Emulator.get(canvas, "scores"))[0][event];
+            }
+            long pressed = phase == 3 ? move(event) : System.currentTimeMillis() - lastPress > 400 ? press() : 0L;
+            step(held ? 0x20L : pressed, pressed);
+        }
+        throw new AssertionError("event " + event + " stayed in phase " + Emulator.getInt(canvas, "phase"));
+    }
+
+    /** Opens a menu and lets it take the selection, as its keys would. */
+    void choose(int menu, int selection) throws Exception {
+        canvas.dispatchEvent(0x40000 | menu);
+        while (canvas.currentScreen != 0x20002000) {
+            step(0L, 0L);
+        }
+        canvas.selection = selection;
+        step(0L, 0L);
+    }
+
+    void step(long heldKeys, long pressedKeys) throws Exception {
+        Thread.sleep(20);
+        // A loader thread runs while the top nibble is 1
+        if ((canvas.currentScreen & 0xf0000000) != 0x10000000) {
+            canvas.updateGame(20L, canvas.currentScreen, heldKeys, pressedKeys);
+        }
+    }
+
+    long press() {
+        lastPress = System.currentTimeMillis();
+        return 0x20L;
+    }
+
+    /** The key mask pressed this tick in play: a good player times it, a poor one presses now and then. */
+    long move(int event) throws Exception {
+        boolean waiting = Emulator.getInt(canvas, "active2") != 0;
+        boolean now = System.currentTimeMillis() - lastPress > 900 + random.nextInt(600);
+        switch (event) {
+            case 1: {
+                if (waiting || Emulator.getInt(canvas, "effectState") != 0) {
+                    return 0L;
+                }
+                int cursor = Emulator.getInt(canvas, "crashCount");
+                Vector targets = ((Vector[]) Emulator.get(canvas, "keyTimes"))[0];
+                boolean near = false;
+                for (int i = 0; i < Emulator.getInt(canvas, "racersLeft"); i++) {
+                    near |= Math.abs(((Integer) targets.elementAt(i)).intValue() - cursor) < Emulator.getInt(canvas, "spawnCount") / 8;
+                }
+                return (good ? near : now) ? press() : 0L;
+            }
+            case 2: {
+                int status = ((int[]) Emulator.get(canvas, "carStatusB"))[0];
+                int marker = ((int[]) Emulator.get(canvas, "carTime"))[0];
+                int sweetSpot = Emulator.getInt(canvas, "sweetSpot");
+                int lead = Emulator.getInt(canvas, "meterRange") / 8;
+                boolean hold = good ? status == 0 ? marker < 0 && marker - sweetSpot <= lead : !(marker > 0 && sweetSpot - marker <= lead)
+                        : now != held;
+                boolean pressNow = hold && !held;
+                held = hold;
+                return pressNow ? 0x20L : 0L;
+            }
+            case 3: {
+                if (Emulator.getInt(canvas, "choiceCount") != 1 || Emulator.getInt(canvas, "answerSubmitted") != 0 || waiting
+                        || System.currentTimeMillis() - lastPress < 150) {
+                    return 0L;
+                }
+                int direction = ((int[]) Emulator.get(canvas, "directions"))[Emulator.getInt(canvas, "directionIndex")];
+                if (!good && Emulator.getInt(canvas, "sequenceLength") >= 4) {
+                    direction = (direction + 1) % 4;
+                }
+                lastPress = System.currentTimeMillis();
+                return new long[] {0x4L, 0x40L, 0x100L, 0x10L}[direction];
+            }
+            default: {
+                if (waiting || Emulator.getInt(canvas, "finished") != 0 || Emulator.getInt(canvas, "awaitingRow") != 0) {
+                    return 0L;
+                }
+                return (good ? matchShowing() : now) ? press() : 0L;
+            }
+        }
+    }
+
+    /** Whether the moving reel shows the card its row asks for, clear of the edges. */
+    boolean matchShowing() throws Exception {
+        int column = Emulator.getInt(canvas, "column");
+        int half = (Emulator.getInt(canvas, "clipHeight") + Emulator.getInt(canvas, "baseY2")) * 1000 >> 1;
+        boolean lastSpin = Emulator.getInt(canvas, "endingType") == 2;
+        if (lastSpin) {
+            column = 0;
+        } else if (column > 3) {
+            return false;
+        }
+        int offset = ((int[]) Emulator.get(canvas, "rowOffsets"))[column];
+        boolean front = offset >= half;
+        int shown = front ? ((int[]) Emulator.get(canvas, "frontIndex"))[column] : ((int[]) Emulator.get(canvas, "backIndex"))[column];
+        boolean clear = front ? offset > half + 2000 && offset < 2 * half - 2000 : offset > 2000 && offset < half - 2000;
+        if (lastSpin) {
+            int[] rows = (int[]) Emulator.get(canvas, "patternSlots");
+            int best = 0;
+            for (int i = 1; i < 4; i++) {
+                best = rows[i] > rows[best] ? i : best;
+            }
+            return clear && shown == best;
+        }
+        int[][] values = (int[][]) Emulator.get(canvas, "cardValues");
+        int[][] rows = (int[][]) Emulator.get(canvas, "cardRows");
+        return clear && values[column][shown] == rows[column][Emulator.getInt(canvas, "currentRow")];
+    }
+}

@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class RoundTest {
+    @Test
+    public void repeatingTheSequenceScoresMoreThanGoingWrong() throws Exception {
+        EventPlay.assertPerfectBeatsPoor(3);
+    }
+}
