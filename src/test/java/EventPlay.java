@@ -31,6 +31,12 @@ class EventPlay {
         good = false;
         int poor = play(event);
         assertTrue("perfect " + perfect + ", poor " + poor, perfect > poor);
+        // '0' on the result panel retries the event from its start
+        long end = System.currentTimeMillis() + 20000;
+        while (Emulator.getInt(canvas, "phase") >= 3 && System.currentTimeMillis() < end) {
+            step(1L, System.currentTimeMillis() - lastPress > 400 ? press() >> 5 : 0L);
+        }
+        assertTrue(Emulator.getInt(canvas, "phase") < 3 && (canvas.currentScreen & 0xfff) == event);
     }
 
     /** Starts the event as menus 120 and 96 do and plays it until its score is set. */
