@@ -10019,10 +10019,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final void playSound(int i, boolean loop) {
         // Sound ids of zero or below, or a volume of zero, play nothing.
         if (i > 0 && volume != 0) {
-            int channel = 1;
-            // sounds 42..47 use channel 0
+            int channel = 0;
+            // sounds 42..47 are music, on channel 1, which the music switch gates
             if (i >= 42 && i <= 47) {
-                channel = 0;
+                channel = 1;
             }
             // A loop count of -1 repeats the sound, and 1 plays it once.
             startSound(channel, i, loop ? -1 : 1, false);

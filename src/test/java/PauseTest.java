@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void theSoftKeyAndHidingPauseAnEventAndContinueResumesIt() throws Exception {
+        GameCanvas canvas = Emulator.start().canvas;
+        Emulator.toMainMenu(canvas);
+        // One player, event 1, course 1, then past the instructions and the player message
+        OptionsTest.keys(canvas, -5, -4, -5, -5);
+        long end = System.currentTimeMillis() + 15000;
+        while (Emulator.getInt(canvas, "phase") != 3 && System.currentTimeMillis() < end) {
+            OptionsTest.keys(canvas, -5);
+        }
+        assertEquals(3, Emulator.getInt(canvas, "phase"));
+        Emulator.press(canvas, -7);
+        assertTrue(Emulator.waitFor(canvas, 0x20002000, 328, 2000));
+        Emulator.press(canvas, -5);
+        assertTrue(Emulator.waitFor(canvas, 0x20003001, 328, 5000));
+        assertEquals(3, Emulator.getInt(canvas, "phase"));
+        canvas.hideNotify();
+        canvas.showNotify();
+        assertTrue(Emulator.waitFor(canvas, 0x20002000, 328, 2000));
+    }
+}
