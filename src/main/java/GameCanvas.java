@@ -3642,6 +3642,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (scores[currentPlayer][code & 0xfff] > 100) {
 			scores[currentPlayer][code & 0xfff] = 100;
 		}
+		// A tour adds each event to the total in slot 0 (score 0-400, and the time left)
+		if (bonusPhase) {
+			scores[currentPlayer][0] += scores[currentPlayer][code & 0xfff];
+			bonuses[currentPlayer][0] += bonuses[currentPlayer][code & 0xfff];
+		}
 	
 		clearTexts();
 	
@@ -4211,7 +4216,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         animTime = (int) (animTime + delta);
         scrollContent(held);
-        switch (resultState) {
+        switch (cueCounter) {
             case 0:
                 finishRound(time);
                 sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
@@ -4227,7 +4232,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (scores[currentPlayer][0] / 4 >= 98) {
                     bonusEarned = true;
                 }
-                resultState = 1;
+                cueCounter = 1;
                 return;
             case 1:
                 // Confirm counts only while no delay runs and bit 1 is not pressed along with it.
@@ -4243,9 +4248,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                     }
                     if (found != 0) {
-                        resultState = 2;
+                        cueCounter = 2;
                     } else {
-                        resultState = 5;
+                        cueCounter = 5;
                     }
                     return;
                 }
@@ -4260,7 +4265,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     .append(getResourceString(451 + characterIndex + 0)).toString(),
                             1, font, fontAnchor, sprites[8].startX, sprites[8].startY, -1, 0, 16776960, 1, sprites[8].anchor);
                     startTimer(3000L);
-                    resultState = 3;
+                    cueCounter = 3;
                     return;
                 }
             case 3:
@@ -4269,7 +4274,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (active2 && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
                     break;
                 }
-                resultState = 4;
+                cueCounter = 4;
                 sprites[7].finish();
                 sprites[7].moveTo(300, 0, 0 - (cursorFrames[chosenOption].getWidth() >> 1), 80);
                 sprites[8].leave(250, 0);
@@ -4287,15 +4292,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     for (int k = characterIndex + 1; k < currentChoices.length; k++) {
                         if (currentChoices[k] != modifierBase[k]) {
                             found = 1;
-                            resultState = 2;
+                            cueCounter = 2;
                             characterIndex = k;
                             break;
                         }
                     }
                     if (found != 0) {
-                        resultState = 2;
+                        cueCounter = 2;
                     } else {
-                        resultState = 5;
+                        cueCounter = 5;
                     }
                     return;
                 }
@@ -4325,7 +4330,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 for (int k = 0; k < currentChoices.length; k++) {
                     modifierBase[k] = currentChoices[k];
                 }
-                resultState = 6;
+                cueCounter = 6;
                 return;
             case 6:
                 for (int n = 1; n < 5; n++) {
@@ -4355,14 +4360,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                             fontAnchor, badgeSprites[m].endX + 11, badgeSprites[m].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
                                 }
                                 startTimer(2000L);
-                                resultState = 7;
+                                cueCounter = 7;
                             }
                         }
                     }
                 }
                 if (!active2 && (pressed & 0x100020L) > 0L) {
                     startTimer(0L);
-                    resultState = 7;
+                    cueCounter = 7;
                     return;
                 }
                 break;
@@ -4391,7 +4396,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         hudColor, 64, 82, -1, 0, 16776960, 2, 17);
                 addText(new StringBuffer().append(getResourceString(374)).append(" ").append(Resources.formatTime(bonuses[currentPlayer][0]))
                         .toString(), 1, font, fontAnchor, 64, 95, -1, 0, 16776960, 2, 17);
-                resultState = 8;
+                cueCounter = 8;
                 return;
             case 8:
                 if (!active2 && (pressed & 0x100020L) > 0L) {
@@ -4408,7 +4413,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 700, 36);
                     sprites[4] = new Panel(-bannerFrames[bannerSet][bannerIndex / 3].getWidth(), baseY + 40,
                             -bannerFrames[bannerSet][bannerIndex / 3].getWidth() / 4, baseY, 700, 300, 36);
-                    resultState = 9;
+                    cueCounter = 9;
                     startTimer(2000L);
                     return;
                 }
@@ -4423,7 +4428,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 sprites[6] = new Panel(0, 122, 0, 25, 750, 1000, 36);
                 startTimer(1500L);
                 playSound(49, false);
-                resultState = 10;
+                cueCounter = 10;
                 return;
             case 10:
                 if (!active2 && sprites[6] != null && sprites[6].y == sprites[6].endY) {
@@ -4463,7 +4468,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     clearTexts();
                     waiting = false;
                     startTimer(2000L);
-                    resultState = 11;
+                    cueCounter = 11;
                     return;
                 }
                 break;
@@ -4488,9 +4493,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                     // A perfect score skips the grade comment in state 12 and goes to state 17.
                     if (bonusEarned) {
-                        resultState = 17;
+                        cueCounter = 17;
                     } else {
-                        resultState = 12;
+                        cueCounter = 12;
                     }
                     waiting = false;
                     return;
@@ -4519,7 +4524,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     startTimer(500L);
                     addText(new StringBuffer().append(promptText).append(playerName).append(getResourceString(424)).toString(), 1, font,
                             fontAnchor, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
-                    resultState = 13;
+                    cueCounter = 13;
                     return;
                 }
                 break;
@@ -4555,7 +4560,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                     startTimer(1200L);
                     waiting = false;
-                    resultState = 14;
+                    cueCounter = 14;
                     return;
                 }
                 break;
@@ -4563,10 +4568,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (!active2) {
                     // Name entry is offered only when rankOf places the score in table actionIndex.
                     if (resources.findRank(actionIndex, getScoreRanks(0)[0]) != -1) {
-                        resultState = 15;
+                        cueCounter = 15;
                         return;
                     }
-                    resultState = 16;
+                    cueCounter = 16;
                     return;
                 }
                 break;
@@ -4612,7 +4617,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     resources.saveScore(actionIndex, enteredName, getScoreRanks(currentPlayer));
                     queuedState = actionIndex;
                     nameEntered = true;
-                    resultState = 16;
+                    cueCounter = 16;
                     if (sprites[3] != null) {
                         sprites[3].leave(300, 0);
                     }
@@ -4649,7 +4654,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 startTimer(500L);
                 addText(new StringBuffer().append(promptText).append(playerName).append(getResourceString(424)).toString(), 1, font,
                         fontAnchor, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
-                resultState = 13;
+                cueCounter = 13;
                 return;
             default:
                 break;
@@ -5436,7 +5441,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
 
       sequenceLength = (int) (sequenceLength + elapsed);
-      switch (choiceCount) {
+      switch (loadMode) {
          case 0:
             loadGame(1, 0);
             sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
@@ -5444,7 +5449,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          case 1:
             // 1048608 is 0x100020, bits 5 and 20; bit 0 must not be pressed at the same time.
             if (!active2 && (pressedKeys & 1048608L) > 0L && (pressedKeys & 1L) <= 0L) {
-               choiceCount = 2;
+               loadMode = 2;
                clearTexts();
                addText(getResourceString(307), 1, font, fontAnchor, 64, 80, -1, 0, 16776960, 1, 17);
                return;
@@ -9944,7 +9949,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     pendingResume = false;
                     int index = 0;
                     actionIndex = queuedState;
-                    focusSlot = 0;
+                    loadMode = 0;
                     busy = false;
                     gameMode = 6;
                     setMode(6);

@@ -16,6 +16,10 @@ class EventPlay {
     boolean good;
     long lastPress;
     boolean held;
+    int ticks;
+    // Set during a tour: the name each player enters, and which player played which event
+    String[] names;
+    boolean[][] played = new boolean[5][4];
 
     static void assertPerfectBeatsPoor(int event) throws Exception {
         new EventPlay().playWellAndPoorly(event);
@@ -85,6 +89,7 @@ class EventPlay {
     /** The key mask pressed this tick in play: a good player times it, a poor one presses now and then. */
     long move(int event) throws Exception {
         boolean waiting = Emulator.getInt(canvas, "active2") != 0;
+        int player = Emulator.getInt(canvas, "currentPlayer");
         boolean now = System.currentTimeMillis() - lastPress > 900 + random.nextInt(600);
         switch (event) {
             case 1: {
@@ -92,7 +97,7 @@ class EventPlay {
                     return 0L;
                 }
                 int cursor = Emulator.getInt(canvas, "crashCount");
-                Vector targets = ((Vector[]) Emulator.get(canvas, "keyTimes"))[0];
+                Vector targets = ((Vector[]) Emulator.get(canvas, "keyTimes"))[player];
                 boolean near = false;
                 for (int i = 0; i < Emulator.getInt(canvas, "racersLeft"); i++) {
                     near |= Math.abs(((Integer) targets.elementAt(i)).intValue() - cursor) < Emulator.getInt(canvas, "spawnCount") / 8;
@@ -100,8 +105,8 @@ class EventPlay {
                 return (good ? near : now) ? press() : 0L;
             }
             case 2: {
-                int status = ((int[]) Emulator.get(canvas, "carStatusB"))[0];
-                int marker = ((int[]) Emulator.get(canvas, "carTime"))[0];
+                int status = ((int[]) Emulator.get(canvas, "carStatusB"))[player];
+                int marker = ((int[]) Emulator.get(canvas, "carTime"))[player];
                 int sweetSpot = Emulator.getInt(canvas, "sweetSpot");
                 int lead = Emulator.getInt(canvas, "meterRange") / 8;
                 boolean hold = good ? status == 0 ? marker < 0 && marker - sweetSpot <= lead : !(marker > 0 && sweetSpot - marker <= lead)
@@ -156,5 +161,71 @@ class EventPlay {
         int[][] values = (int[][]) Emulator.get(canvas, "cardValues");
         int[][] rows = (int[][]) Emulator.get(canvas, "cardRows");
         return clear && values[column][shown] == rows[column][Emulator.getInt(canvas, "currentRow")];
+    }
+
+    /**
+     * Plays a tour, started as menus 120 and 96 (one player) or 172 and 148 (two to four) start
+     * it, to the records list it ends on: each player's events well or poorly as goodPlayers
+     * says, the bonus stage mashed, 5 through the panels, each player's name entered with 2, 8, 5.
+     */
+    void playTour(int course, boolean[] goodPlayers, String[] names) throws Exception {
+        this.names = names;
+        canvas = Emulator.start().canvas;
+        Emulator.toMainMenu(canvas);
+        canvas.stopThread();
+        Thread.sleep(100);
+        choose(names.length == 1 ? 120 : 172, names.length == 1 ? 0 : names.length - 2);
+        choose(names.length == 1 ? 96 : 148, course);
+        canvas.dispatchEvent(0x1000000);
+        String stage = "";
+        long since = 0L;
+        while (canvas.currentScreen != 0x20002000 || canvas.tick != 76) {
+            // No stretch of a tour, not even a well-played event 3, stays two minutes in one stage
+            String now = "state " + Integer.toHexString(canvas.currentScreen) + ", player " + Emulator.getInt(canvas, "currentPlayer") + ", phase "
+                    + Emulator.getInt(canvas, "phase") + ", results step " + Emulator.getInt(canvas, "cueCounter");
+            if (!now.equals(stage)) {
+                stage = now;
+                since = System.currentTimeMillis();
+            }
+            assertTrue("tour stuck: " + stage, System.currentTimeMillis() - since < 120000);
+            long pressed = tourKeys(goodPlayers);
+            step(held ? 0x20L : pressed, pressed);
+        }
+    }
+
+    long tourKeys(boolean[] goodPlayers) throws Exception {
+        if ((canvas.currentScreen & 0xf000f000) != 0x20003000) {
+            return 0L;
+        }
+        int event = canvas.currentScreen & 0xfff;
+        int phase = Emulator.getInt(canvas, "phase");
+        if (event < 5 && phase == 3) {
+            int player = Emulator.getInt(canvas, "currentPlayer");
+            played[event][player] = true;
+            good = goodPlayers[player];
+            return move(event);
+        }
+        held = false;
+        if (event < 5 && phase == 4 && Emulator.getInt(canvas, "roundNumber") == 3) {
+            // The bonus stage: 5 every other tick fills the gauge
+            return ++ticks % 2 == 0 ? 0x20L : 0L;
+        }
+        if (event == 5 && Emulator.getInt(canvas, "cueCounter") == 15) {
+            return nameKeys();
+        }
+        return System.currentTimeMillis() - lastPress > 400 ? press() : 0L;
+    }
+
+    /** 2 or 8 until the letter cursor shows the next letter of the name being entered, then 5. */
+    long nameKeys() throws Exception {
+        if (System.currentTimeMillis() - lastPress < 150) {
+            return 0L;
+        }
+        lastPress = System.currentTimeMillis();
+        int player = names.length == 1 ? 0 : ((int[][]) Emulator.get(canvas, "nameSlots"))[Emulator.getInt(canvas, "nameIndex")][0];
+        String entered = (String) Emulator.get(canvas, "enteredName");
+        int letter = ((String) Emulator.get(canvas, "alphabet")).indexOf(names[player].charAt(entered.length()));
+        int cursor = Emulator.getInt(canvas, "cursorIndex2");
+        return cursor < letter ? 0x100L : cursor > letter ? 0x4L : 0x20L;
     }
 }
