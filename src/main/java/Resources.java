@@ -102,13 +102,18 @@ public class Resources extends MIDlet {
         if (data == null) {
             return;
         }
-        Vector lines = new Vector();
+        strings = lines(data);
+    }
+
+    // The lines of a UTF-8 text file, without their line ends
+    static String[] lines(byte[] data) {
         String all;
         try {
             all = new String(data, "UTF-8");
         } catch (IOException e) {
             all = new String(data);
         }
+        Vector lines = new Vector();
         int start = 0;
         while (start <= all.length()) {
             int end = all.indexOf('\n', start);
@@ -122,9 +127,9 @@ public class Resources extends MIDlet {
             lines.addElement(line);
             start = end + 1;
         }
-        String[] table = new String[lines.size()];
-        lines.copyInto(table);
-        strings = table;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     public String getString(int id) {
@@ -227,17 +232,11 @@ public class Resources extends MIDlet {
             throw new IOException("fonts.txt");
         }
         Vector lines = new Vector();
-        String all = new String(data, "UTF-8");
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
+        String[] all = lines(data);
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].length() > 0) {
+                lines.addElement(all[i]);
             }
-            if (end > start) {
-                lines.addElement(all.substring(start, all.charAt(end - 1) == '\r' ? end - 1 : end));
-            }
-            start = end + 1;
         }
         int count = lines.size();
         fontCharacters = new String[count];
