@@ -9054,6 +9054,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     {
         releaseAll();
         clearInput();
+        clearRedraw();
         try
         {
             resources.flush();

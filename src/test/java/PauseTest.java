@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class PauseTest {
     @Test
-    public void theSoftKeyAndHidingPauseAnEventAndContinueResumesIt() throws Exception {
+    public void theSoftKeyAndHidingPauseAnEventContinueResumesItAndAFinishedOneIsNotListed() throws Exception {
         GameCanvas canvas = Emulator.start().canvas;
         Emulator.toMainMenu(canvas);
         // One player, event 1, course 1, then past the instructions and the player message
@@ -23,5 +23,15 @@ public class PauseTest {
         canvas.hideNotify();
         canvas.showNotify();
         assertTrue(Emulator.waitFor(canvas, 0x20002000, 328, 2000));
+        assertEquals(0x400000, canvas.bestTimes[4 + 3]);
+        // Continue, then 5 through the event and its results: the main menu lists Continue no more
+        Emulator.press(canvas, -5);
+        assertTrue(Emulator.waitFor(canvas, 0x20003001, 328, 5000));
+        end = System.currentTimeMillis() + 120000;
+        while (!Emulator.waitFor(canvas, 0x20002000, 328, 150) && System.currentTimeMillis() < end) {
+            Emulator.press(canvas, 53);
+        }
+        assertEquals(328, canvas.tick);
+        assertTrue(canvas.bestTimes[4 + 3] != 0x400000);
     }
 }

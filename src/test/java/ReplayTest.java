@@ -37,5 +37,14 @@ public class ReplayTest {
         assertTrue(replayed);
         // What the replay showed is the chosen record: its medals
         assertArrayEquals(new int[] {3, 2, 1, 0}, ((int[][]) Emulator.get(play.canvas, "carPositions"))[0]);
+        // The replay has ended: 8 moves from Back to the first record, and 5 replays it
+        play.step(0x100L, 0x100L);
+        assertEquals(0, play.canvas.selection);
+        play.step(0x20L, 0x20L);
+        end = System.currentTimeMillis() + 5000;
+        while (play.canvas.currentScreen != 0x20003006) {
+            assertTrue("no second replay: state " + Integer.toHexString(play.canvas.currentScreen), System.currentTimeMillis() < end);
+            play.step(0L, 0L);
+        }
     }
 }
