@@ -652,7 +652,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             } else {
                 pairs = 1 - (srcCol & 1) + width + 1 >> 1;
-                srcSkip = rowBytes + pairs;
+                if (!flipY) {
+                    srcSkip = rowBytes + pairs;
+                } else {
+                    srcSkip = -rowBytes + pairs;
+                }
                 // Reading right to left swaps which ends are half bytes. Starting on an even
                 // column makes the first pixel a lone high nibble, and ending on an odd column
                 // leaves a lone low nibble.
@@ -756,8 +760,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // read bottom to top.
                 srcSkip = -imageWidth - width;
             }
-        } else {
+        } else if (!flipY) {
             srcSkip = imageWidth + width;
+        } else {
+            srcSkip = -imageWidth + width;
         }
         int src = srcRow * imageWidth + srcCol;
         if (!flipX) {
@@ -804,6 +810,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // pixels into 32 target pixels gives 32768, which is half a source pixel per step.
             int stepY = height * 65536 / targetHeight;
             int stepX = width * 65536 / targetWidth;
+            // As in drawIndexed, position and clip edges move into buffer space.
+            x -= viewX;
+            y -= viewY;
             int left = clipLeft - viewX;
             int top = clipTop - viewY;
             int right = clipRight - viewX;
@@ -850,7 +859,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // pixel 7 for a full step.
                 srcColFixed = (width - 1 << 16) + 65535 - srcColFixed;
                 stepX = -stepX;
-            } else if (flipY) {
+            }
+            if (flipY) {
                 srcRowFixed = (height - 1 << 16) + 65535 - srcRowFixed;
                 stepY = -stepY;
             }
@@ -1655,7 +1665,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if ((player = this.findPlayer(n)) != -1) {
             try {
                 this.cursor2 = -1;
-                this.closePlayer(player, false);
+                // A player evicted over the cache budget is already closed.
+                if (this.players[player] != null) {
+                    this.closePlayer(player, false);
+                }
                 if (this.inputStreams[player] != null) {
                     this.inputStreams[player].reset();
                     // After reset, available() is the full byte count, undoing what preparePlayer
@@ -4056,9 +4069,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         ensureTextArrays();
         int id = 0;
         // The post-increment leaves id one past the first free slot, which the decrement below
-        // undoes; when id reaches 10 the text is dropped with no error.
+        // undoes; when all ten slots are active the text is dropped with no error.
         while (id < 10 && textActive[id++]) {}
-        if (id == 10) return;
+        if (id == 10 && textActive[9]) return;
         id--;
         textActive[id] = true;
         textVisible[id] = delay <= 0;
@@ -4120,6 +4133,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     // from the last tick is not carried over.
                     textDelay[i] -= delta;
                 } else {
+                    textVisible[i] = true;
                     textElapsed[i] += delta;
                     // A duration of -1 keeps the text until clearTexts.
                     if (textElapsed[i] > textDuration[i] && textDuration[i] != -1) {
@@ -4742,6 +4756,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (!playerDone[p]&& barFill[p] >= (scores[p-1][0]*1000/4)) {
               playerDone[p] = true;
               barFill[p] = (scores[p-1][0]*1000/4);
+              // Counted afresh, as two bars can fill in the same tick.
+              doneCount = 0;
               for (int i = 1; i<5; i++) {
                 if (playerDone[i]) {
                   doneCount += 1;
@@ -7130,7 +7146,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
          if (phase == 4 && roundNumber >= 1 && bonusPhase) {
             graphics.drawImage(hintImage, 82, sprites[3].y + 33, 36);
-            drawText(graphics, fontAnchor, font, formatTime(bonusTimer), sprites[3].x + 82 + hintImage.getWidth() + 3, sprites[3].y + 33 - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
+            drawText(graphics, fontAnchor, font, formatTime(bonusTimer), 82 + hintImage.getWidth() + 3, sprites[3].y + 33 - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
          }
 
          // Fills from the bottom of the hint bar down to the screen bottom.
@@ -7762,6 +7778,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		keyReleased(55);
 		keyReleased(56);
 		keyReleased(57);
+		keyReleased(42);
+		keyReleased(35);
 		keyReleased(-7);
 		keyReleased(-6);
 		keyReleased(0);
@@ -9331,7 +9349,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         valueText = String.valueOf(slotValue);
                     }
                     String label = getResourceString(textId);
-                    if (numeric) {
+                    if (locked || numeric) {
                         label = new StringBuffer().append(label).append(": ").append(valueText).toString();
                     }
                     String[] lines = Resources.splitLines(label);

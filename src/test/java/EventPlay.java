@@ -213,6 +213,10 @@ class EventPlay {
         if (event == 5 && Emulator.getInt(canvas, "cueCounter") == 15) {
             return nameKeys();
         }
+        // The prompt after the grade comment shows once its delay has run out
+        if (event == 5 && Emulator.getInt(canvas, "cueCounter") == 13 && !GameCanvas.textVisible[0]) {
+            return 0L;
+        }
         return System.currentTimeMillis() - lastPress > 400 ? press() : 0L;
     }
 

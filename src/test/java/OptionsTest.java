@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class OptionsTest {
@@ -19,8 +23,12 @@ public class OptionsTest {
         // Main menu: One player, Multiplayer, Events, Records, Options, Language, Reset data, ...
         keys(canvas, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         assertEquals(24, canvas.tick);
-        // Options: Music (switched off here), Sound, Volume (the slider, lowered three steps)
-        keys(canvas, FIRE, RIGHT, RIGHT, FIRE, LEFT, LEFT, LEFT, BACK, BACK, RIGHT, FIRE);
+        // Options: Music (switched off here, and its label says so), Sound, Volume (the slider,
+        // lowered three steps)
+        boolean[] label = labelPixels(canvas);
+        keys(canvas, FIRE);
+        assertFalse(Arrays.equals(label, labelPixels(canvas)));
+        keys(canvas, RIGHT, RIGHT, FIRE, LEFT, LEFT, LEFT, BACK, BACK, RIGHT, FIRE);
         assertEquals(280, canvas.tick);
         // The second text set; the main menu again, then Reset data and its confirmation
         keys(canvas, RIGHT, FIRE);
@@ -37,6 +45,19 @@ public class OptionsTest {
         assertEquals("CONTINUE", restarted.getString(600));
         assertFalse(restarted.musicOn);
         assertEquals(70, restarted.readInt(4));
+    }
+
+    /** Which pixels of the rows under the options carousel show the chosen option's yellow label. */
+    static boolean[] labelPixels(GameCanvas canvas) {
+        Image image = Image.createImage(128, 160);
+        canvas.paint(image.getGraphics());
+        int[] rows = new int[128 * 18];
+        image.getRGB(rows, 0, 128, 0, 142, 128, 18);
+        boolean[] label = new boolean[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            label[i] = (rows[i] & 0xffffff) == 0xffff00;
+        }
+        return label;
     }
 
     static void keys(GameCanvas canvas, int... codes) throws Exception {

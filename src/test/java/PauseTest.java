@@ -8,6 +8,12 @@ public class PauseTest {
     public void theSoftKeyAndHidingPauseAnEventContinueResumesItAndAFinishedOneIsNotListed() throws Exception {
         GameCanvas canvas = Emulator.start().canvas;
         Emulator.toMainMenu(canvas);
+        // Hidden while '*' is held: it is released with the other keys
+        canvas.keyPressed(42);
+        canvas.hideNotify();
+        canvas.showNotify();
+        Thread.sleep(100);
+        assertEquals(0L, ((Long) Emulator.get(canvas, "startTime")).longValue() & canvas.keyToMask(42));
         // One player, event 1, course 1, then past the instructions and the player message
         OptionsTest.keys(canvas, -5, -4, -5, -5);
         long end = System.currentTimeMillis() + 15000;
