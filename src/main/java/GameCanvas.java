@@ -20,27 +20,16 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * A full-screen canvas that also acts as player listener, command listener and runnable. Most
- * loaded assets live in static fields so they survive new instances, and null checks load each one
- * only once.
+ * Full-screen Nokia canvas that draws the whole game in a 128x160 area; it is also the sound
+ * player listener, the command listener and the runnable of the game loop. Menus, the intro, the
+ * four events, the bonus stage, the results sequence and high-score name entry each run as a
+ * tick-driven state machine, stepped once per update with the elapsed time and the key bit masks.
  *
- * Full-screen canvas that drives the intro, the results sequence and high-score name entry as
- * tick-driven state machines.
- *
- * Full-screen canvas whose title, bonus and two minigame screens each run as a stage machine,
- * stepped once per update with elapsed time and key bit masks.
- *
- * Shared screen state is held in static fields, so every instance draws the same screens.
- *
- * Full-screen Nokia canvas that draws the race screens in a 128x160 area, plays sounds and handles
- * commands. Most drawing state is static, so every instance shares it.
- *
- * Full-screen canvas that also serves as player listener, runnable and command listener. Most
- * state is static and shared, and per-player arrays have four slots indexed by currentPlayer.
+ * Most game state and the loaded assets live in static fields, so every instance shares them and
+ * null checks load each asset only once. Per-player arrays have four slots indexed by
+ * currentPlayer.
  *
  * // 重寫Canvas抽象類
- * Full-screen game canvas that routes packed event codes, starts or continues games and plays
- * sounds. Most game state is static, so every instance shares it.
  */
 public final class GameCanvas extends FullCanvas implements PlayerListener, Runnable, CommandListener {
     // High nibble: top-level state (0x10000000 loading, 0x20000000 running); bits 12-15: screen kind
@@ -65,38 +54,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     boolean dialogOpen;
     private int pendingSection;
     /**
-     * Bit j of a key mask belongs to keyCodes[j], so both tables must keep the same length.
-     */
-    /**
-     * bits[i] is 1 << i for i from 0 to 25, one entry for each of the 26 keyCodes.
-     */
-    /**
-     * Entry i holds 1 << i, for i from 0 to 25.
-     */
-    /**
-     * Entry i is 1 << i for i from 0 to 25.
-     */
-    /**
-    * Entry i holds 2 to the power i.
-    */
-    /**
-     * bitMasks[n] equals 1 << n for n from 0 to 25.
-     */
-    /**
-     * bitMasks[i] equals 1 << i, for i from 0 to 25.
+     * bitMasks[i] equals 1 << i, for i from 0 to 25. Bit j of a key mask belongs to keyCodes[j],
+     * so both tables must keep the same length.
      */
     private static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
             131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
     /**
-     * Codes 42, 48, 35 and -5 appear twice, so one key can set more than one bit.
-     */
-    /**
      * 48 to 57, 42 and 35 match the MIDP Canvas key codes KEY_NUM0 to KEY_NUM9, KEY_STAR and
-     * KEY_POUND.
-     */
-    /**
-     * The first twelve entries are the MIDP key codes for '0' to '9', '*' and '#'. The value -5
-     * appears twice.
+     * KEY_POUND. Codes 42, 48, 35 and -5 appear twice, so one key can set more than one bit.
      */
     // Digit keys, '*', '#' and the device's soft and navigation keys
     private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -10, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48,
@@ -118,10 +83,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     static final byte[] pngTemplate = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8,
             3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40,
             102};
-    /**
-     * Indexes match mimeTypes for the first six entries, but "bin" at index 6 has no MIME type, so
-     * mimeTypes is valid only for indexes 0 to 5.
-     */
     /**
      * There are seven extensions but six MIME types, so index 6 ("bin") has no MIME entry.
      */
@@ -277,10 +238,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] gradientColors = {2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
     private static int paletteOffset = 0;
     /**
-   * Number of 200-interval steps one fade towards a new target takes: 6 * 4 = 24.
-   */
-    /**
-     * 6 colors times 4 gives 24 steps.
+     * Number of 200-interval steps one fade towards a new target takes: 6 colors times 4 gives 24.
      */
     private static final int paletteSteps = gradientColors.length * 4;
     private static int paletteCounter;
