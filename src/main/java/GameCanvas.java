@@ -1826,11 +1826,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final void commandAction(final Command command, final Displayable displayable) {
     }
 
-    public final int openPageWithValue(final int n, final int pendingValue) {
-        this.openMenu(n);
+    public final int openPageWithValue(final int menuId, final int savedSelection) {
+        this.openMenu(menuId);
         // openMenu runs before selection is set, so it sees the previous value.
-        this.selection = pendingValue;
-        return n;
+        this.selection = savedSelection;
+        return menuId;
     }
 
     public final int openMenu(int menuId) {
@@ -1840,9 +1840,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         startTime = 0L;
         // Only entering the 0x2000 state family from outside starts a fresh stack; moving between
         // menus keeps it.
-        if ((currentScreen & 0xf000) != 8192) {
+        if ((currentScreen & 0xf000) != 0x2000) {
             clearMenuStack();
-            setFlags(8192);
+            setFlags(0x2000);
         } else {
             clearEvents();
         }
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         // Top nibble 0x2 marks the state where menu input is handled, so the menu is shown at
         // once.
-        if ((currentScreen & 0xf0000000) == 536870912) {
+        if ((currentScreen & 0xf0000000) == 0x20000000) {
             setActive(true);
         }
         return menuId;
@@ -1901,35 +1901,35 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // Exactly one command bit must be set above bit 15; any combination falls to default and
         // is ignored.
         switch (action & ~0xffff) {
-            case 65536:
+            case 0x10000:
                 // Low byte 1 means yes; any other value means no.
                 resources.confirmed = (action & 0xff) == 1;
                 elapsedTime = 0L;
-                setFlags(4098);
+                setFlags(0x1002);
                 return;
-            case 131072:
+            case 0x20000:
                 setFlags(action & 0xffff);
                 return;
-            case 262144:
+            case 0x40000:
                 {
                     openMenu(action & 0xffff);
                     return;
                 }
-            case 524288:
+            case 0x80000:
                 menuBack();
                 return;
-            case 1048576:
+            case 0x100000:
                 if ((action & 0xffff) > 0) {
                     selection = action & 0xffff;
                 }
                 selectOption(selection);
                 return;
-            case 2097152:
+            case 0x200000:
                 hasPendingEvent = true;
                 frame = 0;
-                setFlags(12288);
+                setFlags(0x3000);
                 return;
-            case 4194304:
+            case 0x400000:
                 if (!paused) {
                     if (hasSavedGame()) {
                         dialogOpen = true;
@@ -1937,20 +1937,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         hasPendingEvent = true;
                     }
                 }
-                setFlags(12288);
+                setFlags(0x3000);
                 return;
-            case 8388608:
+            case 0x800000:
                 requestQuit();
                 return;
-            case 16777216:
+            case 0x1000000:
                 if (!hasSavedGame() && !paused) {
-                    dispatchEvent(2097152);
+                    dispatchEvent(0x200000);
                     return;
                 }
                 // 262196 is 0x40000 | 52, the open-menu command for menu 52.
                 dispatchEvent(262196);
                 return;
-            case 33554432:
+            case 0x2000000:
                 if (paused) {
                     clearRedraw();
                 }
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 clearMenuStack();
                 resume();
                 return;
-            case 67108864:
+            case 0x4000000:
                 {
                     // Bits 8..15 pick the option, the low byte is passed to cycleOption; 0x4000105
                     // cycles option 1 with argument 5.
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int flags = cardRaw[offset + 1];
         int size = itemCount * 4 + 4;
         // Flag 0x200 reserves 8 more ints after the items.
-        if ((cardRaw[offset + 1] & 0x200) != 0) {
+        if ((flags & 0x200) != 0) {
             size += 8;
         }
         int optionCount = 0;
@@ -2002,14 +2002,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             // The option mask is the constant 2 (only bit 1 of bits 0..4), so this counts 1 and
             // reserves 4 extra ints.
-            optionCount = bitsSet + 0;
+            optionCount = bitsSet;
             size += optionCount * 4;
         }
         int[] result = new int[size];
         if ((flags & 0xff) == 1) {
-            // The saved-game check is skipped when coming from state 4097 or from a 0x1000-family
+            // The saved-game check is skipped when coming from state 0x1001 or from a 0x1000-family
             // state, which hides -1 items unless in game.
-            if (offsetY != 4097 && (currentScreen & 0xf000) != 4096) {
+            if (offsetY != 0x1001 && (currentScreen & 0xf000) != 0x1000) {
                 savedGame = hasSavedGame();
             }
             System.arraycopy(cardRaw, offset, result, 0, 4);
@@ -2085,28 +2085,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         return result;
     }
 
-    public final void update(long time, int screen, long keyInput, long keys) {
-        if (screen == 4097) {
+    public final void update(long delta, int screen, long held, long pressed) {
+        if (screen == 0x1001) {
             openMenu(0);
             nextPhase();
             return;
         }
         // On this screen, once more than 4000 ms have passed, any key returns to the title.
-        if (screen == 536875012) {
-            if (elapsedTime > 4000L && keys > 0L) {
+        if (screen == 0x20001004) {
+            if (elapsedTime > 4000L && pressed > 0L) {
                 resume();
                 return;
             }
-        } else if ((screen & 0xf000) == 8192 || screen == 536875009) {
+        } else if ((screen & 0xf000) == 0x2000 || screen == 0x20001001) {
             switch (screen & 0xf0000000) {
                 case 0:
                     nextPhase();
                     return;
-                case 268435456:
+                case 0x10000000:
                     return;
-                case 536870912:
+                case 0x20000000:
                     // move the selection, activate it or go back
-                    if ((keys & 0x40000L) != 0L) {
+                    if ((pressed & 0x40000L) != 0L) {
                         // Up wraps from the first item to the last, down from the last to the
                         // first.
                         if (selection > 0) {
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         selection = bestTimes[2] - 1;
                         return;
                     }
-                    if ((keys & 0x80000L) != 0L) {
+                    if ((pressed & 0x80000L) != 0L) {
                         if (selection + 1 >= bestTimes[2]) {
                             selection = 0;
                             return;
@@ -2125,12 +2125,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         return;
                     }
                     // 0x120000 covers two key bits; either one activates the item.
-                    if ((keys & 0x120000L) != 0L) {
-                        dispatchEvent(1048576);
+                    if ((pressed & 0x120000L) != 0L) {
+                        dispatchEvent(0x100000);
                         return;
                     }
-                    if ((keys & 0x10000L) != 0L) {
-                        dispatchEvent(524288);
+                    if ((pressed & 0x10000L) != 0L) {
+                        dispatchEvent(0x80000);
                     }
                     break;
                 default:
@@ -2140,16 +2140,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         // Only states of the 0x3000 family with a zero top nibble raise this event before the game
         // update.
-        if ((screen & 0xf000f000) == 12288) {
+        if ((screen & 0xf000f000) == 0x3000) {
             pushEvent(43, 2, 0, 262472);
         }
-        dispatchEvent(time, screen, keyInput, keys);
+        dispatchEvent(delta, screen, held, pressed);
     }
 
     public final void paintState(Graphics graphics, int screen) {
         // The menu is painted for 0x2000-family states with top nibble 0x2, and for state
-        // 536875009.
-        if ((screen & 0xf000f000) != 536879104 && screen != 536875009) {
+        // 0x20001001.
+        if ((screen & 0xf000f000) != 0x20002000 && screen != 0x20001001) {
             paintGame(graphics, screen);
             return;
         }
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         int fontRef = Resources.fontSpriteOffsets[fontIndex];
         int imageIndex = Resources.spriteData[fontRef + 7];
-        int[] image2effects = Resources.frameOffsets[imageIndex];
+        int[] glyphOffsets = Resources.frameOffsets[imageIndex];
         Image[] images = Resources.frameImages[imageIndex];
         String chars = Resources.fontCharacters[fontIndex];
         
@@ -2225,7 +2225,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // anchored y.
         y -= charHeight;
         
-        // Skip lines if offset > 0
         int pos = 0;
         // Skips offset lines; if there are fewer, nothing is drawn.
         while (offset-- > 0 && pos < len) {
@@ -2261,7 +2260,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (g != null && charIndex > -1) {
                     // Each glyph is drawn top-left with its own vertical offset from the odd
                     // entries of the frame table; a null g draws nothing.
-                    g.drawImage(images[charIndex], x, y + image2effects[(charIndex << 1) + 1], 20);
+                    g.drawImage(images[charIndex], x, y + glyphOffsets[(charIndex << 1) + 1], 20);
                 }
                 x += widths[charIndex + 1];
             }
@@ -2472,16 +2471,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
             }
             case -2: {
-                // ready is set by loadScores, so scores are read at most once per instance.
+                // shown is set by loadScores, so scores are read at most once per instance.
                 if (!this.shown) {
                     this.loadScores();
                 }
                 this.setProgress(10);
                 // A stored -1 means no saved volume, and the default of 100 is used.
-                if (this.resources.readInt(4) == -1) {
+                if (this.resources.readInt(Resources.VOLUME_OPTION) == -1) {
                     GameCanvas.volume = 100;
                 } else {
-                    GameCanvas.volume = this.resources.readInt(4);
+                    GameCanvas.volume = this.resources.readInt(Resources.VOLUME_OPTION);
                 }
                 this.setTempo(GameCanvas.volume);
                 GameCanvas.colors[0] = 15330754;
@@ -2534,9 +2533,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(85);
                 final int[] data = Resources.loadInts(221);
                 // The table holds x,y pairs interleaved, 8 ints for the 4 entries.
-                for (int c = 0, i = 0; i < GameCanvas.cursorOffsetX.length; ++i) {
-                    GameCanvas.cursorOffsetX[i] = data[c++];
-                    GameCanvas.cursorOffsetY[i] = data[c++];
+                for (int pos = 0, i = 0; i < GameCanvas.cursorOffsetX.length; ++i) {
+                    GameCanvas.cursorOffsetX[i] = data[pos++];
+                    GameCanvas.cursorOffsetY[i] = data[pos++];
                 }
                 this.setProgress(90);
                 if (GameCanvas.overlayImage2 == null) {
@@ -2620,12 +2619,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 try {
                     GameCanvas.fontAnchor = Resources.loadInt(130);
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 this.setProgress(90);
                 try {
                     GameCanvas.hudColor = Resources.loadInt(133);
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
                 // Seven text lines plus 8 pixels; a line height of 12 gives 92.
                 GameCanvas.menuIndexLimit = 7 * this.getLineHeight() + 8;
                 this.refreshTexts();
@@ -2646,7 +2645,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         this.preparePlayer(33);
                         this.setProgress(5);
                     }
-                    catch (Exception ex4) {}
+                    catch (Exception ex) {}
                 }
                 // drawIcons is static, so this runs only on the first stage load in the process.
                 // It needs buttons from step -1 on this instance.
@@ -2667,14 +2666,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 // frameOrder maps actionIndex to a stage number for the stage resources.
                 // actionIndex also indexes backgroundFrames, so it must stay within 0 to 3.
-                final int n2 = GameCanvas.frameOrder[GameCanvas.actionIndex];
-                this.loadStageLayout(n2);
+                final int stage = GameCanvas.frameOrder[GameCanvas.actionIndex];
+                this.loadStageLayout(stage);
                 // Takes actionIndex rather than the mapped stage number.
                 this.loadStageParams(GameCanvas.actionIndex);
                 if (!GameCanvas.loading) {
-                    this.loadStageData(n2);
+                    this.loadStageData(stage);
                     if (GameCanvas.backgroundFrames[GameCanvas.actionIndex] == null) {
-                        GameCanvas.backgroundFrames[GameCanvas.actionIndex] = Resources.loadImage(64 + n2);
+                        GameCanvas.backgroundFrames[GameCanvas.actionIndex] = Resources.loadImage(64 + stage);
                     }
                     GameCanvas.panelWidth = GameCanvas.backgroundFrames[GameCanvas.actionIndex].getWidth();
                     // Half the image height; a 64-pixel-high image gives 32.
@@ -2768,7 +2767,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     try {
                                         GameCanvas.badgeImages[j] = Resources.loadImage(145 + j);
                                     }
-                                    catch (Exception ex5) {}
+                                    catch (Exception ex) {}
                                 }
                                 this.setProgress(40 + j);
                             }
@@ -2830,7 +2829,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     GameCanvas.badgeImages[j] = Resources.loadImage(145 + j);
                                 }
                             }
-                            catch (Exception ex6) {}
+                            catch (Exception ex) {}
                         }
                         this.setProgress(45);
                         this.loadSplashImage();
@@ -2930,8 +2929,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Record 1 is read twice. A value of 0 clears state, and 1 sends a key. Phase 4 takes
-     * precedence over the cell. Any other value does nothing.
+     * Option 1 (music) is read twice. A value of 0 stops every sound, and 1 starts a music track.
+     * Phase 4 takes precedence over the cell. Any other value does nothing.
      */
     public final void handleInput() {
         if (this.resources.readInt(1) == 0) {
@@ -2985,11 +2984,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             GameCanvas.mapWidth = (dataInputStream.readByte() & 0xFF);
             GameCanvas.mapHeight = (dataInputStream.readByte() & 0xFF);
             GameCanvas.mapData = new byte[GameCanvas.mapWidth * GameCanvas.mapHeight];
-            int n = 0;
+            int bytesRead = 0;
             // read may return fewer bytes than asked for, so keep reading until the whole map is
             // filled.
-            while (n < GameCanvas.mapWidth * GameCanvas.mapHeight) {
-                n += dataInputStream.read(GameCanvas.mapData, n, GameCanvas.mapWidth * GameCanvas.mapHeight - n);
+            while (bytesRead < GameCanvas.mapWidth * GameCanvas.mapHeight) {
+                bytesRead += dataInputStream.read(GameCanvas.mapData, bytesRead, GameCanvas.mapWidth * GameCanvas.mapHeight - bytesRead);
             }
             dataInputStream.close();
             if (GameCanvas.tilesetImage == null) {
@@ -3004,34 +3003,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // Set before reading, so a failed or missing record is not retried on later -2 steps.
         this.shown = true;
         try {
-            byte[] array;
+            byte[] record;
             // A null record leaves the arrays at their current values, zero at first.
-            if ((array = this.resources.readBytes(0)) != null) {
-                int n = 0;
+            if ((record = this.resources.readBytes(0)) != null) {
+                int pos = 0;
                 for (int i = 0; i < GameCanvas.achievements.length; ++i) {
                     // Each entry is a big-endian 4-byte int; bytes 00 00 01 2C give 300. If the
                     // record is too short, an exception stops the loop. Entries already read keep
                     // their new values and the rest stay unchanged.
-                    GameCanvas.achievements[i] = ((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF);
+                    GameCanvas.achievements[i] = ((record[pos] & 0xFF) << 24) + ((record[pos + 1] & 0xFF) << 16) + ((record[pos + 2] & 0xFF) << 8) + (record[pos + 3] & 0xFF);
                     // The backup holds the value as loaded. saveScores does not update it.
                     GameCanvas.achievementsBackup[i] = GameCanvas.achievements[i];
-                    n += 4;
+                    pos += 4;
                 }
             }
         }
         catch (Exception ex) {}
         try {
-            byte[] array;
-            if ((array = this.resources.readBytes(1)) != null) {
-                int n = 0;
+            byte[] record;
+            if ((record = this.resources.readBytes(1)) != null) {
+                int pos = 0;
                 for (int i = 0; i < GameCanvas.currentChoices.length; ++i) {
-                    GameCanvas.currentChoices[i] = ((array[n] & 0xFF) << 24) + ((array[n + 1] & 0xFF) << 16) + ((array[n + 2] & 0xFF) << 8) + (array[n + 3] & 0xFF);
+                    GameCanvas.currentChoices[i] = ((record[pos] & 0xFF) << 24) + ((record[pos + 1] & 0xFF) << 16) + ((record[pos + 2] & 0xFF) << 8) + (record[pos + 3] & 0xFF);
                     GameCanvas.modifierBase[i] = GameCanvas.currentChoices[i];
-                    n += 4;
+                    pos += 4;
                 }
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
 
     /**
@@ -3047,14 +3046,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             bytes[i * 4 + 3] = (byte) (GameCanvas.achievements[i] & 0xFF);
         }
         this.resources.writeBytes(0, bytes, true);
-        final byte[] bytes2 = new byte[GameCanvas.currentChoices.length * 4];
+        final byte[] choiceBytes = new byte[GameCanvas.currentChoices.length * 4];
         for (int j = 0; j < GameCanvas.currentChoices.length; ++j) {
-            bytes2[j * 4 + 0] = (byte) (GameCanvas.currentChoices[j] >> 24 & 0xFF);
-            bytes2[j * 4 + 1] = (byte) (GameCanvas.currentChoices[j] >> 16 & 0xFF);
-            bytes2[j * 4 + 2] = (byte) (GameCanvas.currentChoices[j] >> 8 & 0xFF);
-            bytes2[j * 4 + 3] = (byte) (GameCanvas.currentChoices[j] & 0xFF);
+            choiceBytes[j * 4 + 0] = (byte) (GameCanvas.currentChoices[j] >> 24 & 0xFF);
+            choiceBytes[j * 4 + 1] = (byte) (GameCanvas.currentChoices[j] >> 16 & 0xFF);
+            choiceBytes[j * 4 + 2] = (byte) (GameCanvas.currentChoices[j] >> 8 & 0xFF);
+            choiceBytes[j * 4 + 3] = (byte) (GameCanvas.currentChoices[j] & 0xFF);
         }
-        this.resources.writeBytes(1, bytes2, true);
+        this.resources.writeBytes(1, choiceBytes, true);
     }
 
     public final void saveAll() {
@@ -3080,92 +3079,93 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * The table holds 8 interleaved x,y pairs and then baseX and baseY3, 18 ints in all.
      */
-    public final void loadStageLayout(final int n) {
-        final int[] data = Resources.loadInts(172 + n);
-        int n2 = 0;
+    public final void loadStageLayout(final int stage) {
+        final int[] data = Resources.loadInts(172 + stage);
+        int pos = 0;
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.cellXOffsets[i] = data[n2++];
-            GameCanvas.cellYOffsets[i] = data[n2++];
+            GameCanvas.cellXOffsets[i] = data[pos++];
+            GameCanvas.cellYOffsets[i] = data[pos++];
         }
-        GameCanvas.baseX = data[n2++];
-        GameCanvas.baseY3 = data[n2];
+        GameCanvas.baseX = data[pos++];
+        GameCanvas.baseY3 = data[pos];
     }
 
     /**
      * Table layout: four bonus values for slots 1 to 4, then spawn count, segment count and five
      * values that are scaled by 1000, 11 ints in all.
      */
-    public final void loadStageParams(final int n) {
-        final int[] data = Resources.loadInts(90 + n);
-        int n2 = 0;
+    public final void loadStageParams(final int stageIndex) {
+        final int[] data = Resources.loadInts(90 + stageIndex);
+        int pos = 0;
         // Slot 0 is always zero and is not read from the table.
         GameCanvas.bonusValues[0] = 0;
         for (int i = 1; i < GameCanvas.bonusValues.length; ++i) {
-            GameCanvas.bonusValues[i] = data[n2++];
+            GameCanvas.bonusValues[i] = data[pos++];
         }
-        GameCanvas.spawnCount = data[n2++];
-        GameCanvas.racerCount = data[n2++];
+        GameCanvas.spawnCount = data[pos++];
+        GameCanvas.racerCount = data[pos++];
         // Replaces the 25-entry array from the static block with one of exactly racerCount
         // entries.
         GameCanvas.segmentDist = new int[GameCanvas.racerCount];
         // Stored values are scaled by 1000, so 3 becomes 3000.
-        GameCanvas.meterRange = data[n2++] * 1000;
-        GameCanvas.barSpeed = data[n2++] * 1000;
-        GameCanvas.laneStart = data[n2++] * 1000;
-        GameCanvas.laneEnd = data[n2++] * 1000;
-        GameCanvas.bonusC = data[n2] * 1000;
+        GameCanvas.meterRange = data[pos++] * 1000;
+        GameCanvas.barSpeed = data[pos++] * 1000;
+        GameCanvas.laneStart = data[pos++] * 1000;
+        GameCanvas.laneEnd = data[pos++] * 1000;
+        GameCanvas.bonusC = data[pos] * 1000;
     }
 
     /**
-     * Table layout: 12 x then 12 y values as two blocks, field width and height, a count n3 with
-     * n3 interleaved pairs, a count n4 with n4 pairs, 4 box x then 4 box y, 12 index/x/y triples,
-     * 2 key pairs and 3 icon pairs. That is 82 + 2*(n3 + n4) ints in total.
+     * Table layout: 12 x then 12 y values as two blocks, field width and height, a count
+     * firstCurveLen with that many interleaved pairs, a count secondCurveLen with that many pairs,
+     * 4 box x then 4 box y, 12 index/x/y triples, 2 key pairs and 3 icon pairs. That is
+     * 82 + 2*(firstCurveLen + secondCurveLen) ints in total.
      */
-    public final void loadStageData(final int n) {
-        final int[] data = Resources.loadInts(74 + n);
-        int n2 = 0;
+    public final void loadStageData(final int stage) {
+        final int[] data = Resources.loadInts(74 + stage);
+        int pos = 0;
         for (int i = 0; i < 12; ++i) {
-            GameCanvas.levelX[i] = data[n2];
-            GameCanvas.levelY[i] = data[n2 + 12];
-            ++n2;
+            GameCanvas.levelX[i] = data[pos];
+            GameCanvas.levelY[i] = data[pos + 12];
+            ++pos;
         }
         // Skip past the 12 y values read alongside the x values.
-        n2 += 12;
-        GameCanvas.fieldWidth = data[n2++];
-        GameCanvas.fieldHeight = data[n2++];
-        final int n3 = data[n2++];
-        GameCanvas.curves[0] = new int[n3];
-        GameCanvas.curves[1] = new int[n3];
-        for (int j = 0; j < n3; ++j) {
-            GameCanvas.curves[0][j] = data[n2++];
-            GameCanvas.curves[1][j] = data[n2++];
+        pos += 12;
+        GameCanvas.fieldWidth = data[pos++];
+        GameCanvas.fieldHeight = data[pos++];
+        final int firstCurveLen = data[pos++];
+        GameCanvas.curves[0] = new int[firstCurveLen];
+        GameCanvas.curves[1] = new int[firstCurveLen];
+        for (int j = 0; j < firstCurveLen; ++j) {
+            GameCanvas.curves[0][j] = data[pos++];
+            GameCanvas.curves[1][j] = data[pos++];
         }
-        final int n4 = data[n2++];
-        GameCanvas.curves[2] = new int[n4];
-        GameCanvas.curves[3] = new int[n4];
-        for (int k = 0; k < n4; ++k) {
-            GameCanvas.curves[2][k] = data[n2++];
-            GameCanvas.curves[3][k] = data[n2++];
+        final int secondCurveLen = data[pos++];
+        GameCanvas.curves[2] = new int[secondCurveLen];
+        GameCanvas.curves[3] = new int[secondCurveLen];
+        for (int k = 0; k < secondCurveLen; ++k) {
+            GameCanvas.curves[2][k] = data[pos++];
+            GameCanvas.curves[3][k] = data[pos++];
         }
         for (int l = 0; l < 4; ++l) {
-            GameCanvas.itemDestX[l] = data[n2];
-            GameCanvas.itemDestY[l] = data[n2 + 4];
-            ++n2;
+            GameCanvas.itemDestX[l] = data[pos];
+            GameCanvas.itemDestY[l] = data[pos + 4];
+            ++pos;
         }
         // Skip the 4 box y values read alongside the x values.
-        n2 += 4;
-        for (int n5 = 0; n5 < 12; ++n5) {
-            GameCanvas.badgeIndex[n5] = data[n2++];
-            GameCanvas.badgeX[n5] = data[n2++];
-            GameCanvas.badgeY[n5] = data[n2++];
+        pos += 4;
+        for (int badge = 0; badge < 12; ++badge) {
+            GameCanvas.badgeIndex[badge] = data[pos++];
+            GameCanvas.badgeX[badge] = data[pos++];
+            GameCanvas.badgeY[badge] = data[pos++];
         }
-        for (int n6 = 0; n6 < 2; ++n6) {
-            GameCanvas.keyX[n6] = data[n2++];
-            GameCanvas.keyY[n6] = data[n2++];
+        for (int key = 0; key < 2; ++key) {
+            GameCanvas.keyX[key] = data[pos++];
+            GameCanvas.keyY[key] = data[pos++];
         }
-        for (int n7 = 0; n7 < 3; ++n7) {
-            GameCanvas.iconX[n7] = data[n2++];
-            GameCanvas.iconY[n7] = data[n2++];
+        for (int icon = 0; icon < 3; ++icon) {
+            GameCanvas.iconX[icon] = data[pos++];
+            GameCanvas.iconY[icon] = data[pos++];
         }
     }
 
