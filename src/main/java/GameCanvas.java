@@ -3172,8 +3172,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * Synchronized on this canvas, so only one thread draws the bars at a time.
      */
-    public final synchronized void drawTexts(final Graphics graphics, final int n) {
-        this.drawBars(graphics, n);
+    public final synchronized void drawTexts(final Graphics graphics, final int screen) {
+        this.drawBars(graphics, screen);
     }
 
 
@@ -3225,7 +3225,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		// The panel is rebuilt only once per menu change, and not while the timed wait is active.
 		if (lastLevel != tick && !active2) {
 			lastLevel = tick;
-			int x = 0;
 			int y = 85;
 			if (tick == 200) {
 				y = 57;
@@ -3245,7 +3244,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	//===========================IMPLEMENTATION OF GAMELOOP==================================
-	public final synchronized void updateGame(long time, int code, long keys1, long keys2) {
+	public final synchronized void updateGame(long delta, int screen, long held, long pressed) {
 		fpsCounter++;
 		if (System.currentTimeMillis() > fpsWindowStart + 1000L) {
 			fpsWindowStart = System.currentTimeMillis();
@@ -3253,7 +3252,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 	
 		if (active2) {
-			accumulated += time;
+			accumulated += delta;
 			if (System.currentTimeMillis() > deadline) {
 				active2 = false;
 			}
@@ -3263,8 +3262,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			// While the timed wait is active and neither key group that ends it is pressed, only
 			// the audio advances and the rest of the frame is skipped. Any other case clears both
 			// flags.
-			if (active2 && ((keys2 & 0x100020L) <= 0L || (keys2 & 1L) > 0L)) {
-				stepAudio(time); 
+			if (active2 && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+				stepAudio(delta); 
 				return;
 			}
 	
@@ -3272,24 +3271,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			ready2 = false;
 		}
 	
-		if (introStage == 1 && (code & 0xf000) == 8192) {
+		if (introStage == 1 && (screen & 0xf000) == 8192) {
 			advanceIntro();
 		}
 	
 		refreshMenuPanel();
-		if (code == 4097) {
+		if (screen == 4097) {
 			openMenu(0);
 			nextPhase();
 			return;
-		} else if (code == 4104) {
+		} else if (screen == 4104) {
 			openMenu(372);
 			nextPhase();
 			return;
-		} else if (code == 536875008) { 
+		} else if (screen == 536875008) { 
 			byte[] bytes;
 			// A stored record 2 restores its text and leads to the saved state, otherwise the new
 			// state.
-			if ((bytes = resources.readBytes(2)) != null) { //record 2 holds data
+			if ((bytes = resources.readBytes(2)) != null) {
 				resources.text = new String(bytes); 
 				resources.open();
 				selectSavedState();
@@ -3300,19 +3299,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 		}
 	
-		int flagsKey;
 		// Cases 8192, 12288 and 536883200 always return. 536879104 falls through to the code below
 		// only when handleTick returns false.
-		switch (flagsKey = code & 0xf000f000) {
+		switch (screen & 0xf000f000) {
 		case 8192: {
 			if (busy) {
 				scrollTo(-3);
 				return;
 			}
-			update(time, code, keys1, keys2);
+			update(delta, screen, held, pressed);
 			return;
 		} case 12288: {
-			update(time, code, keys1, keys2);
+			update(delta, screen, held, pressed);
 			if (!busy) { 
 				scrollTo(1);
 			} else {
@@ -3321,8 +3319,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	
 			return;
 		} case 536879104:
-			updateObjects(time);
-			if(handleTick(time, code, keys1, keys2)) {
+			updateObjects(delta);
+			if(handleTick(delta, screen, held, pressed)) {
 				return;
 			}
 			break;
@@ -3337,98 +3335,97 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				}
 			}
 		//update the current stage
-		switch (code & 0xfff) {
+		switch (screen & 0xfff) {
 		case 1:
-			updateRace(time, code, keys1, keys2);
+			updateRace(delta, screen, held, pressed);
 			break;
 		case 2:
-			updateBars(time, code, keys1, keys2);
+			updateBars(delta, screen, held, pressed);
 			break;
 		case 3:
-			updateRound(time, code, keys1, keys2);
+			updateRound(delta, screen, held, pressed);
 			break;
 		case 4:
-			updateSequence(time, code, keys1, keys2);
+			updateSequence(delta, screen, held, pressed);
 			break;
 		case 5:
 			if (playerCount > 1) {
-				tickStage(time, code, keys1, keys2);
+				tickStage(delta, screen, held, pressed);
 				break;
 			}
 	
-			updateResults(time, code, keys1, keys2);
+			updateResults(delta, screen, held, pressed);
 			break;
 		case 6:
-			updateTitle(time, code, keys1, keys2);
+			updateTitle(delta, screen, held, pressed);
 			break;
 		}
 	
-		updateObjects(time);
-		tickTexts(time);
+		updateObjects(delta);
+		tickTexts(delta);
 		if (sprites[5] != null) {
-			animations[activeImage].update(time); 
+			animations[activeImage].update(delta); 
 			// Three animations share one frame image (index / 3). Each animation is placed above
 			// its panel by that image's height.
 			animations[activeImage].setPosition(sprites[5].x, sprites[5].y - frameImages[activeImage / 3].getHeight());
 		}
 	
 		if (sprites[4] != null && bannerIndex != 1) {
-			animations[bannerIndex].update(time); 
+			animations[bannerIndex].update(delta); 
 			animations[bannerIndex].setPosition(sprites[4].x, sprites[4].y - bannerFrames[bannerSet][bannerIndex / 3].getHeight());
 		}
 			return;
 		}
 		}
 	
-		if (code == 536875012) {
+		if (screen == 536875012) {
 			// Nothing is updated for this code until 4000 ms have elapsed, the same point at which
 			// drawBars stops showing the loading image.
 			if (elapsedTime > 4000L) {
-				handleTick(time, code, keys1, keys2);
-				updateObjects(time);
+				handleTick(delta, screen, held, pressed);
+				updateObjects(delta);
 				if (canPaint) {
-					processKeys(time, code, keys1, keys2);
+					processKeys(delta, screen, held, pressed);
 				} else {
-					update(time, code, keys1, keys2);
+					update(delta, screen, held, pressed);
 				}
 			}
 		} else if (canPaint) {
-			processKeys(time, code, keys1, keys2);
+			processKeys(delta, screen, held, pressed);
 		} else {
-			update(time, code, keys1, keys2);
+			update(delta, screen, held, pressed);
 		}
 	}
 
-	public final void processKeys(long time, int code, long keys1, long keys2) {
-		if (code == 4097) {
-			update(time, code, keys1, keys2);
+	public final void processKeys(long delta, int screen, long held, long pressed) {
+		if (screen == 4097) {
+			update(delta, screen, held, pressed);
 			return;
 		}
-		if (code == 536875012) {
+		if (screen == 536875012) {
 			if (elapsedTime > 4000L) {
-				update(time, code, keys1, keys2);
+				update(delta, screen, held, pressed);
 				return;
 			}
-		} else if ((code & 0xf000) == 8192 || code == 536875009) {
-			switch (code & 0xf0000000) {
+		} else if ((screen & 0xf000) == 8192 || screen == 536875009) {
+			switch (screen & 0xf0000000) {
 			case 0:
 				nextPhase();
 				return;
 			case 268435456:
 				return;
 			case 536870912: {
-				int x = 0;
 				int y = 85;
-				int w = 64;
-				int h = 300;
+				int slideDistance = 64;
+				int slideTime = 300;
 				if (tick == 200) {
 					y = 57;
-					w = 128;
-					h = 500;
+					slideDistance = 128;
+					slideTime = 500;
 				}
 	
-				int selectPressed = (keys2 & 1L) == 0L && (keys2 & 0x2000000L) == 0L ? 0 : 1;
-				if ((keys2 & 0x100020L) != 0L && (keys2 & 1L) <= 0L || selectPressed != 0 && tick != 328) {
+				int selectPressed = (pressed & 1L) == 0L && (pressed & 0x2000000L) == 0L ? 0 : 1;
+				if ((pressed & 0x100020L) != 0L && (pressed & 1L) <= 0L || selectPressed != 0 && tick != 328) {
 					if (selectPressed != 0) {
 						// On menu 328 the select key is ignored.
 						if (tick == 328) {
@@ -3456,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					return;
 				}
 	
-				if ((keys2 & 0x10010L) != 0L) {
+				if ((pressed & 0x10010L) != 0L) {
 					// Menu 76 ignores these keys; it is handled further below.
 					if (tick == 76) {
 						return;
@@ -3464,7 +3461,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	
 					// The new panel slides in from the side opposite the move. Menu 200 uses a
 					// wider 128 offset and a slower 500 ms slide.
-					sprites[1] = new Panel(-w, sprites[1].y, 0, y, h, 0, 20);
+					sprites[1] = new Panel(-slideDistance, sprites[1].y, 0, y, slideTime, 0, 20);
 					if (selection > 0) {
 						selection--;
 						return;
@@ -3476,12 +3473,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					return;
 				}
 	
-				if ((keys2 & 0x20040L) != 0L) {
+				if ((pressed & 0x20040L) != 0L) {
 					if (tick == 76) {
 						return;
 					}
 	
-					sprites[1] = new Panel(w, sprites[1].y, 0, y, h, 0, 20);
+					sprites[1] = new Panel(slideDistance, sprites[1].y, 0, y, slideTime, 0, 20);
 					if (selection + 1 >= bestTimes[2]) {
 						selection = 0;
 						return;
@@ -3494,14 +3491,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				int menuType;
 				if ((menuType = bestTimes[1] & 0xff) == 3 && tick != 76) {
 					if (menuIndex > menuIndexLimit) {
-						if ((keys1 & 0x40004L) != 0L) {
+						if ((held & 0x40004L) != 0L) {
 							scrollPos++;
 							// Scroll speed is held within -6..6 and decays by 2 toward 0 when no
 							// scroll key is held. sceneStep has a floor of 0 here.
 							if (scrollPos > 6) {
 								scrollPos = 6;
 							}
-						} else if ((keys1 & 0x80100L) != 0L) {
+						} else if ((held & 0x80100L) != 0L) {
 							scrollPos--;
 							if (scrollPos < -6) {
 								scrollPos = -6;
@@ -3529,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 				if (menuType == 3 && tick == 76) {
 					if (!needsRedraw()) {
-						if ((keys2 & 0x80100L) != 0L) {
+						if ((pressed & 0x80100L) != 0L) {
 							if (selection + 1 >= bestTimes[2]) {
 								selection = 0;
 							} else {
@@ -3537,7 +3534,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 							}
 						}
 	
-						if ((keys2 & 0x40004L) != 0L) {
+						if ((pressed & 0x40004L) != 0L) {
 							if (selection > 0) {
 								selection--;
 								return;
@@ -3559,24 +3556,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			return;
 		}
 
-		if ((code & 0xf000f000) == 12288) {
+		if ((screen & 0xf000f000) == 12288) {
 			pushEvent(43, 2, 0, 262472);
 		}
 	
-		update(time, code, keys1, keys2);
+		update(delta, screen, held, pressed);
 	}
 
 	//plays a cue and shows a text once per second of accumulated time
-	public final void updateTimerCue(long time, boolean flag) {
-		cursorPos = (int) (cursorPos + time);
+	public final void updateTimerCue(long delta, boolean startWait) {
+		cursorPos = (int) (cursorPos + delta);
 		if (cursorPos >= bonusStep) {
 			bonusStep += 1000;
-			Object o = null;
-			String s;
+			String text;
 			// Below 1000 ms of accumulated time a short cue and text play. Later ticks reset
 			// cursorPos to 0 and switch to phase 3.
 			if (cursorPos < 1000) {
-				s = getResourceString(377);
+				text = getResourceString(377);
 				playSound(41, false);
 			} else {
 	
@@ -3586,43 +3582,43 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					playSound(48, false);
 				}
 	
-				s = getResourceString(370);
+				text = getResourceString(370);
 				cursorPos = 0;
 				phase = 3;
-				if (flag) {
+				if (startWait) {
 					startTimer(1000L);
 				}
 			}
 	
-			addText(s, 1, font, fontAnchor, 64, 80, 1000, 0, 16776960, 4, 17);
+			addText(text, 1, font, fontAnchor, 64, 80, 1000, 0, 16776960, 4, 17);
 		}
 	}
 
-	public final void completeLevel(long time, int code, long keys1, long keys2) {
+	public final void completeLevel(long delta, int screen, long held, long pressed) {
 		// With preset scores the stored score and time are kept and only clamped.
 		if (!lockSlots) {
-			scores[currentPlayer][code & 0xfff] = chain + bonuses2[currentPlayer];
-			bonuses[currentPlayer][code & 0xfff] = displayCountdown;
+			scores[currentPlayer][screen & 0xfff] = chain + bonuses2[currentPlayer];
+			bonuses[currentPlayer][screen & 0xfff] = displayCountdown;
 		}
 	
 		//clamp the score to 0..100
-		if (scores[currentPlayer][code & 0xfff] < 0) {
-			scores[currentPlayer][code & 0xfff] = 0;
+		if (scores[currentPlayer][screen & 0xfff] < 0) {
+			scores[currentPlayer][screen & 0xfff] = 0;
 		}
 	
-		if (scores[currentPlayer][code & 0xfff] > 100) {
-			scores[currentPlayer][code & 0xfff] = 100;
+		if (scores[currentPlayer][screen & 0xfff] > 100) {
+			scores[currentPlayer][screen & 0xfff] = 100;
 		}
 		// A tour adds each event to the total in slot 0 (score 0-400, and the time left)
 		if (bonusPhase) {
-			scores[currentPlayer][0] += scores[currentPlayer][code & 0xfff];
-			bonuses[currentPlayer][0] += bonuses[currentPlayer][code & 0xfff];
+			scores[currentPlayer][0] += scores[currentPlayer][screen & 0xfff];
+			bonuses[currentPlayer][0] += bonuses[currentPlayer][screen & 0xfff];
 		}
 	
 		clearTexts();
 	
 		try {
-			int grade = Resources.gradeFor(scores[currentPlayer][code & 0xfff]);
+			int grade = Resources.gradeFor(scores[currentPlayer][screen & 0xfff]);
 			// Grade images load on first use. If loading fails, activeImage stays unchanged.
 			if (frameImages[grade] == null) {
 				frameImages[grade] = Resources.loadImage(118 + grade);
@@ -3638,7 +3634,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(chain).append("%").toString(), 1, font, fontAnchor, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3 + 0, -1, 900, 16776960, 2, 17);
 			}
 	
-			slots[(code & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
+			slots[(screen & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
 		}
 	
 		// The sound depends on the chain: below 50, from 80 up, or anything in between.
@@ -3684,15 +3680,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		finished2 = true;
 	}
 
-	public final void advanceLevel(long time, int code, long keys1, long keys2) {
+	public final void advanceLevel(long delta, int screen, long held, long pressed) {
 		clearTexts();
 		// After the last player of a multiplayer level, the leaderboard is shown instead of ending
 		// the round.
 		if (playerCount > 1 && currentPlayer == playerCount - 1) {
-			layoutCards(code);
+			layoutCards(screen);
 		} else {
 			if (bonusPhase) {
-				if (!isButtonPressed(code)) {
+				if (!isButtonPressed(screen)) {
 					levelComplete();
 				}
 			} else {
@@ -3708,18 +3704,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void updateInput(long time, int code, long keys1, long keys2) {
-		int levelIndex = code & 0xfff;
+	public final void updateInput(long delta, int screen, long held, long pressed) {
+		int levelIndex = screen & 0xfff;
 		int doneCount = 0;
 		switch (stepState) {
 		case 0: { //fill the score bars
 			for(int player = 0; player < playerCount; ++player) {
 				if(badgeSprites[player].state == 2) {
 					if(!playerDone[player] && barFill[player] < scores[player][levelIndex] * 1000) {
-						int[] fill = barFill;
 						// Bars are scaled by 1000, so at 25 units per ms a bar fills 1% every 40
 						// ms. A score of 60 (60000) takes 2400 ms and a full 100 takes 4000 ms.
-						fill[player] = (int) (fill[player] + time * 25L);
+						barFill[player] = (int) (barFill[player] + delta * 25L);
 					}
 					// doneCount is counted only on a frame where some bar has just filled, and
 					// then it counts every finished player. So this is true only on the frame the
@@ -3735,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					}
 				}
 			}
-			if(doneCount == playerCount || !active2 && (keys2 & 0x100020L) > 0L && (keys2 & 1L) <= 0L) {
+			if(doneCount == playerCount || !active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
 				clearTexts();
 			for(int player = 0; player < playerCount; ++player) {
 				badgeSprites[player].complete();
@@ -3761,7 +3756,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		break;
 		}
 		case 1: {
-			if(!active2 && (keys2 & 0x100020L) > 0L) {
+			if(!active2 && (pressed & 0x100020L) > 0L) {
 				for(int player = 0; player < playerCount; ++player) {
 					// Cards leave one after another, 100 ms apart per player.
 					badgeSprites[player].exit(300, 100 + player * 100);
@@ -3773,7 +3768,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			break;
 		}
 		case 2: {
-			if ((!active2 || (keys2 & 0x100020L) > 0L) && !isButtonPressed(code)) {
+			if ((!active2 || (pressed & 0x100020L) > 0L) && !isButtonPressed(screen)) {
 				levelComplete();
 			}
 			break;
@@ -3782,7 +3777,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 	}
 
-	public final void layoutCards(int count) {
+	public final void layoutCards(int screen) {
 		clearTexts();
 		int targetX = sprites[3].targetX;
 		int targetY = sprites[3].targetY;
@@ -3804,8 +3799,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			badgeSprites[slot - 1] = new Panel(startX, 42, cardX, 42, 700, 500 + slot * 250, 20);
 		}
 
-		slots[(count & 0xfff) - 1] = new Panel(128, 3, 128 - iconWidth, 3, 300, 600, 20);
-		bestPlayer = findBestPlayer(count & 0xfff);
+		slots[(screen & 0xfff) - 1] = new Panel(128, 3, 128 - iconWidth, 3, 300, 600, 20);
+		bestPlayer = findBestPlayer(screen & 0xfff);
 		// The whole arrays of 5 are reset, not just the entries for active players.
 		for (int k = 0; k < playerDone.length; ++k) {
 			playerDone[k] = false;
@@ -3824,7 +3819,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * example, scores 80, 90, 90 with remaining times 5000, 3000, 7000 give player 2.
 	 */
 	public static final int findBestPlayer(int level) { //highest score wins, ties go to the highest remaining time
-		int initial = 0;
 		int bestPlayer = -1;
 		int bestScore = -1;
 		int[] tiedScores = new int[playerCount];
@@ -3873,7 +3867,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * moves to the next player, or after the last player resets to player 0 and starts the next
 	 * level.
 	 */
-	public final boolean isButtonPressed(int code) {
+	public final boolean isButtonPressed(int screen) {
 		boolean result = true;
 		if (gameMode == 5) {
 			result = false;
@@ -3897,8 +3891,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * Returns false only when the time runs out on a level other than 4. Level 4 can instead show
 	 * one of the final messages and keep returning true.
 	 */
-	public final boolean hasElapsed(long time) {
-		countdown -= (int) time;
+	public final boolean hasElapsed(long delta) {
+		countdown -= (int) delta;
 		displayCountdown = countdown;
 		// The countdown is floored at 0, so the displayed time never goes negative.
 		if (countdown <= 0) {
@@ -3947,11 +3941,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * The loops assume at least 11 sprites, 5 buttons, 5 badge panels and 4 slots. Badge and slot
 	 * panels that reach state 6 are dropped after their update.
 	 */
-	public final void updateObjects(long time) {  //calls the tick functions for global objects
+	public final void updateObjects(long delta) {  //calls the tick functions for global objects
 		if (sprites != null) {
 			for (int i = 0; i < 11; i++) {
 				if (sprites[i] != null) {
-					sprites[i].update(time);
+					sprites[i].update(delta);
 				}
 			}
 		}
@@ -3959,7 +3953,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (buttons != null) {
 			for (int i = 0; i < 5; i++) {
 				if (buttons[i] != null) {
-					buttons[i].update(time);
+					buttons[i].update(delta);
 				}
 			}
 		}
@@ -3967,7 +3961,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (badgeSprites != null) {
 			for (int i = 0; i < 5; i++) {
 				if (badgeSprites[i] != null) {
-					badgeSprites[i].update(time);
+					badgeSprites[i].update(delta);
 					if (badgeSprites[i].state == 6) {
 						badgeSprites[i] = null;
 					}
@@ -3978,7 +3972,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (slots != null) {
 			for (int i = 0; i < 4; i++) {
 				if (slots[i] != null) {
-					slots[i].update(time);
+					slots[i].update(delta);
 					if (slots[i].state == 6) {
 						slots[i] = null;
 					}
@@ -4048,32 +4042,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         textDelay[id] = delay;
         textFonts[id] = font;
         textLines[id] = Resources.splitLines(text);
-        int chastas = 0;
+        int maxWidth = 0;
         if (mode == 0) {
             for (int i = 0; i < textLines[id].length; i++) {
-                if ((font.stringWidth(textLines[id][i])) >= chastas) {
-                    chastas = font.stringWidth(textLines[id][i]);
+                if ((font.stringWidth(textLines[id][i])) >= maxWidth) {
+                    maxWidth = font.stringWidth(textLines[id][i]);
                 }
             }
-            textWidth[id] = chastas;
+            textWidth[id] = maxWidth;
             textHeight[id] = font.getHeight();
         } else {
             for (int i = 0; i < textLines[id].length; i++) {
-                if ((measureText(size, textLines[id][i])) >= chastas) {
-                    chastas = measureText(size, textLines[id][i]);
+                if ((measureText(size, textLines[id][i])) >= maxWidth) {
+                    maxWidth = measureText(size, textLines[id][i]);
                 }
             }
             // The extra pixel covers the one-pixel offset that drawTextList adds when drawing this
             // mode.
-            textWidth[id] = chastas + 1;
+            textWidth[id] = maxWidth + 1;
             textHeight[id] = getLineHeight();
             // Bit 2 is Graphics.VCENTER and bit 32 is Graphics.BOTTOM. Multi-line text is shifted
             // up by half, or all, of the extra lines' height, e.g. 3 lines of 12 px move up 12 px
             // when centred and 24 px when bottom-aligned.
-            if ((flags & 2) == 2) {
+            if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
                 textY[id] = (y - ((textHeight[id] * (textLines[id].length - 1)) >> 1)) << 10;
             }
-            if ((flags & 32) == 32) {
+            if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
                 textY[id] -= (textHeight[id] * (textLines[id].length - 1)) << 10;
             }
         }
@@ -4146,14 +4140,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         id -= 2;
         textX[id] = (x + 0) << 10;
         textY[id] = (y) << 10;
-        if ((textFlags[id] & 2) == 2) 
+        if ((textFlags[id] & Graphics.VCENTER) == Graphics.VCENTER) 
             textY[id] = (y - ((textHeight[id] * (textLines[id].length - 1)) >> 1)) << 10;
-        if ((textFlags[id] & 32) == 32) 
+        if ((textFlags[id] & Graphics.BOTTOM) == Graphics.BOTTOM) 
             textY[id] -= (textHeight[id] * (textLines[id].length - 1)) << 10;        
     }
 
-    public static final void setVolume(int v) {
-        chain = v;
+    public static final void setVolume(int value) {
+        chain = value;
         // Clamps to 0..100, e.g. 150 becomes 100 and -5 becomes 0.
         chain = Math.max(0, Math.min(100, chain));
     }
