@@ -6096,15 +6096,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * and moves to the next phase only when that step reports it is done. l is added to and taken
      * from millisecond timers, and pressed is tested against key bit masks.
      */
-    public final void updateSequence(long l, int state, long changed, long pressed) {
+    public final void updateSequence(long delta, int screen, long held, long pressed) {
         helpShown = false;
         switch (phase) {
             case 0:
-                startGame(state);
+                startGame(screen);
                 startCardGame(currentPlayer);
                 return;
             case 1:
-                if (updateTextBox(l, state, changed, pressed))
+                if (updateTextBox(delta, screen, held, pressed))
                     return;
                 // activeImage / 3 indexes the three-entry frameImages, so activeImage must stay
                 // within 0..8.
@@ -6112,30 +6112,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 phase = 2;
                 return;
             case 2:
-                if (updateStartMessage(l, state, changed, pressed))
+                if (updateStartMessage(delta, screen, held, pressed))
                     return;
-                updateTimerCue(l, false);
+                updateTimerCue(delta, false);
                 return;
             case 3:
                 {
-                    boolean flag7 = true;
+                    boolean timeLeft = true;
                     // hasElapsed is only consulted while no row is finished and introDone or
-                    // flipped is still clear; otherwise flag7 stays true and neither delay branch
-                    // below fires.
+                    // flipped is still clear; otherwise timeLeft stays true and neither delay
+                    // branch below fires.
                     if (!finished && (!introDone || !flipped))
-                        flag7 = hasElapsed(l);
-                    if (!flag7 && endingType == 0) {
+                        timeLeft = hasElapsed(delta);
+                    if (!timeLeft && endingType == 0) {
                         introDone = true;
                         finished = false;
                         startTimer(1000L);
                     }
-                    if (!flag7 && endingType == 2) {
+                    if (!timeLeft && endingType == 2) {
                         flipped = true;
                         finished = false;
                         startTimer(1000L);
                     }
                     // Blink toggle: every 100 ms blinkOn2 flips.
-                    blinkTimer2 -= l;
+                    blinkTimer2 -= delta;
                     if (blinkTimer2 <= 0) {
                         blinkTimer2 = 100;
                         blinkOn2 = !blinkOn2;
@@ -6151,33 +6151,33 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             // 1 is clear in the same frame.
                             if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                                 playSound(38, false);
-                                int i8 = frontIndex[column];
+                                int cardIndex = frontIndex[column];
                                 // Offsets are kept in thousandths. A column stopped before the
                                 // midpoint of baseY2..clipHeight takes its back card and is marked
                                 // inactive so it slides back to baseY2. With clipHeight 40 and
                                 // baseY2 0 the midpoint is 20000.
                                 if (rowOffsets[column] < (clipHeight + baseY2) * 1000 >> 1) {
-                                    i8 = backIndex[column];
+                                    cardIndex = backIndex[column];
                                     rowActive[column] = false;
                                 }
-                                cardIds[column][currentRow] = cardValues[column][i8];
+                                cardIds[column][currentRow] = cardValues[column][cardIndex];
                                 column++;
                                 if (column >= 4) {
                                     column = 0;
-                                    int j8 = 0;
+                                    int rowScore = 0;
                                     // Each matching column is worth 25, so a row scores 0, 25, 50,
                                     // 75 or 100.
-                                    for (int l8 = 0; l8 < 4; l8++)
-                                        if (cardIds[l8][currentRow] == cardRows[l8][currentRow])
-                                            j8 += 25;
+                                    for (int col = 0; col < 4; col++)
+                                        if (cardIds[col][currentRow] == cardRows[col][currentRow])
+                                            rowScore += 25;
 
-                                    patternSlots[currentRow] = j8;
-                                    resultState += j8;
+                                    patternSlots[currentRow] = rowScore;
+                                    resultState += rowScore;
                                     // Running average over the rows played so far, e.g. rows of 75
                                     // and 50 give 125 / 2 = 62.
                                     setVolume(resultState / (currentRow + 1));
                                     // Row 3 is the last of the four played rows; only then does
-                                    // finished2 let the settling columns call showFinalMessage.
+                                    // finished let the settling columns call showFinalMessage.
                                     if (currentRow + 1 == 4) {
                                         finished = true;
                                         startTimer(500L);
@@ -6190,38 +6190,38 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             }
                             // Columns from `column` onward keep spinning. Columns already stopped
                             // glide to clipHeight if active, otherwise to baseY2, and clamp there.
-                            for (int k8 = 0; k8 < 4; k8++)
-                                if (k8 >= column && !active2) {
+                            for (int col = 0; col < 4; col++)
+                                if (col >= column && !active2) {
                                     if (!active2) {
-                                        // Step = l * speed * 25 / 1000 / 100 with integer
-                                        // truncation at each division. l = 50 and speed 100 give
-                                        // 1; l = 20 and speed 100 give 0.
-                                        rowOffsets[k8] += l * laneAssignment[k8] * 25L / 1000L / 100L;
+                                        // Step = delta * speed * 25 / 1000 / 100 with integer
+                                        // truncation at each division. delta = 50 and speed 100
+                                        // give 1; delta = 20 and speed 100 give 0.
+                                        rowOffsets[col] += delta * laneAssignment[col] * 25L / 1000L / 100L;
                                         helpShown = true;
                                         // Passing clipHeight wraps the offset back by one strip
                                         // height. The old front card becomes the back card and the
                                         // front index cycles through 0..3.
-                                        if (rowOffsets[k8] > clipHeight * 1000) {
-                                            rowOffsets[k8] -= (clipHeight - baseY2) * 1000;
-                                            backIndex[k8] = frontIndex[k8];
-                                            frontIndex[k8]++;
-                                            if (frontIndex[k8] >= 4)
-                                                frontIndex[k8] = 0;
+                                        if (rowOffsets[col] > clipHeight * 1000) {
+                                            rowOffsets[col] -= (clipHeight - baseY2) * 1000;
+                                            backIndex[col] = frontIndex[col];
+                                            frontIndex[col]++;
+                                            if (frontIndex[col] >= 4)
+                                                frontIndex[col] = 0;
                                         }
                                     }
-                                } else if (rowActive[k8]) {
-                                    if (rowOffsets[k8] < clipHeight * 1000) {
-                                        rowOffsets[k8] += l * laneAssignment[k8] * 25L / 1000L / 100L;
-                                        if (rowOffsets[k8] >= clipHeight * 1000) {
-                                            rowOffsets[k8] = clipHeight * 1000;
+                                } else if (rowActive[col]) {
+                                    if (rowOffsets[col] < clipHeight * 1000) {
+                                        rowOffsets[col] += delta * laneAssignment[col] * 25L / 1000L / 100L;
+                                        if (rowOffsets[col] >= clipHeight * 1000) {
+                                            rowOffsets[col] = clipHeight * 1000;
                                             if (finished)
                                                 showFinalMessage();
                                         }
                                     }
-                                } else if (rowOffsets[k8] > baseY2 * 1000) {
-                                    rowOffsets[k8] -= l * laneAssignment[k8] * 25L / 1000L / 100L;
-                                    if (rowOffsets[k8] <= baseY2 * 1000) {
-                                        rowOffsets[k8] = baseY2 * 1000;
+                                } else if (rowOffsets[col] > baseY2 * 1000) {
+                                    rowOffsets[col] -= delta * laneAssignment[col] * 25L / 1000L / 100L;
+                                    if (rowOffsets[col] <= baseY2 * 1000) {
+                                        rowOffsets[col] = baseY2 * 1000;
                                         if (finished)
                                             showFinalMessage();
                                     }
@@ -6242,50 +6242,49 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 // current row take whatever card the column shows now. Other
                                 // unpicked cells get a random card from that column that differs
                                 // from the expected one in cardRows.
-                                for (int i1 = 0; i1 < 4; i1++)
-                                    for (int i2 = 0; i2 < 4; i2++)
-                                        if (cardIds[i2][i1] != -1) {
-                                            cardValues[i2][i1] = cardIds[i2][i1];
-                                        } else if (i1 == currentRow) {
-                                            int i3 = frontIndex[i2];
-                                            if (rowOffsets[i2] < (clipHeight + baseY2) * 1000 >> 1)
-                                                i3 = backIndex[i2];
-                                            cardValues[i2][i1] = i3;
+                                for (int row = 0; row < 4; row++)
+                                    for (int col = 0; col < 4; col++)
+                                        if (cardIds[col][row] != -1) {
+                                            cardValues[col][row] = cardIds[col][row];
+                                        } else if (row == currentRow) {
+                                            int cardIndex = frontIndex[col];
+                                            if (rowOffsets[col] < (clipHeight + baseY2) * 1000 >> 1)
+                                                cardIndex = backIndex[col];
+                                            cardValues[col][row] = cardIndex;
                                         } else {
-                                            // pick a random value that differs from the expected one
-                                            int i3;
+                                            int card;
                                             // The loop only ends once a drawn value differs from
                                             // cardRows for that cell.
-                                            for (i3 = cardValues[i2][Resources.random(4)]; i3 == cardRows[i2][i1]; i3 = cardValues[i2][Resources.random(4)]) {}
-                                            cardValues[i2][i1] = i3;
+                                            for (card = cardValues[col][Resources.random(4)]; card == cardRows[col][row]; card = cardValues[col][Resources.random(4)]) {}
+                                            cardValues[col][row] = card;
                                         }
 
                                 // Scores every remaining row that still has an unpicked card,
                                 // stopping at the first row that is complete.
-                                for (int i1 = currentRow; i1 < 4; i1++) {
+                                for (int row = currentRow; row < 4; row++) {
                                     boolean missing = false;
-                                    for (int i3 = 0; i3 < 4; i3++)
-                                        if (cardIds[i3][i1] == -1) {
+                                    for (int col = 0; col < 4; col++)
+                                        if (cardIds[col][row] == -1) {
                                             missing = true;
                                             break;
                                         }
                                     if (!missing)
                                         break;
-                                    int i3 = 0;
-                                    for (int i4 = 0; i4 < 4; i4++)
-                                        if (cardIds[i4][i1] == cardRows[i4][i1])
-                                            i3 += 25;
-                                    patternSlots[i1] = i3;
-                                    resultState += i3;
-                                    setVolume(resultState / (i1 + 1));
+                                    int rowScore = 0;
+                                    for (int col = 0; col < 4; col++)
+                                        if (cardIds[col][row] == cardRows[col][row])
+                                            rowScore += 25;
+                                    patternSlots[row] = rowScore;
+                                    resultState += rowScore;
+                                    setVolume(resultState / (row + 1));
                                 }
                                 // Row 4 is the spare fifth row of the [4][5] tables, used by the
                                 // single final pick in endingType 2.
                                 currentRow = 4;
-                                for (int i1 = 0; i1 < 4; i1++) {
-                                    rowOffsets[i1] = clipHeight * 1000;
-                                    frontIndex[i1] = 0;
-                                    rowActive[i1] = true;
+                                for (int col = 0; col < 4; col++) {
+                                    rowOffsets[col] = clipHeight * 1000;
+                                    frontIndex[col] = 0;
+                                    rowActive[col] = true;
                                 }
                                 column = 0;
                                 endingType = 2;
@@ -6302,22 +6301,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 rowActive[0] = true;
                                 if (rowOffsets[0] < (clipHeight + baseY2) * 1000 >> 1)
                                     rowActive[0] = false;
-                                for (int i9 = 1; i9 < 4; i9++)
-                                    rowActive[i9] = rowActive[0];
+                                for (int col = 1; col < 4; col++)
+                                    rowActive[col] = rowActive[0];
 
-                                for (int j9 = 0; j9 < 4; j9++)
-                                    if (rowActive[j9])
-                                        cardIds[j9][currentRow] = cardValues[j9][frontIndex[j9]];
+                                for (int col = 0; col < 4; col++)
+                                    if (rowActive[col])
+                                        cardIds[col][currentRow] = cardValues[col][frontIndex[col]];
                                     else
-                                        cardIds[j9][currentRow] = cardValues[j9][backIndex[j9]];
+                                        cardIds[col][currentRow] = cardValues[col][backIndex[col]];
 
                                 // Because all rowActive entries equal rowActive[0], testing
                                 // rowActive[column] gives the same result as testing column 0.
                                 finalIndex = backIndex[0];
                                 if (rowActive[column])
                                     finalIndex = frontIndex[0];
-                                for (int l9 = 0; l9 < 4; l9++)
-                                    cardRows[l9][currentRow] = cardRows[l9][finalIndex];
+                                for (int col = 0; col < 4; col++)
+                                    cardRows[col][currentRow] = cardRows[col][finalIndex];
 
                                 // + binds tighter than >>, so this is the average of chain and
                                 // that row's score, e.g. (60 + 100) >> 1 = 80.
@@ -6328,42 +6327,42 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 finished = true;
                                 awaitingRow = false;
                             }
-                            // k9 restarts at 4 every frame, so it reaches 0 only when all four
-                            // columns settle in the same frame. They share bonusC and one
+                            // unsettled restarts at 4 every frame, so it reaches 0 only when all
+                            // four columns settle in the same frame. They share bonusC and one
                             // rowActive value, so they move in step.
-                            int k9 = 4;
-                            for (int i10 = 0; i10 < 4; i10++)
+                            int unsettled = 4;
+                            for (int col = 0; col < 4; col++)
                                 if (active2) {
-                                    if (rowActive[i10]) {
-                                        if (rowOffsets[i10] < clipHeight * 1000) {
-                                            rowOffsets[i10] += l * bonusC * 25L / 1000L / 100L;
-                                            if (rowOffsets[i10] >= clipHeight * 1000) {
-                                                rowOffsets[i10] = clipHeight * 1000;
+                                    if (rowActive[col]) {
+                                        if (rowOffsets[col] < clipHeight * 1000) {
+                                            rowOffsets[col] += delta * bonusC * 25L / 1000L / 100L;
+                                            if (rowOffsets[col] >= clipHeight * 1000) {
+                                                rowOffsets[col] = clipHeight * 1000;
                                                 if (finished)
-                                                    k9--;
+                                                    unsettled--;
                                             }
                                         }
-                                    } else if (rowOffsets[i10] > baseY2 * 1000) {
-                                        rowOffsets[i10] -= l * bonusC * 25L / 1000L / 100L;
-                                        if (rowOffsets[i10] <= baseY2 * 1000) {
-                                            rowOffsets[i10] = baseY2 * 1000;
+                                    } else if (rowOffsets[col] > baseY2 * 1000) {
+                                        rowOffsets[col] -= delta * bonusC * 25L / 1000L / 100L;
+                                        if (rowOffsets[col] <= baseY2 * 1000) {
+                                            rowOffsets[col] = baseY2 * 1000;
                                             if (finished)
-                                                k9--;
+                                                unsettled--;
                                         }
                                     }
                                 } else if (!active2) {
-                                    rowOffsets[i10] += l * bonusC * 25L / 1000L / 100L;
+                                    rowOffsets[col] += delta * bonusC * 25L / 1000L / 100L;
                                     helpShown = true;
-                                    if (rowOffsets[i10] > clipHeight * 1000) {
-                                        rowOffsets[i10] -= (clipHeight - baseY2) * 1000;
-                                        backIndex[i10] = frontIndex[i10];
-                                        frontIndex[i10]++;
-                                        if (frontIndex[i10] >= 4)
-                                            frontIndex[i10] = 0;
+                                    if (rowOffsets[col] > clipHeight * 1000) {
+                                        rowOffsets[col] -= (clipHeight - baseY2) * 1000;
+                                        backIndex[col] = frontIndex[col];
+                                        frontIndex[col]++;
+                                        if (frontIndex[col] >= 4)
+                                            frontIndex[col] = 0;
                                     }
                                 }
 
-                            if (k9 == 0) {
+                            if (unsettled == 0) {
                                 flipped = true;
                                 startTimer(500L);
                             }
@@ -6387,26 +6386,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     active2 = false;
                 }
                 if (bonusPhase) {
-                    updateScore(l, state, changed, pressed);
+                    updateScore(delta, screen, held, pressed);
                     return;
                 }
                 phase = 5;
                 return;
             case 5:
-                completeLevel(l, state, changed, pressed);
+                completeLevel(delta, screen, held, pressed);
                 return;
             case 6:
-                if (isTimeUp(l, state, changed, pressed))
+                if (isTimeUp(delta, screen, held, pressed))
                     return;
                 phase = 7;
                 return;
             case 7:
-                if (updatePlay(l, state, changed, pressed))
+                if (updatePlay(delta, screen, held, pressed))
                     return;
-                advanceLevel(l, state, changed, pressed);
+                advanceLevel(delta, screen, held, pressed);
                 return;
             case 8:
-                updateInput(l, state, changed, pressed);
+                updateInput(delta, screen, held, pressed);
                 break;
             default:
                 break;
@@ -6414,58 +6413,58 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * A row index i >= 0 copies that row's cards into carOrder[j], with negative card ids stored
-     * as -1. -1 clears carOrder[j], and -2 fills all four entries with one random value. Any other
-     * negative i leaves carOrder[j] unchanged.
+     * A row >= 0 copies that row's cards into carOrder[player], with negative card ids stored as
+     * -1. -1 clears carOrder[player], and -2 fills all four entries with one random value. Any
+     * other negative row leaves carOrder[player] unchanged.
      */
-    public static final void setCursorLimits(int i, int j) {
-        if (i >= 0) {
-            for (int k = 0; k < 4; k++)
-                if (cardIds[k][i] >= 0)
-                    carOrder[j][k] = cardIds[k][i];
+    public static final void setCursorLimits(int row, int player) {
+        if (row >= 0) {
+            for (int col = 0; col < 4; col++)
+                if (cardIds[col][row] >= 0)
+                    carOrder[player][col] = cardIds[col][row];
                 else
-                    carOrder[j][k] = -1;
+                    carOrder[player][col] = -1;
 
-        } else if (i == -1) {
-            for (int l = 0; l < 4; l++)
-                carOrder[j][l] = -1;
+        } else if (row == -1) {
+            for (int col = 0; col < 4; col++)
+                carOrder[player][col] = -1;
 
-        } else if (i == -2) {
-            int k1 = Resources.random(8);
-            for (int i1 = 0; i1 < 4; i1++)
-                carOrder[j][i1] = k1;
+        } else if (row == -2) {
+            int card = Resources.random(8);
+            for (int col = 0; col < 4; col++)
+                carOrder[player][col] = card;
 
         }
     }
 
-    public final void updateRound(long gameTime, int char1, long char2, long char3) {
+    public final void updateRound(long delta, int screen, long held, long pressed) {
         switch (phase) {
             case 0:
-                startGame(char1);
+                startGame(screen);
                 startSequence();
                 return;
             case 1:
-                if (updateTextBox(gameTime, char1, char2, char3))
+                if (updateTextBox(delta, screen, held, pressed))
                     return;
                 sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
                 phase = 2;
                 return;
             case 2:
-                if (updateStartMessage(gameTime, char1, char2, char3))
+                if (updateStartMessage(delta, screen, held, pressed))
                     return;
-                updateTimerCue(gameTime, false);
+                updateTimerCue(delta, false);
                 return;
             case 3:
                 // Nothing advances while active2 is set. Input mode (choiceCount 1) also waits for
                 // the current delay.
                 if (active2)
                     return;
-                else if (choiceCount == 1 && !hasElapsed(gameTime))
+                else if (choiceCount == 1 && !hasElapsed(delta))
                     return;
                 switch (choiceCount) {
                     case 0:
-                        phaseTimer += gameTime;
-                        animator.update(gameTime);
+                        phaseTimer += delta;
+                        animator.update(delta);
                         // Playback shows one entry every 600 ms and holds showDirection for the
                         // first 350 ms of each. With directionIndex 2, it is locked until 950 ms and
                         // the next entry starts after 1200 ms.
@@ -6496,8 +6495,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         break;
 
                     case 1:
-                        phaseTimer += gameTime;
-                        animator.update(gameTime);
+                        phaseTimer += delta;
+                        animator.update(delta);
                         if (phaseTimer > answerTime + 300) {
                             showDirection = false;
                             animator.setFrame(1);
@@ -6509,12 +6508,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             answerSubmitted = false;
                             showDirection = false;
                             answerTime = 0;
-                            boolean flag = true;
+                            boolean allMatch = true;
                             for (int i = 1; i <= directionIndex - 1; i++)
                                 if (directions[i] != altDirections[i])
-                                    flag = false;
+                                    allMatch = false;
 
-                            if (!flag) {
+                            if (!allMatch) {
                                 clearTexts();
                                 addText(getResourceString(413), 1, font, fontAnchor, 64, 26, -1, 0, 0xffff00, 2, 17);
                                 showDirection = false;
@@ -6523,8 +6522,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             } else if (directionIndex == sequenceLength + 1) {
                                 // Score for a completed sequence: sequenceLength 10 gives 8 * 125 /
                                 // 10 = 100. sequenceLength 2 gives 0, raised to 1 by max.
-                                int j = (sequenceLength - 2) * 125 / 10;
-                                setVolume(Resources.max(j, 1));
+                                int score = (sequenceLength - 2) * 125 / 10;
+                                setVolume(Resources.max(score, 1));
                                 showDirection = false;
                                 // A sequence of 10 or more ends the round. Shorter ones show
                                 // progress as (sequenceLength - 1) / 8 and lengthen the sequence.
@@ -6545,24 +6544,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // Only one answer is taken per entry. If several direction masks match in
                         // one frame, the later test wins.
                         if (!answerSubmitted) {
-                            boolean flag1 = false;
-                            if ((char3 & 0x40004L) > 0L) {
+                            boolean answered = false;
+                            if ((pressed & 0x40004L) > 0L) {
                                 altDirections[directionIndex] = 0;
-                                flag1 = true;
+                                answered = true;
                             }
-                            if ((char3 & 0x20040L) > 0L) {
+                            if ((pressed & 0x20040L) > 0L) {
                                 altDirections[directionIndex] = 1;
-                                flag1 = true;
+                                answered = true;
                             }
-                            if ((char3 & 0x80100L) > 0L) {
+                            if ((pressed & 0x80100L) > 0L) {
                                 altDirections[directionIndex] = 2;
-                                flag1 = true;
+                                answered = true;
                             }
-                            if ((char3 & 0x10010L) > 0L) {
+                            if ((pressed & 0x10010L) > 0L) {
                                 altDirections[directionIndex] = 3;
-                                flag1 = true;
+                                answered = true;
                             }
-                            if (flag1) {
+                            if (answered) {
                                 playSound(33 + altDirections[directionIndex], false);
                                 answerTime = phaseTimer;//记录按键区按键时时间
                                 showDirection = true;
@@ -6588,47 +6587,47 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             case 4:
                 // Unlike updateSequence, the skip press here also needs bit 1 clear.
-                if (active2 && (!active2 || (char3 & 0x100020L) <= 0L || (char3 & 1L) > 0L)) {
+                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
                     if (active2)
                         return;
                 } else {
                     active2 = false;
                 }
                 if (bonusPhase) {
-                    updateScore(gameTime, char1, char2, char3);
+                    updateScore(delta, screen, held, pressed);
                     return;
                 }
                 phase = 5;
                 return;
             case 5:
-                completeLevel(gameTime, char1, char2, char3);
+                completeLevel(delta, screen, held, pressed);
                 return;
             case 6:
-                if (isTimeUp(gameTime, char1, char2, char3))
+                if (isTimeUp(delta, screen, held, pressed))
                     return;
                 phase = 7;
                 return;
             case 7:
-                if (updatePlay(gameTime, char1, char2, char3))
+                if (updatePlay(delta, screen, held, pressed))
                     return;
-                advanceLevel(gameTime, char1, char2, char3);
+                advanceLevel(delta, screen, held, pressed);
                 return;
             case 8:
-                updateInput(gameTime, char1, char2, char3);
+                updateInput(delta, screen, held, pressed);
                 break;
             default:
                 break;
         }
     }
 
-    public static final boolean isTimeUp(long gameTime, int i, long x, long timeLeft) {
+    public static final boolean isTimeUp(long delta, int screen, long held, long pressed) {
         // activeSlot runs from -250 up to 250 and then jumps back, giving a 500 ms cycle.
-        activeSlot += gameTime;
+        activeSlot += delta;
         if (activeSlot >= 250)
             activeSlot = -250;
         // Returns false, ending the wait, on a 0x100020 press without bit 1 or as soon as active2
-        // is clear. slots[5] is rebuilt first, with 0 in place of the 500 used elsewhere.
-        if ((timeLeft & 0x100020L) > 0L && (timeLeft & 1L) <= 0L || !active2) {
+        // is clear. sprites[5] is rebuilt first, with 0 in place of the 500 used elsewhere.
+        if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !active2) {
             clearTexts();
             sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
             return false;
@@ -6636,58 +6635,58 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         return true;
     }
 
-    public final boolean updatePlay(long gameTime, int index, long velocityY, long timeLeft) {
+    public final boolean updatePlay(long delta, int screen, long held, long pressed) {
         if (sprites[5].state == 2 && !animating) {
-            // index & 0xfff is used as the player slot for every per-player table here.
-            String s = getResourceString(341 + Resources.gradeOffset(scores[currentPlayer][index & 0xfff]) * 2 + Resources.random(2));
+            // screen & 0xfff is used as the player slot for every per-player table here.
+            String message = getResourceString(341 + Resources.gradeOffset(scores[currentPlayer][screen & 0xfff]) * 2 + Resources.random(2));
             if (!bonusPhase) {
                 playerName = getResourceString(316);
-                s = s + playerName + getResourceString(409);
+                message = message + playerName + getResourceString(409);
             }
-            openTextBox(s, 10, getLineHeight() * 2, 1);
+            openTextBox(message, 10, getLineHeight() * 2, 1);
             animating = true;
         }
         if (!finished2)
             return false;
-        // Keeps running until slots[5] and slots[3] both reach state 5. In multiplayer games, the
-        // last player needs only slots[5] at state 5.
+        // Keeps running until sprites[5] and sprites[3] both reach state 5. In multiplayer games,
+        // the last player needs only sprites[5] at state 5.
         if ((playerCount != 1 && currentPlayer == playerCount - 1 || sprites[5].state != 5 || sprites[3].state != 5) && (playerCount <= 1 || currentPlayer != playerCount - 1 || sprites[5].state != 5)) {
             if (!bonusPhase) {
                 if (sprites[2].state == 2) {
                     // barFill holds thousandths of chain and fills at 25 per ms: chain 80 fills in
                     // 3200 ms. It is clamped once, when it is first marked done.
-                    if (barFill[index & 0xfff] <= chain * 1000)
-                        barFill[index & 0xfff] += gameTime * 25L;
-                    if (!playerDone[index & 0xfff] && barFill[index & 0xfff] >= chain * 1000) {
-                        barFill[index & 0xfff] = chain * 1000;
+                    if (barFill[screen & 0xfff] <= chain * 1000)
+                        barFill[screen & 0xfff] += delta * 25L;
+                    if (!playerDone[screen & 0xfff] && barFill[screen & 0xfff] >= chain * 1000) {
+                        barFill[screen & 0xfff] = chain * 1000;
                         addText(getResourceString(371) + " " + chain + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
-                        playerDone[index & 0xfff] = true;
+                        playerDone[screen & 0xfff] = true;
                     }
                 } else if (sprites[2].state > 2)
-                    barFill[index & 0xfff] = chain * 1000;
+                    barFill[screen & 0xfff] = chain * 1000;
             }
             if (sprites[5].state == 4)
                 return true;
-            scrollContent(velocityY);
-            boolean flag = false;
-            if ((timeLeft & 1L) > 0L)
-                flag = true;
+            scrollContent(held);
+            boolean retry = false;
+            if ((pressed & 1L) > 0L)
+                retry = true;
             // The first press completes the bar and activates the panels. A later press, once that
-            // player is done and slots[5] is past state 1, moves the panels out instead.
-            if (pendingResume || !active2 && (timeLeft & 0x100020L) > 0L && (timeLeft & 1L) <= 0L || !active2 && flag) {
-                if (flag)
+            // player is done and sprites[5] is past state 1, moves the panels out instead.
+            if (pendingResume || !active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !active2 && retry) {
+                if (retry)
                     introDone2 = true;
                 pendingResume = false;
-                if (!bonusPhase && !playerDone[index & 0xfff] || sprites[5].state < 2) {
-                    playerDone[index & 0xfff] = true;
-                    barFill[index & 0xfff] = chain * 1000;
+                if (!bonusPhase && !playerDone[screen & 0xfff] || sprites[5].state < 2) {
+                    playerDone[screen & 0xfff] = true;
+                    barFill[screen & 0xfff] = chain * 1000;
                     sprites[5].activate();
                     if (!bonusPhase) {
                         // Any exception inside this block is swallowed, so only the rest of the
-                        // block is skipped; slots[3] still activates.
+                        // block is skipped; sprites[3] still activates.
                         try {
                             sprites[2].activate();
-                            slots[(index & 0xfff) - 1].activate();
+                            slots[(screen & 0xfff) - 1].activate();
                             addText(getResourceString(371) + " " + chain + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
                         } catch (Exception exception) {
                         }
@@ -6700,7 +6699,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         sprites[5].moveTo(350, 0);
                         if (!bonusPhase) {
                             sprites[2].moveTo(350, 150);
-                            slots[(index & 0xfff) - 1].moveTo(250, 250);
+                            slots[(screen & 0xfff) - 1].moveTo(250, 250);
                         }
                         clearTexts();
                         if (playerCount <= 1 || currentPlayer != playerCount - 1)
@@ -6714,13 +6713,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public static final boolean updateSelector(long gameTime, int char1, long char2, long char3) {
+    public static final boolean updateSelector(long delta, int screen, long held, long pressed) {
         if (hasPiece) {
             return false;
         }
         // Every 150 ms colorIndex cycles through difficultySteps[achievements[12]] values, so
         // achievements[12] must be 0..3.
-        selectorTimer -= gameTime;
+        selectorTimer -= delta;
         if (selectorTimer < 0) {
             selectorTimer = 150;
             colorIndex++;
@@ -6730,7 +6729,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (active2) {
             return true;
         } else {
-            if ((char3 & 0x100020L) > 0L && (char3 & 1L) <= 0L) {
+            if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                 // colorIdx -1 means no fixed choice, so the currently cycling colorIndex is
                 // applied.
                 if (colorIdx[currentPlayer] == -1)
@@ -6742,13 +6741,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 hasPiece = true;
                 return false;
             }
-            if ((char3 & 0x20040L) > 0L) {
+            if ((pressed & 0x20040L) > 0L) {
                 // Stepping wraps through -1: with 4 steps, 3 goes to -1, then 0. Stepping down
                 // from -1 goes to 3.
                 colorIdx[currentPlayer]++;
                 if (colorIdx[currentPlayer] >= difficultySteps[achievements[12]])
                     colorIdx[currentPlayer] = -1;
-            } else if ((char3 & 0x10010L) > 0L) {
+            } else if ((pressed & 0x10010L) > 0L) {
                 colorIdx[currentPlayer]--;
                 if (colorIdx[currentPlayer] < -1)
                     colorIdx[currentPlayer] = difficultySteps[achievements[12]] - 1;
@@ -6787,7 +6786,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          graphics.setClip(0, 0, 128, 160);
          // scroll arrows above and below the text
          if (scrollOffset > 0) {
-            int offset = 0;
             digitDrawer.setFrame(0);
             digitDrawer.drawAt(graphics, 64 - halfWidth, dialogWidth - 7 + 5 - halfHeight);
          }
@@ -6802,12 +6800,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       graphics.setClip(0, 0, 128, 160);
    }
 
-   public static final boolean updateTextBox(long elapsed, int keyState, long keyFlags, long keyHeld) {
+   public static final boolean updateTextBox(long delta, int screen, long held, long pressed) {
       if (flashTimer != 0 && introsEnabled) {
-         // The box closes only once it is shown, active2 is off, a key in mask 0x100020 is held
-         // and bit 1 is not. Any other input scrolls the box and is consumed by returning true.
-         if (flashTimer != 1 && flashTimer != 2 || active2 || (keyHeld & 0x100020L) <= 0L || (keyHeld & 1L) > 0L) {
-            scrollContent(keyFlags);
+         // The box closes only once it is shown, active2 is off, a key in mask 0x100020 is
+         // pressed and bit 1 is not. Any other input scrolls the box and is consumed by
+         // returning true.
+         if (flashTimer != 1 && flashTimer != 2 || active2 || (pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L) {
+            scrollContent(held);
             return true;
          }
 
@@ -6860,7 +6859,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       flashTimer = 1;
    }
 
-   public final boolean updateStartMessage(long elapsed, int keyState, long keyFlags, long keyHeld) {
+   public final boolean updateStartMessage(long delta, int screen, long held, long pressed) {
       // The animating flag makes the message open only once while sprite 5 sits in state 2.
       if (sprites[5].state == 2 && !animating) {
          playerName = getResourceString(316);
@@ -6883,10 +6882,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          return true;
       }
 
-      scrollContent(keyFlags);
+      scrollContent(held);
       // Uses the same confirm keys as updateTextBox. States below 2 advance, and later states
       // close the box and move sprite 5 away.
-      if (!active2 && (keyHeld & 0x100020L) > 0L && (keyHeld & 1L) <= 0L) {
+      if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
          if (sprites[5].state < 2) {
             sprites[5].next();
          } else {
@@ -6894,16 +6893,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             waiting = false;
             sprites[5].startMove(350, 0);
             clearTexts();
-            // The low 12 bits of keyState choose which extra panel is created.
-            if ((keyState & 0xfff) == 2) {
+            // The low 12 bits of screen choose which extra panel is created.
+            if ((screen & 0xfff) == 2) {
                String text = getResourceString(393);
-               int offset = 0;
                int length = measureText(fontAnchor, text);
                addText(text, 1, font, fontAnchor, 64 - (length >> 1), 14 - getLineHeight(), -1, 0, 16776960, 1, 20);
                sprites[9] = new Panel(64, -32, 64, 16, 700, 200, 17);
             }
 
-            if ((keyState & 0xfff) == 4) {
+            if ((screen & 0xfff) == 4) {
                sprites[10] = new Panel(64, -40 - digitDrawer.getFrameHeight() - -6, 64, 4, 700, 200, 17);
             }
          }
@@ -6912,80 +6910,78 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       return true;
    }
 
-   public static final void drawKeyMarkers(Graphics painter, int track, boolean bypass, int dy) {
-      if (bonusPhase || bypass) {
+   public static final void drawKeyMarkers(Graphics painter, int player, boolean force, int dy) {
+      if (bonusPhase || force) {
          painter.setClip(0, 0, 128, 160);
 
-         // keyValues, keyHolds, frameCounts and keyChannels for a track are read by the same
+         // keyValues, keyHolds, frameCounts and keyChannels for a player are read by the same
          // index, so they must all have the same length.
-         for (int n = 0; n < frameCounts[track].size(); ++n) {
+         for (int n = 0; n < frameCounts[player].size(); ++n) {
             // Stored points are marker centres, and half a tile is subtracted to get the top-left
             // corner.
-            int cx = ((Integer) keyValues[track].elementAt(n)).intValue() - (barFrameH >> 1) + originX;
-            int cy = ((Integer) keyHolds[track].elementAt(n)).intValue() - (barFrameH >> 1) + originY + dy;
-            int bLen = ((Integer) frameCounts[track].elementAt(n)).intValue();
-            int bPos = ((Integer) keyChannels[track].elementAt(n)).intValue();
+            int cx = ((Integer) keyValues[player].elementAt(n)).intValue() - (barFrameH >> 1) + originX;
+            int cy = ((Integer) keyHolds[player].elementAt(n)).intValue() - (barFrameH >> 1) + originY + dy;
+            int life = ((Integer) frameCounts[player].elementAt(n)).intValue();
+            int variant = ((Integer) keyChannels[player].elementAt(n)).intValue();
             painter.setClip(cx, cy, barFrameH, barFrameH);
-            // Picks tile column (4 - bLen) and row bPos from barImage. The one-tile clip above
+            // Picks tile column (4 - life) and row variant from barImage. The one-tile clip above
             // hides the rest of the sheet.
-            painter.drawImage(barImage, cx - (4 - bLen) * barFrameH, cy - bPos * barFrameH, 20);
+            painter.drawImage(barImage, cx - (4 - life) * barFrameH, cy - variant * barFrameH, 20);
          }
       }
    }
 
-   public static final void drawProgressBar(Graphics painter, int track, boolean show) {
+   public static final void drawProgressBar(Graphics painter, int player, boolean force) {
       painter.setClip(originX, originY - 0, panelWidth, panelHeight);
-      if (!bonusPhase && !show) {
+      if (!bonusPhase && !force) {
          if (gameMode == 4 || gameMode == 3) {
-            painter.setColor(colors[colorIdx[track]]);
+            painter.setColor(colors[colorIdx[player]]);
             painter.fillRect(originX, originY, panelWidth, panelHeight);
          }
 
          return;
       }
 
-      if (eventList[track].size() > 0) {
-         painter.setColor(barColors[bgColorIdx[track]]);
+      if (eventList[player].size() > 0) {
+         painter.setColor(barColors[bgColorIdx[player]]);
          int barY = originY;
-         int barH = panelHeight;
-         if (carStatusB[track] == 0) {
+         if (carStatusB[player] == 0) {
             // Maps carTime from the range -100000..100000 onto 0..panelHeight. With panelHeight 80
             // and carTime 0, barY is originY + 100000*80/200000 = originY + 40.
-            barY = originY + (carTime[track] + 100000) * panelHeight / 1000 / 2 / 100;
+            barY = originY + (carTime[player] + 100000) * panelHeight / 1000 / 2 / 100;
          }
 
          // carRank is a share out of 100000 of the width left after the fieldWidth and fieldHeight
          // margins. A value of 50000 fills half of it.
-         painter.fillRect(originX + fieldWidth, barY, carRank[track] * (panelWidth - fieldHeight - fieldWidth) / 100000, barH);
+         painter.fillRect(originX + fieldWidth, barY, carRank[player] * (panelWidth - fieldHeight - fieldWidth) / 100000, panelHeight);
 
          // Segments are drawn from last to first, so earlier entries end up on top.
-         for (int n = colorIndexes[track].size() - 1; n >= 0; --n) {
-            painter.setColor(fillColors[((Integer) colorIndexes[track].elementAt(n)).intValue()]);
-            int segmentY = originY;
+         for (int n = colorIndexes[player].size() - 1; n >= 0; --n) {
+            painter.setColor(fillColors[((Integer) colorIndexes[player].elementAt(n)).intValue()]);
             int segmentH = panelHeight;
             // Only the last segment gets the shortened height, and only when carStatusB is 1.
-            if (n == colorIndexes[track].size() - 1 && carStatusB[track] == 1) {
-               segmentH = (carTime[track] + 100000) * panelHeight / 1000 / 2 / 100;
+            if (n == colorIndexes[player].size() - 1 && carStatusB[player] == 1) {
+               segmentH = (carTime[player] + 100000) * panelHeight / 1000 / 2 / 100;
             }
 
-            painter.fillRect(originX + fieldWidth, segmentY, ((Integer) eventList[track].elementAt(n)).intValue() * (panelWidth - fieldHeight - fieldWidth) / 100000, segmentH);
+            painter.fillRect(originX + fieldWidth, originY, ((Integer) eventList[player].elementAt(n)).intValue() * (panelWidth - fieldHeight - fieldWidth) / 100000, segmentH);
          }
       }
    }
 
-   public static final void drawGridCells(Graphics graphics, int row, int dy) {
+   public static final void drawGridCells(Graphics graphics, int player, int dy) {
       if (bonusPhase && gameMode == 3) {
          return;
       }
 
       int first = -1;
-      // find the first used cell of the row
-      for (int n = 0; n < 4 && (first = carOrder[row][n]) <= -1; ++n) {
+      // find the first used cell of this player
+      for (int n = 0; n < 4 && (first = carOrder[player][n]) <= -1; ++n) {
       }
 
       for (int n = 0; n < 4; ++n) {
          int cell;
-         if ((cell = carOrder[row][n]) != -1) {
+         if ((cell = carOrder[player][n]) != -1) {
             int cellX = cellXOffsets[first];
             int cellY = cellYOffsets[cell];
             // Each cell's rows in gridImage start 2 * cell cell-heights down.
@@ -7035,48 +7031,48 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
    }
 
-   public final void paintGame(Graphics graphics, int actionType) {
+   public final void paintGame(Graphics graphics, int screen) {
       drawPlayfield(graphics);
       graphics.setClip(0, 0, 128, 160);
       // Only the low 12 bits choose the screen, and the whole value is passed on to the chosen
       // method.
-      switch (actionType & 4095) {
+      switch (screen & 0xfff) {
          case 1:
-            drawOverlay(graphics, actionType);
+            drawOverlay(graphics, screen);
             break;
          case 2:
-            paintPlaying(graphics, actionType);
+            paintPlaying(graphics, screen);
             break;
          case 3:
-            drawDirection(graphics, actionType);
+            drawDirection(graphics, screen);
             break;
          case 4:
-            drawBoard(graphics, actionType);
+            drawBoard(graphics, screen);
             break;
          case 5:
             if (playerCount > 1) {
-               paintAlternate(graphics, actionType);
+               paintAlternate(graphics, screen);
                break;
             }
-            paintCurrent(graphics, actionType);
+            paintCurrent(graphics, screen);
             break;
          case 6:
-            paintBackdrop(graphics, actionType);
+            paintBackdrop(graphics, screen);
             break;
          default:
             break;
       }
 
       if (phase == 4 && bonusPhase) {
-         drawGauge(graphics, actionType);
+         drawGauge(graphics, screen);
       }
 
-      if ((actionType & 4095) != 5) {
+      if ((screen & 0xfff) != 5) {
          graphics.setClip(0, 0, 128, 160);
          if (phase == 2) {
-            drawAnimFrame(graphics, actionType);
+            drawAnimFrame(graphics, screen);
          } else if (phase == 7) {
-            drawPanel(graphics, actionType);
+            drawPanel(graphics, screen);
          }
       }
 
@@ -7089,8 +7085,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       graphics.setClip(0, 0, 128, 160);
       if (sprites[3] != null && sprites[3].visible) {
          graphics.drawImage(comboImage, sprites[3].x, sprites[3].y, sprites[3].anchor);
-         if ((actionType & 4095) != 5 && (actionType & 4095) != 6 && (phase != 4 || roundNumber < 1) && phase != 8) {
-            int offset = 0;
+         if ((screen & 0xfff) != 5 && (screen & 0xfff) != 6 && (phase != 4 || roundNumber < 1) && phase != 8) {
             int hintY = sprites[3].y + 33;
             graphics.drawImage(hintImage, 82, hintY, 36);
             drawText(graphics, fontAnchor, font, formatTime(countdown), 82 + hintImage.getWidth() + 3, hintY - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
@@ -7108,9 +7103,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          }
       }
 
-      if ((actionType & 4095) != 5 && phase == 8) {
+      if ((screen & 0xfff) != 5 && phase == 8) {
          graphics.setClip(0, 0, 128, 160);
-         drawHeroSlots(graphics, actionType);
+         drawHeroSlots(graphics, screen);
       }
 
       // Floating texts are drawn last so they sit over everything else.
@@ -7120,7 +7115,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    public static final void drawDisplayText(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
       String[] strings = Resources.splitLines(displayText);
-      int offset = 0;
       int lineHeight = getLineHeight();
 
       for (int n = 0; n < strings.length; ++n) {
@@ -7129,7 +7123,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
    }
 
-   public static final void drawAnimFrame(Graphics graphics, int actionType) {
+   public static final void drawAnimFrame(Graphics graphics, int screen) {
       if (!finished2) {
          return;
       }
@@ -7153,7 +7147,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
    }
 
-   public final void drawPanel(Graphics graphics, int actionType) {
+   public final void drawPanel(Graphics graphics, int screen) {
       if (!finished2) {
          return;
       }
@@ -7180,7 +7174,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (sprites[2].state == 2 || sprites[2].state == 4) {
                // barFill is a share out of 100000 of the 33-pixel gauge. A value of 50000 gives 16
                // pixels.
-               int fill = barFill[actionType & 4095] * 33 / 100000;
+               int fill = barFill[screen & 0xfff] * 33 / 100000;
                // The clip grows upward from the gauge bottom, so the fill rises as barFill grows.
                graphics.setClip(sprites[2].x + 5, sprites[2].y + 5 + 33 - fill, 12, fill);
                graphics.drawImage(barFillImage, sprites[2].x + 5, sprites[2].y + 5 + 33, 36);
@@ -7191,7 +7185,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          }
 
          // Slot index is the screen number minus 1, so the low 12 bits must be 1 or higher.
-         int slot = (actionType & 4095) - 1;
+         int slot = (screen & 0xfff) - 1;
          if (slots[slot] != null && slots[slot].visible) {
             // The icon is cell 20 + gameMode of a sheet five cells wide. For gameMode 3 that
             // is cell 23: column 3, and row 4 + 1 = 5.
@@ -7203,7 +7197,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
    }
 
-   public final void drawHeroSlots(Graphics graphics, int actionType) {
+   public final void drawHeroSlots(Graphics graphics, int screen) {
       if (sprites[3] != null && sprites[3].state == 2) {
          playerName = getResourceString(316);
          drawText(graphics, fontAnchor, font, new StringBuffer().append(getResourceString(371)).append(playerName).append(getResourceString(300 + gameMode)).toString(), 64, 22, 17);
@@ -7247,7 +7241,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     * are 6 and 7, the top is 1 and the bottom is 4.
     */
    public static final void drawFrame(Graphics graphics, int x, int y, int width, int height, int type) {
-      int offset = 0;
       graphics.setClip(x, y, width, height);
       graphics.setColor(5623275);
       graphics.fillRect(x + 9, y + 9, width - 18, height - 18);
@@ -7302,7 +7295,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       if (type != 0) {
          int tipTile = 9;
          int tailTile = 10;
-         int shift = 0;
          if (type == 2) {
             tipTile = 14;
             tailTile = 12;
