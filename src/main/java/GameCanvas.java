@@ -7336,7 +7336,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * Clears the whole screen to 0x0A0A0A, then clips every later draw to the 128x160 play area.
      */
-    public final void paintCurrent(Graphics g, int p0) {
+    public final void paintCurrent(Graphics g, int screen) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(657930);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -7355,16 +7355,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         g.setClip(0, 0, 128, 160);
         // rowOrder sets the order the four rows are drawn in, so later rows overlap earlier ones.
         for (int i = 0; i < 4; i++) {
-            int j = rowOrder[i];
-            if (carPositions[currentPlayer][j] > 0) {
+            int row = rowOrder[i];
+            if (carPositions[currentPlayer][row] > 0) {
                 // Each row has three badge slots, and a position of 1 to 3 picks one. For example,
                 // row 2 at position 1 gives index 6. A position of 0 means no badge is drawn.
-                int k = (j * 3 + carPositions[currentPlayer][j]) - 1;
-                int l = badgeIndex[k];
+                int badge = (row * 3 + carPositions[currentPlayer][row]) - 1;
+                int imageIndex = badgeIndex[badge];
                 try {
                     // Anchor 20 is TOP|LEFT. A missing image or an out-of-range index only skips
                     // that badge.
-                    g.drawImage(badgeImages[l], originX + badgeX[k], originY + badgeY[k] + bonusOffsetY, 20);
+                    g.drawImage(badgeImages[imageIndex], originX + badgeX[badge], originY + badgeY[badge] + bonusOffsetY, 20);
                 } catch (Exception exception) {
                 }
             }
@@ -7442,36 +7442,36 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 animations[bannerIndex].draw(g);
             }
         }
-        for (int k2 = 1; k2 < 5; k2++)
+        for (int level = 1; level < 5; level++)
         {
-            if (badgeSprites[k2] != null && badgeSprites[k2].visible)
+            if (badgeSprites[level] != null && badgeSprites[level].visible)
             {
                 g.setClip(0, 0, 128, 160);
                 g.setColor(619652);
-                g.fillRect(badgeSprites[k2].x + 5, badgeSprites[k2].y + 5, 12, 33);
-                if (badgeSprites[k2].state == 2 || badgeSprites[k2].state == 4)
+                g.fillRect(badgeSprites[level].x + 5, badgeSprites[level].y + 5, 12, 33);
+                if (badgeSprites[level].state == 2 || badgeSprites[level].state == 4)
                 {
                     // The fill is stored on a 0 to 100000 scale and maps to 0 to 33 pixels. For
                     // example, 50000 gives 16. The clip grows upward from the bar bottom at y +
                     // 38.
-                    int j3 = (barFill[k2] * 33) / 100000;
-                    g.setClip(badgeSprites[k2].x + 5, (badgeSprites[k2].y + 5) - j3 + 33, 12, j3);
+                    int fill = (barFill[level] * 33) / 100000;
+                    g.setClip(badgeSprites[level].x + 5, (badgeSprites[level].y + 5) - fill + 33, 12, fill);
                     // Anchor 36 is BOTTOM|LEFT, so the fill image sits on the bar bottom and the
                     // clip decides how much of it shows.
-                    g.drawImage(barFillImage, badgeSprites[k2].x + 5, badgeSprites[k2].y + 5 + 33, 36);
+                    g.drawImage(barFillImage, badgeSprites[level].x + 5, badgeSprites[level].y + 5 + 33, 36);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(badgeImage, badgeSprites[k2].x, badgeSprites[k2].y, badgeSprites[k2].anchor);
+                g.drawImage(badgeImage, badgeSprites[level].x, badgeSprites[level].y, badgeSprites[level].anchor);
             }
-            int l2 = k2 - 1;
-            if (slots[l2] != null && slots[l2].visible)
+            int slot = level - 1;
+            if (slots[slot] != null && slots[slot].visible)
             {
-                // For k2 from 1 to 4 this gives column k2 and a row term of 5, so the vertical
+                // For levels 1 to 4 this gives column level and a row term of 5, so the vertical
                 // sheet offset is zero and only the column changes.
-                int k3 = (20 + k2) % 5;
-                int i4 = (20 + k2) / 5 + 1;
-                g.setClip(slots[l2].x - (iconWidth >> 1), slots[l2].y - iconHeight + 4, iconWidth, iconHeight);
-                g.drawImage(iconSheet, slots[l2].x - k3 * iconWidth - (iconWidth >> 1), slots[l2].y + 5 * iconHeight - i4 * iconHeight + 4, slots[l2].anchor);
+                int iconColumn = (20 + level) % 5;
+                int iconRow = (20 + level) / 5 + 1;
+                g.setClip(slots[slot].x - (iconWidth >> 1), slots[slot].y - iconHeight + 4, iconWidth, iconHeight);
+                g.drawImage(iconSheet, slots[slot].x - iconColumn * iconWidth - (iconWidth >> 1), slots[slot].y + 5 * iconHeight - iconRow * iconHeight + 4, slots[slot].anchor);
             }
         }
     }
@@ -7496,18 +7496,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             initSparkles(density);
             animTime = 0;
         }
-        for (int i1 = 0; i1 < sparkleCount; i1++) {
+        for (int i = 0; i < sparkleCount; i++) {
             // One colour is shared by each run of 32 sparkles. It is a grey of 255 minus
             // Resources.random(60) in every channel.
-            if (i1 % 32 == 0) {
+            if (i % 32 == 0) {
                 int shade = 255 - Resources.random(60);
                 g.setColor((shade << 16) + (shade << 8) + shade);
             }
-            int j1 = sparkleXs[i1];
-            int k1 = sparkleYs[i1];
+            int x = sparkleXs[i];
+            int y = sparkleYs[i];
             // Each sparkle is a 3x3 plus shape, moved horizontally by the offset.
-            g.drawLine((j1 - 1) + offsetX, k1, (j1 + 1) + offsetX, k1);
-            g.drawLine(j1 + offsetX, k1 - 1, j1 + offsetX, k1 + 1);
+            g.drawLine((x - 1) + offsetX, y, (x + 1) + offsetX, y);
+            g.drawLine(x + offsetX, y - 1, x + offsetX, y + 1);
         }
     }
 
@@ -7515,7 +7515,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * Like paintCurrent but for bestPlayer. It has no cursor overlay, and it labels one badge per
      * player with that player's number.
      */
-    public final void paintAlternate(Graphics g, int i)
+    public final void paintAlternate(Graphics g, int screen)
     {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(657930);
@@ -7533,14 +7533,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         g.setClip(0, 0, 128, 160);
         for (int j = 0; j < 4; j++)
         {
-            int k = rowOrder[j];
-            if (carPositions[bestPlayer][k] > 0)
+            int row = rowOrder[j];
+            if (carPositions[bestPlayer][row] > 0)
             {
-                int l = k * 3 + carPositions[bestPlayer][k] - 1;
-                int i1 = badgeIndex[l];
+                int badge = row * 3 + carPositions[bestPlayer][row] - 1;
+                int imageIndex = badgeIndex[badge];
                 try
                 {
-                    g.drawImage(badgeImages[i1], originX + badgeX[l], originY + badgeY[l] + bonusOffsetY, 20);
+                    g.drawImage(badgeImages[imageIndex], originX + badgeX[badge], originY + badgeY[badge] + bonusOffsetY, 20);
                 }
                 catch (Exception exception) { }
             }
@@ -7564,23 +7564,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         if (!bonusEarned && sprites[4] != null && sprites[4].visible)
         {
-            int k1 = bannerFrames[bannerSet][bannerIndex / 3].getWidth();
-            int i2 = bannerFrames[bannerSet][bannerIndex / 3].getHeight();
+            int width = bannerFrames[bannerSet][bannerIndex / 3].getWidth();
+            int height = bannerFrames[bannerSet][bannerIndex / 3].getHeight();
             if (bannerSet == 0 && bannerIndex == 1)
             {
                 if (blinkOn)
                 {
-                    g.setClip(sprites[4].x, sprites[4].y - i2, k1 >> 1, i2);
+                    g.setClip(sprites[4].x, sprites[4].y - height, width >> 1, height);
                     g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x, sprites[4].y, sprites[4].anchor);
                 } else
                 {
-                    g.setClip(sprites[4].x, sprites[4].y - i2, k1 >> 1, i2);
-                    g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x - (k1 >> 1), sprites[4].y, sprites[4].anchor);
+                    g.setClip(sprites[4].x, sprites[4].y - height, width >> 1, height);
+                    g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x - (width >> 1), sprites[4].y, sprites[4].anchor);
                 }
             } else
             {
                 // Unlike paintCurrent, the full banner is clipped to its own bounds.
-                g.setClip(sprites[4].x, sprites[4].y - i2, k1, i2);
+                g.setClip(sprites[4].x, sprites[4].y - height, width, height);
                 g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x, sprites[4].y, sprites[4].anchor);
             }
             if (bannerIndex != 1)
@@ -7589,52 +7589,52 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 animations[bannerIndex].draw(g);
             }
         }
-        for (int j1 = 1; j1 < playerCount + 1; j1++)
+        for (int playerNumber = 1; playerNumber < playerCount + 1; playerNumber++)
         {
-            if (badgeSprites[j1] != null && badgeSprites[j1].visible)
+            if (badgeSprites[playerNumber] != null && badgeSprites[playerNumber].visible)
             {
                 g.setClip(0, 0, 128, 160);
                 g.setColor(619652);
-                g.fillRect(badgeSprites[j1].x + 5, badgeSprites[j1].y + 5, 12, 33);
-                if (badgeSprites[j1].state == 2 || badgeSprites[j1].state == 4)
+                g.fillRect(badgeSprites[playerNumber].x + 5, badgeSprites[playerNumber].y + 5, 12, 33);
+                if (badgeSprites[playerNumber].state == 2 || badgeSprites[playerNumber].state == 4)
                 {
-                    int j2 = (barFill[j1] * 33) / 100000;
-                    g.setClip(badgeSprites[j1].x + 5, (badgeSprites[j1].y + 5) - j2 + 33, 12, j2);
-                    g.drawImage(barFillImage, badgeSprites[j1].x + 5, badgeSprites[j1].y + 5 + 33, 36);
+                    int fill = (barFill[playerNumber] * 33) / 100000;
+                    g.setClip(badgeSprites[playerNumber].x + 5, (badgeSprites[playerNumber].y + 5) - fill + 33, 12, fill);
+                    g.drawImage(barFillImage, badgeSprites[playerNumber].x + 5, badgeSprites[playerNumber].y + 5 + 33, 36);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(badgeImage, badgeSprites[j1].x, badgeSprites[j1].y, badgeSprites[j1].anchor);
+                g.drawImage(badgeImage, badgeSprites[playerNumber].x, badgeSprites[playerNumber].y, badgeSprites[playerNumber].anchor);
                 // Anchor 17 is TOP|HCENTER, so x + 11 centres the number under the badge.
-                drawText(g, hudColor, numberFont, (new StringBuffer()).append("").append(j1).toString(), badgeSprites[j1].x + 11, (badgeSprites[j1].y + 47) - (getLineHeight() >> 1), 17);
+                drawText(g, hudColor, numberFont, (new StringBuffer()).append("").append(playerNumber).toString(), badgeSprites[playerNumber].x + 11, (badgeSprites[playerNumber].y + 47) - (getLineHeight() >> 1), 17);
             }
         }
     }
 
-	private static void drawTiledBackground(Graphics g, int i) {
+	private static void drawTiledBackground(Graphics g, int y) {
 		g.setClip(0, 0, 128, 160);
-		int l = 0;
-		int j = pauseImage.getWidth();
+		int pauseX = 0;
+		int pauseWidth = pauseImage.getWidth();
 		// One extra copy covers the remainder when 128 is not a multiple of the tile width. For
 		// example, a width of 30 gives 5 copies over 150 pixels.
-		int k = (128 / j) + 1;
-		for (int i1 = 0; i1 < k; i1++) {
+		int pauseCount = (128 / pauseWidth) + 1;
+		for (int i = 0; i < pauseCount; i++) {
 			// The pause strip hangs from y with a BOTTOM|LEFT anchor, and the menu strip is tiled
 			// along the top edge.
-			g.drawImage(pauseImage, l, i, 36);
-			l += j;
+			g.drawImage(pauseImage, pauseX, y, 36);
+			pauseX += pauseWidth;
 		}
 
-		int j1 = menuImage.getWidth();
-		int k1 = (128 / j1) + 1;
-		int l1 = 0;
-		for (int i2 = 0; i2 < k1; i2++) {
-			g.drawImage(menuImage, l1, 0, 20);
-			l1 += j1;
+		int menuWidth = menuImage.getWidth();
+		int menuCount = (128 / menuWidth) + 1;
+		int menuX = 0;
+		for (int i = 0; i < menuCount; i++) {
+			g.drawImage(menuImage, menuX, 0, 20);
+			menuX += menuWidth;
 		}
 
 	}
 
-	public final void paintBackdrop(Graphics g, int i)
+	public final void paintBackdrop(Graphics g, int screen)
 	{
 		// While loading, only the static backdrop image is shown.
 		if (loading)
@@ -7659,14 +7659,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			g.setClip(0, 0, 128, 160);
 			for (int j = 0; j < 4; j++)
 			{
-				int k = rowOrder[j];
-				if (carPositions[currentPlayer][k] > 0)
+				int row = rowOrder[j];
+				if (carPositions[currentPlayer][row] > 0)
 				{
-					int l = k * 3 + carPositions[currentPlayer][k] - 1;
-					int i1 = badgeIndex[l];
+					int badge = row * 3 + carPositions[currentPlayer][row] - 1;
+					int imageIndex = badgeIndex[badge];
 					try
 					{
-						g.drawImage(badgeImages[i1], originX + badgeX[l], originY + badgeY[l], 20);
+						g.drawImage(badgeImages[imageIndex], originX + badgeX[badge], originY + badgeY[badge], 20);
 					}
 					catch (Exception exception) { }
 				}
@@ -7675,7 +7675,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public static final void drawGauge(Graphics g, int i)
+	public static final void drawGauge(Graphics g, int screen)
 	{
 		if (sprites[0] != null)
 		{
@@ -7751,7 +7751,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		releaseAll();
 	}
 
-	public static final void drawSelectedCell(Graphics g, int i)
+	public static final void drawSelectedCell(Graphics g, int screen)
 	{
 		// A negative tick count disables the highlight.
 		if (activeSlot < 0)
@@ -7760,15 +7760,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		} else
 		{
 			// gameMode is 1-based, while the row index is 0-based.
-			int j = gameMode - 1;
-			if (carPositions[currentPlayer][j] > 0)
+			int row = gameMode - 1;
+			if (carPositions[currentPlayer][row] > 0)
 			{
-				int k = j * 3 + carPositions[currentPlayer][j] - 1;
-				int l = badgeIndex[k];
+				int badge = row * 3 + carPositions[currentPlayer][row] - 1;
+				int imageIndex = badgeIndex[badge];
 				g.setClip(0, 0, 128, 160);
 				try
 				{
-					g.drawImage(badgeImages[l], originX + badgeX[k], originY + badgeY[k], 20);
+					g.drawImage(badgeImages[imageIndex], originX + badgeX[badge], originY + badgeY[badge], 20);
 				}
 				catch (Exception exception) { }
 				return;
@@ -7779,14 +7779,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public static final void drawOverlay(Graphics g, int i)
+	public static final void drawOverlay(Graphics g, int screen)
 	{
 		g.setClip(originX, originY, panelWidth, panelHeight);
 		g.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
 		drawKeyMarkers(g, currentPlayer, true, 0);
 		drawIcons(g, currentPlayer, 0);
 		if (phase == 6 && bonusPhase)
-			drawSelectedCell(g, i);
+			drawSelectedCell(g, screen);
 		if (phase == 4 && bonusPhase)
 			return;
 		if (finished2)
@@ -7797,18 +7797,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			g.setClip(0, 0, 128, 160);
 			// The arm gap shrinks as checkpointIndex rises. checkpointIndex indexes five colours, so it is 0 to 4.
 			// At 4 the gap is 0 and the right arm spans x+2 to x+7.
-			int j = 4 - checkpointIndex;
+			int gap = 4 - checkpointIndex;
 			// crosshair: a bright outline one pixel off, then the dim lines on top
 			g.setColor(colorsBright[checkpointIndex]);
-			g.drawLine(overlayX + originX + 2 + j, overlayY + originY - 1, overlayX + originX + 6 + 1 + j, overlayY + originY - 1);
-			g.drawLine(overlayX + originX - 3 - j, overlayY + originY - 1, overlayX + originX - 8 - j, overlayY + originY - 1);
-			g.drawLine(overlayX + originX - 1, overlayY + originY + 2 + j, overlayX + originX - 1, overlayY + originY + 6 + 1 + j);
-			g.drawLine(overlayX + originX - 1, overlayY + originY - 3 - j, overlayX + originX - 1, overlayY + originY - 8 - j);
+			g.drawLine(overlayX + originX + 2 + gap, overlayY + originY - 1, overlayX + originX + 6 + 1 + gap, overlayY + originY - 1);
+			g.drawLine(overlayX + originX - 3 - gap, overlayY + originY - 1, overlayX + originX - 8 - gap, overlayY + originY - 1);
+			g.drawLine(overlayX + originX - 1, overlayY + originY + 2 + gap, overlayX + originX - 1, overlayY + originY + 6 + 1 + gap);
+			g.drawLine(overlayX + originX - 1, overlayY + originY - 3 - gap, overlayX + originX - 1, overlayY + originY - 8 - gap);
 			g.setColor(colorsDim[checkpointIndex]);
-			g.drawLine(overlayX + originX + 2 + j, overlayY + originY, overlayX + originX + 6 + 1 + j, overlayY + originY);
-			g.drawLine(overlayX + originX - 3 - j, overlayY + originY, overlayX + originX - 8 - j, overlayY + originY);
-			g.drawLine(overlayX + originX, overlayY + originY + 2 + j, overlayX + originX, overlayY + originY + 6 + 1 + j);
-			g.drawLine(overlayX + originX, overlayY + originY - 3 - j, overlayX + originX, overlayY + originY - 8 - j);
+			g.drawLine(overlayX + originX + 2 + gap, overlayY + originY, overlayX + originX + 6 + 1 + gap, overlayY + originY);
+			g.drawLine(overlayX + originX - 3 - gap, overlayY + originY, overlayX + originX - 8 - gap, overlayY + originY);
+			g.drawLine(overlayX + originX, overlayY + originY + 2 + gap, overlayX + originX, overlayY + originY + 6 + 1 + gap);
+			g.drawLine(overlayX + originX, overlayY + originY - 3 - gap, overlayX + originX, overlayY + originY - 8 - gap);
 			// The sprite is drawn last, at the crosshair centre.
 			activeSprite.setPosition(overlayX + originX, overlayY + originY);
 			activeSprite.draw(g);
@@ -7819,7 +7819,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void paintPlaying(Graphics g, int i)
+	public final void paintPlaying(Graphics g, int screen)
 	{
 		drawProgressBar(g, currentPlayer, true);
 		g.setClip(originX, originY, panelWidth, panelHeight);
@@ -7827,7 +7827,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		drawKeyMarkers(g, currentPlayer, false, 0);
 		drawIcons(g, currentPlayer, 0);
 		if (phase == 6 && bonusPhase)
-			drawSelectedCell(g, i);
+			drawSelectedCell(g, screen);
 		if (phase == 4 && bonusPhase)
 			return;
 		if (finished2)
@@ -7884,7 +7884,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 						g.setColor(0xffffff);
 					int trailX = markerX + cellsX[meterCell];
 					int trailY = markerY + cellsY[meterCell];
-					int trailStart = 0;
 					int dotCount = 0 - 1 * finishCount / 4 / 2;
 					for (int column = 0; column < 1; column++)
 					{
@@ -7910,8 +7909,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static void drawLoading(Graphics graphics) {
         if (sprites[9] != null && (!hasPiece || sprites[9].visible)) {
             int top = sprites[9].y;
-            int left = 0;
-            int offset = 0;
             graphics.setClip(0, 0, 128, 160);
             // A colorIdx of -1 means no color is chosen yet. The box is filled with the current
             // colorIndex color and shows "?" centered at top + 15.
@@ -7936,7 +7933,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public static final void drawBoard(Graphics graphics, int tick) {
+    public static final void drawBoard(Graphics graphics, int screen) {
         graphics.setClip(originX, originY, panelWidth, panelHeight);
         drawProgressBar(graphics, currentPlayer, false);
         graphics.setClip(0, 0, 128, 160);
@@ -7996,7 +7993,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         drawKeyMarkers(graphics, currentPlayer, false, 0);
         drawIcons(graphics, currentPlayer, 0);
         if (phase == 6 && bonusPhase) {
-            drawSelectedCell(graphics, tick);
+            drawSelectedCell(graphics, screen);
         }
         if (phase == 4 && bonusPhase) {
             return;
@@ -8014,10 +8011,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             graphics.setClip(0, panelY + 4, 128, 25);
             int pieceX = sprites[10].x - 54 + 5;
             for (int col = 0; col < 4; col++) {
-                int scroll;
-                // elapsed2 is kept in thousandths of a pixel. For example, 12500 scrolls the
+                // rowOffsets is kept in thousandths of a pixel. For example, 12500 scrolls the
                 // column by 12 pixels.
-                int pieceY = (scroll = rowOffsets[col] / 1000) + panelY + 4;
+                int pieceY = rowOffsets[col] / 1000 + panelY + 4;
                 graphics.drawImage(pieceImageC, pieceX, pieceY, 20);
                 // The same image is anchored once TOP|LEFT (20) and once BOTTOM|LEFT (36) at one
                 // point, so it fills the space both below and above pieceY.
@@ -8084,7 +8080,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public static final void drawDirection(Graphics graphics, int tick) {
+    public static final void drawDirection(Graphics graphics, int screen) {
         // choiceCount 0 takes the direction from directions. Any other mode takes it from
         // altDirections.
         int direction = altDirections[directionIndex];
@@ -8094,7 +8090,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         drawProgressBar(graphics, currentPlayer, false);
         drawScene(graphics, currentPlayer, showDirection, direction);
         if (phase == 6 && bonusPhase) {
-            drawSelectedCell(graphics, tick);
+            drawSelectedCell(graphics, screen);
         }
         if (phase == 4 && bonusPhase) {
             return;
