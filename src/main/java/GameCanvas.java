@@ -4173,7 +4173,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     // Results screen: grades, bars, comments and name entry
-    public final void updateResults(long delta, int time, long held, long pressed) {
+    public final void updateResults(long delta, int screen, long held, long pressed) {
         blinkTimer = (int) (blinkTimer + delta);
         // Toggles blinkOn roughly every 200 ms.
         if (blinkTimer > 200) {
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         scrollContent(held);
         switch (cueCounter) {
             case 0:
-                finishRound(time);
+                finishRound(screen);
                 sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
                 clearTexts();
                 playerName = getResourceString(316);
@@ -4226,7 +4226,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     chosenOption = currentChoices[characterIndex];
                     sprites[7] = new Panel(128 + (cursorFrames[chosenOption].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
                     sprites[8] = new Panel(64, 0 - getLineHeight() * 2, 64, 4, 700, 0, 17);
-                    int pad = 0;
                     addText(new StringBuffer().append("").append(getResourceString(443)).append(playerName)
                                     .append(getResourceString(451 + characterIndex + 0)).toString(),
                             1, font, fontAnchor, sprites[8].startX, sprites[8].startY, -1, 0, 16776960, 1, sprites[8].anchor);
@@ -4273,23 +4272,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
             case 5:
                 clearTexts();
-                for (int n = 1; n < 5; n++) {
-                    int slot = n;
-                    int pad = 0;
+                for (int slot = 1; slot < 5; slot++) {
                     // 2 * slot - 5 gives -3, -1, 1, 3 for slots 1 to 4, and truncating integer
                     // maths places the bar left edges at 4, 37, 69 and 102. The label centre is at
                     // barX + 11.
                     int barX = 64 + (slot - (5 - slot)) * 22 * 3 / 4 * 2 / 2 - 11;
                     // Each bar starts 250 ms after the previous one, so the bars drop in one after
                     // another.
-                    badgeSprites[n] = new Panel(barX, -47, barX, 4, 500, 0 + slot * 250, 20);
+                    badgeSprites[slot] = new Panel(barX, -47, barX, 4, 500, 0 + slot * 250, 20);
                     int labelX = 0 - iconWidth;
                     // Labels for slots 1 and 2 slide in from the left edge, and those for 3 and 4
                     // from the right.
                     if (slot > 2) {
                         labelX = 128 + iconWidth;
                     }
-                    slots[n - 1] = new Panel(labelX, 65, barX + 11, 65, 500, 0 + slot * 250, 36);
+                    slots[slot - 1] = new Panel(labelX, 65, barX + 11, 65, 500, 0 + slot * 250, 36);
                 }
                 // Copying the choices into modifierBase keeps states 1 and 4 from announcing the
                 // same change again.
@@ -4367,13 +4364,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 8:
                 if (!active2 && (pressed & 0x100020L) > 0L) {
                     clearTexts();
-                    for (int n = 1; n < 5; n++) {
-                        int slot = n;
-                        if (badgeSprites[n] != null) {
-                            badgeSprites[n].leave(250, slot * 150 - 150);
+                    for (int slot = 1; slot < 5; slot++) {
+                        if (badgeSprites[slot] != null) {
+                            badgeSprites[slot].leave(250, slot * 150 - 150);
                         }
-                        if (slots[n - 1] != null) {
-                            slots[n - 1].leave(250, (slot - 1) * 150);
+                        if (slots[slot - 1] != null) {
+                            slots[slot - 1].leave(250, (slot - 1) * 150);
                         }
                     }
                     sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 700, 36);
@@ -4503,7 +4499,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (elapsed < 350) {
                     if (!soundPlayed) {
                         // A perfect score always plays sound 33, while other scores pick 33 plus
-                        // randomInt(4).
+                        // Resources.random(4).
                         if (bonusEarned) {
                             randomPick = 0;
                         } else {
@@ -4532,7 +4528,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
             case 14:
                 if (!active2) {
-                    // Name entry is offered only when rankOf places the score in table actionIndex.
+                    // Name entry is offered only when findRank places the score in table
+                    // actionIndex.
                     if (resources.findRank(actionIndex, getScoreRanks(0)[0]) != -1) {
                         cueCounter = 15;
                         return;
@@ -4598,7 +4595,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 // State 6 is set on sprites[3] before control passes to the next scene.
                 sprites[3].state = 6;
-                advanceLevel(delta, time, held, pressed);
+                advanceLevel(delta, screen, held, pressed);
                 break;
             case 17:
                 if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
@@ -4627,23 +4624,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-  public final void tickStage(long dt, int key, long kp, long kr) {
-    // blink, alternating with a fixed duration
-    blinkTimer += dt;
-    // Toggles blinkOn each time more than 200 of dt has built up.
+  public final void tickStage(long delta, int screen, long held, long pressed) {
+    blinkTimer += delta;
+    // Toggles blinkOn each time more than 200 of delta has built up.
     if ((blinkTimer) > 200) {
       blinkTimer = 0;
       blinkOn = !blinkOn;
     }
-    animTime += dt;
-    scrollContent(kp);
+    animTime += delta;
+    scrollContent(held);
 
     // cueCounter steps through the results sequence: 0 setup, 1 wait, 5–7 score bars, 8–12 reward
     // panels, 13 animation loop, 14–15 name entry, 16 leave, 17 bonus text.
     switch (cueCounter) {
       case 0: {
         {
-          finishMatch(key);
+          finishMatch(screen);
           // With one player the colour of slot 0 is used, regardless of bestPlayer.
           applyColor(colorIdx[playerCount > 1 ? bestPlayer : 0]);
           sprites[3] = new Panel(0, 160, 0, 127, 600,
@@ -4669,8 +4665,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
       case 1: {
 
-        // Bit 0 of kr being set blocks the advance even when a 0x100020 bit is present.
-        if (active2 == false && (kr & 0x100020L) > 0 && (kr & 1L) <= 0) {
+        // Bit 0 of pressed being set blocks the advance even when a 0x100020 bit is present.
+        if (active2 == false && (pressed & 0x100020L) > 0 && (pressed & 1L) <= 0) {
           clearTexts();
           cueCounter = 5;
         }
@@ -4682,13 +4678,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         for (int p = 1; p<playerCount+1; p++) {
           // Spreads badges symmetrically around x = 64, shifted 11 left. For 2 players, p = 1
           // gives 64 - 33 - 11 = 20 and p = 2 gives 64 + 33 - 11 = 86.
-          int xx = 64 + (p - (playerCount+1-p))*Math.min(playerCount, 3)*22*3/4/(playerCount-1)  -11;
-          int yy = -22;
+          int barX = 64 + (p - (playerCount+1-p))*Math.min(playerCount, 3)*22*3/4/(playerCount-1)  -11;
+          int startX = -22;
           // The later half of the players gets 150 instead of -22.
           if (p > (playerCount+1)>>1) {
-            yy = 160-10;
+            startX = 160-10;
           }
-          badgeSprites[p] = new Panel(yy, 4, xx
+          badgeSprites[p] = new Panel(startX, 4, barX
               , 4, 700, 0+p*250, 20);
         }
 
@@ -4699,11 +4695,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int doneCount = 0;
         for (int p = 1; p<playerCount+1; p++) {
           if (badgeSprites[p].state == 2) {
-            // Bar targets are score * 1000 / 4 and grow by dt * 25 per tick. For example, score 8
-            // gives 2000, reached after 80 of dt. On reaching the target the bar is clamped so it
+            // Bar targets are score * 1000 / 4 and grow by delta * 25 per tick. For example, score 8
+            // gives 2000, reached after 80 of delta. On reaching the target the bar is clamped so it
             // never overshoots.
             if (!playerDone[p] && barFill[p] < (scores[p-1][0]*1000/4)) {
-              barFill[p] += dt * 25L;
+              barFill[p] += delta * 25L;
             }
             if (!playerDone[p]&& barFill[p] >= (scores[p-1][0]*1000/4)) {
               playerDone[p] = true;
@@ -4725,8 +4721,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
           }
         }
-        // The 0x100020 bits of kr skip the fill; case 7 then sets every bar to its final value.
-        if (active2 == false && (kr & 0x100020L) > 0) {
+        // The 0x100020 bits of pressed skip the fill; case 7 then sets every bar to its final value.
+        if (active2 == false && (pressed & 0x100020L) > 0) {
           startTimer(0);
           cueCounter = 7;
           break;
@@ -4735,10 +4731,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
       }
       case 7: {
-        // This simplifies to "active2 && no 0x100020 bit in kr": while active2 is set the step
+        // This simplifies to "active2 && no 0x100020 bit in pressed": while active2 is set the step
         // waits for that release, otherwise it proceeds at once. The same test guards cases 9, 11,
         // 12, 16 and 17.
-        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
         for (int p = 1; p<playerCount+1; p++) {
@@ -4779,7 +4775,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
 
       case 8: {
-        if (active2 == false && (kr & 0x100020L) > 0) {
+        if (active2 == false && (pressed & 0x100020L) > 0) {
           clearTexts();
           for (int p = 1; p<playerCount+1; p++) {
             if (badgeSprites[p] != null) {
@@ -4807,7 +4803,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
       }
       case 9: {
-        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
         clearTexts();
@@ -4829,35 +4825,35 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
       case 10: {
         if (active2 == false && sprites[6] != null) {
-          int reward = scores[bestPlayer][0] / 4;
-          int rewardType = 0;
-          // A rank of 1 keeps the images and panels already built in case 8. A load failure is
+          int percent = scores[bestPlayer][0] / 4;
+          int grade = 0;
+          // A grade of 1 keeps the images and panels already built in case 8. A load failure is
           // swallowed and leaves the earlier image in place.
-          if ( (rewardType = Resources.gradeFor(reward)) != 1) {
+          if ( (grade = Resources.gradeFor(percent)) != 1) {
             try {
-              if (bannerFrames[bannerSet][rewardType] == null) {
-                bannerFrames[bannerSet][rewardType] = Resources.loadImage(121 + bannerSet * 3 + rewardType);
+              if (bannerFrames[bannerSet][grade] == null) {
+                bannerFrames[bannerSet][grade] = Resources.loadImage(121 + bannerSet * 3 + grade);
               }
-              // bannerIndex / 3 must give rewardType back, which holds while bannerSet is 0 or 1.
-              // For example, rewardType 2 with bannerSet 1 gives 8, and 8 / 3 = 2.
-              bannerIndex = rewardType * 3 + bannerSet + 1;
-              if (frameImages[rewardType] == null) {
-                frameImages[rewardType] = Resources.loadImage(118 + rewardType);
+              // bannerIndex / 3 must give grade back, which holds while bannerSet is 0 or 1.
+              // For example, grade 2 with bannerSet 1 gives 8, and 8 / 3 = 2.
+              bannerIndex = grade * 3 + bannerSet + 1;
+              if (frameImages[grade] == null) {
+                frameImages[grade] = Resources.loadImage(118 + grade);
               }
-              activeImage = rewardType * 3;
+              activeImage = grade * 3;
             }
             catch (Exception e) {
             }
-            int s=1;
-            // bannerIndex 1 occurs only for bannerSet 0 with rewardType 0; that banner's start and
+            int divisor=1;
+            // bannerIndex 1 occurs only for bannerSet 0 with grade 0; that banner's start and
             // end offsets are halved.
             if (bannerSet == 0 && bannerIndex == 1) {
-              s=2;
+              divisor=2;
             }
             sprites[4] = new Panel(
-                -bannerFrames[bannerSet][bannerIndex/3].getWidth()/s,
+                -bannerFrames[bannerSet][bannerIndex/3].getWidth()/divisor,
                 baseY+40,
-                -bannerFrames[bannerSet][bannerIndex/3].getWidth() / 4/s,
+                -bannerFrames[bannerSet][bannerIndex/3].getWidth() / 4/divisor,
                 baseY, 0, 0, 36);
             sprites[4].skip();
             sprites[5] = new Panel(128,
@@ -4881,18 +4877,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // for the next case.
         if (waiting == false && sprites[5].state == 2) {
           clearTexts();
-          int reward = scores[bestPlayer][0] / 4;
-          int rewardAward = 350 + Resources.gradeOffset(reward);
+          int percent = scores[bestPlayer][0] / 4;
+          int textId = 350 + Resources.gradeOffset(percent);
           if (bonusEarned) {
             // The bonus text replaces the rank-based one.
-            rewardAward = 354;
+            textId = 354;
           }
-          openTextBox(getResourceString(rewardAward), 10, getLineHeight() * 2, 1);
+          openTextBox(getResourceString(textId), 10, getLineHeight() * 2, 1);
           waiting = true;
           startTimer(3000);
         }
 
-        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
         if (sprites[5].state < 2) {
@@ -4911,15 +4907,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       case 12: {
         if (waiting == false && sprites[5].state == 2) {
           clearTexts();
-          int reward = scores[bestPlayer][0] / 4;
-          int rewardAward = 360 + Resources.gradeOffset(reward);
-          openTextBox(getResourceString(rewardAward), 10, getLineHeight() * 2, 2);
+          int percent = scores[bestPlayer][0] / 4;
+          int textId = 360 + Resources.gradeOffset(percent);
+          openTextBox(getResourceString(textId), 10, getLineHeight() * 2, 2);
           waiting = true;
           startTimer(3000);
 
         }
 
-        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
 
@@ -4944,10 +4940,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
 
       case 13: {
-        elapsed += dt;
-        animator.update(dt);
-        // A 600 cycle: one cue is sent in the first 350, announced is re-armed until 600, then the
-        // cycle and animator restart.
+        elapsed += delta;
+        animator.update(delta);
+        // A 600 cycle: one cue is sent in the first 350, soundPlayed is re-armed until 600, then
+        // the cycle and animator restart.
         if (elapsed < 350) {
           if (soundPlayed == false) {
             randomPick = 0;
@@ -4967,7 +4963,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           elapsed = 0;
           animator.setFrame(0);
         }
-        if (active2 == false && (kr & 0x100020L) > 0) {
+        if (active2 == false && (pressed & 0x100020L) > 0) {
           clearTexts();
           nameEntered = false;
           if (sprites[6] != null) {
@@ -4999,19 +4995,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
       case 15: {
         // Cycle up/down in the alphabet, append or delete a letter
-        if (active2 == false && (kp & 0x40004L) > 0) {
+        if (active2 == false && (held & 0x40004L) > 0) {
           cursorIndex2 -= 1;
           if (cursorIndex2 < 0) {
             cursorIndex2 = alphabet.length() - 1;
           }
           startTimer(120);
-        } else if (active2 == false && (kp & 0x80100L) > 0) {
+        } else if (active2 == false && (held & 0x80100L) > 0) {
           cursorIndex2 += 1;
           if (cursorIndex2 > alphabet.length() - 1) {
             cursorIndex2 = 0;
           }
           startTimer(120);
-        } else if ((kr & 0x100020L) > 0 || (kr & 0x20040L) > 0) {
+        } else if ((pressed & 0x100020L) > 0 || (pressed & 0x20040L) > 0) {
           // Each confirm appends the letter under the cursor. The third letter completes the name,
           // and it is saved in this same tick.
           enteredName += alphabet.substring(cursorIndex2, 1 + cursorIndex2);
@@ -5019,7 +5015,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             nameComplete = true;
           }
         }
-        else if ((kr & 0x10010L) > 0) {
+        else if ((pressed & 0x10010L) > 0) {
           if (enteredName.length() > 0) {
             enteredName = enteredName.substring(0, enteredName.length() - 1);
           }
@@ -5065,18 +5061,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       case 16: {
 
-        if (active2 == true && (active2 == false || (kr & 0x100020L) > 0) == false) {
+        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
 
         // Forced straight to state 6 without waiting for the slide.
         sprites[3].state = 6;
-        advanceLevel(dt, key, kp, kr);
+        advanceLevel(delta, screen, held, pressed);
 
         break;
       }
       case 17: { // Display bonus
-        if (active2 == true && (active2 == false || (kr &
+        if (active2 == true && (active2 == false || (pressed &
                                                      0x100020L) >
                                 0) == false) {
           break;
@@ -5125,59 +5121,59 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     reservedSlots++;
     reservedSlots += 3;
 
-    int[] dataRanks = new int[reservedSlots];
-    int add = 0;
+    int[] packed = new int[reservedSlots];
+    int pos = 0;
     // The sorting key is score * 100000 + bonus, so score decides and bonus breaks ties only while
     // bonus stays below 100000. For example, score 12 with bonus 340 gives 1200340. A score above
     // 21474 overflows int.
-    dataRanks[add++] = scores[slot][0] * 100000 + bonuses[slot][0]; // sorting key
-    dataRanks[add++] = scores[slot][0];
-    dataRanks[add++] = bonuses[slot][0];
+    packed[pos++] = scores[slot][0] * 100000 + bonuses[slot][0];
+    packed[pos++] = scores[slot][0];
+    packed[pos++] = bonuses[slot][0];
     int keyCount = keyTimes[slot].size();
-    dataRanks[add++] = keyCount;
+    packed[pos++] = keyCount;
     for (int i = 0; i < keyCount; i++) {
       // The five key vectors are parallel, so each must hold at least keyCount Integer elements
       // for this slot. Otherwise elementAt or the cast throws.
-      dataRanks[add++] = ( (Integer) keyTimes[slot].elementAt(i)).intValue();
-      dataRanks[add++] = ( (Integer) keyValues[slot].elementAt(i)).intValue();
-      dataRanks[add++] = ( (Integer) keyHolds[slot].elementAt(i)).intValue();
-      dataRanks[add++] = ( (Integer) frameCounts[slot].elementAt(i)).intValue();
-      dataRanks[add++] = ( (Integer) keyChannels[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) keyTimes[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) keyValues[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) keyHolds[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) frameCounts[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) keyChannels[slot].elementAt(i)).intValue();
     }
 
     int colorCount = colorIndexes[slot].size();
-    dataRanks[add++] = colorCount;
+    packed[pos++] = colorCount;
     for (int i = 0; i < colorCount; i++) {
-      dataRanks[add++] = ( (Integer) colorIndexes[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) colorIndexes[slot].elementAt(i)).intValue();
     }
 
     int eventCount = eventList[slot].size();
-    dataRanks[add++] = eventCount;
+    packed[pos++] = eventCount;
     for (int i = 0; i < eventCount; i++) {
-      dataRanks[add++] = ( (Integer) eventList[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) eventList[slot].elementAt(i)).intValue();
     }
-    dataRanks[add++] = colorIdx[slot];
-    dataRanks[add++] = bgColorIdx[slot];
-    dataRanks[add++] = carStatusB[slot];
-    dataRanks[add++] = carTime[slot];
-    dataRanks[add++] = carRank[slot];
+    packed[pos++] = colorIdx[slot];
+    packed[pos++] = bgColorIdx[slot];
+    packed[pos++] = carStatusB[slot];
+    packed[pos++] = carTime[slot];
+    packed[pos++] = carRank[slot];
 
     // carOrder.length is the outer length (4), which equals each row's width here. This writes the
     // same 4 entries reserved above.
     for (int i = 0; i < carOrder.length; i++) {
-      dataRanks[add++] = carOrder[slot][i];
+      packed[pos++] = carOrder[slot][i];
     }
     for (int i = 0; i < carPositions.length; i++) {
-      dataRanks[add++] = carPositions[slot][i];
+      packed[pos++] = carPositions[slot][i];
     }
 
-    dataRanks[add++] = achievements[13];
+    packed[pos++] = achievements[13];
 
     for (int i = 0; i < iconCounts[slot].length; i++) {
-      dataRanks[add++] = iconCounts[slot][i];
+      packed[pos++] = iconCounts[slot][i];
     }
 
-    return dataRanks;
+    return packed;
   }
 
   // Left or 4 lowers the slider's option, Right or 6 raises it; 5, Fire or 0 goes back.
@@ -5193,13 +5189,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     setTempo(volume);
   }
 
-  public final void updateIntro(long dt, int key, long kp, long kr) {
-    if (key == 536875012) {
+  public final void updateIntro(long delta, int screen, long held, long pressed) {
+    if (screen == 536875012) {
         switch (introStage) {
           case 0: {
 
             // Builds the five intro panels once; stage 1 then animates until the 0x100020 bits of
-            // kr arrive without bit 0.
+            // pressed arrive without bit 0.
             buttons[0] = new Panel(5, -backgroundImage2.getHeight(), 5, 1, 500, 100, 20);
             buttons[1] = new Panel( 128, 5, 123 -
                                    overlayImage.getWidth(), 5, 400, 300, 20);
@@ -5222,10 +5218,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             break;
           }
           case 1: {
-            animations[2].update(dt);
-            animations[3].update(dt);
-            animations[7].update(dt);
-            if ( (kr & 0x100020L) > 0 && (kr & 1L) <= 0) {
+            animations[2].update(delta);
+            animations[3].update(delta);
+            animations[7].update(delta);
+            if ( (pressed & 0x100020L) > 0 && (pressed & 1L) <= 0) {
               advanceIntro();
             }
             break;
@@ -5271,11 +5267,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     sprites[1] = new Panel( 0, 160, 0, 85, 300, maxDelay, 20);
   }
 
-  public final boolean handleTick(long dt, int key, long kp, long kr) {
-    stepAudio(dt);
+  public final boolean handleTick(long delta, int screen, long held, long pressed) {
+    stepAudio(delta);
 
     if (drawIcons) {
-      updateIntro(dt, key, kp, kr);
+      updateIntro(delta, screen, held, pressed);
     }
     refreshTexts();
     switch (tick) {
@@ -5319,10 +5315,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
     }
 
-    // Returns true only for this key value when the low byte of bestTimes[1] is 4, the slider,
+    // Returns true only for this screen value when the low byte of bestTimes[1] is 4, the slider,
     // which takes its keys here.
-    if (key == 536879104 && (bestTimes[1] & 0xff) == 0x04) {
-      adjustSlider(kr);
+    if (screen == 536879104 && (bestTimes[1] & 0xff) == 0x04) {
+      adjustSlider(pressed);
       return true;
     }
 
@@ -5378,45 +5374,45 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     for (int i = 0; i < gradientColors.length; i++) {
 
-      int l;
+      int lift;
       int rr = ( (gradientColors[i] & 0xff0000) >> 16);
       int gg = ( (gradientColors[i] & 0x00ff00) >> 8);
       int bb = (gradientColors[i] & 0x0000ff);
 
-      // For six entries l runs 0, 1, 2, 3, 2, 1, so middle entries aim 8 brighter per unit of l
-      // than the ends.
+      // For six entries lift runs 0, 1, 2, 3, 2, 1, so middle entries aim 8 brighter per unit of
+      // lift than the ends.
       if (i > gradientColors.length / 2) {
-        l = gradientColors.length - i;
+        lift = gradientColors.length - i;
       }
       else {
-        l = i;
+        lift = i;
       }
 
       // The whole difference is spread over paletteSteps; the remainder of the division is
       // dropped.
-      redStep[i] = (r + 8 * l - rr) / paletteSteps;
-      greenStep[i] = (g + 8 * l - gg) / paletteSteps;
-      blueStep[i] = (b + 8 * l - bb) / paletteSteps;
+      redStep[i] = (r + 8 * lift - rr) / paletteSteps;
+      greenStep[i] = (g + 8 * lift - gg) / paletteSteps;
+      blueStep[i] = (b + 8 * lift - bb) / paletteSteps;
     }
   }
 
    /**
     * A skip request advances the state before any title stage runs.
     */
-   public final void updateTitle(long elapsed, int mode, long heldKeys, long pressedKeys) {
+   public final void updateTitle(long delta, int screen, long held, long pressed) {
       if (pendingResume) {
          levelComplete();
       }
 
-      sequenceLength = (int) (sequenceLength + elapsed);
+      sequenceLength = (int) (sequenceLength + delta);
       switch (loadMode) {
          case 0:
             loadGame(1, 0);
             sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
             return;
          case 1:
-            // 1048608 is 0x100020, bits 5 and 20; bit 0 must not be pressed at the same time.
-            if (!active2 && (pressedKeys & 1048608L) > 0L && (pressedKeys & 1L) <= 0L) {
+            // 0x100020 is bits 5 and 20; bit 0 must not be pressed at the same time.
+            if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                loadMode = 2;
                clearTexts();
                addText(getResourceString(307), 1, font, fontAnchor, 64, 80, -1, 0, 16776960, 1, 17);
@@ -5429,7 +5425,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             addText(getResourceString(378), 1, font, fontAnchor, 64, 88, -1, 0, 16776960, 2, 17);
             return;
          case 3:
-            if (!active2 && (pressedKeys & 1048608L) > 0L) {
+            if (!active2 && (pressed & 0x100020L) > 0L) {
                levelComplete();
             }
             break;
@@ -5438,7 +5434,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
    }
 
-   public final void updateScore(long elapsed, int mode, long heldKeys, long pressedKeys) {
+   public final void updateScore(long delta, int screen, long held, long pressed) {
       switch (roundNumber) {
          case 0:
             roundNumber = 1;
@@ -5448,7 +5444,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             handleInput();
             return;
          case 2:
-            if ((pressedKeys & 32L) <= 0L) {
+            if ((pressed & 32L) <= 0L) {
                return;
             }
 
@@ -5461,7 +5457,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // 3, a bonus of +1. Both use the level from before this frame's drain or press.
             int grade = powerLevel * 5 / 100000;
             bonuses2[currentPlayer] = grade - 2;
-            bonusTimer = (int) (bonusTimer - elapsed);
+            bonusTimer = (int) (bonusTimer - delta);
             if (bonusTimer <= 0) {
                clearTexts();
                String bonusText = "";
@@ -5479,10 +5475,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             // the power level drains over time and rises with each key press
-            if ((pressedKeys & 32L) <= 0L) {
+            if ((pressed & 32L) <= 0L) {
                // Drains 25000 per second when the key bit is not pressed, so a 40 ms frame takes
                // 1000. Each press adds 7000, and the level stays within 0 to 100000.
-               powerLevel = (int) (powerLevel - 25000L * elapsed / 1000L);
+               powerLevel = (int) (powerLevel - 25000L * delta / 1000L);
                if (powerLevel <= 0) {
                   powerLevel = 0;
                }
@@ -5517,7 +5513,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          case 5:
             // The condition reduces to busy with no press of the key bits, so this stage waits
             // only while busy, and a press moves on at once.
-            if (active2 && (!active2 || (pressedKeys & 1048608L) <= 0L)) {
+            if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
                break;
             }
 
@@ -5528,14 +5524,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
    }
 
-   public final void updateRace(long elapsed, int mode, long heldKeys, long pressedKeys) {
+   public final void updateRace(long delta, int screen, long held, long pressed) {
       switch (phase) {
          case 0:
-            startGame(mode);
+            startGame(screen);
             resetRace();
             return;
          case 1:
-            if (updateTextBox(elapsed, mode, heldKeys, pressedKeys)) {
+            if (updateTextBox(delta, screen, held, pressed)) {
                return;
             }
 
@@ -5543,23 +5539,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             phase = 2;
             return;
          case 2:
-            if (updateStartMessage(elapsed, mode, heldKeys, pressedKeys)) {
+            if (updateStartMessage(delta, screen, held, pressed)) {
                return;
             }
 
-            updateTimerCue(elapsed, false);
+            updateTimerCue(delta, false);
             return;
          case 3: {
-            if (!hasElapsed(elapsed)) {
+            if (!hasElapsed(delta)) {
                return;
             }
 
             if (effectTimer > 0) {
-               effectTimer = (int) (effectTimer - elapsed);
+               effectTimer = (int) (effectTimer - delta);
             }
 
             if (effectState == 1) {
-               activeSprite.update(elapsed);
+               activeSprite.update(delta);
                if (activeSprite.isDone()) {
                   effectState = 0;
                   activeSprite.setState(effectState);
@@ -5567,9 +5563,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (!active2) {
-               // Progress moves only while not busy, scaled by speed over speedDivisor. elapsed 50
+               // Progress moves only while not busy, scaled by speed over speedDivisor. delta 50
                // at speed 100 and divisor 30 adds 166 toward the 100000 finish.
-               crashCount = (int) (crashCount + elapsed * 100L * energy / speedDivisor / 100L);
+               crashCount = (int) (crashCount + delta * 100L * energy / speedDivisor / 100L);
             }
 
             if (crashCount >= 100000) {
@@ -5600,7 +5596,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             overlayY = levelY[segment] + (crashCount - segmentEnd + segmentLengths[segment]) * (levelY[segment + 1] - levelY[segment]) / segmentLengths[segment];
             overlayX += 0;
             overlayY += 0;
-            int firstNote = 0;
             int nearestDistance = 100000;
             int nearestOffset = 100000;
             int nearestNote = 0;
@@ -5644,8 +5639,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                }
             }
 
-            int tapResult = 0;
-            if (!active2 && effectState == 0 && (pressedKeys & 1048608L) > 0L && (pressedKeys & 1L) <= 0L) {
+            if (!active2 && effectState == 0 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                effectState = 1;
                activeSprite.setState(effectState);
                effectTimer = 300;
@@ -5717,7 +5711,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                      }
 
                      String gradeText = "" + grade * 25 + "%";
-                     int textOffset = 0;
                      int textWidth = measureText(fontAnchor, gradeText);
                      // Keeps the grade text within 0 to 128 across.
                      int clampedX = textX < 0 ? 0 : textX + textWidth > 128 ? 128 - textWidth - 1 : textX;
@@ -5771,7 +5764,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          }
          case 4:
             if (effectState == 1) {
-               activeSprite.update(elapsed);
+               activeSprite.update(delta);
                if (activeSprite.isDone()) {
                   effectState = 0;
                   activeSprite.setState(effectState);
@@ -5781,7 +5774,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // Reduces to busy with either no key press or roundNumber 4, which keeps waiting.
             // Otherwise busy is cleared, so a press cuts the hold short except during bonus stage
             // 4.
-            if (active2 && (!active2 || (pressedKeys & 1048608L) <= 0L || roundNumber == 4)) {
+            if (active2 && (!active2 || (pressed & 0x100020L) <= 0L || roundNumber == 4)) {
                if (active2) {
                   return;
                }
@@ -5790,45 +5783,45 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (bonusPhase) {
-               updateScore(elapsed, mode, heldKeys, pressedKeys);
+               updateScore(delta, screen, held, pressed);
                return;
             }
 
             phase = 5;
             return;
          case 5:
-            completeLevel(elapsed, mode, heldKeys, pressedKeys);
+            completeLevel(delta, screen, held, pressed);
             return;
          case 6:
-            if (isTimeUp(elapsed, mode, heldKeys, pressedKeys)) {
+            if (isTimeUp(delta, screen, held, pressed)) {
                return;
             }
 
             phase = 7;
             return;
          case 7:
-            if (updatePlay(elapsed, mode, heldKeys, pressedKeys)) {
+            if (updatePlay(delta, screen, held, pressed)) {
                return;
             }
 
-            advanceLevel(elapsed, mode, heldKeys, pressedKeys);
+            advanceLevel(delta, screen, held, pressed);
             return;
          case 8:
-            updateInput(elapsed, mode, heldKeys, pressedKeys);
+            updateInput(delta, screen, held, pressed);
             break;
          default:
             break;
       }
    }
 
-   public final void updateBars(long elapsed, int mode, long heldKeys, long pressedKeys) {
+   public final void updateBars(long delta, int screen, long held, long pressed) {
       switch (phase) {
          case 0:
-            startGame(mode);
+            startGame(screen);
             resetPath();
             return;
          case 1:
-            if (updateTextBox(elapsed, mode, heldKeys, pressedKeys)) {
+            if (updateTextBox(delta, screen, held, pressed)) {
                return;
             }
 
@@ -5836,27 +5829,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             phase = 2;
             return;
          case 2:
-            if (updateStartMessage(elapsed, mode, heldKeys, pressedKeys)) {
+            if (updateStartMessage(delta, screen, held, pressed)) {
                return;
             }
 
-            if (updateSelector(elapsed, mode, heldKeys, pressedKeys)) {
+            if (updateSelector(delta, screen, held, pressed)) {
                return;
             }
 
-            updateTimerCue(elapsed, false);
+            updateTimerCue(delta, false);
             return;
          case 3: {
-            if (!hasElapsed(elapsed)) {
+            if (!hasElapsed(delta)) {
                return;
             }
 
             boolean hit = false;
             int grade = 0;
-            int textOffset = 0;
-            // The cast applies to elapsed before the product, so this is int arithmetic. elapsed
+            // The cast applies to delta before the product, so this is int arithmetic. delta
             // 40 with barSpeed 50000 moves 2000.
-            int step = (int) elapsed * barSpeed / 1000;
+            int step = (int) delta * barSpeed / 1000;
             if (carStatusB[currentPlayer] == 1) {
                carTime[currentPlayer] += step;
             } else {
@@ -5933,7 +5925,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
             // keyDown uses the held state, so a hit is pressing while falling or letting go while
             // rising, counted only once the position has crossed zero in the direction of travel.
-            boolean keyDown = (heldKeys & 1048608L) > 0L && (pressedKeys & 1L) <= 0L;
+            boolean keyDown = (held & 0x100020L) > 0L && (pressed & 1L) <= 0L;
             if (keyDown && carStatusB[currentPlayer] == 0 || !keyDown && carStatusB[currentPlayer] == 1) {
                if (carStatusB[currentPlayer] == 1 && carTime[currentPlayer] > 0 || carStatusB[currentPlayer] == 0 && carTime[currentPlayer] < 0) {
                   barHits++;
@@ -5941,7 +5933,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   grade = finishCount;
                   int textX = originX + fieldWidth + carRank[currentPlayer] * (panelWidth - fieldHeight - fieldWidth) / 100000;
                   String gradeText = "" + grade * 25 + "%";
-                  int textSpacing = 0;
                   int textWidth = measureText(fontAnchor, gradeText);
                   if (textX < 10) {
                      textX = 10;
@@ -6019,7 +6010,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          case 4:
             // Same wait as the race version without the bonus-stage exception: while busy, only a
             // key press clears the hold.
-            if (active2 && (!active2 || (pressedKeys & 1048608L) <= 0L)) {
+            if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
                if (active2) {
                   return;
                }
@@ -6028,31 +6019,31 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (bonusPhase) {
-               updateScore(elapsed, mode, heldKeys, pressedKeys);
+               updateScore(delta, screen, held, pressed);
                return;
             }
 
             phase = 5;
             return;
          case 5:
-            completeLevel(elapsed, mode, heldKeys, pressedKeys);
+            completeLevel(delta, screen, held, pressed);
             return;
          case 6:
-            if (isTimeUp(elapsed, mode, heldKeys, pressedKeys)) {
+            if (isTimeUp(delta, screen, held, pressed)) {
                return;
             }
 
             phase = 7;
             return;
          case 7:
-            if (updatePlay(elapsed, mode, heldKeys, pressedKeys)) {
+            if (updatePlay(delta, screen, held, pressed)) {
                return;
             }
 
-            advanceLevel(elapsed, mode, heldKeys, pressedKeys);
+            advanceLevel(delta, screen, held, pressed);
             return;
          case 8:
-            updateInput(elapsed, mode, heldKeys, pressedKeys);
+            updateInput(delta, screen, held, pressed);
             break;
          default:
             break;
@@ -6060,7 +6051,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    }
 
    public static final int meterFromPosition(int height, int direction) {
-      int unusedValue = 0;
       int xCurve = 0;
       int yCurve = 1;
       if (direction == 1) {
@@ -6093,8 +6083,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Drives one frame of this game type. Each phase returns as soon as its step is still busy,
-     * and moves to the next phase only when that step reports it is done. l is added to and taken
-     * from millisecond timers, and pressed is tested against key bit masks.
+     * and moves to the next phase only when that step reports it is done. The elapsed time is added
+     * to and taken from millisecond timers, and pressed is tested against key bit masks.
      */
     public final void updateSequence(long delta, int screen, long held, long pressed) {
         helpShown = false;
