@@ -8191,7 +8191,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         graphics.setClip(0, 0, 128, 160);
     }
 
-    public final void startGame(int level) {
+    public final void startGame(int screen) {
         powerLevel = 0;
         displayValue = Resources.toDisplayValue(powerLevel);
         bonusTimer = 5000;
@@ -8200,13 +8200,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         clearTexts();
         animating = false;
         clearSprites();
-        // Only the low 12 bits of level are used as an index. barFill, playerDone and bonusValues
+        // Only the low 12 bits of screen are used as an index. barFill, playerDone and bonusValues
         // have 5 entries, so that value must be 0 to 4.
-        barFill[level & 0xfff] = 0;
-        playerDone[level & 0xfff] = false;
+        barFill[screen & 0xfff] = 0;
+        playerDone[screen & 0xfff] = false;
         sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
         // bonusValues is scaled by 1000 here. An entry of 30 gives a countdown of 30000.
-        countdown = bonusValues[level & 0xfff] * 1000;
+        countdown = bonusValues[screen & 0xfff] * 1000;
         cursorPos = 0;
         bonusStep = 0;
         finished = false;
@@ -8216,9 +8216,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         finished2 = true;
         // The intro case starts in phase 1 with its text showing. Without an intro, the banner
         // slides in and play starts in phase 2.
-        if (shouldShowIntro(level)) {
-            introPending[(level & 0xfff) - 1] = false;
-            openTextBox(getResourceString(310 + (level & 0xfff)), 10, 112, 0);
+        if (shouldShowIntro(screen)) {
+            introPending[(screen & 0xfff) - 1] = false;
+            openTextBox(getResourceString(310 + (screen & 0xfff)), 10, 112, 0);
             waiting = true;
             phase = 1;
         } else {
@@ -8240,18 +8240,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public static final boolean shouldShowIntro(int level) {
-        // introPending is read only when intros are enabled and then needs a masked level of 1 to
-        // 4. The flag is cleared on the first true result, so each level's intro shows at most
-        // once, and only on player 0's turn.
-        if (introsEnabled && introPending[(level & 0xfff) - 1] && currentPlayer == 0) {
-            introPending[(level & 0xfff) - 1] = false;
+    public static final boolean shouldShowIntro(int screen) {
+        // introPending is read only when intros are enabled and then needs a mode (the low 12 bits
+        // of screen) of 1 to 4. The flag is cleared on the first true result, so each mode's intro
+        // shows at most once, and only on player 0's turn.
+        if (introsEnabled && introPending[(screen & 0xfff) - 1] && currentPlayer == 0) {
+            introPending[(screen & 0xfff) - 1] = false;
             return true;
         }
         return false;
     }
 
-    public final void finishRound(int mode) {
+    public final void finishRound(int screen) {
         cursorIndex2 = 0;
         enteredName = "";
         nameComplete = false;
@@ -8279,17 +8279,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         } else {
             hasOptions[currentPlayer] = false;
         }
-        // Skills 1 to 4 give medal 3 at 98 or more, 2 at 90, 1 at 80 and 0 below. They are stored
-        // at index skill - 1.
-        for (int skill = 1; skill < 5; skill++) {
-            if (scores[currentPlayer][skill] >= 98) {
-                carPositions[currentPlayer][skill - 1] = 3;
-            } else if (scores[currentPlayer][skill] >= 90) {
-                carPositions[currentPlayer][skill - 1] = 2;
-            } else if (scores[currentPlayer][skill] >= 80) {
-                carPositions[currentPlayer][skill - 1] = 1;
+        // Events 1 to 4 give medal 3 at 98 or more, 2 at 90, 1 at 80 and 0 below. They are stored
+        // at index event - 1.
+        for (int event = 1; event < 5; event++) {
+            if (scores[currentPlayer][event] >= 98) {
+                carPositions[currentPlayer][event - 1] = 3;
+            } else if (scores[currentPlayer][event] >= 90) {
+                carPositions[currentPlayer][event - 1] = 2;
+            } else if (scores[currentPlayer][event] >= 80) {
+                carPositions[currentPlayer][event - 1] = 1;
             } else {
-                carPositions[currentPlayer][skill - 1] = 0;
+                carPositions[currentPlayer][event - 1] = 0;
             }
         }
         // progress[12] moves forward one step only when the passed round's actionIndex is the next
@@ -8322,33 +8322,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         for (int index = 0; index < achievements.length; index++) {
             achievementsBackup[index] = achievements[index];
         }
-        for (int skill = 1; skill <= 4; skill++) {
-            int index = skill;
+        for (int event = 1; event <= 4; event++) {
             // Each case only raises the level from its current value, so an achievement never goes
             // down. Level 3 falls to the default and stays.
-            switch (currentChoices[index - 1]) {
+            switch (currentChoices[event - 1]) {
                 case 0:
-                    if (scores[currentPlayer][skill] >= 80) {
-                        currentChoices[index - 1] = 1;
+                    if (scores[currentPlayer][event] >= 80) {
+                        currentChoices[event - 1] = 1;
                     }
-                    if (scores[currentPlayer][skill] >= 90) {
-                        currentChoices[index - 1] = 2;
+                    if (scores[currentPlayer][event] >= 90) {
+                        currentChoices[event - 1] = 2;
                     }
-                    if (scores[currentPlayer][skill] >= 98) {
-                        currentChoices[index - 1] = 3;
+                    if (scores[currentPlayer][event] >= 98) {
+                        currentChoices[event - 1] = 3;
                     }
                     break;
                 case 1:
-                    if (scores[currentPlayer][skill] >= 90) {
-                        currentChoices[index - 1] = 2;
+                    if (scores[currentPlayer][event] >= 90) {
+                        currentChoices[event - 1] = 2;
                     }
-                    if (scores[currentPlayer][skill] >= 98) {
-                        currentChoices[index - 1] = 3;
+                    if (scores[currentPlayer][event] >= 98) {
+                        currentChoices[event - 1] = 3;
                     }
                     break;
                 case 2:
-                    if (scores[currentPlayer][skill] >= 98) {
-                        currentChoices[index - 1] = 3;
+                    if (scores[currentPlayer][event] >= 98) {
+                        currentChoices[event - 1] = 3;
                     }
                     break;
                 default:
@@ -8356,9 +8355,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
         }
         // achievements 4 to 7 are set by passing a round with actionIndex 0 to 3.
-        for (int background = 0; background < 4; background++) {
-            if (actionIndex == background && scores[currentPlayer][0] / 4 >= 80) {
-                currentChoices[4 + background] = 3;
+        for (int course = 0; course < 4; course++) {
+            if (actionIndex == course && scores[currentPlayer][0] / 4 >= 80) {
+                currentChoices[4 + course] = 3;
             }
         }
         if (achievements[13] >= 10) {
@@ -8373,7 +8372,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         Resources.storePassCount(achievements[13]);
     }
 
-    public final void finishMatch(int mode) {
+    public final void finishMatch(int screen) {
         cursorIndex2 = 0;
         enteredName = "";
         nameComplete = false;
@@ -8403,15 +8402,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
         }
         for (int player = 0; player < playerCount; player++) {
-            for (int skill = 1; skill < 5; skill++) {
-                if (scores[player][skill] >= 98) {
-                    carPositions[player][skill - 1] = 3;
-                } else if (scores[player][skill] >= 90) {
-                    carPositions[player][skill - 1] = 2;
-                } else if (scores[player][skill] >= 80) {
-                    carPositions[player][skill - 1] = 1;
+            for (int event = 1; event < 5; event++) {
+                if (scores[player][event] >= 98) {
+                    carPositions[player][event - 1] = 3;
+                } else if (scores[player][event] >= 90) {
+                    carPositions[player][event - 1] = 2;
+                } else if (scores[player][event] >= 80) {
+                    carPositions[player][event - 1] = 1;
                 } else {
-                    carPositions[player][skill - 1] = 0;
+                    carPositions[player][event - 1] = 0;
                 }
             }
         }
@@ -8620,9 +8619,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int red = (colors[colorIndex] & 0xff0000) >> 16;
         int green = (colors[colorIndex] & 0xff00) >> 8;
         int blue = colors[colorIndex] & 0xff;
-        int unusedRed = 0;
-        int unusedGreen = 0;
-        int unusedBlue = 0;
         fillColors[4] = colors[colorIndex];
         // fillColors[0..3] blend from gray 117 toward the colour in fifths. A channel of 255 at k
         // = 1 gives 93 + 51 = 144.
@@ -8910,7 +8906,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int[] data = resources.loadRecord(queuedState, focusSlot);
         refreshTexts();
         int pos = 3;
-        int skipped = 0;
         pos++;
         int count = data[3];
         keyTimes[player].removeAllElements();
@@ -8961,8 +8956,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         carRank[player] = data[pos++];
         // carOrder has four rows, so its length also gives the four entries read for this player's
         // row.
-        int length = carOrder.length;
-        for(int k = 0; k < length; k++)
+        for(int k = 0; k < carOrder.length; k++)
         {
             carOrder[player][k] = data[pos++];
         }
@@ -9059,17 +9053,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         return "99";
     }
 
-    public final boolean drawTitleBanner(Graphics g, int info, int icon)
+    public final boolean drawTitleBanner(Graphics g, int screen, int icon)
     {
-        // This draws only when the top nibble of info is 0x2 and bits 12 to 15 are 0x1, or are 0x2
+        // This draws only when the top nibble of screen is 0x2 and bits 12 to 15 are 0x1, or are 0x2
         // with tick nonzero. It returns false when nothing was drawn.
-        if((info & 0xf000) == 4096 && (info & 0xf0000000) == 536870912
-                || (info & 0xf000) == 8192 && (info & 0xf0000000) == 536870912 && tick != 0)
+        if((screen & 0xf000) == 0x1000 && (screen & 0xf0000000) == 0x20000000
+                || (screen & 0xf000) == 0x2000 && (screen & 0xf0000000) == 0x20000000 && tick != 0)
         {
             g.setClip(0, 0, 128, 160);
             g.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
             // Icon 113 and the 0x1000 state show the overlay image in place of an icon.
-            if(icon != 113 && (info & 0xf000) != 4096)
+            if(icon != 113 && (screen & 0xf000) != 0x1000)
             {
                 // icons are laid out five to a row in the sheet
                 g.setClip(128 - iconWidth, 0, iconWidth, iconHeight);
@@ -9085,10 +9079,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public final void drawTitleFrame(Graphics g, int info)
+    public final void drawTitleFrame(Graphics g, int screen)
     {
-        if((info & 0xf000) == 4096 && (info & 0xf0000000) == 536870912
-                || (info & 0xf000) == 8192 && (info & 0xf0000000) == 536870912 && tick != 0)
+        if((screen & 0xf000) == 0x1000 && (screen & 0xf0000000) == 0x20000000
+                || (screen & 0xf000) == 0x2000 && (screen & 0xf0000000) == 0x20000000 && tick != 0)
         {
             g.setClip(0, 0, 128, 160);
             g.drawImage(bannerFrames[1][0], buttons[4].x, buttons[4].y, buttons[4].anchor);
@@ -9098,7 +9092,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             animations[3].setPosition(buttons[2].x, buttons[2].y);
             animations[7].setPosition(buttons[3].x, buttons[3].y);
             // The animations are positioned in both states but painted only in the 0x1000 state.
-            if((info & 0xf000) == 4096 && (info & 0xf0000000) == 536870912)
+            if((screen & 0xf000) == 0x1000 && (screen & 0xf0000000) == 0x20000000)
             {
                 animations[2].paint(g);
                 animations[3].paint(g);
@@ -9107,28 +9101,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void drawLevelPanel(Graphics g, boolean flag)
+    public final void drawLevelPanel(Graphics g, boolean withBackdrop)
     {
-        if(flag)
+        if(withBackdrop)
         {
             g.setClip(0, 0, 128, 160);
             g.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
             g.drawImage(backdrop, 128 - iconWidth, 0, buttons[1].anchor);
         }
-        // With flag the name is centred on y 64; without it, the name sits at y 0.
-        drawText(g, fontAnchor, font, getResourceString(505 + selection), 64, flag ? 64 - (getLineHeight() >> 1) : 0, 17);
+        // With the backdrop the name is centred on y 64; without it, the name sits at y 0.
+        drawText(g, fontAnchor, font, getResourceString(505 + selection), 64, withBackdrop ? 64 - (getLineHeight() >> 1) : 0, 17);
         mainSprite.setFrame(selection);
-        int i = 64 - (mainSprite.getWidth() >> 1);
-        int k = flag ? sprites[1].y + mainSprite.getHeight() : 80 - (mainSprite.getHeight() >> 1);
-        mainSprite.draw(g, i, k);
+        int x = 64 - (mainSprite.getWidth() >> 1);
+        int y = withBackdrop ? sprites[1].y + mainSprite.getHeight() : 80 - (mainSprite.getHeight() >> 1);
+        mainSprite.draw(g, x, y);
         digitDrawer.setFrame(3);
-        digitDrawer.draw(g, i - digitDrawer.getWidth() * 2, k);
+        digitDrawer.draw(g, x - digitDrawer.getWidth() * 2, y);
         digitDrawer.setFrame(1);
-        digitDrawer.draw(g, i + mainSprite.getWidth() + digitDrawer.getWidth(), k);
+        digitDrawer.draw(g, x + mainSprite.getWidth() + digitDrawer.getWidth(), y);
         // bestTimes holds four ints per entry from index 4. Offset +0 is the string id shown here
         // and +1 is the one stored by storeLevelName, so selection 2 reads indices 12 and 13.
-        int j = bestTimes[4 + selection * 4 + 0];
-        drawText(g, fontAnchor, font, getResourceString(j), 64, 142, 17);
+        int textId = bestTimes[4 + selection * 4 + 0];
+        drawText(g, fontAnchor, font, getResourceString(textId), 64, 142, 17);
     }
 
     public final void storeLevelName()
@@ -9143,10 +9137,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     // 繪製選單畫面
-    public final void drawOverlay2(Graphics g, int type) {
+    public final void drawOverlay2(Graphics g, int screen) {
         refreshMenuPanel();
-        // A type with both of these bits set draws nothing beyond the layout refresh.
-        if ((type & 0xf000) == 4096 && (type & 0xf0000000) == 268435456) {
+        // A screen with both of these bits set draws nothing beyond the layout refresh.
+        if ((screen & 0xf000) == 0x1000 && (screen & 0xf0000000) == 0x10000000) {
             return;
         }
         int textY = 2;
@@ -9159,10 +9153,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int iconId = 113;
             int count = 0;
             int layout = 0;
-            // Only this type reads the title, layout and count from the bestTimes header: word 0,
-            // the low byte of word 1, and word 2. Any other type keeps title 0, icon 113, count 0
+            // Only this screen reads the title, layout and count from the bestTimes header: word 0,
+            // the low byte of word 1, and word 2. Any other screen keeps title 0, icon 113, count 0
             // and layout 0.
-            if (type == 536879104) {
+            if (screen == 0x20002000) {
                 titleId = bestTimes[0];
                 count = bestTimes[2];
                 layout = bestTimes[1] & 0xff;
@@ -9175,15 +9169,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             }
             if (drawIcons) {
-                drawTitleFrame(g, type);
+                drawTitleFrame(g, screen);
             }
             // When the header image is drawn, text starts below it.
-            if (drawTitleBanner(g, type, iconId)) {
+            if (drawTitleBanner(g, screen, iconId)) {
                 textY = 2 + backgroundImage2.getHeight();
             }
             // With this bit alone, only the background, HUD and frame top are drawn; the menu body
             // is skipped.
-            if ((type & 0xf000) == 4096) {
+            if ((screen & 0xf000) == 0x1000) {
                 return;
             }
             if (layout == 3) {
@@ -9422,20 +9416,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     // Entries below saveCount are saves, matching the order getCardRelevantValues
                     // builds for 76; later entries are ordinary menu items. An empty save list
                     // first prints string 422 as a header line.
-                    int saveIndex = selectedOption;
-                    if (resources.getSaveCount(saveIndex) == 0) {
+                    int saveTable = selectedOption;
+                    if (resources.getSaveCount(saveTable) == 0) {
                         drawText(g, fontAnchor, font, getResourceString(422), 64, textY, 17);
                         textY += lineHeight;
                     }
-                    int saveCount = resources.getSaveCount(saveIndex);
+                    int saveCount = resources.getSaveCount(saveTable);
                     int item = 0;
                     int offset = 4;
                     while (item < count) {
                         String entry;
                         if (item < saveCount) {
                             entry = new StringBuffer().append("").append(item + 1).append(". ")
-                                    .append(resources.getSaveAttribute(saveIndex, item)).append(" ").toString();
-                            int[] stats = resources.getSaveStats(saveIndex, item);
+                                    .append(resources.getSaveAttribute(saveTable, item)).append(" ").toString();
+                            int[] stats = resources.getSaveStats(saveTable, item);
                             // stats[0] is not shown. Stat 1 is printed as a percentage and stat 2
                             // as seconds.
                             for (int stat = 1; stat < stats.length; stat++) {
@@ -9680,8 +9674,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int arrowFrame = 0;
         int dx = 0;
         int dy = 0;
-        for (int n = 0; n < 2; n++) {
-            switch (arrows[n]) {
+        for (int arrow = 0; arrow < 2; arrow++) {
+            switch (arrows[arrow]) {
                 case 0:
                     arrowFrame = 0;
                     dx = 0;
@@ -9719,7 +9713,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * A non-null image is centred on the 128 by 160 screen, optionally over a solid fill of color.
      * A null image falls back to the full menu drawing.
      */
-    public final void paintImage(Graphics g, int type, Image image, boolean fill, int color) {
+    public final void paintImage(Graphics g, int screen, Image image, boolean fill, int color) {
         if (image != null) {
             if (fill) {
                 g.setColor(color);
@@ -9728,36 +9722,36 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             g.drawImage(image, (128 - image.getWidth()) / 2, (160 - image.getHeight()) / 2, 20);
             return;
         }
-        drawOverlay2(g, type);
+        drawOverlay2(g, screen);
     }
 
     /**
-     * For 76, idx is both the key and the offset of a four-word header in cardRaw. Word 2 of that
+     * For 76, menuId is both the key and the offset of a four-word header in cardRaw. Word 2 of that
      * header holds the library entry count, and the library entries follow it.
      */
-    public final int[] getCardRelevantValues(int idx) {
-        int cardIndex = selectedOption;
-        if (idx == 76) {
-            int libraryCards = cardRaw[idx + 2];
-            int cardFk = cardRaw[idx + 1];
+    public final int[] getCardRelevantValues(int menuId) {
+        int saveTable = selectedOption;
+        if (menuId == 76) {
+            int libraryCards = cardRaw[menuId + 2];
+            int flags = cardRaw[menuId + 1];
             // The size covers the header plus four ints per library entry and per save; flag 0x200
             // adds two spare entries that stay zero. With 3 library entries, the flag set and 2
             // saves, that is 4+12+8+8 = 32 ints.
             int size = libraryCards * 4 + 4;
-            if ((cardRaw[idx + 1] & 0x200) != 0) {
+            if ((cardRaw[menuId + 1] & 0x200) != 0) {
                 size += 8;
             }
-            int saveCount = resources.getSaveCount(cardIndex);
+            int saveCount = resources.getSaveCount(saveTable);
             int[] buffer = new int[size + saveCount * 4];
             // Only a low byte of 3 fills the buffer; otherwise the sized buffer is returned with
             // every word 0.
-            if ((cardFk & 0xFF) == 3) {
-                buffer[0] = cardRaw[idx + 0];
-                buffer[1] = cardRaw[idx + 1];
+            if ((flags & 0xFF) == 3) {
+                buffer[0] = cardRaw[menuId + 0];
+                buffer[1] = cardRaw[menuId + 1];
                 // The count covers saves plus library entries.
                 buffer[2] = saveCount + libraryCards;
-                buffer[3] = cardRaw[idx + 3];
-                int h = 0;
+                buffer[3] = cardRaw[menuId + 3];
+                int savesPlaced = 0;
                 // 存檔項目排在前面
                 for (int i = 0; i < saveCount; i++) {
                     // Save entries carry their save number as id and fixed values in words 1 and
@@ -9766,18 +9760,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     buffer[4 + i * 4 + 3] = 16777222;
                     buffer[4 + i * 4 + 1] = 16777216;
                     buffer[4 + i * 4 + 2] = 0;
-                    h++;
+                    savesPlaced++;
                 }
                 if (libraryCards > 0) {
                     // Library entries follow directly after the saves.
-                    System.arraycopy(cardRaw, idx + 4, buffer, 4 + h * 4, libraryCards * 4);
+                    System.arraycopy(cardRaw, menuId + 4, buffer, 4 + savesPlaced * 4, libraryCards * 4);
                 }
             }
             refreshTexts();
             return buffer;
         }
         refreshTexts();
-        return buildMenu(idx);
+        return buildMenu(menuId);
     }
 
     /**
@@ -9786,19 +9780,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * height 12, sceneStep 30 and height 58, lines 2 to 6 are drawn.
      */
     private static int drawScrollingText(Graphics g, String text, int y, int height) {
-        int ch = getLineHeight();
-        int startLine = sceneStep / ch;
-        int totalLines = height / ch + 1;
+        int lineHeight = getLineHeight();
+        int startLine = sceneStep / lineHeight;
+        int visibleLines = height / lineHeight + 1;
         String[] lines = Resources.splitLines(text);
         // Keeps the clip's current vertical band but widens it to the full 128-pixel width.
         g.setClip(0, g.getClipY(), 128, g.getClipHeight());
-        int oy = y;
-        menuIndex = oy;
+        menuIndex = y;
         for (int i = 0; i < lines.length; i++) {
-            if (i >= startLine && i < (startLine + totalLines)) {
+            if (i >= startLine && i < (startLine + visibleLines)) {
                 drawText(g, fontAnchor, font, lines[i], 64, y, 17);
             }
-            y += ch;
+            y += lineHeight;
         }
         menuIndex = y - menuIndex;
         return y;
@@ -9806,11 +9799,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Unless lockSlots is set, modes 96, 148 and 304 disable cell types 1, 2 and 3 (the low byte
-     * of idx) while currentChoices[4], [5] or [6] respectively is 0. Every other case is enabled.
+     * of itemWord) while currentChoices[4], [5] or [6] respectively is 0. Every other case is enabled.
      */
-    public final boolean isSlotEnabled(int idx, int slotX, int slotY) {
+    public final boolean isSlotEnabled(int itemWord, int screen, int previousScreen) {
         boolean enabled = true;
-        int cellType = idx & 0xFF;
+        int cellType = itemWord & 0xFF;
         if (!lockSlots && (tick == 96 || tick == 148 || tick == 304)) {
             if (cellType == 1) {
                 if (currentChoices[4] == 0) {
@@ -9831,10 +9824,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     // The high bits of the event select the action, the low bits carry its argument.
-    public final void dispatchEvent(int i) {
+    public final void dispatchEvent(int event) {
         // Example: 262196 is 262144 plus 52, so it reaches the 262144 case with 52 as its
         // argument.
-        switch (i & ~0xffff) {
+        switch (event & ~0xffff) {
             case 262144:
                 clearInput();
                 // While mode 6 is busy, the state change is only flagged through pendingResume and
@@ -9842,10 +9835,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (gameMode == 6 && needsRedraw()) {
                     pendingResume = true;
                 } else {
-                    if ((i & 0xffff) == 328) {
+                    if ((event & 0xffff) == 328) {
                         clearInput();
                     }
-                    openMenu(i & 0xffff);
+                    openMenu(event & 0xffff);
                     pendingResume = false;
                 }
                 refreshMenuPanel();
@@ -9855,7 +9848,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 refreshMenuPanel();
                 return;
             case 2097152:
-                executeAction(i);
+                executeAction(event);
                 // A queuedState of -1 starts a new game. Any other value continues that round in
                 // mode 6.
                 if (queuedState == -1) {
@@ -9896,7 +9889,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     busy = false;
                 } else {
                     pendingResume = false;
-                    int index = 0;
                     actionIndex = queuedState;
                     loadMode = 0;
                     busy = false;
@@ -9906,7 +9898,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 refreshMenuPanel();
                 return;
             case 4194304:
-                executeAction(i);
+                executeAction(event);
                 refreshMenuPanel();
                 return;
             case 16777216:
@@ -9919,7 +9911,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 dispatchEvent(262196);
                 return;
             case 33554432:
-                executeAction(i);
+                executeAction(event);
                 // Live and saved copies are zeroed together so the following saveScores call
                 // stores a consistent reset.
                 for (int index = 0; index < achievements.length; index++) {
@@ -9936,10 +9928,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             case 134217728:
                 {
-                    int code;
                     // Bits 8..15 carry the code. For example, 134217728 | 0x0500 gives 5, and the
                     // event is then redispatched as 262144 with argument 84.
-                    pendingCode = code = (i & 0xff00) >> 8;
+                    pendingCode = (event & 0xff00) >> 8;
                     dispatchEvent(262228);
                     return;
                 }
@@ -9958,7 +9949,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (gameMode == 6 && needsRedraw()) {
                     pendingResume = true;
                 }
-                executeAction(i);
+                executeAction(event);
                 refreshMenuPanel();
                 return;
         }
@@ -9970,16 +9961,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         refreshMenuPanel();
     }
 
-    public final void playSound(int i, boolean loop) {
+    public final void playSound(int soundId, boolean loop) {
         // Sound ids of zero or below, or a volume of zero, play nothing.
-        if (i > 0 && volume != 0) {
+        if (soundId > 0 && volume != 0) {
             int channel = 0;
             // sounds 42..47 are music, on channel 1, which the music switch gates
-            if (i >= 42 && i <= 47) {
+            if (soundId >= 42 && soundId <= 47) {
                 channel = 1;
             }
             // A loop count of -1 repeats the sound, and 1 plays it once.
-            startSound(channel, i, loop ? -1 : 1, false);
+            startSound(channel, soundId, loop ? -1 : 1, false);
             return;
         }
     }
@@ -10000,7 +9991,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     // Attaches the MIDlet and enters the boot state 0x1000; the MIDlet then starts the loop thread
     public final void init(Resources resources) throws IOException {
         loadData(resources);
-        setFlags(4096);
+        setFlags(0x1000);
     }
 
     // Empties the saved score tables
@@ -10014,7 +10005,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public GameCanvas(Resources resources) throws IOException {
-        int[] eventCodes = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
         pendingEvent = -1;
         shown = false;
         init(resources);
