@@ -667,18 +667,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             } else {
                 for (int row = height; row > 0; row--) {
                     if (leadingHalf != 0) {
-                        int current = src;
-                        src = current - 1;
                         short color;
-                        if ((color = palette[data[current] & 0xf0]) != 0) {
+                        if ((color = palette[data[src--] & 0xf0]) != 0) {
                             pixelBuffer[dst] = color;
                         }
                         dst++;
                     }
                     for (int pair = pairs; pair > 0; pair--) {
-                        int current = src;
-                        src = current - 1;
-                        byte pixels = data[current];
+                        byte pixels = data[src--];
                         short color;
                         // Going backwards, the low nibble (the right-hand pixel) is drawn before
                         // the high nibble.
@@ -693,10 +689,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         dst++;
                     }
                     if (trailingHalf != 0) {
-                        int current = src;
-                        src = current - 1;
                         short color;
-                        if ((color = palette[data[current] & 0xf]) != 0) {
+                        if ((color = palette[data[src--] & 0xf]) != 0) {
                             pixelBuffer[dst] = color;
                         }
                         dst++;
@@ -743,10 +737,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         for (int row = height; row > 0; row--) {
             for (int col = width; col > 0; col--) {
-                int current = src;
-                src = current - 1;
                 short color;
-                if ((color = palette[data[current]]) != 0) {
+                if ((color = palette[data[src--]]) != 0) {
                     pixelBuffer[dst] = color;
                 }
                 dst++;
@@ -793,7 +785,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 // Clipped target rows are skipped in source space. Three rows cut at a step of
                 // 32768 start srcRowFixed at 98304, which is 1.5 source rows.
-                srcRowFixed = 0 + (top - y) * stepY;
+                srcRowFixed = (top - y) * stepY;
                 y = top;
             }
             if (y + targetHeight > bottom && (targetHeight = bottom - y) <= 0) {
@@ -803,7 +795,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if ((targetWidth += x - left) <= 0) {
                     return;
                 }
-                srcColFixed = 0 + (left - x) * stepX;
+                srcColFixed = (left - x) * stepX;
                 x = left;
             }
             if (x + targetWidth > right && (targetWidth = right - x) <= 0) {
@@ -869,9 +861,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public final Image makeImage(int width, int height, int colorType, byte[] data, int dataOffset, byte[] paletteData, int paletteOffset,
-            int paletteLength) {
-        return createPngImage(width, height, colorType, data, dataOffset, paletteData, paletteOffset, paletteLength);
+    public final Image makeImage(int width, int height, int bitDepth, byte[] pixels, int dataLength, byte[] palette, int alpha,
+            int flags) {
+        return createPngImage(width, height, bitDepth, pixels, dataLength, palette, alpha, flags);
     }
 
     protected final void initPalette() {
@@ -921,7 +913,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         nextPhase();
     }
 
-    public final boolean handleSoftKeys(int keyCode, long keyBits) {
+    public final boolean handleSoftKeys(int screen, long keyBits) {
         // -1 means no pending event. A pending one fires on every call, before the soft key bits
         // are checked, and its result is not returned.
         if (pendingEvent != -1) {
@@ -995,30 +987,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         catch (Exception ex) {}
     }
 
-    public final void setProgress(final int health) {
-        this.nextState = health;
+    public final void setProgress(final int progress) {
+        this.nextState = progress;
     }
 
-    public final void drawStatus(final Graphics graphics, final int n) {
+    public final void drawStatus(final Graphics graphics, final int screen) {
         graphics.setClip(0, 0, 128, 160);
-        if ((n & 0xF0000000) == 0x10000000 && (n & 0xF000) != 0x1000) {
+        if ((screen & 0xF0000000) == 0x10000000 && (screen & 0xF000) != 0x1000) {
             this.drawLoadingScreen(graphics, this.pendingSection, this.nextState);
             return;
         }
-        if ((n & 0xF000) == 0x1000) {
-            // 536875012 is 0x20001004. After 4 s of accumulated time the back buffer replaces the
-            // loading image, which is released.
-            if (n == 536875012 && this.elapsedTime > 4000L && this.backBuffer != null) {
-                this.paintImage(graphics, n, this.backBuffer, true, -1);
+        if ((screen & 0xF000) == 0x1000) {
+            // After 4 s of accumulated time the back buffer replaces the loading image, which is
+            // released.
+            if (screen == 0x20001004 && this.elapsedTime > 4000L && this.backBuffer != null) {
+                this.paintImage(graphics, screen, this.backBuffer, true, -1);
                 this.loadingImage = null;
                 this.drawBlinker(graphics);
                 return;
             }
-            this.paintImage(graphics, n, this.loadingImage, true, -1);
-            if (n != 536875012) {
+            this.paintImage(graphics, screen, this.loadingImage, true, -1);
+            if (screen != 0x20001004) {
                 if (this.nextState <= 100) {
                     graphics.setColor(16724787);
-                    // Fills 0 to 39 px for health 1 to 100 inside the 40-px outline; 50 gives 19
+                    // Fills 0 to 39 px for progress 1 to 100 inside the 40-px outline; 50 gives 19
                     // px.
                     graphics.fillRect(44, 140, (this.nextState - 1) * 40 / 100, 6);
                 }
@@ -1031,13 +1023,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final void drawBlinker(final Graphics graphics) {
         // Visible for 250 ms, hidden for 250 ms.
         if ((this.elapsedTime / 250L & 1L) == 0L) {
-            final int n = 118;
-            final int n2 = 153;
             for (int i = 0; i < 5; ++i) {
                 graphics.setColor(0);
-                graphics.drawLine(n + i + 1, n2 + i + 1, 128 - 1 - i, n2 + i + 1);
+                graphics.drawLine(118 + i + 1, 153 + i + 1, 128 - 1 - i, 153 + i + 1);
                 graphics.setColor(255 << 8);
-                graphics.drawLine(n + i, n2 + i, 128 - 2 - i, n2 + i);
+                graphics.drawLine(118 + i, 153 + i, 128 - 2 - i, 153 + i);
             }
         }
     }
@@ -1046,9 +1036,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.lastTickTime = System.currentTimeMillis();
     }
 
-    public final void updateFlags(final int n, final int n2) {
-        if ((n2 & 0xF0000000) != 0x0) {
-            this.setActive((n2 & 0xF0000000) == 0x20000000);
+    public final void updateFlags(final int previous, final int screen) {
+        if ((screen & 0xF0000000) != 0x0) {
+            this.setActive((screen & 0xF0000000) == 0x20000000);
         }
     }
 
@@ -1056,32 +1046,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * Clears queued events and always leaves the top-level nibble zero; setTopFlags sets it
      * afterwards.
      */
-    public final void setFlags(int n) {
+    public final void setFlags(int screen) {
         this.clearEvents();
         this.offsetY = this.currentScreen;
         // Screens of kind 0x3000 remember the sub-mode they were entered from
         if ((this.offsetY & 0xF000) == 0x3000) {
             this.frame = (this.offsetY & 0xFFF);
         }
-        else if ((n & 0xF000) == 0x3000) {
-            n &= 0xFFFFF000;
-            n |= this.frame;
+        else if ((screen & 0xF000) == 0x3000) {
+            screen &= 0xFFFFF000;
+            screen |= this.frame;
             if (!this.paused) {
                 this.paused = true;
             }
         }
-        this.currentScreen = (n & 0xFFFFFFF);
+        this.currentScreen = (screen & 0xFFFFFFF);
         this.updateFlags(this.offsetY, this.currentScreen);
     }
 
-    public final void setMode(final int n) {
-        this.setFlags((this.currentScreen & 0xFFFFF000) | n);
+    public final void setMode(final int subMode) {
+        this.setFlags((this.currentScreen & 0xFFFFF000) | subMode);
     }
 
-    private void setTopFlags(final int n) {
+    private void setTopFlags(final int topState) {
         this.offsetY = this.currentScreen;
         // Keeps the lower 28 bits; updateFlags activates only for the running state.
-        this.currentScreen = ((this.currentScreen & 0xFFFFFFF) | n);
+        this.currentScreen = ((this.currentScreen & 0xFFFFFFF) | topState);
         this.updateFlags(this.offsetY, this.currentScreen);
     }
 
@@ -1100,52 +1090,50 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.lastTime = 0L;
         this.frameTime = 0L;
         this.startTime = 0L;
-        this.setTopFlags(536870912);
+        this.setTopFlags(0x20000000);
     }
 
-    public final void dispatchEvent(final long n, final int n2, final long n3, final long n4) {
-        switch (n2) {
-            case 4096: {
+    public final void dispatchEvent(final long delta, final int screen, final long held, final long pressed) {
+        switch (screen) {
+            case 0x1000: {
                 this.scrollTo(-1);
                 break;
             }
-            case 4098: {
+            case 0x1002: {
                 this.scrollTo(-5);
                 break;
             }
-            case 4100: {
+            case 0x1004: {
                 this.scrollTo(-2);
                 break;
             }
-            case 16384: {
+            case 0x4000: {
                 break;
             }
-            case 536875008: {
-                this.setFlags(4097);
+            case 0x20001000: {
+                this.setFlags(0x1001);
                 break;
             }
-            case 536875010: {
-                this.setFlags(4100);
+            case 0x20001002: {
+                this.setFlags(0x1004);
                 break;
             }
         }
     }
 
-    final int keyToMask(final int i) {
-        int n = 0;
-        final int[] keyCodes = this.keyCodes;
-        final int[] array = GameCanvas.bitMasks;
-        for (int j = keyCodes.length - 1; j >= 0; --j) {
-            if (i == keyCodes[j]) {
-                n |= array[j];
+    final int keyToMask(final int keyCode) {
+        int mask = 0;
+        for (int j = this.keyCodes.length - 1; j >= 0; --j) {
+            if (keyCode == this.keyCodes[j]) {
+                mask |= GameCanvas.bitMasks[j];
             }
         }
-        return n;
+        return mask;
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         int digit = 0;
-        switch (n) {
+        switch (keyCode) {
             case 35: {
                 digit = 11;
                 break;
@@ -1205,37 +1193,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.keyBuffer |= digit;
         // Each key is one nibble, so typing 1 2 3 4 5 6 leaves 0x123456; * and # count as 10 and
         // 11.
-        final int n2 = this.keyBuffer & 0xFFFFFF;
+        final int lastSix = this.keyBuffer & 0xFFFFFF;
         for (int i = 0; i < this.colorCount; ++i) {
-            if (this.colorTable[i] == n2) {
+            if (this.colorTable[i] == lastSix) {
                 this.cheatMask |= 1 << i;
                 this.keyBuffer = 0;
                 break;
             }
         }
-        final int n3 = this.keyToMask(n);
+        final int mask = this.keyToMask(keyCode);
         // startTime is the held mask, frameTime the pressed-this-tick mask and lastTime the
         // pending releases; a new press cancels a release not yet processed.
-        this.startTime |= n3;
-        this.frameTime |= n3;
-        this.lastTime &= ~(long)n3;
+        this.startTime |= mask;
+        this.frameTime |= mask;
+        this.lastTime &= ~(long)mask;
     }
 
-    protected final void keyRepeated(final int n) {
-        super.keyRepeated(n);
+    protected final void keyRepeated(final int keyCode) {
+        super.keyRepeated(keyCode);
     }
 
-    public final void keyReleased(final int n) {
-        this.lastTime |= this.keyToMask(n);
+    public final void keyReleased(final int keyCode) {
+        this.lastTime |= this.keyToMask(keyCode);
     }
 
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void pointerPressed(final int x, final int y) {
     }
 
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int x, final int y) {
     }
 
-    protected final void pointerDragged(final int n, final int n2) {
+    protected final void pointerDragged(final int x, final int y) {
     }
 
     public final void destroy() {
@@ -1265,8 +1253,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void handleCommand(final int n) throws IOException {
-        switch (n) {
+    public final void handleCommand(final int step) throws IOException {
+        switch (step) {
             case -5: {
                 // Load failures are ignored, so images may stay null.
                 if (this.loadingImage == null) {
@@ -1299,17 +1287,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * Enters loading with progress reset and starts a new thread on this object on every call.
      */
-    public final void scrollTo(final int currentScreen) {
-        this.pendingSection = currentScreen;
+    public final void scrollTo(final int section) {
+        this.pendingSection = section;
         this.nextState = 0;
-        this.setTopFlags(268435456);
-        final Thread thread = new Thread(this);
-        thread.setPriority(5);
-        thread.start();
+        this.setTopFlags(0x10000000);
+        final Thread loader = new Thread(this);
+        loader.setPriority(5);
+        loader.start();
     }
 
-    public final String getResourceString(final int i) {
-        return this.resources.getString(i);
+    public final String getResourceString(final int id) {
+        return this.resources.getString(id);
     }
 
     public final void clearRedraw() {
@@ -1361,10 +1349,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         System.arraycopy(palette, 0, png, paletteStart, palette.length);
         final int paletteEnd = paletteStart + palette.length;
         // CRCs cover the chunk type and data but not the length field.
-        int n9 = writeInt(png, paletteEnd, crc32(png, paletteEnd, palette.length + 4));
+        int offset = writeInt(png, paletteEnd, crc32(png, paletteEnd, palette.length + 4));
         if (alpha < 255) {
             // tRNS chunk
-            int pos = writeInt(png, writeInt(png, n9, paletteEntries), 1951551059);
+            int pos = writeInt(png, writeInt(png, offset, paletteEntries), 1951551059);
             if ((flags & 0x4) != 0x0) {
                 // With flag 4, palette entry 0 gets alpha 0 and all later entries get alpha.
                 png[pos++] = 0;
@@ -1372,26 +1360,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             else {
                 png[pos++] = (byte)alpha;
             }
-            for (int n10 = 1; n10 < paletteEntries; ++n10) {
+            for (int i = 1; i < paletteEntries; ++i) {
                 png[pos++] = (byte)alpha;
             }
-            n9 = writeInt(png, pos, crc32(png, pos, paletteEntries + 4));
+            offset = writeInt(png, pos, crc32(png, pos, paletteEntries + 4));
         }
         else if ((flags & 0x4) != 0x0) {
-            System.arraycopy(GameCanvas.pngTemplate, 29 + 12, png, n9, 13);
-            n9 += 13;
+            System.arraycopy(GameCanvas.pngTemplate, 29 + 12, png, offset, 13);
+            offset += 13;
         }
         int tail;
         if ((flags & 0x1) != 0x0) {
             // IDAT chunk holding already compressed data
-            final int pos = writeInt(png, writeInt(png, n9, dataLength), 1229209940);
+            final int pos = writeInt(png, writeInt(png, offset, dataLength), 1229209940);
             System.arraycopy(pixels, 0, png, pos, dataLength);
             final int end = pos + dataLength;
             tail = writeInt(png, end, crc32(png, end, 4 + dataSize));
         }
         else {
             // IDAT chunk with a single stored zlib block
-            int pos = writeInt(png, writeInt(png, n9, dataSize + 11), 1229209940);
+            int pos = writeInt(png, writeInt(png, offset, dataSize + 11), 1229209940);
             // Header bytes 0x78 0xDA, then one final stored block whose length and its ones'
             // complement are little endian; a stored block holds at most 65535 bytes, so dataSize
             // must fit in 16 bits.
@@ -1402,10 +1390,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             png[pos++] = (byte)(dataSize >> 8);
             png[pos++] = (byte)(~dataSize);
             png[pos++] = (byte)(~dataSize >> 8);
-            for (int n11 = 0; n11 < height; ++n11) {
+            for (int row = 0; row < height; ++row) {
                 // Filter type 0 leaves each row's bytes unchanged.
                 png[pos++] = 0;
-                System.arraycopy(pixels, n11 * rowBytes, png, pos, rowBytes);
+                System.arraycopy(pixels, row * rowBytes, png, pos, rowBytes);
                 pos += rowBytes;
             }
             // Adler-32 covers the filtered rows only; the CRC covers the 4-byte type, 11 zlib
@@ -1419,52 +1407,51 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Both checksums cover the n2 bytes ending just before n, matching the positions writeInt
-     * returns.
+     * Both checksums cover the length bytes ending just before end, matching the positions
+     * writeInt returns.
      */
-    private static int adler32(final byte[] array, final int n, final int n2) {
-        int n3 = 1;
-        int n4 = 0;
-        for (int i = n - n2; i < n; ++i) {
-            n3 = (n3 + (array[i] & 0xFF)) % 65521;
-            n4 = (n4 + n3) % 65521;
+    private static int adler32(final byte[] data, final int end, final int length) {
+        int s1 = 1;
+        int s2 = 0;
+        for (int i = end - length; i < end; ++i) {
+            s1 = (s1 + (data[i] & 0xFF)) % 65521;
+            s2 = (s2 + s1) % 65521;
         }
-        return (n4 << 16) + n3;
+        return (s2 << 16) + s1;
     }
 
-    private static int crc32(final byte[] array, final int n, final int n2) {
-        int n3 = -1;
-        for (int i = n - n2; i < n; ++i) {
-            int n4 = (n3 ^ array[i]) & 0xFF;
+    private static int crc32(final byte[] data, final int end, final int length) {
+        int crc = -1;
+        for (int i = end - length; i < end; ++i) {
+            int c = (crc ^ data[i]) & 0xFF;
             for (int j = 0; j < 8; ++j) {
-                if ((n4 & 0x1) == 0x1) {
+                if ((c & 0x1) == 0x1) {
                     // Bitwise reflected CRC-32 as used by PNG: starts from all ones and is
                     // inverted at the end.
-                    n4 = 0xEDB88320 ^ n4 >>> 1;
+                    c = 0xEDB88320 ^ c >>> 1;
                 }
                 else {
-                    n4 >>>= 1;
+                    c >>>= 1;
                 }
             }
-            n3 = (n4 ^ n3 >>> 8);
+            crc = (c ^ crc >>> 8);
         }
-        return ~n3;
+        return ~crc;
     }
 
     /**
      * Big endian, as PNG requires; returns the index after the four bytes.
      */
-    public static final int writeInt(final byte[] array, final int n, final int n2) {
-        int n3 = n;
-        array[n3++] = (byte)(n2 >> 24);
-        array[n3++] = (byte)(n2 >> 16);
-        array[n3++] = (byte)(n2 >> 8);
-        array[n3++] = (byte)n2;
-        return n3;
+    public static final int writeInt(final byte[] buffer, final int offset, final int value) {
+        int pos = offset;
+        buffer[pos++] = (byte)(value >> 24);
+        buffer[pos++] = (byte)(value >> 16);
+        buffer[pos++] = (byte)(value >> 8);
+        buffer[pos++] = (byte)value;
+        return pos;
     }
 
     public final void attach(final Resources app) {
-        this.resources = app;
         this.resources = app;
         // Pools start with five slots; counter 100 is full volume for playClip.
         this.resizePools(5);
@@ -1475,40 +1462,40 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.cacheLimit = 32000;
     }
 
-    public final void playSound(final int n, final int n2) {
-        this.startSound(n, n2, 1, false);
+    public final void playSound(final int channel, final int soundId) {
+        this.startSound(channel, soundId, 1, false);
     }
 
-    public final void startSound(final int n, final int n2, final int n3, final boolean b) {
-        this.playClip(n, n2, n3, b, this.counter);
+    public final void startSound(final int channel, final int soundId, final int loopCount, final boolean b) {
+        this.playClip(channel, soundId, loopCount, b, this.counter);
     }
 
-    public final void playClip(final int n, final int n2, final int mode, final boolean b, final int n3) {
-        // n picks the gate: 0 needs sound on, 1 and above need music on, negative needs either. n3
-        // is the volume; 0 or less plays nothing, 100 or more keeps the player's level.
-        if ((n == 0 && !this.resources.soundOn) || (n >= 1 && !this.resources.musicOn) || (!this.resources.soundOn && !this.resources.musicOn) || this.busy2 || n3 <= 0) {
+    public final void playClip(final int channel, final int soundId, final int loopCount, final boolean b, final int level) {
+        // channel picks the gate: 0 needs sound on, 1 and above need music on, negative needs
+        // either. level is the volume; 0 or less plays nothing, 100 or more keeps the player's level.
+        if ((channel == 0 && !this.resources.soundOn) || (channel >= 1 && !this.resources.musicOn) || (!this.resources.soundOn && !this.resources.musicOn) || this.busy2 || level <= 0) {
             return;
         }
         try {
             this.clearInput();
-            final int player = this.preparePlayer(n2);
-            this.playing[player] = true;
+            final int slot = this.preparePlayer(soundId);
+            this.playing[slot] = true;
             // mode is the loop count, -1 for endless; one field serves all players, so a newer
             // clip replaces an older clip's count.
-            this.mode = mode;
-            this.players[player].setLoopCount(mode);
-            if (n3 < 100) {
+            this.mode = loopCount;
+            this.players[slot].setLoopCount(loopCount);
+            if (level < 100) {
                 try {
-                    ((VolumeControl)((Controllable)this.players[player]).getControl("VolumeControl")).setLevel(n3);
+                    ((VolumeControl)((Controllable)this.players[slot]).getControl("VolumeControl")).setLevel(level);
                 }
                 catch (Exception ex) {}
             }
             try {
-                this.players[player].setMediaTime(0L);
+                this.players[slot].setMediaTime(0L);
             }
             catch (Exception ex2) {}
-            this.players[player].start();
-            ++this.playCounts[player];
+            this.players[slot].start();
+            ++this.playCounts[slot];
         }
         catch (Exception ex3) {}
     }
@@ -1528,34 +1515,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.cursor2 = -1;
     }
 
-    public final void setTempo(final int counter) {
-        this.counter = counter;
+    public final void setTempo(final int level) {
+        this.counter = level;
     }
 
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s.equals("started")) {
-            int cursor2;
-            for (cursor2 = 0; cursor2 < this.column2 && this.players[cursor2] != player; ++cursor2) {}
-            if (cursor2 < this.column2) {
-                this.cursor2 = this.soundData[cursor2];
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event.equals("started")) {
+            int slot;
+            for (slot = 0; slot < this.column2 && this.players[slot] != player; ++slot) {}
+            if (slot < this.column2) {
+                this.cursor2 = this.soundData[slot];
             }
         }
-        if (s.equals("endOfMedia") || s.equals("stopped") || s.equals("deviceUnavailable") || s.equals("closed")) {
-            int cursor3;
-            for (cursor3 = 0; cursor3 < this.column2 && this.players[cursor3] != player; ++cursor3) {}
-            if (cursor3 < this.column2) {
+        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+            int slot;
+            for (slot = 0; slot < this.column2 && this.players[slot] != player; ++slot) {}
+            if (slot < this.column2) {
                 this.cursor2 = -1;
-                if (this.playing[cursor3]) {
+                if (this.playing[slot]) {
                     // An endless loop ignores end-of-media; other end events count mode down and
                     // release the clip once it is no longer positive.
-                    if (s.equals("endOfMedia") && this.mode == -1) {
+                    if (event.equals("endOfMedia") && this.mode == -1) {
                         return;
                     }
                     if (--this.mode > 0) {
                         return;
                     }
-                    this.playing[cursor3] = false;
-                    this.releasePlayer(this.soundData[cursor3]);
+                    this.playing[slot] = false;
+                    this.releasePlayer(this.soundData[slot]);
                 }
             }
         }
@@ -1566,78 +1553,78 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Reuses the slot already holding sound n, else takes a free one; bytes stay cached so later
-     * plays only rewind.
+     * Reuses the slot already holding sound soundId, else takes a free one; bytes stay cached so
+     * later plays only rewind.
      */
-    public final int preparePlayer(final int n) throws MediaException, IOException {
-        int freeSlot;
-        if ((freeSlot = this.findPlayer(n)) == -1) {
-            freeSlot = this.findFreeSlot();
-            this.soundData[freeSlot] = (short)n;
-            this.playCounts[freeSlot] = 0;
+    public final int preparePlayer(final int soundId) throws MediaException, IOException {
+        int slot;
+        if ((slot = this.findPlayer(soundId)) == -1) {
+            slot = this.findFreeSlot();
+            this.soundData[slot] = (short)soundId;
+            this.playCounts[slot] = 0;
         }
-        if (this.inputStreams[freeSlot] == null) {
-            byte[] b;
-            int q;
-            if ((b = Resources.readSound(n)) != null) {
-                q = this.resources.getSoundLimit() - 3;
+        if (this.inputStreams[slot] == null) {
+            byte[] bytes;
+            int format;
+            if ((bytes = Resources.readSound(soundId)) != null) {
+                format = this.resources.getSoundLimit() - 3;
             }
             else {
                 // The index of the first extension found becomes the format and indexes mimeTypes;
                 // index 6 has no MIME type and goes through the tone device.
-                for (q = 0; q < GameCanvas.soundExtensions.length && (b = Resources.readFile(Resources.soundFileName(n, GameCanvas.soundExtensions[q]))) == null; ++q) {}
-                if (b == null) {
+                for (format = 0; format < GameCanvas.soundExtensions.length && (bytes = Resources.readFile(Resources.soundFileName(soundId, GameCanvas.soundExtensions[format]))) == null; ++format) {}
+                if (bytes == null) {
                     throw new IOException();
                 }
             }
-            this.cacheBytes += b.length;
-            this.inputStreams[freeSlot] = new ByteArrayInputStream(b);
-            this.soundFormats[freeSlot] = q;
+            this.cacheBytes += bytes.length;
+            this.inputStreams[slot] = new ByteArrayInputStream(bytes);
+            this.soundFormats[slot] = format;
         }
-        this.inputStreams[freeSlot].reset();
-        if (this.players[freeSlot] == null) {
+        this.inputStreams[slot].reset();
+        if (this.players[slot] == null) {
             // Format 6 ("bin") is a tone sequence played through the tone device
-            if (this.soundFormats[freeSlot] == 6) {
+            if (this.soundFormats[slot] == 6) {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 int read;
-                while ((read = this.inputStreams[freeSlot].read()) != -1) {
+                while ((read = this.inputStreams[slot].read()) != -1) {
                     byteArrayOutputStream.write(read);
                 }
-                (this.players[freeSlot] = Manager.createPlayer("device://tone")).realize();
-                final ToneControl toneControl = (ToneControl)((Controllable)this.players[freeSlot]).getControl("ToneControl");
+                (this.players[slot] = Manager.createPlayer("device://tone")).realize();
+                final ToneControl toneControl = (ToneControl)((Controllable)this.players[slot]).getControl("ToneControl");
                 toneControl.setSequence(byteArrayOutputStream.toByteArray());
             }
             else {
-                this.players[freeSlot] = Manager.createPlayer(this.inputStreams[freeSlot], GameCanvas.mimeTypes[this.soundFormats[freeSlot]]);
+                this.players[slot] = Manager.createPlayer(this.inputStreams[slot], GameCanvas.mimeTypes[this.soundFormats[slot]]);
             }
-            this.players[freeSlot].addPlayerListener(this);
+            this.players[slot].addPlayerListener(this);
         }
-        this.prefetchPlayer(freeSlot);
+        this.prefetchPlayer(slot);
         // Restarts the tick clock so loading and prefetching do not count as one long tick.
         this.refreshTexts();
-        return freeSlot;
+        return slot;
     }
 
-    public final void releasePlayer(final int n) {
-        int player;
-        if ((player = this.findPlayer(n)) != -1) {
+    public final void releasePlayer(final int soundId) {
+        int slot;
+        if ((slot = this.findPlayer(soundId)) != -1) {
             try {
                 this.cursor2 = -1;
                 // A player evicted over the cache budget is already closed.
-                if (this.players[player] != null) {
-                    this.closePlayer(player, false);
+                if (this.players[slot] != null) {
+                    this.closePlayer(slot, false);
                 }
-                if (this.inputStreams[player] != null) {
-                    this.inputStreams[player].reset();
+                if (this.inputStreams[slot] != null) {
+                    this.inputStreams[slot].reset();
                     // After reset, available() is the full byte count, undoing what preparePlayer
                     // added to cacheBytes.
-                    this.cacheBytes -= this.inputStreams[player].available();
-                    this.inputStreams[player] = null;
+                    this.cacheBytes -= this.inputStreams[slot].available();
+                    this.inputStreams[slot] = null;
                 }
                 // Id 0 marks a free slot, so sound ids must be positive; the slot count shrinks
                 // only when the last slot is freed.
-                this.soundData[player] = 0;
-                if (player == this.column2 - 1) {
+                this.soundData[slot] = 0;
+                if (slot == this.column2 - 1) {
                     --this.column2;
                 }
             }
@@ -1653,19 +1640,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    private void resizePools(final int n) {
+    private void resizePools(final int size) {
         final Player[] players = this.players;
         final boolean[] playing = this.playing;
         final short[] soundIds = this.soundData;
         final short[] playCounts = this.playCounts;
         final InputStream[] inputStreams = this.inputStreams;
         final int[] soundFormats = this.soundFormats;
-        this.players = new Player[n];
-        this.soundData = new short[n];
-        this.playing = new boolean[n];
-        this.playCounts = new short[n];
-        this.inputStreams = new InputStream[n];
-        this.soundFormats = new int[n];
+        this.players = new Player[size];
+        this.soundData = new short[size];
+        this.playing = new boolean[size];
+        this.playCounts = new short[size];
+        this.inputStreams = new InputStream[size];
+        this.soundFormats = new int[size];
         if (players != null) {
             System.arraycopy(players, 0, this.players, 0, this.column2);
             System.arraycopy(playing, 0, this.playing, 0, this.column2);
@@ -1674,91 +1661,91 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             System.arraycopy(inputStreams, 0, this.inputStreams, 0, this.column2);
             System.arraycopy(soundFormats, 0, this.soundFormats, 0, this.column2);
         }
-        this.height = n;
+        this.height = size;
     }
 
-    private int findPlayer(final int n) {
-        int column2;
-        for (column2 = 0; column2 < this.column2 && this.soundData[column2] != n; ++column2) {}
-        if (column2 < this.column2) {
-            return column2;
+    private int findPlayer(final int soundId) {
+        int slot;
+        for (slot = 0; slot < this.column2 && this.soundData[slot] != soundId; ++slot) {}
+        if (slot < this.column2) {
+            return slot;
         }
         return -1;
     }
 
     private int findFreeSlot() {
-        int column2;
+        int slot;
         // Ids of zero or below count as free.
-        for (column2 = 0; column2 < this.column2 && this.soundData[column2] > 0; ++column2) {}
-        if (column2 == this.column2) {
+        for (slot = 0; slot < this.column2 && this.soundData[slot] > 0; ++slot) {}
+        if (slot == this.column2) {
             if (this.column2 == this.height) {
                 this.resizePools(this.height + 5);
             }
             ++this.column2;
         }
-        return column2;
+        return slot;
     }
 
-    private void prefetchPlayer(final int n) {
+    private void prefetchPlayer(final int slot) {
         final int state;
         // 300 and 400 are the prefetched and started states; such a player already holds its
         // resources.
-        if ((state = this.players[n].getState()) == 300 || state == 400) {
+        if ((state = this.players[slot].getState()) == 300 || state == 400) {
             return;
         }
         // Evict the least played players until there is room for this one
         while (this.choice >= this.count || this.cacheBytes > this.cacheLimit) {
-            int freeSlot = -1;
-            int n2 = Integer.MAX_VALUE;
+            int victim = -1;
+            int fewestPlays = Integer.MAX_VALUE;
             for (int i = 0; i < this.column2; ++i) {
-                final int state2;
-                if (n != i && this.players[i] != null && ((state2 = this.players[i].getState()) == 300 || state2 == 400 || this.cacheBytes > this.cacheLimit) && this.playCounts[i] < n2) {
-                    freeSlot = i;
-                    n2 = this.playCounts[i];
+                final int otherState;
+                if (slot != i && this.players[i] != null && ((otherState = this.players[i].getState()) == 300 || otherState == 400 || this.cacheBytes > this.cacheLimit) && this.playCounts[i] < fewestPlays) {
+                    victim = i;
+                    fewestPlays = this.playCounts[i];
                 }
             }
-            if (freeSlot == -1) {
+            if (victim == -1) {
                 return;
             }
-            this.closePlayer(freeSlot, this.cacheEnabled);
+            this.closePlayer(victim, this.cacheEnabled);
         }
         try {
-            this.players[n].prefetch();
+            this.players[slot].prefetch();
             ++this.choice;
         }
         catch (Exception ex) {}
     }
 
-    private void closePlayer(final int n, final boolean b) {
+    private void closePlayer(final int slot, final boolean keepCached) {
         final int state;
-        if ((state = this.players[n].getState()) == 300 || state == 400) {
+        if ((state = this.players[slot].getState()) == 300 || state == 400) {
             --this.choice;
         }
-        boolean b2;
-        // Over budget the player is always closed and its bytes dropped; otherwise b keeps it,
-        // deallocated, for reuse.
+        boolean keep;
+        // Over budget the player is always closed and its bytes dropped; otherwise keepCached keeps
+        // it, deallocated, for reuse.
         if (this.cacheBytes > this.cacheLimit) {
-            b2 = false;
+            keep = false;
         }
         else {
-            b2 = b;
+            keep = keepCached;
         }
-        if (b2) {
+        if (keep) {
             try {
-                this.players[n].stop();
-                this.players[n].deallocate();
+                this.players[slot].stop();
+                this.players[slot].deallocate();
             }
             catch (Exception ex) {}
         }
         else {
-            this.players[n].close();
-            this.players[n] = null;
+            this.players[slot].close();
+            this.players[slot] = null;
         }
-        if (this.cacheBytes > this.cacheLimit && this.inputStreams[n] != null) {
+        if (this.cacheBytes > this.cacheLimit && this.inputStreams[slot] != null) {
             try {
-                this.inputStreams[n].reset();
-                this.cacheBytes -= this.inputStreams[n].available();
-                this.inputStreams[n] = null;
+                this.inputStreams[slot].reset();
+                this.cacheBytes -= this.inputStreams[slot].available();
+                this.inputStreams[slot] = null;
             }
             catch (Exception ex2) {}
         }
@@ -1785,16 +1772,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * bestScores holds a counter at index 2 and two 4-int records at 4 and 8. Once index 5 is
      * non-zero, every push goes to the second record, overwriting it.
      */
-    public final void pushEvent(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = 0;
-        int n6 = 4;
+    public final void pushEvent(final int n, final int n2, final int n3, final int event) {
+        int pos = 4;
         if (this.bestScores[5] != 0) {
-            n6 += 4;
+            pos += 4;
         }
-        this.bestScores[n6++] = n;
-        this.bestScores[n6++] = n2;
-        this.bestScores[n6++] = n3;
-        this.bestScores[n6] = n4;
+        this.bestScores[pos++] = n;
+        this.bestScores[pos++] = n2;
+        this.bestScores[pos++] = n3;
+        this.bestScores[pos] = event;
         ++this.bestScores[2];
     }
 
@@ -1809,17 +1795,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public final boolean activateEvent(final int n) {
+    public final boolean activateEvent(final int index) {
         if ((this.currentScreen & 0xF0000000) != 0x20000000) {
             return false;
         }
-        // n must be 0 or 1; a record's fourth value is the event, 0 meaning none.
-        final int n2 = 4 + n * 4;
-        final int n3;
-        if ((n3 = this.bestScores[n2 + 3]) == 0) {
+        // index must be 0 or 1; a record's fourth value is the event, 0 meaning none.
+        final int record = 4 + index * 4;
+        final int event;
+        if ((event = this.bestScores[record + 3]) == 0) {
             return false;
         }
-        this.dispatchEvent(n3);
+        this.dispatchEvent(event);
         return true;
     }
 
