@@ -41,15 +41,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public int viewX;
     public int viewY;
     public boolean running = true;
-    int frame;
-    int offsetY;
+    int savedSubMode;
+    int previousScreen;
     private Thread thread;
     private long lastTickTime;
     //elapsed time
     protected long elapsedTime;
-    boolean paused;
-    boolean loadRequested;
-    boolean busy2;
+    boolean gameInProgress;
+    boolean pauseOnResume;
+    boolean hidden;
     boolean hasPendingEvent;
     boolean dialogOpen;
     private int pendingSection;
@@ -66,15 +66,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     // Digit keys, '*', '#' and the device's soft and navigation keys
     private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -10, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48,
             35, 0};
-    long startTime;
-    long lastTime;
-    long frameTime;
+    long heldKeys;
+    long releasedKeys;
+    long pressedKeys;
     private int keyBuffer;
     private int[] colorTable;
     private int colorCount;
     public int cheatMask;
     //drawn as the progress bar while loading
-    protected int nextState;
+    protected int loadProgress;
     public Image loadingImage;
     public Image backBuffer;
     int pendingEvent;
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public int[] selectionStack;
     public int stackDepth;
     public int[] cardRaw;
-    public int[] bestScores;
+    public int[] softKeyItems;
     private static boolean lockSlots = false;
     private Image backgroundImage;
     private static boolean loading = false;
@@ -503,10 +503,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void paint(Graphics graphics) {
-        // Any exception from drawTexts is swallowed so that paint never throws. Whatever was drawn
+        // Any exception from drawScreenSynchronized is swallowed so that paint never throws. Whatever was drawn
         // before the exception stays.
         try {
-            drawTexts(graphics, currentScreen);
+            drawScreenSynchronized(graphics, currentScreen);
             return;
         } catch (Exception e) {
             return;
@@ -902,13 +902,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             return;
         }
         // The request flag is cleared before the load starts, not after it ends.
-        loadRequested = false;
+        pauseOnResume = false;
         try {
             runStep(pendingSection);
         } catch (IOException e) {}
         // This line is reached whether or not runStep threw IOException. The error is dropped,
         // the next state is still 101, and the section number is reset to 0.
-        nextState = 101;
+        loadProgress = 101;
         pendingSection = 0;
         nextPhase();
     }
@@ -917,16 +917,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // -1 means no pending event. A pending one fires on every call, before the soft key bits
         // are checked, and its result is not returned.
         if (pendingEvent != -1) {
-            activateEvent(pendingEvent);
+            activateSoftKey(pendingEvent);
             pendingEvent = -1;
         }
         // Bit 14 activates event 0 and bit 15 activates event 1, only while softKeysActive. When
         // both bits are set, only event 0 fires.
         if ((keyBits & 0x4000L) != 0L && softKeysActive) {
-            return activateEvent(0);
+            return activateSoftKey(0);
         }
         if ((keyBits & 0x8000L) != 0L && softKeysActive) {
-            return activateEvent(1);
+            return activateSoftKey(1);
         }
         return false;
     }
@@ -946,10 +946,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             this.elapsedTime += delta;
             // Releases are dropped from the held mask before it is read, so a key pressed and
             // released within one tick shows only in the pressed mask.
-            this.startTime &= ~this.lastTime;
-            this.lastTime = 0L;
-            if ((this.currentScreen & 0xF0000000) == 0x20000000 && this.loadRequested) {
-                this.loadRequested = false;
+            this.heldKeys &= ~this.releasedKeys;
+            this.releasedKeys = 0L;
+            if ((this.currentScreen & 0xF0000000) == 0x20000000 && this.pauseOnResume) {
+                this.pauseOnResume = false;
                 if (this.releaseKeysAndCheck()) {
                     continue;
                 }
@@ -958,13 +958,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // still renders; elapsedTime still counts the gap.
             if (delta >= 0L && delta < 500L) {
                 try {
-                    final long held = this.startTime;
-                    final long pressed = this.frameTime;
-                    this.frameTime = 0L;
+                    final long held = this.heldKeys;
+                    final long pressed = this.pressedKeys;
+                    this.pressedKeys = 0L;
                     if (this.handleSoftKeys(this.currentScreen, pressed)) {
                         continue;
                     }
-                    if (!this.busy2) {
+                    if (!this.hidden) {
                         this.updateGame(delta, this.currentScreen, held, pressed);
                     }
                 }
@@ -973,14 +973,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     continue;
                 }
             }
-            if (!this.busy2) {
+            if (!this.hidden) {
                 this.repaintNow();
             }
-            this.advanceTimers(5L);
+            this.sleepFor(5L);
         }
     }
 
-    public final void advanceTimers(final long millis) {
+    public final void sleepFor(final long millis) {
         try {
             Thread.sleep(millis);
         }
@@ -988,13 +988,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void setProgress(final int progress) {
-        this.nextState = progress;
+        this.loadProgress = progress;
     }
 
     public final void drawStatus(final Graphics graphics, final int screen) {
         graphics.setClip(0, 0, 128, 160);
         if ((screen & 0xF0000000) == 0x10000000 && (screen & 0xF000) != 0x1000) {
-            this.drawLoadingScreen(graphics, this.pendingSection, this.nextState);
+            this.drawLoadingScreen(graphics, this.pendingSection, this.loadProgress);
             return;
         }
         if ((screen & 0xF000) == 0x1000) {
@@ -1008,11 +1008,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             this.paintImage(graphics, screen, this.loadingImage, true, -1);
             if (screen != 0x20001004) {
-                if (this.nextState <= 100) {
+                if (this.loadProgress <= 100) {
                     graphics.setColor(16724787);
                     // Fills 0 to 39 px for progress 1 to 100 inside the 40-px outline; 50 gives 19
                     // px.
-                    graphics.fillRect(44, 140, (this.nextState - 1) * 40 / 100, 6);
+                    graphics.fillRect(44, 140, (this.loadProgress - 1) * 40 / 100, 6);
                 }
                 graphics.setColor(0);
                 graphics.drawRect(44, 140, 39, 5);
@@ -1032,13 +1032,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void refreshTexts() {
+    public final void restartTickClock() {
         this.lastTickTime = System.currentTimeMillis();
     }
 
     public final void updateFlags(final int previous, final int screen) {
         if ((screen & 0xF0000000) != 0x0) {
-            this.setActive((screen & 0xF0000000) == 0x20000000);
+            this.setSoftKeysActive((screen & 0xF0000000) == 0x20000000);
         }
     }
 
@@ -1048,20 +1048,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      */
     public final void setFlags(int screen) {
         this.clearEvents();
-        this.offsetY = this.currentScreen;
+        this.previousScreen = this.currentScreen;
         // Screens of kind 0x3000 remember the sub-mode they were entered from
-        if ((this.offsetY & 0xF000) == 0x3000) {
-            this.frame = (this.offsetY & 0xFFF);
+        if ((this.previousScreen & 0xF000) == 0x3000) {
+            this.savedSubMode = (this.previousScreen & 0xFFF);
         }
         else if ((screen & 0xF000) == 0x3000) {
             screen &= 0xFFFFF000;
-            screen |= this.frame;
-            if (!this.paused) {
-                this.paused = true;
+            screen |= this.savedSubMode;
+            if (!this.gameInProgress) {
+                this.gameInProgress = true;
             }
         }
         this.currentScreen = (screen & 0xFFFFFFF);
-        this.updateFlags(this.offsetY, this.currentScreen);
+        this.updateFlags(this.previousScreen, this.currentScreen);
     }
 
     public final void setMode(final int subMode) {
@@ -1069,10 +1069,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     private void setTopFlags(final int topState) {
-        this.offsetY = this.currentScreen;
+        this.previousScreen = this.currentScreen;
         // Keeps the lower 28 bits; updateFlags activates only for the running state.
         this.currentScreen = ((this.currentScreen & 0xFFFFFFF) | topState);
-        this.updateFlags(this.offsetY, this.currentScreen);
+        this.updateFlags(this.previousScreen, this.currentScreen);
     }
 
     /**
@@ -1087,24 +1087,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.dialogOpen = false;
             }
         }
-        this.lastTime = 0L;
-        this.frameTime = 0L;
-        this.startTime = 0L;
+        this.releasedKeys = 0L;
+        this.pressedKeys = 0L;
+        this.heldKeys = 0L;
         this.setTopFlags(0x20000000);
     }
 
     public final void dispatchEvent(final long delta, final int screen, final long held, final long pressed) {
         switch (screen) {
             case 0x1000: {
-                this.scrollTo(-1);
+                this.startLoading(-1);
                 break;
             }
             case 0x1002: {
-                this.scrollTo(-5);
+                this.startLoading(-5);
                 break;
             }
             case 0x1004: {
-                this.scrollTo(-2);
+                this.startLoading(-2);
                 break;
             }
             case 0x4000: {
@@ -1202,11 +1202,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
         }
         final int mask = this.keyToMask(keyCode);
-        // startTime is the held mask, frameTime the pressed-this-tick mask and lastTime the
+        // heldKeys is the held mask, pressedKeys the pressed-this-tick mask and releasedKeys the
         // pending releases; a new press cancels a release not yet processed.
-        this.startTime |= mask;
-        this.frameTime |= mask;
-        this.lastTime &= ~(long)mask;
+        this.heldKeys |= mask;
+        this.pressedKeys |= mask;
+        this.releasedKeys &= ~(long)mask;
     }
 
     protected final void keyRepeated(final int keyCode) {
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void keyReleased(final int keyCode) {
-        this.lastTime |= this.keyToMask(keyCode);
+        this.releasedKeys |= this.keyToMask(keyCode);
     }
 
     protected final void pointerPressed(final int x, final int y) {
@@ -1227,8 +1227,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void destroy() {
-        this.paused = false;
-        this.setActive(false);
+        this.gameInProgress = false;
+        this.setSoftKeysActive(false);
         // Close failures are ignored so destroyApp always runs.
         try {
             this.resources.close();
@@ -1238,18 +1238,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void showNotify() {
-        this.busy2 = false;
+        this.hidden = false;
     }
 
     public final void hide() {
-        if (this.busy2) {
+        if (this.hidden) {
             return;
         }
-        this.busy2 = true;
+        this.hidden = true;
         this.clearInput();
         // gameLoop calls releaseKeysAndCheck once at the next running tick.
         if ((this.currentScreen & 0xF000) == 0x3000) {
-            this.loadRequested = true;
+            this.pauseOnResume = true;
         }
     }
 
@@ -1287,9 +1287,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * Enters loading with progress reset and starts a new thread on this object on every call.
      */
-    public final void scrollTo(final int section) {
+    public final void startLoading(final int section) {
         this.pendingSection = section;
-        this.nextState = 0;
+        this.loadProgress = 0;
         this.setTopFlags(0x10000000);
         final Thread loader = new Thread(this);
         loader.setPriority(5);
@@ -1300,12 +1300,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         return this.resources.getString(id);
     }
 
-    public final void clearRedraw() {
-        this.paused = false;
+    public final void clearGameInProgress() {
+        this.gameInProgress = false;
     }
 
-    public final boolean needsRedraw() {
-        return this.paused;
+    public final boolean isGameInProgress() {
+        return this.gameInProgress;
     }
 
     /**
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final void playClip(final int channel, final int soundId, final int loopCount, final boolean b, final int level) {
         // channel picks the gate: 0 needs sound on, 1 and above need music on, negative needs
         // either. level is the volume; 0 or less plays nothing, 100 or more keeps the player's level.
-        if ((channel == 0 && !this.resources.soundOn) || (channel >= 1 && !this.resources.musicOn) || (!this.resources.soundOn && !this.resources.musicOn) || this.busy2 || level <= 0) {
+        if ((channel == 0 && !this.resources.soundOn) || (channel >= 1 && !this.resources.musicOn) || (!this.resources.soundOn && !this.resources.musicOn) || this.hidden || level <= 0) {
             return;
         }
         try {
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         this.prefetchPlayer(slot);
         // Restarts the tick clock so loading and prefetching do not count as one long tick.
-        this.refreshTexts();
+        this.restartTickClock();
         return slot;
     }
 
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public final void setActive(final boolean active) {
+    public final void setSoftKeysActive(final boolean active) {
         this.softKeysActive = active;
     }
 
@@ -1765,44 +1765,44 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.initPalette();
         this.cardRaw = Resources.loadInts(134);
         this.clearEvents();
-        this.setActive(true);
+        this.setSoftKeysActive(true);
     }
 
     /**
-     * bestScores holds a counter at index 2 and two 4-int records at 4 and 8. Once index 5 is
+     * softKeyItems holds a counter at index 2 and two 4-int records at 4 and 8. Once index 5 is
      * non-zero, every push goes to the second record, overwriting it.
      */
     public final void pushEvent(final int n, final int n2, final int n3, final int event) {
         int pos = 4;
-        if (this.bestScores[5] != 0) {
+        if (this.softKeyItems[5] != 0) {
             pos += 4;
         }
-        this.bestScores[pos++] = n;
-        this.bestScores[pos++] = n2;
-        this.bestScores[pos++] = n3;
-        this.bestScores[pos] = event;
-        ++this.bestScores[2];
+        this.softKeyItems[pos++] = n;
+        this.softKeyItems[pos++] = n2;
+        this.softKeyItems[pos++] = n3;
+        this.softKeyItems[pos] = event;
+        ++this.softKeyItems[2];
     }
 
     public final void clearEvents() {
-        if (this.bestScores == null) {
-            this.bestScores = new int[12];
+        if (this.softKeyItems == null) {
+            this.softKeyItems = new int[12];
         }
         else {
-            for (int i = 0; i < this.bestScores.length; ++i) {
-                this.bestScores[i] = 0;
+            for (int i = 0; i < this.softKeyItems.length; ++i) {
+                this.softKeyItems[i] = 0;
             }
         }
     }
 
-    public final boolean activateEvent(final int index) {
+    public final boolean activateSoftKey(final int index) {
         if ((this.currentScreen & 0xF0000000) != 0x20000000) {
             return false;
         }
         // index must be 0 or 1; a record's fourth value is the event, 0 meaning none.
         final int record = 4 + index * 4;
         final int event;
-        if ((event = this.bestScores[record + 3]) == 0) {
+        if ((event = this.softKeyItems[record + 3]) == 0) {
             return false;
         }
         this.dispatchEvent(event);
@@ -1821,9 +1821,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final int openMenu(int menuId) {
         // Key state is cleared so the press that opened the menu does not also act on it.
-        frameTime = 0L;
-        lastTime = 0L;
-        startTime = 0L;
+        pressedKeys = 0L;
+        releasedKeys = 0L;
+        heldKeys = 0L;
         // Only entering the 0x2000 state family from outside starts a fresh stack; moving between
         // menus keeps it.
         if ((currentScreen & 0xf000) != 0x2000) {
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // Top nibble 0x2 marks the state where menu input is handled, so the menu is shown at
         // once.
         if ((currentScreen & 0xf0000000) == 0x20000000) {
-            setActive(true);
+            setSoftKeysActive(true);
         }
         return menuId;
     }
@@ -1912,11 +1912,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             case 0x200000:
                 hasPendingEvent = true;
-                frame = 0;
+                savedSubMode = 0;
                 setFlags(0x3000);
                 return;
             case 0x400000:
-                if (!paused) {
+                if (!gameInProgress) {
                     if (hasSavedGame()) {
                         dialogOpen = true;
                     } else {
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 requestQuit();
                 return;
             case 0x1000000:
-                if (!hasSavedGame() && !paused) {
+                if (!hasSavedGame() && !gameInProgress) {
                     dispatchEvent(0x200000);
                     return;
                 }
@@ -1937,8 +1937,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 dispatchEvent(262196);
                 return;
             case 0x2000000:
-                if (paused) {
-                    clearRedraw();
+                if (gameInProgress) {
+                    clearGameInProgress();
                 }
                 resources.commit();
                 clearMenuStack();
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if ((flags & 0xff) == 1) {
             // The saved-game check is skipped when coming from state 0x1001 or from a 0x1000-family
             // state, which hides -1 items unless in game.
-            if (offsetY != 0x1001 && (currentScreen & 0xf000) != 0x1000) {
+            if (previousScreen != 0x1001 && (currentScreen & 0xf000) != 0x1000) {
                 savedGame = hasSavedGame();
             }
             System.arraycopy(cardRaw, offset, result, 0, 4);
@@ -2014,13 +2014,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             result[2]--;
                             break skipItem;
                         case -2:
-                            if (!isSlotEnabled(cardRaw[src + 1], currentScreen, offsetY)) {
+                            if (!isSlotEnabled(cardRaw[src + 1], currentScreen, previousScreen)) {
                                 result[2]--;
                                 break skipItem;
                             }
                             break;
                         case -1:
-                            if (!savedGame && !paused) {
+                            if (!savedGame && !gameInProgress) {
                                 result[2]--;
                                 break skipItem;
                             }
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     if (condition == -1) {
                         // Items gated on a game get their first field replaced: 0 while in game,
                         // 13 otherwise.
-                        result[dst + 0] = paused ? 0 : 13;
+                        result[dst + 0] = gameInProgress ? 0 : 13;
                     }
                     dst += 4;
                 }
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Runs one loading step and reports progress as it goes. Step 1 loads a stage and returns
-     * early, so it skips the shared refreshTexts and setProgress(100) at the end. Negative steps
+     * early, so it skips the shared restartTickClock and setProgress(100) at the end. Negative steps
      * set up shared assets. Any other step goes only to handleCommand. Step -1 allocates
      * animations and buttons, so it must run before step -2 and step 1 use them.
      */
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.overlayImage2 = Resources.loadImage(163);
                 }
                 this.setProgress(90);
-                this.refreshTexts();
+                this.restartTickClock();
                 break;
             }
             case -2: {
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 this.setProgress(95);
                 this.loadCheatFlags();
-                this.refreshTexts();
+                this.restartTickClock();
                 this.handleCommand(step);
                 break;
             }
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 catch (Exception ex) {}
                 // Seven text lines plus 8 pixels; a line height of 12 gives 92.
                 GameCanvas.menuIndexLimit = 7 * this.getLineHeight() + 8;
-                this.refreshTexts();
+                this.restartTickClock();
                 break;
             }
             case 1: {
@@ -2694,11 +2694,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.cursorFrameH = GameCanvas.cursorImage.getHeight();
                     this.setProgress(40);
                 }
-                this.refreshTexts();
+                this.restartTickClock();
                 switch (GameCanvas.gameMode) {
                     case 1: {
                         GameCanvas.activeSprite = Sprite.create(this, 52);
-                        this.refreshTexts();
+                        this.restartTickClock();
                         break;
                     }
                     case 2: {
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (GameCanvas.frameImage == null) {
                             GameCanvas.frameImage = Resources.loadImage(59);
                         }
-                        this.refreshTexts();
+                        this.restartTickClock();
                         break;
                     }
                     case 3: {
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (GameCanvas.animator == null) {
                             GameCanvas.animator = Sprite.create(this, 101);
                         }
-                        this.refreshTexts();
+                        this.restartTickClock();
                         break;
                     }
                     case 4: {
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (GameCanvas.panelImage == null) {
                             GameCanvas.panelImage = Resources.loadImage(85);
                         }
-                        this.refreshTexts();
+                        this.restartTickClock();
                         break;
                     }
                     case 5: {
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (GameCanvas.bannerFrames[GameCanvas.bannerSet][1] == null) {
                             GameCanvas.bannerFrames[GameCanvas.bannerSet][1] = Resources.loadImage(121 + GameCanvas.bannerSet * 3 + 1);
                         }
-                        this.refreshTexts();
+                        this.restartTickClock();
                         break;
                     }
                     case 6: {
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 this.loadEnemies();
                 this.setProgress(95);
-                this.refreshTexts();
+                this.restartTickClock();
                 // busy is set before the final progress and fade.
                 this.busy = true;
                 this.setProgress(100);
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
             }
         }
-        this.refreshTexts();
+        this.restartTickClock();
         this.setProgress(100);
     }
 
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void saveAll() {
         this.saveScores();
-        this.clearRedraw();
+        this.clearGameInProgress();
     }
 
     /**
@@ -3158,15 +3158,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * Synchronized on this canvas, so only one thread draws the bars at a time.
      */
-    public final synchronized void drawTexts(final Graphics graphics, final int screen) {
-        this.drawBars(graphics, screen);
+    public final synchronized void drawScreenSynchronized(final Graphics graphics, final int screen) {
+        this.drawScreen(graphics, screen);
     }
 
 
 	//-----------------------------------MAIN PAINT METHODS===========================================
-	public final void drawBars(Graphics graphics, int code) {
+	public final void drawScreen(Graphics graphics, int code) {
 		if (ready2 && active2) {
-			drawLoadingScreen(graphics, 1, nextState);
+			drawLoadingScreen(graphics, 1, loadProgress);
 		} else {
 			if ((code & ~0xfff) == 536883200) {
 				paintGame(graphics, code);
@@ -3187,12 +3187,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					} else {
 						paintImage(graphics, code, loadingImage, true, -1);
 						if (code != 536875012) {
-							if (nextState <= 100) {
+							if (loadProgress <= 100) {
 								graphics.setColor(16724787);
 								// Fill width runs from 0 at health 1 to 39 at health 100, matching
 								// the 39-wide outline drawn below. Above 100 the fill is skipped
 								// entirely.
-								graphics.fillRect(44, 140, (nextState - 1) * 40 / 100, 6);
+								graphics.fillRect(44, 140, (loadProgress - 1) * 40 / 100, 6);
 							}
 	
 							graphics.setColor(0);
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		switch (screen & 0xf000f000) {
 		case 8192: {
 			if (busy) {
-				scrollTo(-3);
+				startLoading(-3);
 				return;
 			}
 			update(delta, screen, held, pressed);
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		} case 12288: {
 			update(delta, screen, held, pressed);
 			if (!busy) { 
-				scrollTo(1);
+				startLoading(1);
 			} else {
 				nextPhase();
 			}
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	
 		if (screen == 536875012) {
 			// Nothing is updated for this code until 4000 ms have elapsed, the same point at which
-			// drawBars stops showing the loading image.
+			// drawScreen stops showing the loading image.
 			if (elapsedTime > 4000L) {
 				handleTick(delta, screen, held, pressed);
 				updateObjects(delta);
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				}
 
 				if (menuType == 3 && tick == 76) {
-					if (!needsRedraw()) {
+					if (!isGameInProgress()) {
 						if ((pressed & 0x80100L) != 0L) {
 							if (selection + 1 >= bestTimes[2]) {
 								selection = 0;
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 		}
 
-		refreshTexts();
+		restartTickClock();
 	}
 
     /**
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 textY[id] -= (textHeight[id] * (textLines[id].length - 1)) << 10;
             }
         }
-        refreshTexts();
+        restartTickClock();
     }
 
     /**
@@ -5259,11 +5259,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     if (drawIcons) {
       updateIntro(delta, screen, held, pressed);
     }
-    refreshTexts();
+    restartTickClock();
     switch (tick) {
       case 76: {
         focusSlot = selection;
-        refreshTexts();
+        restartTickClock();
         break;
       }
       case 96:
@@ -8890,7 +8890,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // colour, status, time and rank, four order entries, four positions, one value for
         // Resources.storePassCount, and three icon counts. The writer must keep this order.
         int[] data = resources.loadRecord(queuedState, focusSlot);
-        refreshTexts();
+        restartTickClock();
         int pos = 3;
         pos++;
         int count = data[3];
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     {
         releaseAll();
         clearInput();
-        clearRedraw();
+        clearGameInProgress();
         try
         {
             resources.flush();
@@ -9451,7 +9451,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         item++;
                         offset += 4;
                     }
-                    if (count > 1 && needsRedraw()) {
+                    if (count > 1 && isGameInProgress()) {
                         g.setClip(0, 0, 128, 160);
                         String[] lines = Resources.splitLines(getResourceString(315));
                         // The hint is bottom-aligned so its last line ends at y 61; two lines at
@@ -9467,9 +9467,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else if (layout != 3) {
                     int textId = cellX[bestTimes[(selection + 1) * 4 + 0]];
                     // An entry whose third word is -1 shows the text of cellX[9] instead. This
-                    // applies when its id is 0 while needsRedraw is true, or 13 while it is false.
+                    // applies when its id is 0 while isGameInProgress is true, or 13 while it is false.
                     if (bestTimes[(selection + 1) * 4 + 2] == -1
-                            && bestTimes[(selection + 1) * 4 + 0] == (needsRedraw() ? 0 : 13)) {
+                            && bestTimes[(selection + 1) * 4 + 0] == (isGameInProgress() ? 0 : 13)) {
                         textId = cellX[9];
                     }
                     int panelY = sprites[1].y;
@@ -9596,7 +9596,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            refreshTexts();
+            restartTickClock();
             return;
         }
         drawLevelPanel(g, tick == 280);
@@ -9753,10 +9753,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     System.arraycopy(cardRaw, menuId + 4, buffer, 4 + savesPlaced * 4, libraryCards * 4);
                 }
             }
-            refreshTexts();
+            restartTickClock();
             return buffer;
         }
-        refreshTexts();
+        restartTickClock();
         return buildMenu(menuId);
     }
 
@@ -9805,7 +9805,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             }
         }
-        refreshTexts();
+        restartTickClock();
         return enabled;
     }
 
@@ -9818,7 +9818,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 clearInput();
                 // While mode 6 is busy, the state change is only flagged through pendingResume and
                 // not applied now.
-                if (gameMode == 6 && needsRedraw()) {
+                if (gameMode == 6 && isGameInProgress()) {
                     pendingResume = true;
                 } else {
                     if ((event & 0xffff) == 328) {
@@ -9890,7 +9890,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 16777216:
                 // With no saved game and nothing busy, this goes straight to a new game. Otherwise
                 // it re-enters the 262144 case with argument 52.
-                if (!hasSavedGame() && !needsRedraw()) {
+                if (!hasSavedGame() && !isGameInProgress()) {
                     dispatchEvent(2097152);
                     return;
                 }
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 refreshMenuPanel();
                 return;
             default:
-                if (gameMode == 6 && needsRedraw()) {
+                if (gameMode == 6 && isGameInProgress()) {
                     pendingResume = true;
                 }
                 executeAction(event);
@@ -9963,7 +9963,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void resume() {
         clearInput();
-        if (gameMode == 6 && needsRedraw()) {
+        if (gameMode == 6 && isGameInProgress()) {
             pendingResume = true;
             return;
         }

@@ -13,7 +13,7 @@ public class PauseTest {
         canvas.hideNotify();
         canvas.showNotify();
         Thread.sleep(100);
-        assertEquals(0L, ((Long) Emulator.get(canvas, "startTime")).longValue() & canvas.keyToMask(42));
+        assertEquals(0L, ((Long) Emulator.get(canvas, "heldKeys")).longValue() & canvas.keyToMask(42));
         // One player, event 1, course 1, then past the instructions and the player message
         OptionsTest.keys(canvas, -5, -4, -5, -5);
         long end = System.currentTimeMillis() + 15000;
