@@ -91,19 +91,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     Player[] players;
     InputStream[] inputStreams;
     int[] soundFormats;
-    short[] soundData;
+    short[] soundIds;
     short[] playCounts;
     boolean[] playing;
-    int counter;
-    int height;
-    int column2;
-    int count;
-    int choice;
+    int soundVolume;
+    int poolSize;
+    int slotCount;
+    int maxPrefetched;
+    int prefetchedCount;
     int cacheLimit;
     int cacheBytes;
-    int cursor2;
+    int currentSound;
     boolean cacheEnabled;
-    int mode;
+    int loopsLeft;
     public int[] bestTimes;
     //current menu
     public int tick;
@@ -230,9 +230,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Image overlayImage;
     private static int introStage = 0;
     private Panel[] buttons;
-    private static int colorTimer;
+    private static int paletteTimer;
     /**
-   * Packed 0xRRGGBB entries. stepAudio rewrites them in place, so these values are only the
+   * Packed 0xRRGGBB entries. stepPalette rewrites them in place, so these values are only the
    * starting colours.
    */
     private static int[] gradientColors = {2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
@@ -1455,9 +1455,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.resources = app;
         // Pools start with five slots; counter 100 is full volume for playClip.
         this.resizePools(5);
-        this.cursor2 = -1;
-        this.counter = 100;
-        this.count = 1;
+        this.currentSound = -1;
+        this.soundVolume = 100;
+        this.maxPrefetched = 1;
         this.cacheEnabled = true;
         this.cacheLimit = 32000;
     }
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void startSound(final int channel, final int soundId, final int loopCount, final boolean b) {
-        this.playClip(channel, soundId, loopCount, b, this.counter);
+        this.playClip(channel, soundId, loopCount, b, this.soundVolume);
     }
 
     public final void playClip(final int channel, final int soundId, final int loopCount, final boolean b, final int level) {
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             this.playing[slot] = true;
             // mode is the loop count, -1 for endless; one field serves all players, so a newer
             // clip replaces an older clip's count.
-            this.mode = loopCount;
+            this.loopsLeft = loopCount;
             this.players[slot].setLoopCount(loopCount);
             if (level < 100) {
                 try {
@@ -1500,11 +1500,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         catch (Exception ex3) {}
     }
 
-    public final void setFocus(final int n) {
+    public final void stopAllSounds(final int n) {
         // Zeroing mode first makes the resulting stop events release each player instead of
         // counting down.
-        this.mode = 0;
-        for (int i = 0; i < this.column2; ++i) {
+        this.loopsLeft = 0;
+        for (int i = 0; i < this.slotCount; ++i) {
             if (this.players[i] != null) {
                 try {
                     this.players[i].stop();
@@ -1512,44 +1512,44 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 catch (MediaException ex) {}
             }
         }
-        this.cursor2 = -1;
+        this.currentSound = -1;
     }
 
-    public final void setTempo(final int level) {
-        this.counter = level;
+    public final void setSoundVolume(final int level) {
+        this.soundVolume = level;
     }
 
     public final void playerUpdate(final Player player, final String event, final Object eventData) {
         if (event.equals("started")) {
             int slot;
-            for (slot = 0; slot < this.column2 && this.players[slot] != player; ++slot) {}
-            if (slot < this.column2) {
-                this.cursor2 = this.soundData[slot];
+            for (slot = 0; slot < this.slotCount && this.players[slot] != player; ++slot) {}
+            if (slot < this.slotCount) {
+                this.currentSound = this.soundIds[slot];
             }
         }
         if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
             int slot;
-            for (slot = 0; slot < this.column2 && this.players[slot] != player; ++slot) {}
-            if (slot < this.column2) {
-                this.cursor2 = -1;
+            for (slot = 0; slot < this.slotCount && this.players[slot] != player; ++slot) {}
+            if (slot < this.slotCount) {
+                this.currentSound = -1;
                 if (this.playing[slot]) {
                     // An endless loop ignores end-of-media; other end events count mode down and
                     // release the clip once it is no longer positive.
-                    if (event.equals("endOfMedia") && this.mode == -1) {
+                    if (event.equals("endOfMedia") && this.loopsLeft == -1) {
                         return;
                     }
-                    if (--this.mode > 0) {
+                    if (--this.loopsLeft > 0) {
                         return;
                     }
                     this.playing[slot] = false;
-                    this.releasePlayer(this.soundData[slot]);
+                    this.releasePlayer(this.soundIds[slot]);
                 }
             }
         }
     }
 
     public final int getCurrentSound() {
-        return this.cursor2;
+        return this.currentSound;
     }
 
     /**
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int slot;
         if ((slot = this.findPlayer(soundId)) == -1) {
             slot = this.findFreeSlot();
-            this.soundData[slot] = (short)soundId;
+            this.soundIds[slot] = (short)soundId;
             this.playCounts[slot] = 0;
         }
         if (this.inputStreams[slot] == null) {
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int slot;
         if ((slot = this.findPlayer(soundId)) != -1) {
             try {
-                this.cursor2 = -1;
+                this.currentSound = -1;
                 // A player evicted over the cache budget is already closed.
                 if (this.players[slot] != null) {
                     this.closePlayer(slot, false);
@@ -1623,9 +1623,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 // Id 0 marks a free slot, so sound ids must be positive; the slot count shrinks
                 // only when the last slot is freed.
-                this.soundData[slot] = 0;
-                if (slot == this.column2 - 1) {
-                    --this.column2;
+                this.soundIds[slot] = 0;
+                if (slot == this.slotCount - 1) {
+                    --this.slotCount;
                 }
             }
             catch (Exception ex) {}
@@ -1633,9 +1633,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void releaseAll() {
-        for (int i = 0; i < this.soundData.length; ++i) {
-            if (this.soundData[i] != 0) {
-                this.releasePlayer(this.soundData[i]);
+        for (int i = 0; i < this.soundIds.length; ++i) {
+            if (this.soundIds[i] != 0) {
+                this.releasePlayer(this.soundIds[i]);
             }
         }
     }
@@ -1643,31 +1643,31 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private void resizePools(final int size) {
         final Player[] players = this.players;
         final boolean[] playing = this.playing;
-        final short[] soundIds = this.soundData;
+        final short[] soundIds = this.soundIds;
         final short[] playCounts = this.playCounts;
         final InputStream[] inputStreams = this.inputStreams;
         final int[] soundFormats = this.soundFormats;
         this.players = new Player[size];
-        this.soundData = new short[size];
+        this.soundIds = new short[size];
         this.playing = new boolean[size];
         this.playCounts = new short[size];
         this.inputStreams = new InputStream[size];
         this.soundFormats = new int[size];
         if (players != null) {
-            System.arraycopy(players, 0, this.players, 0, this.column2);
-            System.arraycopy(playing, 0, this.playing, 0, this.column2);
-            System.arraycopy(soundIds, 0, this.soundData, 0, this.column2);
-            System.arraycopy(playCounts, 0, this.playCounts, 0, this.column2);
-            System.arraycopy(inputStreams, 0, this.inputStreams, 0, this.column2);
-            System.arraycopy(soundFormats, 0, this.soundFormats, 0, this.column2);
+            System.arraycopy(players, 0, this.players, 0, this.slotCount);
+            System.arraycopy(playing, 0, this.playing, 0, this.slotCount);
+            System.arraycopy(soundIds, 0, this.soundIds, 0, this.slotCount);
+            System.arraycopy(playCounts, 0, this.playCounts, 0, this.slotCount);
+            System.arraycopy(inputStreams, 0, this.inputStreams, 0, this.slotCount);
+            System.arraycopy(soundFormats, 0, this.soundFormats, 0, this.slotCount);
         }
-        this.height = size;
+        this.poolSize = size;
     }
 
     private int findPlayer(final int soundId) {
         int slot;
-        for (slot = 0; slot < this.column2 && this.soundData[slot] != soundId; ++slot) {}
-        if (slot < this.column2) {
+        for (slot = 0; slot < this.slotCount && this.soundIds[slot] != soundId; ++slot) {}
+        if (slot < this.slotCount) {
             return slot;
         }
         return -1;
@@ -1676,12 +1676,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private int findFreeSlot() {
         int slot;
         // Ids of zero or below count as free.
-        for (slot = 0; slot < this.column2 && this.soundData[slot] > 0; ++slot) {}
-        if (slot == this.column2) {
-            if (this.column2 == this.height) {
-                this.resizePools(this.height + 5);
+        for (slot = 0; slot < this.slotCount && this.soundIds[slot] > 0; ++slot) {}
+        if (slot == this.slotCount) {
+            if (this.slotCount == this.poolSize) {
+                this.resizePools(this.poolSize + 5);
             }
-            ++this.column2;
+            ++this.slotCount;
         }
         return slot;
     }
@@ -1694,10 +1694,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             return;
         }
         // Evict the least played players until there is room for this one
-        while (this.choice >= this.count || this.cacheBytes > this.cacheLimit) {
+        while (this.prefetchedCount >= this.maxPrefetched || this.cacheBytes > this.cacheLimit) {
             int victim = -1;
             int fewestPlays = Integer.MAX_VALUE;
-            for (int i = 0; i < this.column2; ++i) {
+            for (int i = 0; i < this.slotCount; ++i) {
                 final int otherState;
                 if (slot != i && this.players[i] != null && ((otherState = this.players[i].getState()) == 300 || otherState == 400 || this.cacheBytes > this.cacheLimit) && this.playCounts[i] < fewestPlays) {
                     victim = i;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         try {
             this.players[slot].prefetch();
-            ++this.choice;
+            ++this.prefetchedCount;
         }
         catch (Exception ex) {}
     }
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private void closePlayer(final int slot, final boolean keepCached) {
         final int state;
         if ((state = this.players[slot].getState()) == 300 || state == 400) {
-            --this.choice;
+            --this.prefetchedCount;
         }
         boolean keep;
         // Over budget the player is always closed and its bytes dropped; otherwise keepCached keeps
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      */
     public final void runStep(final int step) throws IOException {
         GameCanvas.promptText = this.getResourceString(317);
-        // Reset at the start of every step. In step 1 only releaseAll and handleInput, which run
+        // Reset at the start of every step. In step 1 only releaseAll and playMusic, which run
         // before it is read, can set it again.
         GameCanvas.loading = false;
         switch (step) {
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else {
                     GameCanvas.volume = this.resources.readInt(Resources.VOLUME_OPTION);
                 }
-                this.setTempo(GameCanvas.volume);
+                this.setSoundVolume(GameCanvas.volume);
                 GameCanvas.colors[0] = 15330754;
                 GameCanvas.colors[1] = 3064216;
                 GameCanvas.colors[2] = 4758038;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.drawIcons = false;
                 }
                 this.releaseAll();
-                this.handleInput();
+                this.playMusic();
                 this.setProgress(10);
                 // An offscreen render happens only while loading with fewer than two players.
                 if (GameCanvas.loading && GameCanvas.playerCount < 2) {
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * Option 1 (music) is read twice. A value of 0 stops every sound, and 1 starts a music track.
      * Phase 4 takes precedence over the cell. Any other value does nothing.
      */
-    public final void handleInput() {
+    public final void playMusic() {
         if (this.resources.readInt(1) == 0) {
             this.releaseAll();
         }
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			// the audio advances and the rest of the frame is skipped. Any other case clears both
 			// flags.
 			if (active2 && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
-				stepAudio(delta); 
+				stepPalette(delta); 
 				return;
 			}
 	
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			if (soundCheckCounter > countdownStart) {
 				soundCheckCounter = 0;
 				if (getCurrentSound() == -1) {
-					handleInput();
+					playMusic();
 				}
 			}
 		//update the current stage
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       dispatchEvent(524288);
     }
     volume = resources.getSlotState(4);
-    setTempo(volume);
+    setSoundVolume(volume);
   }
 
   public final void updateIntro(long delta, int screen, long held, long pressed) {
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
   }
 
   public final boolean handleTick(long delta, int screen, long held, long pressed) {
-    stepAudio(delta);
+    stepPalette(delta);
 
     if (drawIcons) {
       updateIntro(delta, screen, held, pressed);
@@ -5323,13 +5323,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
   }
 
-  static public final void stepAudio(long dt) {
+  static public final void stepPalette(long dt) {
 
-    colorTimer -= dt;
-    if (colorTimer < 0) {
+    paletteTimer -= dt;
+    if (paletteTimer < 0) {
       // Every 200 of dt the rings shift one colour and every entry moves one step towards its
       // target.
-      colorTimer = 200;
+      paletteTimer = 200;
       paletteOffset -= 1;
       if (paletteOffset < 0)
         paletteOffset = gradientColors.length - 1;
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             return;
          case 1:
             showLevelIntro();
-            handleInput();
+            playMusic();
             return;
          case 2:
             if ((pressed & 32L) <= 0L) {
@@ -9971,7 +9971,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void clearInput() {
-        setFocus(0);
+        stopAllSounds(0);
     }
 
     // Attaches the MIDlet and enters the boot state 0x1000; the MIDlet then starts the loop thread

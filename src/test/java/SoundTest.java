@@ -30,8 +30,8 @@ public class SoundTest {
 
     /** Whether a player was made for the sound, which happens only when it is let through. */
     static boolean prepared(GameCanvas canvas, int id) {
-        for (int i = 0; i < canvas.soundData.length; i++) {
-            if (canvas.soundData[i] == id) {
+        for (int i = 0; i < canvas.soundIds.length; i++) {
+            if (canvas.soundIds[i] == id) {
                 return true;
             }
         }
