@@ -109,10 +109,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public int tick;
     //selected menu entry
     public int selection;
-    public int[] historyPages;
+    public int[] menuStack;
     public int[] selectionStack;
     public int stackDepth;
-    public int[] cardRaw;
+    public int[] menuTable;
     public int[] softKeyItems;
     private static boolean lockSlots = false;
     private Image backgroundImage;
@@ -125,8 +125,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static boolean ready2;
     private static boolean gamePaused;
     private static int soundCheckCounter;
-    private static int countdownStart = 10;
-    private static boolean drawIcons = true;
+    private static int soundCheckInterval = 10;
+    private static boolean beforeFirstStage = true;
     private static final int[] frameOrder = {0, 1, 2, 3};
     private static int activeSlot;
     private static Panel[] sprites;
@@ -169,20 +169,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static final int[] cellX = new int[49];
     private static final int[] cellY = new int[49];
     // 顯示資訊長度
-    private static int menuIndexLimit;
+    private static int menuBoxHeight;
     // 滾動量
-    private static int sceneStep = 0;
+    private static int menuScroll = 0;
     /**
      * Not a menu position. drawScrollingText stores here the full pixel height of the text it last
      * laid out, and both the scroll clamp and the down arrow compare against it.
      */
-    private static int menuIndex = 0;
+    private static int menuTextHeight = 0;
     //scroll speed of the menu panel
-    private static int scrollPos;
+    private static int scrollSpeed;
     // 游標上方高度
     private static final int[] slotYOffsets = {20, 18, 16, 0};
     //menu the panel was last set up for
-    private static int lastLevel;
+    private static int panelMenu;
     private static Image iconSheet;
     private static int iconWidth;
     private static int iconHeight;
@@ -206,8 +206,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     //copy of the remaining level time
     private static int displayCountdown;
     private static int resultState = 0;
-    private static int cursorPos;
-    private static int bonusStep;
+    private static int cueElapsed;
+    private static int nextCueAt;
     private static boolean finished = false;
     private static int phase = 0;
     private static int cueCounter = 0;
@@ -219,17 +219,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int fpsCounter;
     //start of the current frame counting second
     private static long fpsWindowStart;
-    private static boolean animating = false;
+    private static boolean messageOpened = false;
     private static final int[] bonusValues = new int[5];
-    private static boolean active2;
+    private static boolean timerActive;
     private static long accumulated;
     private static long deadline;
     //step of the results screen
     private static int stepState;
-    private static Image backgroundImage2;
+    private static Image headerImage;
     private static Image overlayImage;
     private static int introStage = 0;
-    private Panel[] buttons;
+    private Panel[] introPanels;
     private static int paletteTimer;
     /**
    * Packed 0xRRGGBB entries. stepPalette rewrites them in place, so these values are only the
@@ -245,14 +245,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] redStep = new int[gradientColors.length];
     private static int[] greenStep = new int[gradientColors.length];
     private static int[] blueStep = new int[gradientColors.length];
-    private static String[] labels;
-    private static int scrollMin;
+    private static String[] textBoxLines;
+    private static int textBoxHeight;
     private static int contentHeight;
-    private static int dialogWidth;
+    private static int textBoxTop;
     private static int scrollOffset;
-    private static int flashTimer = 0;
+    private static int textBoxState = 0;
     private static boolean waiting = false;
-    private static int popupColor;
+    private static int textBoxStyle;
     private static boolean finished2;
     private static Image frameTiles;
     private static int volume = 100;
@@ -329,7 +329,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] achievements = new int[14];
     private static int[] achievementsBackup = new int[14];
     /**
-     * Entries 4 to 6 gate cell types 1 to 3 in isSlotEnabled. In mode 200, entry i is the frame
+     * Entries 4 to 6 gate cell types 1 to 3 in isItemEnabled. In mode 200, entry i is the frame
      * index of item i.
      */
     private static int[] currentChoices = new int[11];
@@ -394,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] cellsX;
     private static int[] cellsY;
     private static int finishCount;
-    private static Sprite digitDrawer;
+    private static Sprite arrowSprite;
     private static boolean hasPiece = false;
     private static int selectorTimer = 150;
     private static int colorIndex = 0;
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private Image backdrop;
     private boolean busy;
     static byte[] musicData;
-    private boolean shown;
+    private boolean scoresLoaded;
     public static boolean[] textActive;
     public static boolean[] textVisible;
     public static long[] textElapsed;
@@ -1757,13 +1757,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void setup(final Resources resources) {
         this.attach(resources);
-        this.historyPages = new int[8];
+        this.menuStack = new int[8];
         this.selectionStack = new int[8];
     }
 
     protected final void loadAssets() {
         this.initPalette();
-        this.cardRaw = Resources.loadInts(134);
+        this.menuTable = Resources.loadInts(134);
         this.clearEvents();
         this.setSoftKeysActive(true);
     }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final void commandAction(final Command command, final Displayable displayable) {
     }
 
-    public final int openPageWithValue(final int menuId, final int savedSelection) {
+    public final int openMenuWithSelection(final int menuId, final int savedSelection) {
         this.openMenu(menuId);
         // openMenu runs before selection is set, so it sees the previous value.
         this.selection = savedSelection;
@@ -1833,13 +1833,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             clearEvents();
         }
         this.tick = menuId;
-        bestTimes = getCardRelevantValues(menuId);
+        bestTimes = getMenuItems(menuId);
         // Header field 3 is the default selection.
         selection = bestTimes[3];
         int flags = bestTimes[1];
         // menus flagged 0x1000 are not remembered for going back
         if ((flags & 0x1000) == 0) {
-            historyPages[stackDepth++] = menuId;
+            menuStack[stackDepth++] = menuId;
         }
         // Top nibble 0x2 marks the state where menu input is handled, so the menu is shown at
         // once.
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // menu to return to, and a reopen that pushes it again restores the depth it had
             // before.
             stackDepth--;
-            openPageWithValue(historyPages[stackDepth], selectionStack[stackDepth]);
+            openMenuWithSelection(menuStack[stackDepth], selectionStack[stackDepth]);
         }
     }
 
@@ -1877,8 +1877,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         } else {
             System.arraycopy(selections, 0, selectionStack, 0, selections.length);
         }
-        System.arraycopy(menus, 0, historyPages, 0, menus.length);
-        // historyPages and selectionStack must be at least as long as the given arrays.
+        System.arraycopy(menus, 0, menuStack, 0, menus.length);
+        // menuStack and selectionStack must be at least as long as the given arrays.
         stackDepth = menus.length;
     }
 
@@ -1968,11 +1968,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         dispatchEvent(bestTimes[4 + item * 4 + 3]);
     }
 
-    // Builds the visible item list of the menu stored at the given offset of cardRaw
+    // Builds the visible item list of the menu stored at the given offset of menuTable
     public final int[] buildMenu(int offset) {
         boolean savedGame = false;
-        int itemCount = cardRaw[offset + 2];
-        int flags = cardRaw[offset + 1];
+        int itemCount = menuTable[offset + 2];
+        int flags = menuTable[offset + 1];
         int size = itemCount * 4 + 4;
         // Flag 0x200 reserves 8 more ints after the items.
         if ((flags & 0x200) != 0) {
@@ -1998,23 +1998,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (previousScreen != 0x1001 && (currentScreen & 0xf000) != 0x1000) {
                 savedGame = hasSavedGame();
             }
-            System.arraycopy(cardRaw, offset, result, 0, 4);
+            System.arraycopy(menuTable, offset, result, 0, 4);
             int src = offset + 4;
             int dst = 4;
             int item = 0;
             while (item < itemCount) {
                 skipItem: {
                     int condition;
-                    // Condition -3 always hides the item, -2 hides it when isSlotEnabled refuses
+                    // Condition -3 always hides the item, -2 hides it when isItemEnabled refuses
                     // it, -1 needs a saved or running game.
-                    switch (condition = cardRaw[src + 2]) {
+                    switch (condition = menuTable[src + 2]) {
                         case -3:
                             // Hidden items decrement the count in the copied header, so result[2]
                             // matches the items kept; unused trailing ints stay zero.
                             result[2]--;
                             break skipItem;
                         case -2:
-                            if (!isSlotEnabled(cardRaw[src + 1], currentScreen, previousScreen)) {
+                            if (!isItemEnabled(menuTable[src + 1], currentScreen, previousScreen)) {
                                 result[2]--;
                                 break skipItem;
                             }
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         default:
                             break;
                     }
-                    System.arraycopy(cardRaw, src, result, dst, 4);
+                    System.arraycopy(menuTable, src, result, dst, 4);
                     if (condition == -1) {
                         // Items gated on a game get their first field replaced: 0 while in game,
                         // 13 otherwise.
@@ -2040,10 +2040,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 src += 4;
             }
         } else if ((flags & 0xff) == 2) {
-            result[0] = cardRaw[offset + 0];
-            result[1] = cardRaw[offset + 1];
+            result[0] = menuTable[offset + 0];
+            result[1] = menuTable[offset + 1];
             result[2] = optionCount + itemCount;
-            result[3] = cardRaw[offset + 3];
+            result[3] = menuTable[offset + 3];
             int entry = 0;
             for (int option = 0; option < resources.options.length; option++) {
                 // Options 5 and above are always listed; below 5 only those in mask 2, which is
@@ -2061,12 +2061,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             }
             if (itemCount > 0) {
-                System.arraycopy(cardRaw, offset + 4, result, 4 + entry * 4, itemCount * 4);
+                System.arraycopy(menuTable, offset + 4, result, 4 + entry * 4, itemCount * 4);
             }
         } else {
             // Other menu types copy header and items unchanged, clamped so the copy never reads
-            // past the end of cardRaw.
-            System.arraycopy(cardRaw, offset, result, 0, Math.min(size, cardRaw.length - offset));
+            // past the end of menuTable.
+            System.arraycopy(menuTable, offset, result, 0, Math.min(size, menuTable.length - offset));
         }
         return result;
     }
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             paintGame(graphics, screen);
             return;
         }
-        drawOverlay2(graphics, screen);
+        drawMenu(graphics, screen);
     }
 
     public static final int getFontHeight(int fontIndex) {
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.cursorImage2 = Resources.loadImage(166);
                 }
                 this.setProgress(50);
-                if (GameCanvas.backgroundImage2 == null) {
-                    GameCanvas.backgroundImage2 = Resources.loadImage(114);
+                if (GameCanvas.headerImage == null) {
+                    GameCanvas.headerImage = Resources.loadImage(114);
                 }
                 this.setProgress(60);
                 if (GameCanvas.overlayImage == null) {
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             case -2: {
                 // shown is set by loadScores, so scores are read at most once per instance.
-                if (!this.shown) {
+                if (!this.scoresLoaded) {
                     this.loadScores();
                 }
                 this.setProgress(10);
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(20);
                 // These arrays are made fresh, so sprites and animations from earlier steps are
                 // dropped.
-                this.buttons = new Panel[5];
+                this.introPanels = new Panel[5];
                 GameCanvas.sprites = new Panel[11];
                 GameCanvas.sprites[1] = new Panel(0, 160, 0, 160, 0, 0, 20);
                 GameCanvas.animations = new Sprite[9];
@@ -2564,19 +2564,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.cursorImage2 = Resources.loadImage(166);
                 }
                 this.setProgress(45);
-                if (GameCanvas.backgroundImage2 == null) {
-                    GameCanvas.backgroundImage2 = Resources.loadImage(114);
+                if (GameCanvas.headerImage == null) {
+                    GameCanvas.headerImage = Resources.loadImage(114);
                 }
                 this.setProgress(50);
                 if (GameCanvas.overlayImage == null) {
                     GameCanvas.overlayImage = Resources.loadImage(113);
                 }
                 this.setProgress(55);
-                if (GameCanvas.digitDrawer == null) {
+                if (GameCanvas.arrowSprite == null) {
                     final Image image = Resources.loadImage(17);
                     // The digit sheet is cut into 4 equal frames across its width, so 40 pixels
                     // give 10-pixel frames.
-                    GameCanvas.digitDrawer = new Sprite(image, image.getWidth() / 4, image.getHeight());
+                    GameCanvas.arrowSprite = new Sprite(image, image.getWidth() / 4, image.getHeight());
                 }
                 this.setProgress(60);
                 if (GameCanvas.frameTiles == null) {
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 catch (Exception ex) {}
                 // Seven text lines plus 8 pixels; a line height of 12 gives 92.
-                GameCanvas.menuIndexLimit = 7 * this.getLineHeight() + 8;
+                GameCanvas.menuBoxHeight = 7 * this.getLineHeight() + 8;
                 this.restartTickClock();
                 break;
             }
@@ -2633,15 +2633,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                     catch (Exception ex) {}
                 }
-                // drawIcons is static, so this runs only on the first stage load in the process.
+                // beforeFirstStage is static, so this runs only on the first stage load in the process.
                 // It needs buttons from step -1 on this instance.
-                if (GameCanvas.drawIcons) {
+                if (GameCanvas.beforeFirstStage) {
                     for (int j = 2; j < 5; ++j) {
-                        this.buttons[j] = null;
+                        this.introPanels[j] = null;
                     }
                     GameCanvas.slots = new Panel[4];
                     GameCanvas.badgeSprites = new Panel[5];
-                    GameCanvas.drawIcons = false;
+                    GameCanvas.beforeFirstStage = false;
                 }
                 this.releaseAll();
                 this.playMusic();
@@ -2841,9 +2841,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.loadLevelMap();
                 this.setProgress(75);
                 if (GameCanvas.gameMode != 6) {
-                    if (GameCanvas.digitDrawer == null) {
+                    if (GameCanvas.arrowSprite == null) {
                         final Image image = Resources.loadImage(17);
-                        GameCanvas.digitDrawer = new Sprite(image, image.getWidth() / 4, image.getHeight());
+                        GameCanvas.arrowSprite = new Sprite(image, image.getWidth() / 4, image.getHeight());
                     }
                     if (GameCanvas.hintImage == null) {
                         GameCanvas.hintImage = Resources.loadImage(53);
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void loadScores() {
         // Set before reading, so a failed or missing record is not retried on later -2 steps.
-        this.shown = true;
+        this.scoresLoaded = true;
         try {
             byte[] record;
             // A null record leaves the arrays at their current values, zero at first.
@@ -3165,13 +3165,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 	//-----------------------------------MAIN PAINT METHODS===========================================
 	public final void drawScreen(Graphics graphics, int code) {
-		if (ready2 && active2) {
+		if (ready2 && timerActive) {
 			drawLoadingScreen(graphics, 1, loadProgress);
 		} else {
 			if ((code & ~0xfff) == 536883200) {
 				paintGame(graphics, code);
 			} else if ((code & 0xf000f000) == 536879104 || code == 536875009) {
-				drawOverlay2(graphics, code);
+				drawMenu(graphics, code);
 			} else {
 				graphics.setClip(0, 0, 128, 160);
 				if ((code & 0xf0000000) == 268435456 && (code & 0xf000) != 4096) {
@@ -3209,14 +3209,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 	public final void refreshMenuPanel() {
 		// The panel is rebuilt only once per menu change, and not while the timed wait is active.
-		if (lastLevel != tick && !active2) {
-			lastLevel = tick;
+		if (panelMenu != tick && !timerActive) {
+			panelMenu = tick;
 			int y = 85;
 			if (tick == 200) {
 				y = 57;
 			}
-			sceneStep = 0;
-			scrollPos = 0;
+			menuScroll = 0;
+			scrollSpeed = 0;
 			sprites[1] = new Panel(0, 160, 0, y, 300, 0, 20);
 		}
 	}
@@ -3237,10 +3237,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			fpsCounter = 0;
 		}
 	
-		if (active2) {
+		if (timerActive) {
 			accumulated += delta;
 			if (System.currentTimeMillis() > deadline) {
-				active2 = false;
+				timerActive = false;
 			}
 		}
 	
@@ -3248,12 +3248,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			// While the timed wait is active and neither key group that ends it is pressed, only
 			// the audio advances and the rest of the frame is skipped. Any other case clears both
 			// flags.
-			if (active2 && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+			if (timerActive && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
 				stepPalette(delta); 
 				return;
 			}
 	
-			active2 = false;
+			timerActive = false;
 			ready2 = false;
 		}
 	
@@ -3312,9 +3312,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			break;
 		case 536883200: {
 			soundCheckCounter++;
-			// With countdownStart at 10, the sound check runs on every 11th frame and only acts
+			// With soundCheckInterval at 10, the sound check runs on every 11th frame and only acts
 			// when no sound is playing.
-			if (soundCheckCounter > countdownStart) {
+			if (soundCheckCounter > soundCheckInterval) {
 				soundCheckCounter = 0;
 				if (getCurrentSound() == -1) {
 					playMusic();
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					}
 	
 					// Menu 24 keeps its panel once it has been set up for it.
-					if (tick == 24 && lastLevel == tick) {
+					if (tick == 24 && panelMenu == tick) {
 						break;
 					}
 	
@@ -3433,8 +3433,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 						panelY = 57;
 					}
 	
-					sceneStep = 0;
-					scrollPos = 0;
+					menuScroll = 0;
+					scrollSpeed = 0;
 					sprites[1] = new Panel(0, 160, 0, panelY, 300, 0, 20);
 					return;
 				}
@@ -3476,34 +3476,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	
 				int menuType;
 				if ((menuType = bestTimes[1] & 0xff) == 3 && tick != 76) {
-					if (menuIndex > menuIndexLimit) {
+					if (menuTextHeight > menuBoxHeight) {
 						if ((held & 0x40004L) != 0L) {
-							scrollPos++;
+							scrollSpeed++;
 							// Scroll speed is held within -6..6 and decays by 2 toward 0 when no
-							// scroll key is held. sceneStep has a floor of 0 here.
-							if (scrollPos > 6) {
-								scrollPos = 6;
+							// scroll key is held. menuScroll has a floor of 0 here.
+							if (scrollSpeed > 6) {
+								scrollSpeed = 6;
 							}
 						} else if ((held & 0x80100L) != 0L) {
-							scrollPos--;
-							if (scrollPos < -6) {
-								scrollPos = -6;
+							scrollSpeed--;
+							if (scrollSpeed < -6) {
+								scrollSpeed = -6;
 							}
-						} else if (scrollPos > 0) {
-							scrollPos -= 2;
-							if (scrollPos < 0) {
-								scrollPos = 0;
+						} else if (scrollSpeed > 0) {
+							scrollSpeed -= 2;
+							if (scrollSpeed < 0) {
+								scrollSpeed = 0;
 							}
-						} else if (scrollPos < 0) {
-							scrollPos += 2;
-							if (scrollPos > 0) {
-								scrollPos = 0;
+						} else if (scrollSpeed < 0) {
+							scrollSpeed += 2;
+							if (scrollSpeed > 0) {
+								scrollSpeed = 0;
 							}
 						}
 	
-						sceneStep -= scrollPos;
-						if (sceneStep <= 0) {
-							sceneStep = 0;
+						menuScroll -= scrollSpeed;
+						if (menuScroll <= 0) {
+							menuScroll = 0;
 							return;
 						}
 					}
@@ -3551,13 +3551,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 	//plays a cue and shows a text once per second of accumulated time
 	public final void updateTimerCue(long delta, boolean startWait) {
-		cursorPos = (int) (cursorPos + delta);
-		if (cursorPos >= bonusStep) {
-			bonusStep += 1000;
+		cueElapsed = (int) (cueElapsed + delta);
+		if (cueElapsed >= nextCueAt) {
+			nextCueAt += 1000;
 			String text;
 			// Below 1000 ms of accumulated time a short cue and text play. Later ticks reset
-			// cursorPos to 0 and switch to phase 3.
-			if (cursorPos < 1000) {
+			// cueElapsed to 0 and switch to phase 3.
+			if (cueElapsed < 1000) {
 				text = getResourceString(377);
 				playSound(41, false);
 			} else {
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				}
 	
 				text = getResourceString(370);
-				cursorPos = 0;
+				cueElapsed = 0;
 				phase = 3;
 				if (startWait) {
 					startTimer(1000L);
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			activeImage = grade * 3;
 		} catch (Exception e) {}
 	
-		animating = false;
+		messageOpened = false;
 		if (!bonusPhase) {
 			sprites[2] = new Panel(-22, 100, 33, 60, 500, 300, 20);
 			if (chain == 0) {
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					}
 				}
 			}
-			if(doneCount == playerCount || !active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+			if(doneCount == playerCount || !timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
 				clearTexts();
 			for(int player = 0; player < playerCount; ++player) {
 				badgeSprites[player].complete();
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		break;
 		}
 		case 1: {
-			if(!active2 && (pressed & 0x100020L) > 0L) {
+			if(!timerActive && (pressed & 0x100020L) > 0L) {
 				for(int player = 0; player < playerCount; ++player) {
 					// Cards leave one after another, 100 ms apart per player.
 					badgeSprites[player].exit(300, 100 + player * 100);
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			break;
 		}
 		case 2: {
-			if ((!active2 || (pressed & 0x100020L) > 0L) && !isButtonPressed(screen)) {
+			if ((!timerActive || (pressed & 0x100020L) > 0L) && !isButtonPressed(screen)) {
 				levelComplete();
 			}
 			break;
@@ -3936,10 +3936,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 		}
 
-		if (buttons != null) {
+		if (introPanels != null) {
 			for (int i = 0; i < 5; i++) {
-				if (buttons[i] != null) {
-					buttons[i].update(delta);
+				if (introPanels[i] != null) {
+					introPanels[i].update(delta);
 				}
 			}
 		}
@@ -4139,9 +4139,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public static final void scrollContent(long keys) {
-        // Scrolls 2 px per call only when flashTimer is 2 and no delay runs, and the 0x40004 bits
+        // Scrolls 2 px per call only when textBoxState is 2 and no delay runs, and the 0x40004 bits
         // take precedence over 0x80100.
-        if (!active2 && flashTimer == 2) {
+        if (!timerActive && textBoxState == 2) {
             if ((keys & 0x40004L) > 0L) {
                 scrollOffset -= 2;
                 if (scrollOffset < 0) {
@@ -4150,9 +4150,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             } else if ((keys & 0x80100L) > 0L) {
                 scrollOffset += 2;
-                // The offset is kept between 0 and contentHeight - scrollMin.
-                if (scrollOffset > contentHeight - scrollMin) {
-                    scrollOffset = contentHeight - scrollMin;
+                // The offset is kept between 0 and contentHeight - textBoxHeight.
+                if (scrollOffset > contentHeight - textBoxHeight) {
+                    scrollOffset = contentHeight - textBoxHeight;
                 }
             }
         }
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             case 1:
                 // Confirm counts only while no delay runs and bit 1 is not pressed along with it.
-                if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+                if (!timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                     clearTexts();
                     int found = 0;
                     characterIndex = -1;
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 3:
                 moveText(sprites[8].x, sprites[8].y);
                 // Stays while the delay runs unless confirm is pressed without bit 1.
-                if (active2 && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+                if (timerActive && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
                     break;
                 }
                 cueCounter = 4;
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             case 4:
                 moveText(sprites[8].x, sprites[8].y);
-                if (!active2) {
+                if (!timerActive) {
                     clearTexts();
                     sprites[8] = null;
                     sprites[7] = null;
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                     }
                 }
-                if (!active2 && (pressed & 0x100020L) > 0L) {
+                if (!timerActive && (pressed & 0x100020L) > 0L) {
                     startTimer(0L);
                     cueCounter = 7;
                     return;
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 7:
                 // The same as waiting with no confirm press: the screen holds while a delay runs,
                 // and a confirm press cuts the delay short.
-                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 // Skipping and finishing normally both end in the same layout: full bars, finished
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 cueCounter = 8;
                 return;
             case 8:
-                if (!active2 && (pressed & 0x100020L) > 0L) {
+                if (!timerActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     for (int slot = 1; slot < 5; slot++) {
                         if (badgeSprites[slot] != null) {
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 break;
             case 9:
-                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 clearTexts();
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 cueCounter = 10;
                 return;
             case 10:
-                if (!active2 && sprites[6] != null && sprites[6].y == sprites[6].endY) {
+                if (!timerActive && sprites[6] != null && sprites[6].y == sprites[6].endY) {
                     int grade;
                     if ((grade = Resources.gradeFor(scores[currentPlayer][0] / 4)) != 1) {
                         // If a load throws, the index assignments after it are skipped, so the
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     waiting = true;
                     startTimer(1000L);
                 }
-                if (!active2 && (pressed & 0x100020L) > 0L) {
+                if (!timerActive && (pressed & 0x100020L) > 0L) {
                     // The first confirm press only completes the sliding panel, and a second one
                     // moves on.
                     if (sprites[5].state < 2) {
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     waiting = true;
                     startTimer(1000L);
                 }
-                if (!active2 && (pressed & 0x100020L) > 0L) {
+                if (!timerActive && (pressed & 0x100020L) > 0L) {
                     if (sprites[4].state < 2) {
                         sprites[4].finish();
                         return;
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     elapsed = 0;
                     activeSprite.setFrame(0);
                 }
-                if (!active2 && (pressed & 0x100020L) > 0L) {
+                if (!timerActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     nameEntered = false;
                     if (sprites[6] != null) {
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 break;
             case 14:
-                if (!active2) {
+                if (!timerActive) {
                     // Name entry is offered only when findRank places the score in table
                     // actionIndex.
                     if (resources.findRank(actionIndex, getScoreRanks(0)[0]) != -1) {
@@ -4527,14 +4527,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 15:
                 // These use held keys, and the 120 ms delay acts as auto-repeat while a direction
                 // stays down.
-                if (!active2 && (held & 0x40004L) > 0L) {
+                if (!timerActive && (held & 0x40004L) > 0L) {
                     cursorIndex2--;
                     // The letter cursor wraps at both ends of the alphabet.
                     if (cursorIndex2 < 0) {
                         cursorIndex2 = alphabet.length() - 1;
                     }
                     startTimer(120L);
-                } else if (!active2 && (held & 0x80100L) > 0L) {
+                } else if (!timerActive && (held & 0x80100L) > 0L) {
                     cursorIndex2++;
                     if (cursorIndex2 > alphabet.length() - 1) {
                         cursorIndex2 = 0;
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 break;
             case 16:
-                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 // State 6 is set on sprites[3] before control passes to the next scene.
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 advanceLevel(delta, screen, held, pressed);
                 break;
             case 17:
-                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+                if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                     break;
                 }
                 if (sprites[4].state < 2) {
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       case 1: {
 
         // Bit 0 of pressed being set blocks the advance even when a 0x100020 bit is present.
-        if (active2 == false && (pressed & 0x100020L) > 0 && (pressed & 1L) <= 0) {
+        if (timerActive == false && (pressed & 0x100020L) > 0 && (pressed & 1L) <= 0) {
           clearTexts();
           cueCounter = 5;
         }
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           }
         }
         // The 0x100020 bits of pressed skip the fill; case 7 then sets every bar to its final value.
-        if (active2 == false && (pressed & 0x100020L) > 0) {
+        if (timerActive == false && (pressed & 0x100020L) > 0) {
           startTimer(0);
           cueCounter = 7;
           break;
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // This simplifies to "active2 && no 0x100020 bit in pressed": while active2 is set the step
         // waits for that release, otherwise it proceeds at once. The same test guards cases 9, 11,
         // 12, 16 and 17.
-        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
+        if (timerActive == true && (timerActive == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
         for (int p = 1; p<playerCount+1; p++) {
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
 
       case 8: {
-        if (active2 == false && (pressed & 0x100020L) > 0) {
+        if (timerActive == false && (pressed & 0x100020L) > 0) {
           clearTexts();
           for (int p = 1; p<playerCount+1; p++) {
             if (badgeSprites[p] != null) {
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
       }
       case 9: {
-        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
+        if (timerActive == true && (timerActive == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
         clearTexts();
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
       }
       case 10: {
-        if (active2 == false && sprites[6] != null) {
+        if (timerActive == false && sprites[6] != null) {
           int percent = scores[bestPlayer][0] / 4;
           int grade = 0;
           // A grade of 1 keeps the images and panels already built in case 8. A load failure is
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           startTimer(3000);
         }
 
-        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
+        if (timerActive == true && (timerActive == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
         if (sprites[5].state < 2) {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
         }
 
-        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
+        if (timerActive == true && (timerActive == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
 
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           elapsed = 0;
           animator.setFrame(0);
         }
-        if (active2 == false && (pressed & 0x100020L) > 0) {
+        if (timerActive == false && (pressed & 0x100020L) > 0) {
           clearTexts();
           nameEntered = false;
           if (sprites[6] != null) {
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
       case 14: {
         nameIndex = 0;
-        if (active2 == false) {
+        if (timerActive == false) {
           // A rank other than -1 means the slot's packed score qualifies and a name is asked for.
           // Otherwise the sequence skips to 16.
           if (resources.findRank(actionIndex,
@@ -4981,13 +4981,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
       case 15: {
         // Cycle up/down in the alphabet, append or delete a letter
-        if (active2 == false && (held & 0x40004L) > 0) {
+        if (timerActive == false && (held & 0x40004L) > 0) {
           cursorIndex2 -= 1;
           if (cursorIndex2 < 0) {
             cursorIndex2 = alphabet.length() - 1;
           }
           startTimer(120);
-        } else if (active2 == false && (held & 0x80100L) > 0) {
+        } else if (timerActive == false && (held & 0x80100L) > 0) {
           cursorIndex2 += 1;
           if (cursorIndex2 > alphabet.length() - 1) {
             cursorIndex2 = 0;
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       case 16: {
 
-        if (active2 == true && (active2 == false || (pressed & 0x100020L) > 0) == false) {
+        if (timerActive == true && (timerActive == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
 
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
       }
       case 17: { // Display bonus
-        if (active2 == true && (active2 == false || (pressed &
+        if (timerActive == true && (timerActive == false || (pressed &
                                                      0x100020L) >
                                 0) == false) {
           break;
@@ -5182,19 +5182,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
             // Builds the five intro panels once; stage 1 then animates until the 0x100020 bits of
             // pressed arrive without bit 0.
-            buttons[0] = new Panel(5, -backgroundImage2.getHeight(), 5, 1, 500, 100, 20);
-            buttons[1] = new Panel( 128, 5, 123 -
+            introPanels[0] = new Panel(5, -headerImage.getHeight(), 5, 1, 500, 100, 20);
+            introPanels[1] = new Panel( 128, 5, 123 -
                                    overlayImage.getWidth(), 5, 400, 300, 20);
-            buttons[2] = new Panel(0 -
+            introPanels[2] = new Panel(0 -
                                    frameImages[1].getWidth(), 160 -
                                    frameImages[1].getHeight() + 0 +
                                    20, 73, 160 -
                                    frameImages[1].getHeight() + 0, 700, 700, 20);
-            buttons[3] = new Panel(0 - bannerFrames[0][2].getWidth(), 160 -
+            introPanels[3] = new Panel(0 - bannerFrames[0][2].getWidth(), 160 -
                                    bannerFrames[0][2].getHeight() + 0 +
                                    20, 26, 160 -
                                    bannerFrames[0][2].getHeight() + 0, 500, 1700, 20);
-            buttons[4] = new Panel(0 - bannerFrames[1][0].getWidth(), 160 -
+            introPanels[4] = new Panel(0 - bannerFrames[1][0].getWidth(), 160 -
                                    bannerFrames[1][0].getHeight() +
                                    30, -9, 160 -
                                    bannerFrames[1][0].getHeight() + 10, 300, 2700, 20);
@@ -5223,32 +5223,32 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     int maxDelay = 200;
     // Panels still in state 2 slide off to the right with staggered delays; the others just slide
     // out. maxDelay ends as the largest delay used (200, 600 or 1000).
-    if (buttons[2].state == 2) {
-      buttons[2].slideTo(300,
+    if (introPanels[2].state == 2) {
+      introPanels[2].slideTo(300,
                    0,
                    128 + frameImages[1].getWidth(),
                    160 - frameImages[1].getHeight() + 30);
 
     }
     else {
-      buttons[2].slideOut(300, 0);
+      introPanels[2].slideOut(300, 0);
     }
-    if (buttons[3].state == 2) {
-      buttons[3].slideTo(500, 200, 128 + bannerFrames[0][2].getWidth(), 160 - bannerFrames[0][2].getHeight() + 30);
+    if (introPanels[3].state == 2) {
+      introPanels[3].slideTo(500, 200, 128 + bannerFrames[0][2].getWidth(), 160 - bannerFrames[0][2].getHeight() + 30);
       maxDelay = 600;
     }
     else {
-      buttons[3].slideOut(300, 0);
+      introPanels[3].slideOut(300, 0);
     }
-    if (buttons[4].state == 2) {
-      buttons[4].slideTo(700, 400, 128 + bannerFrames[1][0].getWidth(), 160 - bannerFrames[1][0].getHeight() + 30);
+    if (introPanels[4].state == 2) {
+      introPanels[4].slideTo(700, 400, 128 + bannerFrames[1][0].getWidth(), 160 - bannerFrames[1][0].getHeight() + 30);
       maxDelay = 1000;
     }
     else {
-      buttons[4].slideOut(300, 0);
+      introPanels[4].slideOut(300, 0);
     }
     startTimer(maxDelay);
-    sceneStep = 0;
+    menuScroll = 0;
     // Delayed by maxDelay so this panel enters after the others have left.
     sprites[1] = new Panel( 0, 160, 0, 85, 300, maxDelay, 20);
   }
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
   public final boolean handleTick(long delta, int screen, long held, long pressed) {
     stepPalette(delta);
 
-    if (drawIcons) {
+    if (beforeFirstStage) {
       updateIntro(delta, screen, held, pressed);
     }
     restartTickClock();
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             return;
          case 1:
             // 0x100020 is bits 5 and 20; bit 0 must not be pressed at the same time.
-            if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+            if (!timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                loadMode = 2;
                clearTexts();
                addText(getResourceString(307), 1, font, fontAnchor, 64, 80, -1, 0, 16776960, 1, 17);
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             addText(getResourceString(378), 1, font, fontAnchor, 64, 88, -1, 0, 16776960, 2, 17);
             return;
          case 3:
-            if (!active2 && (pressed & 0x100020L) > 0L) {
+            if (!timerActive && (pressed & 0x100020L) > 0L) {
                levelComplete();
             }
             break;
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             return;
          }
          case 4:
-            if (!active2) {
+            if (!timerActive) {
                sprites[0].restart(700, 300);
                startTimer(1000L);
                roundNumber = 5;
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          case 5:
             // The condition reduces to busy with no press of the key bits, so this stage waits
             // only while busy, and a press moves on at once.
-            if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
+            if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                break;
             }
 
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                }
             }
 
-            if (!active2) {
+            if (!timerActive) {
                // Progress moves only while not busy, scaled by speed over speedDivisor. delta 50
                // at speed 100 and divisor 30 adds 166 toward the 100000 finish.
                crashCount = (int) (crashCount + delta * 100L * energy / speedDivisor / 100L);
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                }
             }
 
-            if (!active2 && effectState == 0 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+            if (!timerActive && effectState == 0 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                effectState = 1;
                activeSprite.setState(effectState);
                effectTimer = 300;
@@ -5760,12 +5760,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // Reduces to busy with either no key press or roundNumber 4, which keeps waiting.
             // Otherwise busy is cleared, so a press cuts the hold short except during bonus stage
             // 4.
-            if (active2 && (!active2 || (pressed & 0x100020L) <= 0L || roundNumber == 4)) {
-               if (active2) {
+            if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L || roundNumber == 4)) {
+               if (timerActive) {
                   return;
                }
             } else {
-               active2 = false;
+               timerActive = false;
             }
 
             if (bonusPhase) {
@@ -5996,12 +5996,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          case 4:
             // Same wait as the race version without the bonus-stage exception: while busy, only a
             // key press clears the hold.
-            if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
-               if (active2) {
+            if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
+               if (timerActive) {
                   return;
                }
             } else {
-               active2 = false;
+               timerActive = false;
             }
 
             if (bonusPhase) {
@@ -6121,11 +6121,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             break;
 
                         case 0:
-                            if (awaitingRow && !active2 && !finished)
+                            if (awaitingRow && !timerActive && !finished)
                                 nextCardRound();
                             // Presses matching 0x100020 stop the current column, but only when bit
                             // 1 is clear in the same frame.
-                            if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+                            if (!timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                                 playSound(38, false);
                                 int cardIndex = frontIndex[column];
                                 // Offsets are kept in thousandths. A column stopped before the
@@ -6167,8 +6167,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             // Columns from `column` onward keep spinning. Columns already stopped
                             // glide to clipHeight if active, otherwise to baseY2, and clamp there.
                             for (int col = 0; col < 4; col++)
-                                if (col >= column && !active2) {
-                                    if (!active2) {
+                                if (col >= column && !timerActive) {
+                                    if (!timerActive) {
                                         // Step = delta * speed * 25 / 1000 / 100 with integer
                                         // truncation at each division. delta = 50 and speed 100
                                         // give 1; delta = 20 and speed 100 give 0.
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 }
                             // Once the first delay has elapsed with no animation running, play
                             // switches to endingType 1 and 5000 ms are added to the countdown.
-                            if (introDone && !active2) {
+                            if (introDone && !timerActive) {
                                 endingType = 1;
                                 countdown += 5000;
                                 displayCountdown = countdown;
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         case 2:
                             // In endingType 2, one press stops all four columns together; every
                             // column follows column 0's position.
-                            if (!active2 && (pressed & 0x100020L) > 0L) {
+                            if (!timerActive && (pressed & 0x100020L) > 0L) {
                                 playSound(38, false);
                                 rowActive[0] = true;
                                 if (rowOffsets[0] < (clipHeight + baseY2) * 1000 >> 1)
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             // rowActive value, so they move in step.
                             int unsettled = 4;
                             for (int col = 0; col < 4; col++)
-                                if (active2) {
+                                if (timerActive) {
                                     if (rowActive[col]) {
                                         if (rowOffsets[col] < clipHeight * 1000) {
                                             rowOffsets[col] += delta * bonusC * 25L / 1000L / 100L;
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                                 unsettled--;
                                         }
                                     }
-                                } else if (!active2) {
+                                } else if (!timerActive) {
                                     rowOffsets[col] += delta * bonusC * 25L / 1000L / 100L;
                                     helpShown = true;
                                     if (rowOffsets[col] > clipHeight * 1000) {
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 flipped = true;
                                 startTimer(500L);
                             }
-                            if (flipped && !active2) {
+                            if (flipped && !timerActive) {
                                 setCursorLimits(finalIndex, currentPlayer);
                                 startTimer(2500L);
                                 phase = 4;
@@ -6355,11 +6355,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 4:
                 // While active2 is set, only a 0x100020 press clears it; without such a press the
                 // phase waits.
-                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L)) {
-                    if (active2)
+                if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
+                    if (timerActive)
                         return;
                 } else {
-                    active2 = false;
+                    timerActive = false;
                 }
                 if (bonusPhase) {
                     updateScore(delta, screen, held, pressed);
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 3:
                 // Nothing advances while active2 is set. Input mode (choiceCount 1) also waits for
                 // the current delay.
-                if (active2)
+                if (timerActive)
                     return;
                 else if (choiceCount == 1 && !hasElapsed(delta))
                     return;
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             extendSequence();
                             startTimer(2000L);
                         }
-                        if (!active2)
+                        if (!timerActive)
                             choiceCount = 0;
                         break;
 
@@ -6563,11 +6563,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             case 4:
                 // Unlike updateSequence, the skip press here also needs bit 1 clear.
-                if (active2 && (!active2 || (pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
-                    if (active2)
+                if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
+                    if (timerActive)
                         return;
                 } else {
-                    active2 = false;
+                    timerActive = false;
                 }
                 if (bonusPhase) {
                     updateScore(delta, screen, held, pressed);
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             activeSlot = -250;
         // Returns false, ending the wait, on a 0x100020 press without bit 1 or as soon as active2
         // is clear. sprites[5] is rebuilt first, with 0 in place of the 500 used elsewhere.
-        if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !active2) {
+        if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !timerActive) {
             clearTexts();
             sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
             return false;
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final boolean updatePlay(long delta, int screen, long held, long pressed) {
-        if (sprites[5].state == 2 && !animating) {
+        if (sprites[5].state == 2 && !messageOpened) {
             // screen & 0xfff is used as the player slot for every per-player table here.
             String message = getResourceString(341 + Resources.gradeOffset(scores[currentPlayer][screen & 0xfff]) * 2 + Resources.random(2));
             if (!bonusPhase) {
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 message = message + playerName + getResourceString(409);
             }
             openTextBox(message, 10, getLineHeight() * 2, 1);
-            animating = true;
+            messageOpened = true;
         }
         if (!finished2)
             return false;
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 retry = true;
             // The first press completes the bar and activates the panels. A later press, once that
             // player is done and sprites[5] is past state 1, moves the panels out instead.
-            if (pendingResume || !active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !active2 && retry) {
+            if (pendingResume || !timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !timerActive && retry) {
                 if (retry)
                     introDone2 = true;
                 pendingResume = false;
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                     sprites[3].activate();
                 } else {
-                    flashTimer = 0;
+                    textBoxState = 0;
                     waiting = false;
                     if (sprites[5].state <= 2) {
                         sprites[5].moveTo(350, 0);
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (colorIndex >= difficultySteps[achievements[12]])
                 colorIndex = 0;
         }
-        if (active2) {
+        if (timerActive) {
             return true;
         } else {
             if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
@@ -6733,42 +6733,42 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
    public static final void drawTextBox(Graphics graphics) {
-      if (flashTimer == 0) {
+      if (textBoxState == 0) {
          return;
       }
 
       int lineHeight = getLineHeight();
       // The frame reaches 7 pixels past the text window above and below, giving a height of
-      // scrollMin + 14.
-      drawFrame(graphics, 4, dialogWidth - 7, 120, scrollMin + 14, popupColor);
+      // textBoxHeight + 14.
+      drawFrame(graphics, 4, textBoxTop - 7, 120, textBoxHeight + 14, textBoxStyle);
       // Clips to the window so partly scrolled lines are cut at its edges.
-      graphics.setClip(0, dialogWidth, 128, scrollMin);
+      graphics.setClip(0, textBoxTop, 128, textBoxHeight);
       // Line 0 starts scrollOffset pixels above the window top, and each later line sits one
       // lineHeight lower.
-      int y = dialogWidth - scrollOffset;
+      int y = textBoxTop - scrollOffset;
       int line = 0;
-      while (line < labels.length) {
+      while (line < textBoxLines.length) {
          // only lines inside the visible window are drawn
-         if (y >= dialogWidth - lineHeight && y <= dialogWidth + scrollMin) {
-            drawText(graphics, fontAnchor, font, labels[line], 64, y, 17);
+         if (y >= textBoxTop - lineHeight && y <= textBoxTop + textBoxHeight) {
+            drawText(graphics, fontAnchor, font, textBoxLines[line], 64, y, 17);
          }
          line++;
          y += lineHeight;
       }
 
-      if (flashTimer == 2) {
-         int halfHeight = digitDrawer.getFrameHeight() >> 1;
-         int halfWidth = digitDrawer.getFrameWidth() >> 1;
+      if (textBoxState == 2) {
+         int halfHeight = arrowSprite.getFrameHeight() >> 1;
+         int halfWidth = arrowSprite.getFrameWidth() >> 1;
          graphics.setClip(0, 0, 128, 160);
          // scroll arrows above and below the text
          if (scrollOffset > 0) {
-            digitDrawer.setFrame(0);
-            digitDrawer.drawAt(graphics, 64 - halfWidth, dialogWidth - 7 + 5 - halfHeight);
+            arrowSprite.setFrame(0);
+            arrowSprite.drawAt(graphics, 64 - halfWidth, textBoxTop - 7 + 5 - halfHeight);
          }
 
-         if (scrollOffset + scrollMin < contentHeight) {
-            digitDrawer.setFrame(2);
-            digitDrawer.drawAt(graphics, 64 - halfWidth, dialogWidth + scrollMin + 7 - halfHeight);
+         if (scrollOffset + textBoxHeight < contentHeight) {
+            arrowSprite.setFrame(2);
+            arrowSprite.drawAt(graphics, 64 - halfWidth, textBoxTop + textBoxHeight + 7 - halfHeight);
          }
       }
 
@@ -6777,16 +6777,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    }
 
    public static final boolean updateTextBox(long delta, int screen, long held, long pressed) {
-      if (flashTimer != 0 && introsEnabled) {
+      if (textBoxState != 0 && introsEnabled) {
          // The box closes only once it is shown, active2 is off, a key in mask 0x100020 is
          // pressed and bit 1 is not. Any other input scrolls the box and is consumed by
          // returning true.
-         if (flashTimer != 1 && flashTimer != 2 || active2 || (pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L) {
+         if (textBoxState != 1 && textBoxState != 2 || timerActive || (pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L) {
             scrollContent(held);
             return true;
          }
 
-         flashTimer = 0;
+         textBoxState = 0;
          waiting = false;
          return false;
       }
@@ -6798,50 +6798,50 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
    public static final void openTextBox(String text, int top, int visibleHeight, int frameStyle) {
       int lineHeight = getLineHeight();
-      scrollPos = 0;
-      labels = Resources.splitLines(text);
-      contentHeight = lineHeight * labels.length;
+      scrollSpeed = 0;
+      textBoxLines = Resources.splitLines(text);
+      contentHeight = lineHeight * textBoxLines.length;
       // the visible height is rounded up to whole lines
       if (visibleHeight < 0) {
-         scrollMin = contentHeight;
+         textBoxHeight = contentHeight;
       } else if (visibleHeight % lineHeight == 0) {
-         scrollMin = visibleHeight;
+         textBoxHeight = visibleHeight;
       } else {
          // Rounds the window up to whole lines and caps it at the text height. With lineHeight 12
          // and visibleHeight 20, this gives 20 + 12 - 8 = 24, or two lines.
-         scrollMin = visibleHeight + lineHeight - visibleHeight % lineHeight;
-         if (scrollMin > contentHeight) {
-            scrollMin = contentHeight;
+         textBoxHeight = visibleHeight + lineHeight - visibleHeight % lineHeight;
+         if (textBoxHeight > contentHeight) {
+            textBoxHeight = contentHeight;
          }
       }
 
       // Text shorter than the requested window shrinks both heights to the text, so no scrolling
       // and no empty space are left.
-      if (labels.length * lineHeight < visibleHeight) {
-         scrollMin = labels.length * lineHeight;
-         contentHeight = scrollMin;
+      if (textBoxLines.length * lineHeight < visibleHeight) {
+         textBoxHeight = textBoxLines.length * lineHeight;
+         contentHeight = textBoxHeight;
       }
 
-      popupColor = frameStyle;
+      textBoxStyle = frameStyle;
       scrollOffset = 0;
-      dialogWidth = top;
-      // A flashTimer of 2 means the text overflows the window, so scroll arrows are drawn. A value
+      textBoxTop = top;
+      // A textBoxState of 2 means the text overflows the window, so scroll arrows are drawn. A value
       // of 1 means it fits. A value of 0 means no box is open.
-      if (contentHeight > scrollMin) {
-         flashTimer = 2;
+      if (contentHeight > textBoxHeight) {
+         textBoxState = 2;
          return;
       }
 
-      flashTimer = 1;
+      textBoxState = 1;
    }
 
    public final boolean updateStartMessage(long delta, int screen, long held, long pressed) {
       // The animating flag makes the message open only once while sprite 5 sits in state 2.
-      if (sprites[5].state == 2 && !animating) {
+      if (sprites[5].state == 2 && !messageOpened) {
          playerName = getResourceString(316);
          promptText = getResourceString(317);
          openTextBox(new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(" ").append(getResourceString(376)).append(playerName).append(promptText).toString(), 10, getLineHeight() * 2, 1);
-         animating = true;
+         messageOpened = true;
       }
 
       if (!finished2) {
@@ -6861,11 +6861,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       scrollContent(held);
       // Uses the same confirm keys as updateTextBox. States below 2 advance, and later states
       // close the box and move sprite 5 away.
-      if (!active2 && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
+      if (!timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
          if (sprites[5].state < 2) {
             sprites[5].next();
          } else {
-            flashTimer = 0;
+            textBoxState = 0;
             waiting = false;
             sprites[5].startMove(350, 0);
             clearTexts();
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if ((screen & 0xfff) == 4) {
-               sprites[10] = new Panel(64, -40 - digitDrawer.getFrameHeight() - -6, 64, 4, 700, 200, 17);
+               sprites[10] = new Panel(64, -40 - arrowSprite.getFrameHeight() - -6, 64, 4, 700, 200, 17);
             }
          }
       }
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       // The text box is painted only while an animation has set waiting, so it stays above the
       // playfield and overlays.
-      if (waiting && flashTimer != 0) {
+      if (waiting && textBoxState != 0) {
          drawTextBox(graphics);
       }
 
@@ -7899,13 +7899,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 graphics.fillRect(53, top + 1 + 3, 26, 24);
             }
             graphics.drawImage(frameImage, 49, top, 20);
-            int halfHeight = digitDrawer.getFrameHeight() >> 1;
-            digitDrawer.setFrame(1);
+            int halfHeight = arrowSprite.getFrameHeight() >> 1;
+            arrowSprite.setFrame(1);
             // Frames 1 and 3 are drawn to the right of the frame image and to the left of it, both
             // centered vertically on top + 15.
-            digitDrawer.drawAt(graphics, 80, top + 15 - halfHeight);
-            digitDrawer.setFrame(3);
-            digitDrawer.drawAt(graphics, 48 - digitDrawer.getFrameWidth(), top + 15 - halfHeight);
+            arrowSprite.drawAt(graphics, 80, top + 15 - halfHeight);
+            arrowSprite.setFrame(3);
+            arrowSprite.drawAt(graphics, 48 - arrowSprite.getFrameWidth(), top + 15 - halfHeight);
         }
     }
 
@@ -7921,7 +7921,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int cardRow = cardRows[col][currentRow];
             // Back images are drawn only for rows 0 to 3, and never when endingType is 2. They use
             // the odd row 2n+1 of gridImage for the card in cardRows.
-            if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || blinkOn2 || active2 || endingType != 0) && endingType != 2) {
+            if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || blinkOn2 || timerActive || endingType != 0) && endingType != 2) {
                 int srcY = cellHeight2 * (cardRow * 2 + 1);
                 int offsetX = cellXOffsets[cardRows[0][currentRow]];
                 int offsetY = cellYOffsets[cardRows[col][currentRow]];
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             int revealAll = phase > 3 ? 1 : 0;
             // Cards blink every 250 ms unless the round is already being revealed
-            if ((active2 || revealAll != 0) && (accumulated % 500L / 250L == 0L || revealAll != 0)) {
+            if ((timerActive || revealAll != 0) && (accumulated % 500L / 250L == 0L || revealAll != 0)) {
                 if (cardIds[col][currentRow] >= 0) {
                     int offsetX;
                     int offsetY;
@@ -8043,12 +8043,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // In rows 0 to 3, the marker goes under the selected column only. In row 4, it goes
             // under every column.
             if (helpShown || endingType > 0) {
-                int iconWidthPx = digitDrawer.getFrameWidth();
-                digitDrawer.setFrame(0);
+                int iconWidthPx = arrowSprite.getFrameWidth();
+                arrowSprite.setFrame(0);
                 graphics.setClip(0, 0, 128, 160);
                 for (int col = 0; col < 4; col++) {
                     if (col == column || currentRow == 4) {
-                        digitDrawer.drawAt(graphics, colX[col] - (iconWidthPx >> 1) + 12, panelY + 40 - 6 + 0 - 6);
+                        arrowSprite.drawAt(graphics, colX[col] - (iconWidthPx >> 1) + 12, panelY + 40 - 6 + 0 - 6);
                     }
                 }
             }
@@ -8076,8 +8076,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         if (phase < 5 && phase >= 2) {
             if (showDirection) {
-                int halfHeight = digitDrawer.getFrameHeight() >> 1;
-                int halfWidth = digitDrawer.getFrameWidth() >> 1;
+                int halfHeight = arrowSprite.getFrameHeight() >> 1;
+                int halfWidth = arrowSprite.getFrameWidth() >> 1;
                 int arrowFrame = 0;
                 int dx = 0;
                 int dy = 0;
@@ -8108,8 +8108,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     default:
                         break;
                 }
-                digitDrawer.setFrame(arrowFrame);
-                digitDrawer.drawAt(graphics, originX + (panelWidth >> 1) - halfWidth + dx, originY + (panelHeight >> 1) - halfHeight + dy);
+                arrowSprite.setFrame(arrowFrame);
+                arrowSprite.drawAt(graphics, originX + (panelWidth >> 1) - halfWidth + dx, originY + (panelHeight >> 1) - halfHeight + dy);
             }
             return;
         }
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         roundNumber = 0;
         lockSlots = false;
         clearTexts();
-        animating = false;
+        messageOpened = false;
         clearSprites();
         // Only the low 12 bits of screen are used as an index. barFill, playerDone and bonusValues
         // have 5 entries, so that value must be 0 to 4.
@@ -8193,8 +8193,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
         // bonusValues is scaled by 1000 here. An entry of 30 gives a countdown of 30000.
         countdown = bonusValues[screen & 0xfff] * 1000;
-        cursorPos = 0;
-        bonusStep = 0;
+        cueElapsed = 0;
+        nextCueAt = 0;
         finished = false;
         chain = 0;
         resultState = 0;
@@ -8209,7 +8209,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             phase = 1;
         } else {
             waiting = false;
-            flashTimer = 0;
+            textBoxState = 0;
             // The banner panel is created here only. In the intro case, sprites[5] keeps whatever
             // it held before.
             sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
@@ -8251,7 +8251,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         activeImage = 3;
         clearTexts();
-        animating = false;
+        messageOpened = false;
         finished2 = true;
         for (int slot = 0; slot < 5; slot++) {
             barFill[slot] = 0;
@@ -8370,7 +8370,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         activeImage = 3;
         clearTexts();
-        animating = false;
+        messageOpened = false;
         finished2 = true;
         for (int slot = 0; slot < 5; slot++) {
             barFill[slot] = 0;
@@ -8973,7 +8973,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public static final void startTimer(long duration)
     {
-        active2 = true;
+        timerActive = true;
         accumulated = 0L;
         deadline = System.currentTimeMillis() + duration;
     }
@@ -9047,7 +9047,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 || (screen & 0xf000) == 0x2000 && (screen & 0xf0000000) == 0x20000000 && tick != 0)
         {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
+            g.drawImage(headerImage, introPanels[0].x, introPanels[0].y, introPanels[0].anchor);
             // Icon 113 and the 0x1000 state show the overlay image in place of an icon.
             if(icon != 113 && (screen & 0xf000) != 0x1000)
             {
@@ -9055,10 +9055,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 g.setClip(128 - iconWidth, 0, iconWidth, iconHeight);
                 int column = icon % 5;
                 int row = icon / 5;
-                g.drawImage(iconSheet, 128 - iconWidth - column * iconWidth, 0 - row * iconHeight, buttons[1].anchor);
+                g.drawImage(iconSheet, 128 - iconWidth - column * iconWidth, 0 - row * iconHeight, introPanels[1].anchor);
             } else
             {
-                g.drawImage(overlayImage, buttons[1].x, buttons[1].y, buttons[1].anchor);
+                g.drawImage(overlayImage, introPanels[1].x, introPanels[1].y, introPanels[1].anchor);
             }
             return true;
         }
@@ -9071,12 +9071,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 || (screen & 0xf000) == 0x2000 && (screen & 0xf0000000) == 0x20000000 && tick != 0)
         {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(bannerFrames[1][0], buttons[4].x, buttons[4].y, buttons[4].anchor);
-            g.drawImage(bannerFrames[0][2], buttons[3].x, buttons[3].y, buttons[3].anchor);
-            g.drawImage(frameImages[1], buttons[2].x, buttons[2].y, buttons[2].anchor);
-            animations[2].setPosition(buttons[4].x, buttons[4].y);
-            animations[3].setPosition(buttons[2].x, buttons[2].y);
-            animations[7].setPosition(buttons[3].x, buttons[3].y);
+            g.drawImage(bannerFrames[1][0], introPanels[4].x, introPanels[4].y, introPanels[4].anchor);
+            g.drawImage(bannerFrames[0][2], introPanels[3].x, introPanels[3].y, introPanels[3].anchor);
+            g.drawImage(frameImages[1], introPanels[2].x, introPanels[2].y, introPanels[2].anchor);
+            animations[2].setPosition(introPanels[4].x, introPanels[4].y);
+            animations[3].setPosition(introPanels[2].x, introPanels[2].y);
+            animations[7].setPosition(introPanels[3].x, introPanels[3].y);
             // The animations are positioned in both states but painted only in the 0x1000 state.
             if((screen & 0xf000) == 0x1000 && (screen & 0xf0000000) == 0x20000000)
             {
@@ -9092,8 +9092,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if(withBackdrop)
         {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(backgroundImage2, buttons[0].x, buttons[0].y, buttons[0].anchor);
-            g.drawImage(backdrop, 128 - iconWidth, 0, buttons[1].anchor);
+            g.drawImage(headerImage, introPanels[0].x, introPanels[0].y, introPanels[0].anchor);
+            g.drawImage(backdrop, 128 - iconWidth, 0, introPanels[1].anchor);
         }
         // With the backdrop the name is centred on y 64; without it, the name sits at y 0.
         drawText(g, fontAnchor, font, getResourceString(505 + selection), 64, withBackdrop ? 64 - (getLineHeight() >> 1) : 0, 17);
@@ -9101,10 +9101,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int x = 64 - (mainSprite.getWidth() >> 1);
         int y = withBackdrop ? sprites[1].y + mainSprite.getHeight() : 80 - (mainSprite.getHeight() >> 1);
         mainSprite.draw(g, x, y);
-        digitDrawer.setFrame(3);
-        digitDrawer.draw(g, x - digitDrawer.getWidth() * 2, y);
-        digitDrawer.setFrame(1);
-        digitDrawer.draw(g, x + mainSprite.getWidth() + digitDrawer.getWidth(), y);
+        arrowSprite.setFrame(3);
+        arrowSprite.draw(g, x - arrowSprite.getWidth() * 2, y);
+        arrowSprite.setFrame(1);
+        arrowSprite.draw(g, x + mainSprite.getWidth() + arrowSprite.getWidth(), y);
         // bestTimes holds four ints per entry from index 4. Offset +0 is the string id shown here
         // and +1 is the one stored by storeLevelName, so selection 2 reads indices 12 and 13.
         int textId = bestTimes[4 + selection * 4 + 0];
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     // 繪製選單畫面
-    public final void drawOverlay2(Graphics g, int screen) {
+    public final void drawMenu(Graphics g, int screen) {
         refreshMenuPanel();
         // A screen with both of these bits set draws nothing beyond the layout refresh.
         if ((screen & 0xf000) == 0x1000 && (screen & 0xf0000000) == 0x10000000) {
@@ -9154,12 +9154,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     titleId = 516;
                 }
             }
-            if (drawIcons) {
+            if (beforeFirstStage) {
                 drawTitleFrame(g, screen);
             }
             // When the header image is drawn, text starts below it.
             if (drawTitleBanner(g, screen, iconId)) {
-                textY = 2 + backgroundImage2.getHeight();
+                textY = 2 + headerImage.getHeight();
             }
             // With this bit alone, only the background, HUD and frame top are drawn; the menu body
             // is skipped.
@@ -9167,7 +9167,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             }
             if (layout == 3) {
-                drawFrame(g, 4, 61, 120, menuIndexLimit, 0);
+                drawFrame(g, 4, 61, 120, menuBoxHeight, 0);
             }
             if (layout == 2) {
                 int textId;
@@ -9276,7 +9276,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             } else if (layout != 4) {
                 if (layout == 3) {
-                    g.setClip(6, 65, 115, menuIndexLimit - 8);
+                    g.setClip(6, 65, 115, menuBoxHeight - 8);
                     String text = "";
                     switch (tick) {
                         case 12:
@@ -9296,14 +9296,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         default:
                             break;
                     }
-                    // Pulls sceneStep back so the last line cannot scroll above the box, whose
-                    // visible height is menuIndexLimit minus 8. With 100 pixels of text and menuIndexLimit
+                    // Pulls menuScroll back so the last line cannot scroll above the box, whose
+                    // visible height is menuBoxHeight minus 8. With 100 pixels of text and menuBoxHeight
                     // 58 the offset is capped at 50. The height used is the one measured on the
                     // previous paint.
-                    if (sceneStep != 0 && sceneStep > menuIndex - (menuIndexLimit - 8)) {
-                        sceneStep = menuIndex - (menuIndexLimit - 8);
+                    if (menuScroll != 0 && menuScroll > menuTextHeight - (menuBoxHeight - 8)) {
+                        menuScroll = menuTextHeight - (menuBoxHeight - 8);
                     }
-                    textY = drawScrollingText(g, text, 65 - sceneStep, menuIndexLimit);
+                    textY = drawScrollingText(g, text, 65 - menuScroll, menuBoxHeight);
                     switch (tick) {
                         case 12:
                         case 52:
@@ -9399,7 +9399,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else if (tick == 0) {
                     paintSelector(g, cellY[39], 80);
                 } else if (tick == 76) {
-                    // Entries below saveCount are saves, matching the order getCardRelevantValues
+                    // Entries below saveCount are saves, matching the order getMenuItems
                     // builds for 76; later entries are ordinary menu items. An empty save list
                     // first prints string 422 as a header line.
                     int saveTable = selectedOption;
@@ -9542,21 +9542,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            int arrowWidth = digitDrawer.getWidth();
-            int halfHeight = digitDrawer.getHeight() >> 1;
+            int arrowWidth = arrowSprite.getWidth();
+            int halfHeight = arrowSprite.getHeight() >> 1;
             int halfWidth = arrowWidth >> 1;
             g.setClip(0, 0, 128, 160);
             // 捲動箭頭
             if (layout == 3) {
-                // digitDrawer frames are 0 up, 1 right, 2 down, 3 left. Up shows while scrolled;
+                // arrowSprite frames are 0 up, 1 right, 2 down, 3 left. Up shows while scrolled;
                 // down shows while text remains below the visible band.
-                if (sceneStep > 0) {
-                    digitDrawer.setFrame(0);
-                    digitDrawer.draw(g, 64 - halfWidth, 61 - halfHeight);
+                if (menuScroll > 0) {
+                    arrowSprite.setFrame(0);
+                    arrowSprite.draw(g, 64 - halfWidth, 61 - halfHeight);
                 }
-                if (sceneStep + (menuIndexLimit - 8) < menuIndex) {
-                    digitDrawer.setFrame(2);
-                    digitDrawer.draw(g, 64 - halfWidth, 61 + menuIndexLimit - halfHeight + 2);
+                if (menuScroll + (menuBoxHeight - 8) < menuTextHeight) {
+                    arrowSprite.setFrame(2);
+                    arrowSprite.draw(g, 64 - halfWidth, 61 + menuBoxHeight - halfHeight + 2);
                 }
             }
             if ((layout == 1 || layout == 2 || layout == 4) && tick != 0) {
@@ -9569,12 +9569,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // In layout 4 the slot value runs from 0 to 100. The left arrow hides at 0 and the
                 // right at 100; other layouts always show both.
                 if (layout != 4 || resources.getSlotState(pendingCode) != 0) {
-                    digitDrawer.setFrame(3);
-                    digitDrawer.draw(g, 32 - halfWidth, arrowY);
+                    arrowSprite.setFrame(3);
+                    arrowSprite.draw(g, 32 - halfWidth, arrowY);
                 }
                 if (layout != 4 || resources.getSlotState(pendingCode) != 100) {
-                    digitDrawer.setFrame(1);
-                    digitDrawer.draw(g, 96 - halfWidth, arrowY);
+                    arrowSprite.setFrame(1);
+                    arrowSprite.draw(g, 96 - halfWidth, arrowY);
                 }
             }
             // A negative titleId suppresses the title. Mode 0 stacks the title from the top of the
@@ -9582,7 +9582,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (titleId >= 0 && layout != 3) {
                 String[] lines = Resources.splitLines(getResourceString(titleId));
                 if (tick != 0) {
-                    if (!active2) {
+                    if (!timerActive) {
                         g.setClip(0, 0, 128, 160);
                         for (int line = 0; line < lines.length; line++) {
                             drawText(g, fontAnchor, font, lines[line], 64,
@@ -9646,8 +9646,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             g.drawImage(iconSheet, 64 - col * iconWidth - (iconWidth >> 1), y - row * iconHeight - (iconHeight >> 1),
                     20);
         }
-        int halfHeight = digitDrawer.getHeight() >> 1;
-        int halfWidth = digitDrawer.getWidth() >> 1;
+        int halfHeight = arrowSprite.getHeight() >> 1;
+        int halfWidth = arrowSprite.getWidth() >> 1;
         // 左右或上下兩個箭頭
         int[] arrows = new int[2];
         if (canPaint) {
@@ -9686,8 +9686,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     break;
             }
             g.setClip(0, 0, 128, 160);
-            digitDrawer.setFrame(arrowFrame);
-            digitDrawer.draw(g, 64 - halfWidth + dx, y - halfHeight + dy);
+            arrowSprite.setFrame(arrowFrame);
+            arrowSprite.draw(g, 64 - halfWidth + dx, y - halfHeight + dy);
         }
         if (selection == 0) {
             g.setClip(0, 0, 128, 160);
@@ -9708,23 +9708,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             g.drawImage(image, (128 - image.getWidth()) / 2, (160 - image.getHeight()) / 2, 20);
             return;
         }
-        drawOverlay2(g, screen);
+        drawMenu(g, screen);
     }
 
     /**
-     * For 76, menuId is both the key and the offset of a four-word header in cardRaw. Word 2 of that
+     * For 76, menuId is both the key and the offset of a four-word header in menuTable. Word 2 of that
      * header holds the library entry count, and the library entries follow it.
      */
-    public final int[] getCardRelevantValues(int menuId) {
+    public final int[] getMenuItems(int menuId) {
         int saveTable = selectedOption;
         if (menuId == 76) {
-            int libraryCards = cardRaw[menuId + 2];
-            int flags = cardRaw[menuId + 1];
+            int libraryCards = menuTable[menuId + 2];
+            int flags = menuTable[menuId + 1];
             // The size covers the header plus four ints per library entry and per save; flag 0x200
             // adds two spare entries that stay zero. With 3 library entries, the flag set and 2
             // saves, that is 4+12+8+8 = 32 ints.
             int size = libraryCards * 4 + 4;
-            if ((cardRaw[menuId + 1] & 0x200) != 0) {
+            if ((menuTable[menuId + 1] & 0x200) != 0) {
                 size += 8;
             }
             int saveCount = resources.getSaveCount(saveTable);
@@ -9732,11 +9732,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // Only a low byte of 3 fills the buffer; otherwise the sized buffer is returned with
             // every word 0.
             if ((flags & 0xFF) == 3) {
-                buffer[0] = cardRaw[menuId + 0];
-                buffer[1] = cardRaw[menuId + 1];
+                buffer[0] = menuTable[menuId + 0];
+                buffer[1] = menuTable[menuId + 1];
                 // The count covers saves plus library entries.
                 buffer[2] = saveCount + libraryCards;
-                buffer[3] = cardRaw[menuId + 3];
+                buffer[3] = menuTable[menuId + 3];
                 int savesPlaced = 0;
                 // 存檔項目排在前面
                 for (int i = 0; i < saveCount; i++) {
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 if (libraryCards > 0) {
                     // Library entries follow directly after the saves.
-                    System.arraycopy(cardRaw, menuId + 4, buffer, 4 + savesPlaced * 4, libraryCards * 4);
+                    System.arraycopy(menuTable, menuId + 4, buffer, 4 + savesPlaced * 4, libraryCards * 4);
                 }
             }
             restartTickClock();
@@ -9762,24 +9762,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Advances y over every line of text but draws only the lines inside the scroll window.
-     * Returns the y below the last line and leaves the total text height in menuIndex. With line
-     * height 12, sceneStep 30 and height 58, lines 2 to 6 are drawn.
+     * Returns the y below the last line and leaves the total text height in menuTextHeight. With line
+     * height 12, menuScroll 30 and height 58, lines 2 to 6 are drawn.
      */
     private static int drawScrollingText(Graphics g, String text, int y, int height) {
         int lineHeight = getLineHeight();
-        int startLine = sceneStep / lineHeight;
+        int startLine = menuScroll / lineHeight;
         int visibleLines = height / lineHeight + 1;
         String[] lines = Resources.splitLines(text);
         // Keeps the clip's current vertical band but widens it to the full 128-pixel width.
         g.setClip(0, g.getClipY(), 128, g.getClipHeight());
-        menuIndex = y;
+        menuTextHeight = y;
         for (int i = 0; i < lines.length; i++) {
             if (i >= startLine && i < (startLine + visibleLines)) {
                 drawText(g, fontAnchor, font, lines[i], 64, y, 17);
             }
             y += lineHeight;
         }
-        menuIndex = y - menuIndex;
+        menuTextHeight = y - menuTextHeight;
         return y;
     }
 
@@ -9787,7 +9787,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * Unless lockSlots is set, modes 96, 148 and 304 disable cell types 1, 2 and 3 (the low byte
      * of itemWord) while currentChoices[4], [5] or [6] respectively is 0. Every other case is enabled.
      */
-    public final boolean isSlotEnabled(int itemWord, int screen, int previousScreen) {
+    public final boolean isItemEnabled(int itemWord, int screen, int previousScreen) {
         boolean enabled = true;
         int cellType = itemWord & 0xFF;
         if (!lockSlots && (tick == 96 || tick == 148 || tick == 304)) {
@@ -9992,7 +9992,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public GameCanvas(Resources resources) throws IOException {
         pendingEvent = -1;
-        shown = false;
+        scoresLoaded = false;
         init(resources);
     }
 }

@@ -88,7 +88,7 @@ class EventPlay {
 
     /** The key mask pressed this tick in play: a good player times it, a poor one presses now and then. */
     long move(int event) throws Exception {
-        boolean waiting = Emulator.getInt(canvas, "active2") != 0;
+        boolean waiting = Emulator.getInt(canvas, "timerActive") != 0;
         int player = Emulator.getInt(canvas, "currentPlayer");
         boolean now = System.currentTimeMillis() - lastPress > 900 + random.nextInt(600);
         switch (event) {
