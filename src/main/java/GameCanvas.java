@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static boolean nameEntered;
     private static boolean pendingResume;
     private static boolean introsEnabled;
-    private static boolean introDone2;
+    private static boolean retryRequested;
     private static boolean[] introPending = {false, false, false, false};
     private static boolean ready2;
     private static boolean gamePaused;
@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /** Used as iterator for name capture */
     private static int nameIndex = 0;
     private static Image cursorImage;
-    private static int carIndex;
+    private static int cursorFrameW;
     private static int cursorFrameH;
     private static int[] iconX = new int[3];
     private static int[] iconY = new int[3];
@@ -152,13 +152,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
     * Per-player bonus percent, -2 to +3.
     */
-    private static int[] bonuses2 = new int[4];
+    private static int[] bonusPercents = new int[4];
     private static int roundNumber = 1;
-    private static Image bannerImage;
-    private static int advanceRound;
-    private static int bannerHeight;
-    private static Image bannerBackImage;
-    private static int displayValue;
+    private static Image gaugeImage;
+    private static int gaugeWidth;
+    private static int gaugeHeight;
+    private static Image gaugeCapImage;
+    private static int needleAngle;
     private static int powerLevel;
     private static int bonusTimer;
     private static boolean canPaint = true;
@@ -205,7 +205,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public static int chain;
     //copy of the remaining level time
     private static int displayCountdown;
-    private static int resultState = 0;
+    private static int scoreSum = 0;
     private static int cueElapsed;
     private static int nextCueAt;
     private static boolean finished = false;
@@ -298,21 +298,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public static int[][] bonuses = new int[4][5];
     /**
     * The five note vectors are parallel per player: one index names one note in all of them, so
-    * every add and remove touches all five, and racersLeft must equal their size.
+    * every add and remove touches all five, and markersLeft must equal their size.
     */
-    private static Vector[] keyTimes = new Vector[4];
-    private static Vector[] keyValues = new Vector[4];
-    private static Vector[] keyHolds = new Vector[4];
-    private static Vector[] frameCounts = new Vector[4];
-    private static Vector[] keyChannels = new Vector[4];
+    private static Vector[] markerDistances = new Vector[4];
+    private static Vector[] markerCenterX = new Vector[4];
+    private static Vector[] markerCenterY = new Vector[4];
+    private static Vector[] markerLives = new Vector[4];
+    private static Vector[] markerVariants = new Vector[4];
     private static Vector[] colorIndexes = new Vector[4];
     private static Vector[] eventList = new Vector[4];
     private static int[] colorIdx = new int[4];
     private static int[] bgColorIdx = new int[4];
-    private static int[] carStatusB = new int[4];
-    private static int[] carTime = new int[4];
-    private static int[] carRank = new int[4];
-    private static int[][] carOrder = new int[4][4];
+    private static int[] barRising = new int[4];
+    private static int[] barPosition = new int[4];
+    private static int[] barHeight = new int[4];
+    private static int[][] playerCards = new int[4][4];
     //medal rank per player and level
     private static int[][] carPositions = new int[4][4];
     private static boolean[] hasOptions = new boolean[4];
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] modifierBase = new int[11];
     // 光標圖片
     private static Image[] cursorFrames = new Image[4];
-    private static Image overlayImage2;
+    private static Image itemSheet;
     // 游標框框位置X Y
     private static int[] cursorOffsetX = new int[4];
     private static int[] cursorOffsetY = new int[4];
@@ -344,30 +344,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int chosenOption;
     private static int[] difficultySteps = {4, 6, 8, 10};
     private static int raceTicks;
-    private static int racerCount;
+    private static int markerCount;
     private static int[] segmentDist = new int[25];
-    private static int spawnCount;
+    private static int hitWindow;
     private static Image barImage;
     private static Sprite activeSprite;
     private static int effectTimer;
     private static int effectState;
     private static int barFrameH;
     private static int speedDivisor = 30;
-    private static int energy;
-    private static int crashCount;
+    private static int raceSpeed;
+    private static int raceProgress;
     /**
     * Eleven segment lengths join the twelve path points.
     */
     private static int[] segmentLengths = new int[11];
-    private static int[] levelX = new int[12];
-    private static int[] levelY = new int[12];
-    private static int racersLeft;
+    private static int[] pathX = new int[12];
+    private static int[] pathY = new int[12];
+    private static int markersLeft;
     private static int missCount = 0;
-    private static int overlayX;
-    private static int overlayY;
+    private static int cursorX;
+    private static int cursorY;
     private static int[] colorsBright = new int[5];
     private static int[] colorsDim = new int[5];
-    private static int checkpointIndex = 0;
+    private static int proximity = 0;
     private static Image meterSheet;
     private static Image meterFill;
     private static Image frameImage;
@@ -393,22 +393,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int needleOffset;
     private static int[] cellsX;
     private static int[] cellsY;
-    private static int finishCount;
+    private static int barGrade;
     private static Sprite arrowSprite;
-    private static boolean hasPiece = false;
+    private static boolean colorChosen = false;
     private static int selectorTimer = 150;
     private static int colorIndex = 0;
     /**
     * Two x/y curve pairs: 0 and 1 for the falling bar, 2 and 3 for the rising one.
     */
     private static int[][] curves = new int[4][];
-    private static int choiceCount;
+    private static int sequenceStep;
     private static Image rightImage;
     private static Image itemIcon;
     private static Sprite animator;
     private static int sequenceLength;
     private static int[] directions = new int[12];
-    private static int[] altDirections = new int[12];
+    private static int[] enteredDirections = new int[12];
     private static boolean showDirection;
     private static int phaseTimer;
     private static int directionIndex;
@@ -422,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int column;
     private static Image gridImage;
     private static int cellWidth;
-    private static int cellHeight2;
+    private static int cellHeight;
     private static Image markImage;
     private static Image pieceImageC;
     private static Image panelImage;
@@ -431,22 +431,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] colX = new int[4];
     private static int[] cellXOffsets = new int[8];
     private static int[] cellYOffsets = new int[8];
-    private static int baseX;
-    private static int baseY3;
+    private static int markX;
+    private static int markY;
     private static int[] lanePositions = new int[4];
     private static int laneStart;
     private static int laneEnd;
-    private static int[] laneAssignment = new int[4];
-    private static int bonusC;
+    private static int[] columnSpeeds = new int[4];
+    private static int finalSpeed;
     private static int[] rowOffsets = new int[4];
-    private static boolean helpShown;
+    private static boolean spinning;
     private static int[] frontIndex = new int[4];
     private static int[] backIndex = new int[4];
-    private static int[][] cardIds = new int[4][5];
-    private static int[][] cardRows = new int[4][5];
-    private static int[] patternSlots = new int[5];
+    private static int[][] pickedCards = new int[4][5];
+    private static int[][] targetCards = new int[4][5];
+    private static int[] rowScores = new int[5];
     private static boolean[] rowActive = new boolean[4];
-    private static int[][] cardValues = new int[4][4];
+    private static int[][] stripCards = new int[4][4];
     private static int blinkTimer2;
     private static boolean blinkOn2;
     private static boolean introDone;
@@ -455,7 +455,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int focusSlot;
     private static int finalIndex;
     private static int loadMode;
-    public static int selectionRow;
+    public static int sparkleDensity;
     private Sprite mainSprite;
     private Image backdrop;
     private boolean busy;
@@ -2293,8 +2293,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             cellWidth = gridImage.getWidth() / 4;
             // The grid sheet has 4 columns and 8 rows of double-height cells; a 128-pixel-high
-            // sheet gives cellHeight2 8.
-            cellHeight2 = gridImage.getHeight() / 8 / 2;
+            // sheet gives cellHeight 8.
+            cellHeight = gridImage.getHeight() / 8 / 2;
             this.drawGridCells(g, player, 0);
         } catch (IOException e) {
             ;
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (cursorImage == null) {
                 cursorImage = Resources.loadImage(143);
             }
-            carIndex = cursorImage.getWidth() / 3;
+            cursorFrameW = cursorImage.getWidth() / 3;
             cursorFrameH = cursorImage.getHeight();
             this.drawIcons(g, player, 0);
         } catch (IOException e) {
@@ -2449,8 +2449,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(70);
                 this.loadIconSheet();
                 this.setProgress(80);
-                if (GameCanvas.overlayImage2 == null) {
-                    GameCanvas.overlayImage2 = Resources.loadImage(163);
+                if (GameCanvas.itemSheet == null) {
+                    GameCanvas.itemSheet = Resources.loadImage(163);
                 }
                 this.setProgress(90);
                 this.restartTickClock();
@@ -2492,11 +2492,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(30);
                 // Rebuilds the four per-channel lists, dropping whatever they held.
                 for (int k = 0; k < 4; ++k) {
-                    GameCanvas.keyTimes[k] = new Vector();
-                    GameCanvas.keyValues[k] = new Vector();
-                    GameCanvas.keyHolds[k] = new Vector();
-                    GameCanvas.frameCounts[k] = new Vector();
-                    GameCanvas.keyChannels[k] = new Vector();
+                    GameCanvas.markerDistances[k] = new Vector();
+                    GameCanvas.markerCenterX[k] = new Vector();
+                    GameCanvas.markerCenterY[k] = new Vector();
+                    GameCanvas.markerLives[k] = new Vector();
+                    GameCanvas.markerVariants[k] = new Vector();
                     GameCanvas.colorIndexes[k] = new Vector();
                     GameCanvas.eventList[k] = new Vector();
                 }
@@ -2524,8 +2524,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.cursorOffsetY[i] = data[pos++];
                 }
                 this.setProgress(90);
-                if (GameCanvas.overlayImage2 == null) {
-                    GameCanvas.overlayImage2 = Resources.loadImage(163);
+                if (GameCanvas.itemSheet == null) {
+                    GameCanvas.itemSheet = Resources.loadImage(163);
                 }
                 this.setProgress(95);
                 this.loadCheatFlags();
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // Quarter of the width. Height is divided by 8 and then by 2, so 128
                         // pixels give 8.
                         GameCanvas.cellWidth = GameCanvas.gridImage.getWidth() / 4;
-                        GameCanvas.cellHeight2 = GameCanvas.gridImage.getHeight() / 8 / 2;
+                        GameCanvas.cellHeight = GameCanvas.gridImage.getHeight() / 8 / 2;
                         if (GameCanvas.markImage == null) {
                             GameCanvas.markImage = Resources.loadImage(86);
                         }
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         GameCanvas.cursorImage = Resources.loadImage(143);
                     }
                     // One third of the cursor image width.
-                    GameCanvas.carIndex = GameCanvas.cursorImage.getWidth() / 3;
+                    GameCanvas.cursorFrameW = GameCanvas.cursorImage.getWidth() / 3;
                     GameCanvas.cursorFrameH = GameCanvas.cursorImage.getHeight();
                     this.setProgress(40);
                 }
@@ -2825,14 +2825,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(70);
                 // fixed seed so the segment positions come out the same on every load
                 Resources.setSeed(12345678L);
-                // segmentDist was resized to racerCount by loadStageParams earlier in this step,
+                // segmentDist was resized to markerCount by loadStageParams earlier in this step,
                 // so that call must stay ahead of this loop.
-                for (int j = 0; j < GameCanvas.racerCount; ++j) {
+                for (int j = 0; j < GameCanvas.markerCount; ++j) {
                     // Each segment gets an even share of 94000 plus 5000 plus the random offset.
-                    // For example, with racerCount 4 and j 2, that is 47000 + 5000 = 52000
-                    // before the offset. With racerCount 0 the loop never runs, so there is no
+                    // For example, with markerCount 4 and j 2, that is 47000 + 5000 = 52000
+                    // before the offset. With markerCount 0 the loop never runs, so there is no
                     // division by zero.
-                    GameCanvas.segmentDist[j] = 94000 * j / GameCanvas.racerCount + 5000 + Resources.random(1000);
+                    GameCanvas.segmentDist[j] = 94000 * j / GameCanvas.markerCount + 5000 + Resources.random(1000);
                 }
                 // Reseed from the clock so that randomness after the segments is not tied to the
                 // fixed seed.
@@ -2863,14 +2863,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.loadCursorFrames();
                 this.setProgress(85);
                 if (GameCanvas.gameMode != 6) {
-                    if (GameCanvas.bannerImage == null) {
-                        GameCanvas.bannerImage = Resources.loadImage(170);
+                    if (GameCanvas.gaugeImage == null) {
+                        GameCanvas.gaugeImage = Resources.loadImage(170);
                     }
-                    GameCanvas.advanceRound = GameCanvas.bannerImage.getWidth();
-                    GameCanvas.bannerHeight = GameCanvas.bannerImage.getHeight();
+                    GameCanvas.gaugeWidth = GameCanvas.gaugeImage.getWidth();
+                    GameCanvas.gaugeHeight = GameCanvas.gaugeImage.getHeight();
                     this.setProgress(87);
-                    if (GameCanvas.bannerBackImage == null) {
-                        GameCanvas.bannerBackImage = Resources.loadImage(171);
+                    if (GameCanvas.gaugeCapImage == null) {
+                        GameCanvas.gaugeCapImage = Resources.loadImage(171);
                     }
                     this.setProgress(90);
                 }
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * The table holds 8 interleaved x,y pairs and then baseX and baseY3, 18 ints in all.
+     * The table holds 8 interleaved x,y pairs and then markX and markY, 18 ints in all.
      */
     public final void loadStageLayout(final int stage) {
         final int[] data = Resources.loadInts(172 + stage);
@@ -3072,8 +3072,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             GameCanvas.cellXOffsets[i] = data[pos++];
             GameCanvas.cellYOffsets[i] = data[pos++];
         }
-        GameCanvas.baseX = data[pos++];
-        GameCanvas.baseY3 = data[pos];
+        GameCanvas.markX = data[pos++];
+        GameCanvas.markY = data[pos];
     }
 
     /**
@@ -3088,17 +3088,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         for (int i = 1; i < GameCanvas.bonusValues.length; ++i) {
             GameCanvas.bonusValues[i] = data[pos++];
         }
-        GameCanvas.spawnCount = data[pos++];
-        GameCanvas.racerCount = data[pos++];
-        // Replaces the 25-entry array from the static block with one of exactly racerCount
+        GameCanvas.hitWindow = data[pos++];
+        GameCanvas.markerCount = data[pos++];
+        // Replaces the 25-entry array from the static block with one of exactly markerCount
         // entries.
-        GameCanvas.segmentDist = new int[GameCanvas.racerCount];
+        GameCanvas.segmentDist = new int[GameCanvas.markerCount];
         // Stored values are scaled by 1000, so 3 becomes 3000.
         GameCanvas.meterRange = data[pos++] * 1000;
         GameCanvas.barSpeed = data[pos++] * 1000;
         GameCanvas.laneStart = data[pos++] * 1000;
         GameCanvas.laneEnd = data[pos++] * 1000;
-        GameCanvas.bonusC = data[pos] * 1000;
+        GameCanvas.finalSpeed = data[pos] * 1000;
     }
 
     /**
@@ -3111,8 +3111,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         final int[] data = Resources.loadInts(74 + stage);
         int pos = 0;
         for (int i = 0; i < 12; ++i) {
-            GameCanvas.levelX[i] = data[pos];
-            GameCanvas.levelY[i] = data[pos + 12];
+            GameCanvas.pathX[i] = data[pos];
+            GameCanvas.pathY[i] = data[pos + 12];
             ++pos;
         }
         // Skip past the 12 y values read alongside the x values.
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	public final void completeLevel(long delta, int screen, long held, long pressed) {
 		// With preset scores the stored score and time are kept and only clamped.
 		if (!lockSlots) {
-			scores[currentPlayer][screen & 0xfff] = chain + bonuses2[currentPlayer];
+			scores[currentPlayer][screen & 0xfff] = chain + bonusPercents[currentPlayer];
 			bonuses[currentPlayer][screen & 0xfff] = displayCountdown;
 		}
 	
@@ -3678,8 +3678,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					levelComplete();
 				}
 			} else {
-				if (introDone2) {
-					introDone2 = false;
+				if (retryRequested) {
+					retryRequested = false;
 					activeImage = 3;
 					phase = 0;
 	
@@ -5099,11 +5099,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     // The size must match the writes below exactly. That is 3 for key, score and bonus; 5 per
     // recorded key plus its count; each colour and event entry plus its count; 5 single car
     // fields; 4 + 4 car entries; 1 achievement; and 3 icon counts.
-    int reservedSlots = 3 + (keyTimes[slot].size() * 5 + 1)
+    int reservedSlots = 3 + (markerDistances[slot].size() * 5 + 1)
         + (colorIndexes[slot].size() + 1)
         + (eventList[slot].size() + 1);
     reservedSlots += 5;
-    reservedSlots += carOrder.length + carPositions.length;
+    reservedSlots += playerCards.length + carPositions.length;
     reservedSlots++;
     reservedSlots += 3;
 
@@ -5115,16 +5115,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     packed[pos++] = scores[slot][0] * 100000 + bonuses[slot][0];
     packed[pos++] = scores[slot][0];
     packed[pos++] = bonuses[slot][0];
-    int keyCount = keyTimes[slot].size();
+    int keyCount = markerDistances[slot].size();
     packed[pos++] = keyCount;
     for (int i = 0; i < keyCount; i++) {
       // The five key vectors are parallel, so each must hold at least keyCount Integer elements
       // for this slot. Otherwise elementAt or the cast throws.
-      packed[pos++] = ( (Integer) keyTimes[slot].elementAt(i)).intValue();
-      packed[pos++] = ( (Integer) keyValues[slot].elementAt(i)).intValue();
-      packed[pos++] = ( (Integer) keyHolds[slot].elementAt(i)).intValue();
-      packed[pos++] = ( (Integer) frameCounts[slot].elementAt(i)).intValue();
-      packed[pos++] = ( (Integer) keyChannels[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) markerDistances[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) markerCenterX[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) markerCenterY[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) markerLives[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) markerVariants[slot].elementAt(i)).intValue();
     }
 
     int colorCount = colorIndexes[slot].size();
@@ -5140,14 +5140,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
     packed[pos++] = colorIdx[slot];
     packed[pos++] = bgColorIdx[slot];
-    packed[pos++] = carStatusB[slot];
-    packed[pos++] = carTime[slot];
-    packed[pos++] = carRank[slot];
+    packed[pos++] = barRising[slot];
+    packed[pos++] = barPosition[slot];
+    packed[pos++] = barHeight[slot];
 
-    // carOrder.length is the outer length (4), which equals each row's width here. This writes the
+    // playerCards.length is the outer length (4), which equals each row's width here. This writes the
     // same 4 entries reserved above.
-    for (int i = 0; i < carOrder.length; i++) {
-      packed[pos++] = carOrder[slot][i];
+    for (int i = 0; i < playerCards.length; i++) {
+      packed[pos++] = playerCards[slot][i];
     }
     for (int i = 0; i < carPositions.length; i++) {
       packed[pos++] = carPositions[slot][i];
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
    }
 
-   public final void updateScore(long delta, int screen, long held, long pressed) {
+   public final void updateBonusStage(long delta, int screen, long held, long pressed) {
       switch (roundNumber) {
          case 0:
             roundNumber = 1;
@@ -5435,22 +5435,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             clearTexts();
-            addText(getResourceString(370), 1, font, fontAnchor, 64, 80 - (bannerImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
+            addText(getResourceString(370), 1, font, fontAnchor, 64, 80 - (gaugeImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
             roundNumber = 3;
             return;
          case 3: {
             // Grade runs 0 to 5 and the bonus -2 to +3. A level of 60000 gives 300000 / 100000 =
             // 3, a bonus of +1. Both use the level from before this frame's drain or press.
             int grade = powerLevel * 5 / 100000;
-            bonuses2[currentPlayer] = grade - 2;
+            bonusPercents[currentPlayer] = grade - 2;
             bonusTimer = (int) (bonusTimer - delta);
             if (bonusTimer <= 0) {
                clearTexts();
                String bonusText = "";
-               if (bonuses2[currentPlayer] < 0) {
-                  bonusText = "" + bonuses2[currentPlayer] + "% " + getResourceString(405);
-               } else if (bonuses2[currentPlayer] > 0) {
-                  bonusText = "+" + bonuses2[currentPlayer] + "% " + getResourceString(403);
+               if (bonusPercents[currentPlayer] < 0) {
+                  bonusText = "" + bonusPercents[currentPlayer] + "% " + getResourceString(405);
+               } else if (bonusPercents[currentPlayer] > 0) {
+                  bonusText = "+" + bonusPercents[currentPlayer] + "% " + getResourceString(403);
                }
 
                playerName = getResourceString(316);
@@ -5479,13 +5479,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // before it. Grade is taken from that earlier level, so it is at least 4 and the bonus
             // at least +2, which is why the sign here is a fixed "+".
             if (powerLevel > 90000) {
-               addText(getResourceString(395 + grade) + playerName + "+" + bonuses2[currentPlayer] + "% " + getResourceString(403), 1, font, fontAnchor, 64, 12, -1, 0, 16776960, 2, 17);
+               addText(getResourceString(395 + grade) + playerName + "+" + bonusPercents[currentPlayer] + "% " + getResourceString(403), 1, font, fontAnchor, 64, 12, -1, 0, 16776960, 2, 17);
                roundNumber = 4;
                startTimer(1500L);
                return;
             }
 
-            displayValue = Resources.toDisplayValue(powerLevel);
+            needleAngle = Resources.toDisplayValue(powerLevel);
             return;
          }
          case 4:
@@ -5551,10 +5551,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (!timerActive) {
                // Progress moves only while not busy, scaled by speed over speedDivisor. delta 50
                // at speed 100 and divisor 30 adds 166 toward the 100000 finish.
-               crashCount = (int) (crashCount + delta * 100L * energy / speedDivisor / 100L);
+               raceProgress = (int) (raceProgress + delta * 100L * raceSpeed / speedDivisor / 100L);
             }
 
-            if (crashCount >= 100000) {
+            if (raceProgress >= 100000) {
                playerName = getResourceString(316);
                addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
                startTimer(2500L);
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int segment = segmentLengths.length - 1;
             for (int index = 0; index < segmentLengths.length; index++) {
                segmentEnd += segmentLengths[index];
-               if (crashCount < segmentEnd) {
+               if (raceProgress < segmentEnd) {
                   segment = index;
                   break;
                }
@@ -5576,20 +5576,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
             // The factor is progress measured from the start of the segment. With lengths of 10000
             // each and progress 25000, the loop stops at segment 2 with segmentEnd 30000, giving
-            // 5000, a point halfway from levelX[2] to levelX[3]. Past the total length the point
+            // 5000, a point halfway from pathX[2] to pathX[3]. Past the total length the point
             // runs on beyond the last path point. Each segment length must be nonzero.
-            overlayX = levelX[segment] + (crashCount - segmentEnd + segmentLengths[segment]) * (levelX[segment + 1] - levelX[segment]) / segmentLengths[segment];
-            overlayY = levelY[segment] + (crashCount - segmentEnd + segmentLengths[segment]) * (levelY[segment + 1] - levelY[segment]) / segmentLengths[segment];
-            overlayX += 0;
-            overlayY += 0;
+            cursorX = pathX[segment] + (raceProgress - segmentEnd + segmentLengths[segment]) * (pathX[segment + 1] - pathX[segment]) / segmentLengths[segment];
+            cursorY = pathY[segment] + (raceProgress - segmentEnd + segmentLengths[segment]) * (pathY[segment + 1] - pathY[segment]) / segmentLengths[segment];
+            cursorX += 0;
+            cursorY += 0;
             int nearestDistance = 100000;
             int nearestOffset = 100000;
             int nearestNote = 0;
             // The signed offset is negative once the note lies behind progress; on equal distances
             // the earlier note is kept.
-            for (int note = 0; note < racersLeft; note++) {
-               int distance = Math.abs(((Integer) keyTimes[currentPlayer].elementAt(note)).intValue() - crashCount);
-               int offset = ((Integer) keyTimes[currentPlayer].elementAt(note)).intValue() - crashCount;
+            for (int note = 0; note < markersLeft; note++) {
+               int distance = Math.abs(((Integer) markerDistances[currentPlayer].elementAt(note)).intValue() - raceProgress);
+               int offset = ((Integer) markerDistances[currentPlayer].elementAt(note)).intValue() - raceProgress;
                if (distance < nearestDistance) {
                   nearestDistance = distance;
                   nearestOffset = offset;
@@ -5597,28 +5597,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                }
             }
 
-            int previousProximity = checkpointIndex;
-            checkpointIndex = 0;
-            if (nearestDistance < spawnCount) {
-               // Proximity is 1 to 4 inside the window, 4 being closest. With spawnCount 2000,
-               // distance 600 gives 4 - 600 / 500 = 3. spawnCount must be at least 4 so the quarter
+            int previousProximity = proximity;
+            proximity = 0;
+            if (nearestDistance < hitWindow) {
+               // Proximity is 1 to 4 inside the window, 4 being closest. With hitWindow 2000,
+               // distance 600 gives 4 - 600 / 500 = 3. hitWindow must be at least 4 so the quarter
                // is not zero.
-               checkpointIndex = Math.abs(nearestDistance / (spawnCount / 4));
-               checkpointIndex = 4 - checkpointIndex;
+               proximity = Math.abs(nearestDistance / (hitWindow / 4));
+               proximity = 4 - proximity;
             }
 
-            int noteLife = ((Integer) frameCounts[currentPlayer].elementAt(nearestNote)).intValue();
+            int noteLife = ((Integer) markerLives[currentPlayer].elementAt(nearestNote)).intValue();
             // Proximity just fell to 0 while the nearest note is still at full life and behind the
             // cursor, so it was passed untapped. Speed drops by 20, floored at 80, and the run
             // ends if this is near the last target.
-            if (previousProximity > 0 && checkpointIndex == 0 && noteLife == 4 && nearestOffset < 0) {
-               energy -= 20;
-               if (energy < 80) {
-                  energy = 80;
+            if (previousProximity > 0 && proximity == 0 && noteLife == 4 && nearestOffset < 0) {
+               raceSpeed -= 20;
+               if (raceSpeed < 80) {
+                  raceSpeed = 80;
                }
 
                addText(promptText + playerName + getResourceString(380), 1, font, fontAnchor, 64, 8, 1000, 0, 16776960, 4, 17);
-               if (crashCount > segmentDist[racerCount - 1] - spawnCount) {
+               if (raceProgress > segmentDist[markerCount - 1] - hitWindow) {
                   addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
                   startTimer(2500L);
                   phase = 4;
@@ -5632,65 +5632,65 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                int soundType = 1;
                splashWidth++;
                int grade;
-               // Grade 4 is the inner quarter of the window. With spawnCount 2000, distance 0 gives
+               // Grade 4 is the inner quarter of the window. With hitWindow 2000, distance 0 gives
                // 1999 / 500 + 1 = 4 and distance 1600 gives 399 / 500 + 1 = 1; negatives are
                // clamped to 0.
-               if ((grade = (spawnCount - 1 - nearestDistance) / (spawnCount / 4) + 1) < 0) {
+               if ((grade = (hitWindow - 1 - nearestDistance) / (hitWindow / 4) + 1) < 0) {
                   grade = 0;
                }
 
                switch (grade) {
                   case 0:
-                     energy -= 20;
+                     raceSpeed -= 20;
                      break;
                   case 1:
-                     energy -= 10;
+                     raceSpeed -= 10;
                      break;
                   case 2:
-                     energy += 0;
+                     raceSpeed += 0;
                      break;
                   case 3:
-                     energy += 5;
+                     raceSpeed += 5;
                      break;
                   case 4:
-                     energy += 10;
+                     raceSpeed += 10;
                      break;
                   default:
                      break;
                }
 
                // Speed is held within 80 to 150 whichever grade applied.
-               if (energy < 80) {
-                  energy = 80;
+               if (raceSpeed < 80) {
+                  raceSpeed = 80;
                }
 
-               if (energy > 150) {
-                  energy = 150;
+               if (raceSpeed > 150) {
+                  raceSpeed = 150;
                }
 
-               if (nearestDistance < spawnCount) {
+               if (nearestDistance < hitWindow) {
                   if (noteLife > 0) {
                      // A fresh note has life 4, so a grade 4 tap clears it at once while weaker
                      // taps need several. Removal drops the same index from all five vectors to
                      // keep them aligned.
                      int remainingLife = noteLife - grade;
-                     frameCounts[currentPlayer].setElementAt(new Integer(remainingLife), nearestNote);
-                     int textX = ((Integer) keyValues[currentPlayer].elementAt(nearestNote)).intValue() + originX;
-                     int textY = ((Integer) keyHolds[currentPlayer].elementAt(nearestNote)).intValue() + originY - 20;
+                     markerLives[currentPlayer].setElementAt(new Integer(remainingLife), nearestNote);
+                     int textX = ((Integer) markerCenterX[currentPlayer].elementAt(nearestNote)).intValue() + originX;
+                     int textY = ((Integer) markerCenterY[currentPlayer].elementAt(nearestNote)).intValue() + originY - 20;
                      if (remainingLife <= 0) {
-                        racersLeft--;
-                        frameCounts[currentPlayer].removeElementAt(nearestNote);
-                        keyValues[currentPlayer].removeElementAt(nearestNote);
-                        keyHolds[currentPlayer].removeElementAt(nearestNote);
-                        keyTimes[currentPlayer].removeElementAt(nearestNote);
-                        keyChannels[currentPlayer].removeElementAt(nearestNote);
+                        markersLeft--;
+                        markerLives[currentPlayer].removeElementAt(nearestNote);
+                        markerCenterX[currentPlayer].removeElementAt(nearestNote);
+                        markerCenterY[currentPlayer].removeElementAt(nearestNote);
+                        markerDistances[currentPlayer].removeElementAt(nearestNote);
+                        markerVariants[currentPlayer].removeElementAt(nearestNote);
                      }
 
-                     if (racersLeft == 0) {
+                     if (markersLeft == 0) {
                         addText(getResourceString(381) + playerName + getResourceString(382), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
                         startTimer(2500L);
                         phase = 4;
-                     } else if (crashCount > segmentDist[racerCount - 1] - spawnCount && crashCount < segmentDist[racerCount - 1] + spawnCount) {
+                     } else if (raceProgress > segmentDist[markerCount - 1] - hitWindow && raceProgress < segmentDist[markerCount - 1] + hitWindow) {
                         addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
                         startTimer(2500L);
                         phase = 4;
@@ -5707,25 +5707,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   // growing all five vectors together.
                   missCount++;
                   int size;
-                  if ((size = frameCounts[currentPlayer].size()) >= frameCounts[currentPlayer].capacity()) {
+                  if ((size = markerLives[currentPlayer].size()) >= markerLives[currentPlayer].capacity()) {
                      size += 10;
-                     frameCounts[currentPlayer].ensureCapacity(size);
-                     keyValues[currentPlayer].ensureCapacity(size);
-                     keyHolds[currentPlayer].ensureCapacity(size);
-                     keyTimes[currentPlayer].ensureCapacity(size);
-                     keyChannels[currentPlayer].ensureCapacity(size);
+                     markerLives[currentPlayer].ensureCapacity(size);
+                     markerCenterX[currentPlayer].ensureCapacity(size);
+                     markerCenterY[currentPlayer].ensureCapacity(size);
+                     markerDistances[currentPlayer].ensureCapacity(size);
+                     markerVariants[currentPlayer].ensureCapacity(size);
                   }
 
-                  racersLeft++;
-                  frameCounts[currentPlayer].addElement(new Integer(4));
-                  keyTimes[currentPlayer].addElement(new Integer(crashCount));
-                  keyValues[currentPlayer].addElement(new Integer(overlayX));
-                  keyHolds[currentPlayer].addElement(new Integer(overlayY));
-                  keyChannels[currentPlayer].addElement(new Integer(Resources.random(3)));
-                  addText(getResourceString(385), 1, font, fontAnchor, 64, overlayY + originY - 20, 1000, 0, 16776960, 4, 17);
+                  markersLeft++;
+                  markerLives[currentPlayer].addElement(new Integer(4));
+                  markerDistances[currentPlayer].addElement(new Integer(raceProgress));
+                  markerCenterX[currentPlayer].addElement(new Integer(cursorX));
+                  markerCenterY[currentPlayer].addElement(new Integer(cursorY));
+                  markerVariants[currentPlayer].addElement(new Integer(Resources.random(3)));
+                  addText(getResourceString(385), 1, font, fontAnchor, 64, cursorY + originY - 20, 1000, 0, 16776960, 4, 17);
                   // Third of the run from progress, 0 to 2; progress 50000 gives 150000 / 100000 =
                   // 1. Each player's count per third stops at 3.
-                  int third = Math.min(Math.max(crashCount * 3 / 100000, 0), 2);
+                  int third = Math.min(Math.max(raceProgress * 3 / 100000, 0), 2);
                   iconCounts[currentPlayer][third]++;
                   if (iconCounts[currentPlayer][third] > 3) {
                      iconCounts[currentPlayer][third] = 3;
@@ -5734,10 +5734,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   soundType = 2;
                }
 
-               resultState += grade * 25;
-               // Average score over targets and misses, less one per miss. resultState 300 with 5
+               scoreSum += grade * 25;
+               // Average score over targets and misses, less one per miss. scoreSum 300 with 5
                // targets and 1 miss gives 300 / 6 - 1 = 49.
-               setVolume(resultState / (racerCount + missCount) - missCount);
+               setVolume(scoreSum / (markerCount + missCount) - missCount);
                if (soundType == 1) {
                   playSound(37, false);
                } else if (soundType == 2) {
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (bonusPhase) {
-               updateScore(delta, screen, held, pressed);
+               updateBonusStage(delta, screen, held, pressed);
                return;
             }
 
@@ -5835,15 +5835,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // The cast applies to delta before the product, so this is int arithmetic. delta
             // 40 with barSpeed 50000 moves 2000.
             int step = (int) delta * barSpeed / 1000;
-            if (carStatusB[currentPlayer] == 1) {
-               carTime[currentPlayer] += step;
+            if (barRising[currentPlayer] == 1) {
+               barPosition[currentPlayer] += step;
             } else {
-               carTime[currentPlayer] -= step;
-               if (carTime[currentPlayer] > 0) {
+               barPosition[currentPlayer] -= step;
+               if (barPosition[currentPlayer] > 0) {
                   // Maps the fall from fallStart down to 0 onto barBase up to barTarget. fallStart
                   // 40000, base 20000, target 50000 and position 10000 give 30000 * 30000 / 40000
                   // + 20000 = 42500.
-                  barDisplay = (fallStart - carTime[currentPlayer]) * (barTarget - barBase) / fallStart;
+                  barDisplay = (fallStart - barPosition[currentPlayer]) * (barTarget - barBase) / fallStart;
                   barDisplay += barBase;
                } else {
                   barDisplay = barTarget;
@@ -5851,22 +5851,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             // grade 0..4 by how close the bar is to the sweet spot
-            finishCount = (meterRange - 1 - Math.abs(carTime[currentPlayer] - sweetSpot)) / (meterRange >> 2) + 1;
+            barGrade = (meterRange - 1 - Math.abs(barPosition[currentPlayer] - sweetSpot)) / (meterRange >> 2) + 1;
             // meterRange >> 2 must be nonzero. With meterRange 8000, a spot-on position gives 7999
             // / 2000 + 1 = 4, and anything beyond the range goes negative and is clamped here.
-            if (finishCount < 0) {
-               finishCount = 0;
+            if (barGrade < 0) {
+               barGrade = 0;
             }
 
             // Frame 4 is centred. The falling bar uses frames 3 down to 0 with negative offsets,
             // the rising bar frames 5 to 8 with positive ones, by grade.
-            switch (finishCount) {
+            switch (barGrade) {
                case 0:
                   meterCell = 4;
                   needleOffset = 0;
                   break;
                case 1:
-                  if (carStatusB[currentPlayer] == 0) {
+                  if (barRising[currentPlayer] == 0) {
                      meterCell = 3;
                      needleOffset = -2;
                      break;
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   needleOffset = 2;
                   break;
                case 2:
-                  if (carStatusB[currentPlayer] == 0) {
+                  if (barRising[currentPlayer] == 0) {
                      meterCell = 2;
                      needleOffset = -4;
                      break;
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   needleOffset = 4;
                   break;
                case 3:
-                  if (carStatusB[currentPlayer] == 0) {
+                  if (barRising[currentPlayer] == 0) {
                      meterCell = 1;
                      needleOffset = -6;
                      break;
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   needleOffset = 6;
                   break;
                case 4:
-                  if (carStatusB[currentPlayer] == 0) {
+                  if (barRising[currentPlayer] == 0) {
                      meterCell = 0;
                      needleOffset = -8;
                      break;
@@ -5912,12 +5912,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // keyDown uses the held state, so a hit is pressing while falling or letting go while
             // rising, counted only once the position has crossed zero in the direction of travel.
             boolean keyDown = (held & 0x100020L) > 0L && (pressed & 1L) <= 0L;
-            if (keyDown && carStatusB[currentPlayer] == 0 || !keyDown && carStatusB[currentPlayer] == 1) {
-               if (carStatusB[currentPlayer] == 1 && carTime[currentPlayer] > 0 || carStatusB[currentPlayer] == 0 && carTime[currentPlayer] < 0) {
+            if (keyDown && barRising[currentPlayer] == 0 || !keyDown && barRising[currentPlayer] == 1) {
+               if (barRising[currentPlayer] == 1 && barPosition[currentPlayer] > 0 || barRising[currentPlayer] == 0 && barPosition[currentPlayer] < 0) {
                   barHits++;
                   hit = true;
-                  grade = finishCount;
-                  int textX = originX + fieldWidth + carRank[currentPlayer] * (panelWidth - fieldHeight - fieldWidth) / 100000;
+                  grade = barGrade;
+                  int textX = originX + fieldWidth + barHeight[currentPlayer] * (panelWidth - fieldHeight - fieldWidth) / 100000;
                   String gradeText = "" + grade * 25 + "%";
                   int textWidth = measureText(fontAnchor, gradeText);
                   if (textX < 10) {
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                   addText(gradeText, 1, font, fontAnchor, textX, originY + 5, 1000, 0, 16776960, 4, 36);
                }
-            } else if (carStatusB[currentPlayer] == 0 && carTime[currentPlayer] < sweetSpot || carStatusB[currentPlayer] == 1 && carTime[currentPlayer] > sweetSpot) {
+            } else if (barRising[currentPlayer] == 0 && barPosition[currentPlayer] < sweetSpot || barRising[currentPlayer] == 1 && barPosition[currentPlayer] > sweetSpot) {
                barHits++;
                hit = true;
                grade = 0;
@@ -5942,44 +5942,44 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (hit) {
                playSound(40, false);
                meterCell = 4;
-               if (carStatusB[currentPlayer] == 1) {
+               if (barRising[currentPlayer] == 1) {
                   // Grade indexes the side before the sweet spot and 8 - grade the side past it,
                   // so both sides meet at index 4 for a grade 4 hit.
-                  if (carTime[currentPlayer] - sweetSpot > 0) {
+                  if (barPosition[currentPlayer] - sweetSpot > 0) {
                      stepIndex = 8 - grade;
                   }
 
                   // Turning to fall: height grows by the step, capped at 100000, and the next
                   // sweet spot is read from curves 0 and 1 at the new target.
-                  fallStart = carTime[currentPlayer];
-                  carStatusB[currentPlayer] = 0;
-                  barBase = carRank[currentPlayer];
-                  barDisplay = carRank[currentPlayer];
-                  carRank[currentPlayer] += gradeSteps[stepIndex];
-                  if (carRank[currentPlayer] > 100000) {
-                     carRank[currentPlayer] = 100000;
+                  fallStart = barPosition[currentPlayer];
+                  barRising[currentPlayer] = 0;
+                  barBase = barHeight[currentPlayer];
+                  barDisplay = barHeight[currentPlayer];
+                  barHeight[currentPlayer] += gradeSteps[stepIndex];
+                  if (barHeight[currentPlayer] > 100000) {
+                     barHeight[currentPlayer] = 100000;
                   }
 
                   previousTarget = barTarget;
-                  barTarget = carRank[currentPlayer];
+                  barTarget = barHeight[currentPlayer];
                   sweetSpot = meterFromPosition(barTarget, 0);
-                  eventList[currentPlayer].addElement(new Integer(carRank[currentPlayer]));
+                  eventList[currentPlayer].addElement(new Integer(barHeight[currentPlayer]));
                   bgColorIdx[currentPlayer] = grade;
                } else {
-                  if (carTime[currentPlayer] - sweetSpot < 0) {
+                  if (barPosition[currentPlayer] - sweetSpot < 0) {
                      stepIndex = 8 - grade;
                   }
 
                   // Turning to rise: the sweet spot comes from curves 2 and 3 at the same target,
                   // and the step index is logged as the release grade.
-                  carStatusB[currentPlayer] = 1;
+                  barRising[currentPlayer] = 1;
                   sweetSpot = meterFromPosition(barTarget, 1);
                   colorIndexes[currentPlayer].addElement(new Integer(stepIndex));
                }
 
-               resultState += grade * 25;
+               scoreSum += grade * 25;
                // barHits was raised just above, so the divisor is at least 1.
-               setVolume(resultState / barHits);
+               setVolume(scoreSum / barHits);
             }
 
             // previousTarget is the target before the latest raise, so full height must have been
@@ -6005,7 +6005,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (bonusPhase) {
-               updateScore(delta, screen, held, pressed);
+               updateBonusStage(delta, screen, held, pressed);
                return;
             }
 
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * to and taken from millisecond timers, and pressed is tested against key bit masks.
      */
     public final void updateSequence(long delta, int screen, long held, long pressed) {
-        helpShown = false;
+        spinning = false;
         switch (phase) {
             case 0:
                 startGame(screen);
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     cardIndex = backIndex[column];
                                     rowActive[column] = false;
                                 }
-                                cardIds[column][currentRow] = cardValues[column][cardIndex];
+                                pickedCards[column][currentRow] = stripCards[column][cardIndex];
                                 column++;
                                 if (column >= 4) {
                                     column = 0;
@@ -6144,14 +6144,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     // Each matching column is worth 25, so a row scores 0, 25, 50,
                                     // 75 or 100.
                                     for (int col = 0; col < 4; col++)
-                                        if (cardIds[col][currentRow] == cardRows[col][currentRow])
+                                        if (pickedCards[col][currentRow] == targetCards[col][currentRow])
                                             rowScore += 25;
 
-                                    patternSlots[currentRow] = rowScore;
-                                    resultState += rowScore;
+                                    rowScores[currentRow] = rowScore;
+                                    scoreSum += rowScore;
                                     // Running average over the rows played so far, e.g. rows of 75
                                     // and 50 give 125 / 2 = 62.
-                                    setVolume(resultState / (currentRow + 1));
+                                    setVolume(scoreSum / (currentRow + 1));
                                     // Row 3 is the last of the four played rows; only then does
                                     // finished let the settling columns call showFinalMessage.
                                     if (currentRow + 1 == 4) {
@@ -6172,8 +6172,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                         // Step = delta * speed * 25 / 1000 / 100 with integer
                                         // truncation at each division. delta = 50 and speed 100
                                         // give 1; delta = 20 and speed 100 give 0.
-                                        rowOffsets[col] += delta * laneAssignment[col] * 25L / 1000L / 100L;
-                                        helpShown = true;
+                                        rowOffsets[col] += delta * columnSpeeds[col] * 25L / 1000L / 100L;
+                                        spinning = true;
                                         // Passing clipHeight wraps the offset back by one strip
                                         // height. The old front card becomes the back card and the
                                         // front index cycles through 0..3.
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     }
                                 } else if (rowActive[col]) {
                                     if (rowOffsets[col] < clipHeight * 1000) {
-                                        rowOffsets[col] += delta * laneAssignment[col] * 25L / 1000L / 100L;
+                                        rowOffsets[col] += delta * columnSpeeds[col] * 25L / 1000L / 100L;
                                         if (rowOffsets[col] >= clipHeight * 1000) {
                                             rowOffsets[col] = clipHeight * 1000;
                                             if (finished)
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                         }
                                     }
                                 } else if (rowOffsets[col] > baseY2 * 1000) {
-                                    rowOffsets[col] -= delta * laneAssignment[col] * 25L / 1000L / 100L;
+                                    rowOffsets[col] -= delta * columnSpeeds[col] * 25L / 1000L / 100L;
                                     if (rowOffsets[col] <= baseY2 * 1000) {
                                         rowOffsets[col] = baseY2 * 1000;
                                         if (finished)
@@ -6214,25 +6214,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                         case 1:
                             {
-                                // Fills cardValues from the picks made. Unpicked cells of the
+                                // Fills stripCards from the picks made. Unpicked cells of the
                                 // current row take whatever card the column shows now. Other
                                 // unpicked cells get a random card from that column that differs
-                                // from the expected one in cardRows.
+                                // from the expected one in targetCards.
                                 for (int row = 0; row < 4; row++)
                                     for (int col = 0; col < 4; col++)
-                                        if (cardIds[col][row] != -1) {
-                                            cardValues[col][row] = cardIds[col][row];
+                                        if (pickedCards[col][row] != -1) {
+                                            stripCards[col][row] = pickedCards[col][row];
                                         } else if (row == currentRow) {
                                             int cardIndex = frontIndex[col];
                                             if (rowOffsets[col] < (clipHeight + baseY2) * 1000 >> 1)
                                                 cardIndex = backIndex[col];
-                                            cardValues[col][row] = cardIndex;
+                                            stripCards[col][row] = cardIndex;
                                         } else {
                                             int card;
                                             // The loop only ends once a drawn value differs from
-                                            // cardRows for that cell.
-                                            for (card = cardValues[col][Resources.random(4)]; card == cardRows[col][row]; card = cardValues[col][Resources.random(4)]) {}
-                                            cardValues[col][row] = card;
+                                            // targetCards for that cell.
+                                            for (card = stripCards[col][Resources.random(4)]; card == targetCards[col][row]; card = stripCards[col][Resources.random(4)]) {}
+                                            stripCards[col][row] = card;
                                         }
 
                                 // Scores every remaining row that still has an unpicked card,
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 for (int row = currentRow; row < 4; row++) {
                                     boolean missing = false;
                                     for (int col = 0; col < 4; col++)
-                                        if (cardIds[col][row] == -1) {
+                                        if (pickedCards[col][row] == -1) {
                                             missing = true;
                                             break;
                                         }
@@ -6248,11 +6248,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                         break;
                                     int rowScore = 0;
                                     for (int col = 0; col < 4; col++)
-                                        if (cardIds[col][row] == cardRows[col][row])
+                                        if (pickedCards[col][row] == targetCards[col][row])
                                             rowScore += 25;
-                                    patternSlots[row] = rowScore;
-                                    resultState += rowScore;
-                                    setVolume(resultState / (row + 1));
+                                    rowScores[row] = rowScore;
+                                    scoreSum += rowScore;
+                                    setVolume(scoreSum / (row + 1));
                                 }
                                 // Row 4 is the spare fifth row of the [4][5] tables, used by the
                                 // single final pick in endingType 2.
@@ -6282,9 +6282,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                                 for (int col = 0; col < 4; col++)
                                     if (rowActive[col])
-                                        cardIds[col][currentRow] = cardValues[col][frontIndex[col]];
+                                        pickedCards[col][currentRow] = stripCards[col][frontIndex[col]];
                                     else
-                                        cardIds[col][currentRow] = cardValues[col][backIndex[col]];
+                                        pickedCards[col][currentRow] = stripCards[col][backIndex[col]];
 
                                 // Because all rowActive entries equal rowActive[0], testing
                                 // rowActive[column] gives the same result as testing column 0.
@@ -6292,11 +6292,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 if (rowActive[column])
                                     finalIndex = frontIndex[0];
                                 for (int col = 0; col < 4; col++)
-                                    cardRows[col][currentRow] = cardRows[col][finalIndex];
+                                    targetCards[col][currentRow] = targetCards[col][finalIndex];
 
                                 // + binds tighter than >>, so this is the average of chain and
                                 // that row's score, e.g. (60 + 100) >> 1 = 80.
-                                setVolume(chain + patternSlots[finalIndex] >> 1);
+                                setVolume(chain + rowScores[finalIndex] >> 1);
                                 sprites[10].moveTo(500, 500);
                                 startTimer(1000L);
                                 addText(getResourceString(400), 1, font, fontAnchor, 64, 26, -1, 1000, 0xffff00, 2, 17);
@@ -6304,14 +6304,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 awaitingRow = false;
                             }
                             // unsettled restarts at 4 every frame, so it reaches 0 only when all
-                            // four columns settle in the same frame. They share bonusC and one
+                            // four columns settle in the same frame. They share finalSpeed and one
                             // rowActive value, so they move in step.
                             int unsettled = 4;
                             for (int col = 0; col < 4; col++)
                                 if (timerActive) {
                                     if (rowActive[col]) {
                                         if (rowOffsets[col] < clipHeight * 1000) {
-                                            rowOffsets[col] += delta * bonusC * 25L / 1000L / 100L;
+                                            rowOffsets[col] += delta * finalSpeed * 25L / 1000L / 100L;
                                             if (rowOffsets[col] >= clipHeight * 1000) {
                                                 rowOffsets[col] = clipHeight * 1000;
                                                 if (finished)
@@ -6319,7 +6319,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                             }
                                         }
                                     } else if (rowOffsets[col] > baseY2 * 1000) {
-                                        rowOffsets[col] -= delta * bonusC * 25L / 1000L / 100L;
+                                        rowOffsets[col] -= delta * finalSpeed * 25L / 1000L / 100L;
                                         if (rowOffsets[col] <= baseY2 * 1000) {
                                             rowOffsets[col] = baseY2 * 1000;
                                             if (finished)
@@ -6327,8 +6327,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                         }
                                     }
                                 } else if (!timerActive) {
-                                    rowOffsets[col] += delta * bonusC * 25L / 1000L / 100L;
-                                    helpShown = true;
+                                    rowOffsets[col] += delta * finalSpeed * 25L / 1000L / 100L;
+                                    spinning = true;
                                     if (rowOffsets[col] > clipHeight * 1000) {
                                         rowOffsets[col] -= (clipHeight - baseY2) * 1000;
                                         backIndex[col] = frontIndex[col];
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 startTimer(500L);
                             }
                             if (flipped && !timerActive) {
-                                setCursorLimits(finalIndex, currentPlayer);
+                                setPlayerCards(finalIndex, currentPlayer);
                                 startTimer(2500L);
                                 phase = 4;
                                 flipped = false;
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     timerActive = false;
                 }
                 if (bonusPhase) {
-                    updateScore(delta, screen, held, pressed);
+                    updateBonusStage(delta, screen, held, pressed);
                     return;
                 }
                 phase = 5;
@@ -6389,26 +6389,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * A row >= 0 copies that row's cards into carOrder[player], with negative card ids stored as
-     * -1. -1 clears carOrder[player], and -2 fills all four entries with one random value. Any
-     * other negative row leaves carOrder[player] unchanged.
+     * A row >= 0 copies that row's cards into playerCards[player], with negative card ids stored as
+     * -1. -1 clears playerCards[player], and -2 fills all four entries with one random value. Any
+     * other negative row leaves playerCards[player] unchanged.
      */
-    public static final void setCursorLimits(int row, int player) {
+    public static final void setPlayerCards(int row, int player) {
         if (row >= 0) {
             for (int col = 0; col < 4; col++)
-                if (cardIds[col][row] >= 0)
-                    carOrder[player][col] = cardIds[col][row];
+                if (pickedCards[col][row] >= 0)
+                    playerCards[player][col] = pickedCards[col][row];
                 else
-                    carOrder[player][col] = -1;
+                    playerCards[player][col] = -1;
 
         } else if (row == -1) {
             for (int col = 0; col < 4; col++)
-                carOrder[player][col] = -1;
+                playerCards[player][col] = -1;
 
         } else if (row == -2) {
             int card = Resources.random(8);
             for (int col = 0; col < 4; col++)
-                carOrder[player][col] = card;
+                playerCards[player][col] = card;
 
         }
     }
@@ -6431,13 +6431,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 updateTimerCue(delta, false);
                 return;
             case 3:
-                // Nothing advances while active2 is set. Input mode (choiceCount 1) also waits for
+                // Nothing advances while active2 is set. Input mode (sequenceStep 1) also waits for
                 // the current delay.
                 if (timerActive)
                     return;
-                else if (choiceCount == 1 && !hasElapsed(delta))
+                else if (sequenceStep == 1 && !hasElapsed(delta))
                     return;
-                switch (choiceCount) {
+                switch (sequenceStep) {
                     case 0:
                         phaseTimer += delta;
                         animator.update(delta);
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 phaseTimer = 0;
                                 directionIndex = 1;
                                 animator.setFrame(1);
-                                choiceCount = 1;
+                                sequenceStep = 1;
                             }
                         }
                         break;
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             answerTime = 0;
                             boolean allMatch = true;
                             for (int i = 1; i <= directionIndex - 1; i++)
-                                if (directions[i] != altDirections[i])
+                                if (directions[i] != enteredDirections[i])
                                     allMatch = false;
 
                             if (!allMatch) {
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     addText(getResourceString(411) + " " + getResourceString(412) + playerName + " (" + (sequenceLength - 2 + 1) + "/" + 8 + ")", 1, font, fontAnchor, 64, 88, 1500, 0, 0xffff00, 4, 17);
                                     startTimer(1200L);
                                     animator.setFrame(0);
-                                    choiceCount = 2;
+                                    sequenceStep = 2;
                                     extendSequence();
                                 }
                             }
@@ -6522,23 +6522,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (!answerSubmitted) {
                             boolean answered = false;
                             if ((pressed & 0x40004L) > 0L) {
-                                altDirections[directionIndex] = 0;
+                                enteredDirections[directionIndex] = 0;
                                 answered = true;
                             }
                             if ((pressed & 0x20040L) > 0L) {
-                                altDirections[directionIndex] = 1;
+                                enteredDirections[directionIndex] = 1;
                                 answered = true;
                             }
                             if ((pressed & 0x80100L) > 0L) {
-                                altDirections[directionIndex] = 2;
+                                enteredDirections[directionIndex] = 2;
                                 answered = true;
                             }
                             if ((pressed & 0x10010L) > 0L) {
-                                altDirections[directionIndex] = 3;
+                                enteredDirections[directionIndex] = 3;
                                 answered = true;
                             }
                             if (answered) {
-                                playSound(33 + altDirections[directionIndex], false);
+                                playSound(33 + enteredDirections[directionIndex], false);
                                 answerTime = phaseTimer;//记录按键区按键时时间
                                 showDirection = true;
                                 answerSubmitted = true;//按下某个按键后
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             startTimer(2000L);
                         }
                         if (!timerActive)
-                            choiceCount = 0;
+                            sequenceStep = 0;
                         break;
 
                     default:
@@ -6570,7 +6570,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     timerActive = false;
                 }
                 if (bonusPhase) {
-                    updateScore(delta, screen, held, pressed);
+                    updateBonusStage(delta, screen, held, pressed);
                     return;
                 }
                 phase = 5;
@@ -6651,7 +6651,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // player is done and sprites[5] is past state 1, moves the panels out instead.
             if (pendingResume || !timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !timerActive && retry) {
                 if (retry)
-                    introDone2 = true;
+                    retryRequested = true;
                 pendingResume = false;
                 if (!bonusPhase && !playerDone[screen & 0xfff] || sprites[5].state < 2) {
                     playerDone[screen & 0xfff] = true;
@@ -6690,7 +6690,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public static final boolean updateSelector(long delta, int screen, long held, long pressed) {
-        if (hasPiece) {
+        if (colorChosen) {
             return false;
         }
         // Every 150 ms colorIndex cycles through difficultySteps[achievements[12]] values, so
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     applyColor(colorIdx[currentPlayer]);
                 sprites[9].moveTo(400, 0);
                 clearTexts();
-                hasPiece = true;
+                colorChosen = true;
                 return false;
             }
             if ((pressed & 0x20040L) > 0L) {
@@ -6890,15 +6890,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       if (bonusPhase || force) {
          painter.setClip(0, 0, 128, 160);
 
-         // keyValues, keyHolds, frameCounts and keyChannels for a player are read by the same
+         // markerCenterX, markerCenterY, markerLives and markerVariants for a player are read by the same
          // index, so they must all have the same length.
-         for (int n = 0; n < frameCounts[player].size(); ++n) {
+         for (int n = 0; n < markerLives[player].size(); ++n) {
             // Stored points are marker centres, and half a tile is subtracted to get the top-left
             // corner.
-            int cx = ((Integer) keyValues[player].elementAt(n)).intValue() - (barFrameH >> 1) + originX;
-            int cy = ((Integer) keyHolds[player].elementAt(n)).intValue() - (barFrameH >> 1) + originY + dy;
-            int life = ((Integer) frameCounts[player].elementAt(n)).intValue();
-            int variant = ((Integer) keyChannels[player].elementAt(n)).intValue();
+            int cx = ((Integer) markerCenterX[player].elementAt(n)).intValue() - (barFrameH >> 1) + originX;
+            int cy = ((Integer) markerCenterY[player].elementAt(n)).intValue() - (barFrameH >> 1) + originY + dy;
+            int life = ((Integer) markerLives[player].elementAt(n)).intValue();
+            int variant = ((Integer) markerVariants[player].elementAt(n)).intValue();
             painter.setClip(cx, cy, barFrameH, barFrameH);
             // Picks tile column (4 - life) and row variant from barImage. The one-tile clip above
             // hides the rest of the sheet.
@@ -6921,23 +6921,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       if (eventList[player].size() > 0) {
          painter.setColor(barColors[bgColorIdx[player]]);
          int barY = originY;
-         if (carStatusB[player] == 0) {
-            // Maps carTime from the range -100000..100000 onto 0..panelHeight. With panelHeight 80
-            // and carTime 0, barY is originY + 100000*80/200000 = originY + 40.
-            barY = originY + (carTime[player] + 100000) * panelHeight / 1000 / 2 / 100;
+         if (barRising[player] == 0) {
+            // Maps barPosition from the range -100000..100000 onto 0..panelHeight. With panelHeight 80
+            // and barPosition 0, barY is originY + 100000*80/200000 = originY + 40.
+            barY = originY + (barPosition[player] + 100000) * panelHeight / 1000 / 2 / 100;
          }
 
-         // carRank is a share out of 100000 of the width left after the fieldWidth and fieldHeight
+         // barHeight is a share out of 100000 of the width left after the fieldWidth and fieldHeight
          // margins. A value of 50000 fills half of it.
-         painter.fillRect(originX + fieldWidth, barY, carRank[player] * (panelWidth - fieldHeight - fieldWidth) / 100000, panelHeight);
+         painter.fillRect(originX + fieldWidth, barY, barHeight[player] * (panelWidth - fieldHeight - fieldWidth) / 100000, panelHeight);
 
          // Segments are drawn from last to first, so earlier entries end up on top.
          for (int n = colorIndexes[player].size() - 1; n >= 0; --n) {
             painter.setColor(fillColors[((Integer) colorIndexes[player].elementAt(n)).intValue()]);
             int segmentH = panelHeight;
-            // Only the last segment gets the shortened height, and only when carStatusB is 1.
-            if (n == colorIndexes[player].size() - 1 && carStatusB[player] == 1) {
-               segmentH = (carTime[player] + 100000) * panelHeight / 1000 / 2 / 100;
+            // Only the last segment gets the shortened height, and only when barRising is 1.
+            if (n == colorIndexes[player].size() - 1 && barRising[player] == 1) {
+               segmentH = (barPosition[player] + 100000) * panelHeight / 1000 / 2 / 100;
             }
 
             painter.fillRect(originX + fieldWidth, originY, ((Integer) eventList[player].elementAt(n)).intValue() * (panelWidth - fieldHeight - fieldWidth) / 100000, segmentH);
@@ -6952,17 +6952,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       int first = -1;
       // find the first used cell of this player
-      for (int n = 0; n < 4 && (first = carOrder[player][n]) <= -1; ++n) {
+      for (int n = 0; n < 4 && (first = playerCards[player][n]) <= -1; ++n) {
       }
 
       for (int n = 0; n < 4; ++n) {
          int cell;
-         if ((cell = carOrder[player][n]) != -1) {
+         if ((cell = playerCards[player][n]) != -1) {
             int cellX = cellXOffsets[first];
             int cellY = cellYOffsets[cell];
             // Each cell's rows in gridImage start 2 * cell cell-heights down.
-            int sourceY = cellHeight2 * (cell * 2);
-            graphics.setClip(Math.max(originX + cellX, originX) + n * cellWidth, originY + cellY + dy, cellWidth, cellHeight2);
+            int sourceY = cellHeight * (cell * 2);
+            graphics.setClip(Math.max(originX + cellX, originX) + n * cellWidth, originY + cellY + dy, cellWidth, cellHeight);
             graphics.drawImage(gridImage, originX + cellX, originY + cellY + dy - sourceY, 20);
          }
       }
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (soundPlayed && randomPick == 0)
             bonusOffsetY = -3;
         drawProgressBar(g, currentPlayer, true);
-        drawSparkles(g, selectionRow, colorIdx[currentPlayer], bonusOffsetY);
+        drawSparkles(g, sparkleDensity, colorIdx[currentPlayer], bonusOffsetY);
         drawScene(g, currentPlayer, soundPlayed, randomPick);
         if (hasOptions[currentPlayer])
             drawSplash(g);
@@ -7364,14 +7364,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             try
             {
                 // the overlay sheet holds 4 x 3 frames
-                int frameWidth = overlayImage2.getWidth() / 4;
-                int frameHeight = overlayImage2.getHeight() / 3;
+                int frameWidth = itemSheet.getWidth() / 4;
+                int frameHeight = itemSheet.getHeight() / 3;
                 // Picks one cell of the sheet, e.g. option 6 is column 2, row 1. The clip shows
                 // only that cell, and the image is shifted so the cell lands on the clip origin.
                 int column = characterIndex % 4;
                 int row = characterIndex / 4;
                 g.setClip(sprites[7].x - (cursorFrames[chosenOption].getWidth() >> 1) + cursorOffsetX[chosenOption], sprites[7].y - (cursorFrames[chosenOption].getHeight() >> 1) + cursorOffsetY[chosenOption], frameWidth, frameHeight);
-                g.drawImage(overlayImage2, (sprites[7].x - (cursorFrames[chosenOption].getWidth() >> 1) - column * frameWidth) + cursorOffsetX[chosenOption], (sprites[7].y - (cursorFrames[chosenOption].getHeight() >> 1) - row * frameHeight) + cursorOffsetY[chosenOption], 20);
+                g.drawImage(itemSheet, (sprites[7].x - (cursorFrames[chosenOption].getWidth() >> 1) - column * frameWidth) + cursorOffsetX[chosenOption], (sprites[7].y - (cursorFrames[chosenOption].getHeight() >> 1) - row * frameHeight) + cursorOffsetY[chosenOption], 20);
                 g.setClip(0, 0, 128, 160);
             }
             catch (RuntimeException ex) { }
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (soundPlayed && randomPick == 0)
             bonusOffsetY = -3;
         drawProgressBar(g, bestPlayer, true);
-        drawSparkles(g, selectionRow, colorIdx[bestPlayer], bonusOffsetY);
+        drawSparkles(g, sparkleDensity, colorIdx[bestPlayer], bonusOffsetY);
         drawScene(g, bestPlayer, soundPlayed, randomPick);
         if (hasOptions[bestPlayer])
             drawSplash(g);
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (loadMode == 3)
 		{
 			drawProgressBar(g, 0, true);
-			drawSparkles(g, selectionRow, colorIdx[0], 0);
+			drawSparkles(g, sparkleDensity, colorIdx[0], 0);
 			drawGridCells(g, 0, 0);
 		}
 		g.setClip(originX, originY, panelWidth, panelHeight);
@@ -7656,14 +7656,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (sprites[0] != null)
 		{
 			g.setClip(0, 0, 128, 160);
-			g.drawImage(bannerImage, sprites[0].x, sprites[0].y, 20);
+			g.drawImage(gaugeImage, sprites[0].x, sprites[0].y, 20);
 			g.setColor(16711680);
 			int centerX = sprites[0].x + 35;
 			int centerY = sprites[0].y + 47;
 			// The needle is a vector of length 19 from the gauge centre at (+35, +47). dy is
 			// subtracted because screen y grows downward.
-			int dx = Resources.cos(displayValue, 360, 19);
-			int dy = Resources.sin(displayValue, 360, 19);
+			int dx = Resources.cos(needleAngle, 360, 19);
+			int dy = Resources.sin(needleAngle, 360, 19);
 			// the needle is drawn two pixels thick
 			for (int ox = 0; ox < 2; ox++)
 			{
@@ -7673,7 +7673,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				}
 			}
 			// The cap is drawn last so it covers the needle's pivot.
-			g.drawImage(bannerBackImage, sprites[0].x + 33, sprites[0].y + 44, 20);
+			g.drawImage(gaugeCapImage, sprites[0].x + 33, sprites[0].y + 44, 20);
 		}
 	}
 
@@ -7771,22 +7771,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (phase < 5 && phase >= 2)
 		{
 			g.setClip(0, 0, 128, 160);
-			// The arm gap shrinks as checkpointIndex rises. checkpointIndex indexes five colours, so it is 0 to 4.
+			// The arm gap shrinks as proximity rises. proximity indexes five colours, so it is 0 to 4.
 			// At 4 the gap is 0 and the right arm spans x+2 to x+7.
-			int gap = 4 - checkpointIndex;
+			int gap = 4 - proximity;
 			// crosshair: a bright outline one pixel off, then the dim lines on top
-			g.setColor(colorsBright[checkpointIndex]);
-			g.drawLine(overlayX + originX + 2 + gap, overlayY + originY - 1, overlayX + originX + 6 + 1 + gap, overlayY + originY - 1);
-			g.drawLine(overlayX + originX - 3 - gap, overlayY + originY - 1, overlayX + originX - 8 - gap, overlayY + originY - 1);
-			g.drawLine(overlayX + originX - 1, overlayY + originY + 2 + gap, overlayX + originX - 1, overlayY + originY + 6 + 1 + gap);
-			g.drawLine(overlayX + originX - 1, overlayY + originY - 3 - gap, overlayX + originX - 1, overlayY + originY - 8 - gap);
-			g.setColor(colorsDim[checkpointIndex]);
-			g.drawLine(overlayX + originX + 2 + gap, overlayY + originY, overlayX + originX + 6 + 1 + gap, overlayY + originY);
-			g.drawLine(overlayX + originX - 3 - gap, overlayY + originY, overlayX + originX - 8 - gap, overlayY + originY);
-			g.drawLine(overlayX + originX, overlayY + originY + 2 + gap, overlayX + originX, overlayY + originY + 6 + 1 + gap);
-			g.drawLine(overlayX + originX, overlayY + originY - 3 - gap, overlayX + originX, overlayY + originY - 8 - gap);
+			g.setColor(colorsBright[proximity]);
+			g.drawLine(cursorX + originX + 2 + gap, cursorY + originY - 1, cursorX + originX + 6 + 1 + gap, cursorY + originY - 1);
+			g.drawLine(cursorX + originX - 3 - gap, cursorY + originY - 1, cursorX + originX - 8 - gap, cursorY + originY - 1);
+			g.drawLine(cursorX + originX - 1, cursorY + originY + 2 + gap, cursorX + originX - 1, cursorY + originY + 6 + 1 + gap);
+			g.drawLine(cursorX + originX - 1, cursorY + originY - 3 - gap, cursorX + originX - 1, cursorY + originY - 8 - gap);
+			g.setColor(colorsDim[proximity]);
+			g.drawLine(cursorX + originX + 2 + gap, cursorY + originY, cursorX + originX + 6 + 1 + gap, cursorY + originY);
+			g.drawLine(cursorX + originX - 3 - gap, cursorY + originY, cursorX + originX - 8 - gap, cursorY + originY);
+			g.drawLine(cursorX + originX, cursorY + originY + 2 + gap, cursorX + originX, cursorY + originY + 6 + 1 + gap);
+			g.drawLine(cursorX + originX, cursorY + originY - 3 - gap, cursorX + originX, cursorY + originY - 8 - gap);
 			// The sprite is drawn last, at the crosshair centre.
-			activeSprite.setPosition(overlayX + originX, overlayY + originY);
+			activeSprite.setPosition(cursorX + originX, cursorY + originY);
 			activeSprite.draw(g);
 			return;
 		} else
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (phase < 5 && phase >= 2)
 		{
 			drawLoading(g);
-			if (hasPiece)
+			if (colorChosen)
 			{
 				// barTarget minus offset equals previousTarget, so the fill below is placed by
 				// previousTarget, clamped at zero.
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					// Vertical values use the same 0 to 100000 scale over half the panel height.
 					// Status 1 uses cell 8 and mirrors the offset about sweetSpot.
 					int fillOffsetY = ((sweetSpot + meterRange / 4) * (panelHeight >> 1)) / 1000 / 100;
-					if (carStatusB[currentPlayer] == 1)
+					if (barRising[currentPlayer] == 1)
 					{
 						cell = 8;
 						fillOffsetY = ((sweetSpot - meterRange / 4) * (panelHeight >> 1)) / 1000 / 100;
@@ -7839,28 +7839,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					int fillY = (originY + (meterFill.getHeight() >> 1) + (panelHeight >> 1) + fillOffsetY - cellsY[cell]) - fillHeight;
 					fillY -= 3;
 					g.setClip(fillX, fillY, fillWidth, fillHeight);
-					// meterFill holds two rows, and carStatusB picks one by shifting the image up
+					// meterFill holds two rows, and barRising picks one by shifting the image up
 					// one row height.
-					g.drawImage(meterFill, fillX, fillY - carStatusB[currentPlayer] * fillHeight, 20);
+					g.drawImage(meterFill, fillX, fillY - barRising[currentPlayer] * fillHeight, 20);
 				}
 				// the meter sheet holds 9 frames side by side
 				int frameWidth = meterSheet.getWidth() / 9;
 				int frameHeight = meterSheet.getHeight();
 				int markerX = originX + fieldWidth + (Math.max(0, barDisplay - offset) * (panelWidth - fieldHeight - fieldWidth)) / 100000 - cellsX[meterCell] + 1;
-				int markerY = originY + (meterSheet.getHeight() >> 1) + (panelHeight >> 1) + (carTime[currentPlayer] * (panelHeight >> 1)) / 1000 / 100 - cellsY[meterCell] - (frameHeight >> 1);
+				int markerY = originY + (meterSheet.getHeight() >> 1) + (panelHeight >> 1) + (barPosition[currentPlayer] * (panelHeight >> 1)) / 1000 / 100 - cellsY[meterCell] - (frameHeight >> 1);
 				g.setClip(markerX, markerY, frameWidth, frameHeight);
 				// Shifts the sheet so the frame at meterCell lands on the clipped marker box.
 				g.drawImage(meterSheet, markerX - meterCell * frameWidth, markerY, 20);
-				if (phase == 3 && carStatusB[currentPlayer] == 1)
+				if (phase == 3 && barRising[currentPlayer] == 1)
 				{
 					g.setClip(0, 0, 128, 160);
-					if (carStatusB[currentPlayer] == 1)
+					if (barRising[currentPlayer] == 1)
 						g.setColor(colors[colorIdx[currentPlayer]]);
 					else
 						g.setColor(0xffffff);
 					int trailX = markerX + cellsX[meterCell];
 					int trailY = markerY + cellsY[meterCell];
-					int dotCount = 0 - 1 * finishCount / 4 / 2;
+					int dotCount = 0 - 1 * barGrade / 4 / 2;
 					for (int column = 0; column < 1; column++)
 					{
 						int range = 1 * column * 2 / 1;
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
     private static void drawLoading(Graphics graphics) {
-        if (sprites[9] != null && (!hasPiece || sprites[9].visible)) {
+        if (sprites[9] != null && (!colorChosen || sprites[9].visible)) {
             int top = sprites[9].y;
             graphics.setClip(0, 0, 128, 160);
             // A colorIdx of -1 means no color is chosen yet. The box is filled with the current
@@ -7917,41 +7917,41 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         boolean[] emptyCells = new boolean[4];
         for (int col = 0; col < 4; col++) {
             emptyCells[col] = false;
-            int cardId = cardIds[col][currentRow];
-            int cardRow = cardRows[col][currentRow];
+            int cardId = pickedCards[col][currentRow];
+            int cardRow = targetCards[col][currentRow];
             // Back images are drawn only for rows 0 to 3, and never when endingType is 2. They use
-            // the odd row 2n+1 of gridImage for the card in cardRows.
+            // the odd row 2n+1 of gridImage for the card in targetCards.
             if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || blinkOn2 || timerActive || endingType != 0) && endingType != 2) {
-                int srcY = cellHeight2 * (cardRow * 2 + 1);
-                int offsetX = cellXOffsets[cardRows[0][currentRow]];
-                int offsetY = cellYOffsets[cardRows[col][currentRow]];
-                // Each cell is drawn by clipping to one cellWidth by cellHeight2 box and shifting
+                int srcY = cellHeight * (cardRow * 2 + 1);
+                int offsetX = cellXOffsets[targetCards[0][currentRow]];
+                int offsetY = cellYOffsets[targetCards[col][currentRow]];
+                // Each cell is drawn by clipping to one cellWidth by cellHeight box and shifting
                 // the whole gridImage up by srcY, so only the wanted cell shows through the clip.
-                graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight2);
+                graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight);
                 graphics.drawImage(gridImage, originX + offsetX, originY + offsetY - srcY, 20);
             }
             int revealAll = phase > 3 ? 1 : 0;
             // Cards blink every 250 ms unless the round is already being revealed
             if ((timerActive || revealAll != 0) && (accumulated % 500L / 250L == 0L || revealAll != 0)) {
-                if (cardIds[col][currentRow] >= 0) {
+                if (pickedCards[col][currentRow] >= 0) {
                     int offsetX;
                     int offsetY;
                     if (currentRow < 4) {
-                        if (cardIds[col][currentRow] >= 0) {
-                            offsetX = cellXOffsets[cardIds[col][currentRow]];
-                            offsetY = cellYOffsets[cardIds[col][currentRow]];
+                        if (pickedCards[col][currentRow] >= 0) {
+                            offsetX = cellXOffsets[pickedCards[col][currentRow]];
+                            offsetY = cellYOffsets[pickedCards[col][currentRow]];
                         } else {
-                            offsetX = cellXOffsets[cardRows[0][0]];
-                            offsetY = cellYOffsets[cardRows[col][0]];
+                            offsetX = cellXOffsets[targetCards[0][0]];
+                            offsetY = cellYOffsets[targetCards[col][0]];
                         }
                     } else {
-                        offsetX = cellXOffsets[cardIds[0][currentRow]];
-                        offsetY = cellYOffsets[cardIds[col][currentRow]];
+                        offsetX = cellXOffsets[pickedCards[0][currentRow]];
+                        offsetY = cellYOffsets[pickedCards[col][currentRow]];
                     }
-                    // Front images use the even row 2n of gridImage for the card in cardIds, next
+                    // Front images use the even row 2n of gridImage for the card in pickedCards, next
                     // to the odd row used for the back of the same card.
-                    int srcY = cellHeight2 * (cardId * 2);
-                    graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight2);
+                    int srcY = cellHeight * (cardId * 2);
+                    graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight);
                     graphics.drawImage(gridImage, originX + offsetX, originY + offsetY - srcY, 20);
                 } else if (endingType == 0 || endingType == 2 && flipped || revealAll != 0) {
                     emptyCells[col] = true;
@@ -7962,8 +7962,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         graphics.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
         for (int col = 0; col < 4; col++) {
             if (emptyCells[col]) {
-                graphics.setClip(originX + baseX + col * cellWidth, originY + baseY3, cellWidth, cellHeight2);
-                graphics.drawImage(markImage, originX + baseX, originY + baseY3, 20);
+                graphics.setClip(originX + markX + col * cellWidth, originY + markY, cellWidth, cellHeight);
+                graphics.drawImage(markImage, originX + markX, originY + markY, 20);
             }
         }
         drawKeyMarkers(graphics, currentPlayer, false, 0);
@@ -8000,49 +8000,49 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 int srcX = col * cellWidth;
                 int scroll = rowOffsets[col] / 1000;
                 if (currentRow < 4) {
-                    // Shift binds looser than minus, so this is scroll - cellHeight2 - ((25 -
-                    // cellHeight2) / 2). It centers a cell in the 25 pixel window, one cell above
-                    // the back card. With cellHeight2 21, the margin is 2.
-                    int frontY = scroll - cellHeight2 - (25 - cellHeight2 >> 1);
-                    int frontSrcY = cellHeight2 * (cardValues[col][frontIndex[col]] * 2);
+                    // Shift binds looser than minus, so this is scroll - cellHeight - ((25 -
+                    // cellHeight) / 2). It centers a cell in the 25 pixel window, one cell above
+                    // the back card. With cellHeight 21, the margin is 2.
+                    int frontY = scroll - cellHeight - (25 - cellHeight >> 1);
+                    int frontSrcY = cellHeight * (stripCards[col][frontIndex[col]] * 2);
                     graphics.setClip(0, panelY + 4, 128, clipHeight);
-                    graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight2);
+                    graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight);
                     graphics.drawImage(gridImage, colX[col] - srcX, frontY + panelY + 4 - frontSrcY, 20);
-                    int backY = scroll + (25 - cellHeight2 >> 1);
-                    int backSrcY = cellHeight2 * (cardValues[col][backIndex[col]] * 2);
+                    int backY = scroll + (25 - cellHeight >> 1);
+                    int backSrcY = cellHeight * (stripCards[col][backIndex[col]] * 2);
                     graphics.setClip(0, panelY + 4, 128, clipHeight);
-                    graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight2);
+                    graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight);
                     graphics.drawImage(gridImage, colX[col] - srcX, backY + panelY + 4 - backSrcY, 20);
                 } else {
-                    if (cardValues[col][frontIndex[col]] == -1) {
-                        int frontY = scroll - cellHeight2 - (25 - cellHeight2 >> 1);
+                    if (stripCards[col][frontIndex[col]] == -1) {
+                        int frontY = scroll - cellHeight - (25 - cellHeight >> 1);
                         graphics.setClip(0, panelY + 4, 128, clipHeight);
-                        graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight2);
+                        graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight);
                         graphics.drawImage(markImage, colX[col] - srcX, frontY + panelY + 4, 20);
                     } else {
-                        int frontY = scroll - cellHeight2 - (25 - cellHeight2 >> 1);
-                        int frontSrcY = cellHeight2 * (cardValues[col][frontIndex[col]] * 2);
+                        int frontY = scroll - cellHeight - (25 - cellHeight >> 1);
+                        int frontSrcY = cellHeight * (stripCards[col][frontIndex[col]] * 2);
                         graphics.setClip(0, panelY + 4, 128, clipHeight);
-                        graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight2);
+                        graphics.clipRect(colX[col], frontY + panelY + 4, 24, cellHeight);
                         graphics.drawImage(gridImage, colX[col] - srcX, frontY + panelY + 4 - frontSrcY, 20);
                     }
-                    if (cardValues[col][backIndex[col]] == -1) {
-                        int backY = scroll + (25 - cellHeight2 >> 1);
+                    if (stripCards[col][backIndex[col]] == -1) {
+                        int backY = scroll + (25 - cellHeight >> 1);
                         graphics.setClip(0, panelY + 4, 128, clipHeight);
-                        graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight2);
+                        graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight);
                         graphics.drawImage(markImage, colX[col] - srcX, backY + panelY + 4, 20);
                     } else {
-                        int backY = scroll + (25 - cellHeight2 >> 1);
-                        int backSrcY = cellHeight2 * (cardValues[col][backIndex[col]] * 2);
+                        int backY = scroll + (25 - cellHeight >> 1);
+                        int backSrcY = cellHeight * (stripCards[col][backIndex[col]] * 2);
                         graphics.setClip(0, panelY + 4, 128, clipHeight);
-                        graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight2);
+                        graphics.clipRect(colX[col], backY + panelY + 4, 24, cellHeight);
                         graphics.drawImage(gridImage, colX[col] - srcX, backY + panelY + 4 - backSrcY, 20);
                     }
                 }
             }
             // In rows 0 to 3, the marker goes under the selected column only. In row 4, it goes
             // under every column.
-            if (helpShown || endingType > 0) {
+            if (spinning || endingType > 0) {
                 int iconWidthPx = arrowSprite.getFrameWidth();
                 arrowSprite.setFrame(0);
                 graphics.setClip(0, 0, 128, 160);
@@ -8057,10 +8057,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public static final void drawDirection(Graphics graphics, int screen) {
-        // choiceCount 0 takes the direction from directions. Any other mode takes it from
-        // altDirections.
-        int direction = altDirections[directionIndex];
-        if (choiceCount == 0) {
+        // sequenceStep 0 takes the direction from directions. Any other mode takes it from
+        // enteredDirections.
+        int direction = enteredDirections[directionIndex];
+        if (sequenceStep == 0) {
             direction = directions[directionIndex];
         }
         drawProgressBar(graphics, currentPlayer, false);
@@ -8130,8 +8130,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             drawGridCells(graphics, player, 0);
             graphics.setClip(originX, originY, panelWidth, panelHeight);
             graphics.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
-            if (choiceCount == 1 && gameMode == 3) {
-                direction = altDirections[directionIndex];
+            if (sequenceStep == 1 && gameMode == 3) {
+                direction = enteredDirections[directionIndex];
             }
             graphics.setClip(0, 0, 128, 160);
             switch (direction) {
@@ -8166,12 +8166,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public static final void drawIcons(Graphics graphics, int player, int offsetY) {
         for (int slot = 0; slot < 3; slot++) {
             if (iconCounts[player][slot] > 0) {
-                graphics.setClip(originX + iconX[slot], originY + iconY[slot] + offsetY, carIndex, cursorFrameH);
-                // cursorImage is a horizontal strip of carIndex-wide frames. Shifting it left by
+                graphics.setClip(originX + iconX[slot], originY + iconY[slot] + offsetY, cursorFrameW, cursorFrameH);
+                // cursorImage is a horizontal strip of cursorFrameW-wide frames. Shifting it left by
                 // (count - 1) frames puts frame count - 1 inside the clip. For example, a count of
                 // 3 with a width of 10 draws the strip 20 pixels to the left. A count of 0 or less
                 // draws nothing.
-                graphics.drawImage(cursorImage, originX + iconX[slot] - (iconCounts[player][slot] - 1) * carIndex, originY + iconY[slot] + offsetY, 20);
+                graphics.drawImage(cursorImage, originX + iconX[slot] - (iconCounts[player][slot] - 1) * cursorFrameW, originY + iconY[slot] + offsetY, 20);
             }
         }
         graphics.setClip(0, 0, 128, 160);
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void startGame(int screen) {
         powerLevel = 0;
-        displayValue = Resources.toDisplayValue(powerLevel);
+        needleAngle = Resources.toDisplayValue(powerLevel);
         bonusTimer = 5000;
         roundNumber = 0;
         lockSlots = false;
@@ -8197,7 +8197,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         nextCueAt = 0;
         finished = false;
         chain = 0;
-        resultState = 0;
+        scoreSum = 0;
         displayCountdown = 0;
         finished2 = true;
         // The intro case starts in phase 1 with its text showing. Without an intro, the banner
@@ -8473,30 +8473,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public static final void resetRace()
     {
         effectTimer = 0;
-        crashCount = 0;
+        raceProgress = 0;
         raceTicks = 0;
         missCount = 0;
-        energy = 100;
+        raceSpeed = 100;
         if(gameMode == 1)
         {
             effectState = 0;
             activeSprite.setPhase(effectState);
-            checkpointIndex = 0;
+            proximity = 0;
         }
         speedDivisor = bonusValues[1];
-        racersLeft = racerCount;
+        markersLeft = markerCount;
         for(int i = 0; i < 3; i++)
         {
             iconCounts[currentPlayer][i] = 0;
         }
-        overlayX = levelX[0] + 0;
-        overlayY = levelY[0] + 0;
+        cursorX = pathX[0] + 0;
+        cursorY = pathY[0] + 0;
         int total = 0;
-        // levelX and levelY hold 12 points, so segment i runs from point i to point i + 1.
+        // pathX and pathY hold 12 points, so segment i runs from point i to point i + 1.
         for(int i = 0; i < segmentLengths.length; i++)
         {
-            segmentLengths[i] = (int) sqrt((levelX[i + 1] - levelX[i]) * (levelX[i + 1] - levelX[i])
-                    + (levelY[i + 1] - levelY[i]) * (levelY[i + 1] - levelY[i]));
+            segmentLengths[i] = (int) sqrt((pathX[i + 1] - pathX[i]) * (pathX[i + 1] - pathX[i])
+                    + (pathY[i + 1] - pathY[i]) * (pathY[i + 1] - pathY[i]));
             total += segmentLengths[i];
         }
         // scale the segment lengths so that the whole track measures about 100000
@@ -8505,19 +8505,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             segmentLengths[i] *= scale;
         }
-        keyTimes[currentPlayer].setSize(racerCount);
-        keyValues[currentPlayer].setSize(racerCount);
-        keyHolds[currentPlayer].setSize(racerCount);
-        frameCounts[currentPlayer].setSize(racerCount);
-        keyChannels[currentPlayer].setSize(racerCount);
-        for(int i = 0; i < racerCount; i++)
+        markerDistances[currentPlayer].setSize(markerCount);
+        markerCenterX[currentPlayer].setSize(markerCount);
+        markerCenterY[currentPlayer].setSize(markerCount);
+        markerLives[currentPlayer].setSize(markerCount);
+        markerVariants[currentPlayer].setSize(markerCount);
+        for(int i = 0; i < markerCount; i++)
         {
-            keyTimes[currentPlayer].setElementAt(new Integer(segmentDist[i]), i);
-            frameCounts[currentPlayer].setElementAt(new Integer(4), i);
-            keyChannels[currentPlayer].setElementAt(new Integer(Resources.random(3)), i);
+            markerDistances[currentPlayer].setElementAt(new Integer(segmentDist[i]), i);
+            markerLives[currentPlayer].setElementAt(new Integer(4), i);
+            markerVariants[currentPlayer].setElementAt(new Integer(Resources.random(3)), i);
         }
         // place each racer on the segment its distance falls into
-        for(int i = 0; i < racerCount; i++)
+        for(int i = 0; i < markerCount; i++)
         {
             int reached = 0;
             // Starting at the last segment gives a distance at or past the full length a segment
@@ -8526,7 +8526,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             for(int s = 0; s < segmentLengths.length; s++)
             {
                 reached += segmentLengths[s];
-                if(((Integer) keyTimes[currentPlayer].elementAt(i)).intValue() < reached)
+                if(((Integer) markerDistances[currentPlayer].elementAt(i)).intValue() < reached)
                 {
                     segment = s;
                     break;
@@ -8535,11 +8535,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // The distance minus the start of the segment (reached less its own length) is the
             // offset within it. With lengths 30000 and 40000, a distance of 50000 gives 50000 -
             // 70000 + 40000 = 20000, which is halfway along the second segment.
-            keyValues[currentPlayer].setElementAt(new Integer(levelX[segment]
-                    + (((Integer) keyTimes[currentPlayer].elementAt(i)).intValue() - reached + segmentLengths[segment]) * (levelX[segment + 1] - levelX[segment]) / segmentLengths[segment]),
+            markerCenterX[currentPlayer].setElementAt(new Integer(pathX[segment]
+                    + (((Integer) markerDistances[currentPlayer].elementAt(i)).intValue() - reached + segmentLengths[segment]) * (pathX[segment + 1] - pathX[segment]) / segmentLengths[segment]),
                     i);
-            keyHolds[currentPlayer].setElementAt(new Integer(levelY[segment] + (((Integer) keyTimes[currentPlayer].elementAt(i)).intValue() - reached + segmentLengths[segment])
-                    * (levelY[segment + 1] - levelY[segment]) / segmentLengths[segment]), i);
+            markerCenterY[currentPlayer].setElementAt(new Integer(pathY[segment] + (((Integer) markerDistances[currentPlayer].elementAt(i)).intValue() - reached + segmentLengths[segment])
+                    * (pathY[segment + 1] - pathY[segment]) / segmentLengths[segment]), i);
         }
     }
 
@@ -8562,24 +8562,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public static final void resetPath()
     {
-        hasPiece = false;
+        colorChosen = false;
         colorIdx[currentPlayer] = -1;
         colorIndexes[currentPlayer].removeAllElements();
         eventList[currentPlayer].removeAllElements();
         meterCell = 4;
-        finishCount = 0;
+        barGrade = 0;
         needleOffset = 0;
         barDisplay = 0;
         barTarget = 0;
         previousTarget = 0;
         barBase = 0;
-        carRank[currentPlayer] = 0;
+        barHeight[currentPlayer] = 0;
         barHits = 1;
-        carStatusB[currentPlayer] = 0;
-        carTime[currentPlayer] = 100000;
-        fallStart = carTime[currentPlayer];
-        eventList[currentPlayer].addElement(new Integer(carRank[currentPlayer]));
-        sweetSpot = meterFromPosition(barTarget, carStatusB[currentPlayer]);
+        barRising[currentPlayer] = 0;
+        barPosition[currentPlayer] = 100000;
+        fallStart = barPosition[currentPlayer];
+        eventList[currentPlayer].addElement(new Integer(barHeight[currentPlayer]));
+        sweetSpot = meterFromPosition(barTarget, barRising[currentPlayer]);
         // The curve times rise to 10000 at index 4 and fall back symmetrically.
         gradeSteps[0] = 5000;
         gradeSteps[1] = 6000;
@@ -8675,14 +8675,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         clipHeight = baseY2 + 25;
         for(int i = 0; i < 5; i++)
         {
-            patternSlots[i] = 0;
+            rowScores[i] = 0;
         }
         for(int i = 0; i < 4; i++)
         {
-            carOrder[player][i] = -1;
+            playerCards[player][i] = -1;
             for(int j = 0; j < 5; j++)
             {
-                cardIds[i][j] = -1;
+                pickedCards[i][j] = -1;
             }
         }
         // pick target cards, never repeating the neighbouring one
@@ -8691,15 +8691,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int card = Resources.random(8);
             if(i > 0 && i < 4)
             {
-                for(; card == cardRows[0][i - 1]; card = Resources.random(8)) {}
+                for(; card == targetCards[0][i - 1]; card = Resources.random(8)) {}
             } else if(i == 4)
             {
-                for(; card == cardRows[0][0]; card = Resources.random(8)) {}
+                for(; card == targetCards[0][0]; card = Resources.random(8)) {}
             }
             for(int j = 0; j < 4; j++)
             {
                 // All four rows share the same targets.
-                cardRows[j][i] = card;
+                targetCards[j][i] = card;
             }
         }
         for(int i = 0; i < 4; i++)
@@ -8742,7 +8742,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     // distinct cards, so the draw from 8 always finds a free one.
                     if(slot == 3)
                     {
-                        card = cardRows[0][currentRow];
+                        card = targetCards[0][currentRow];
                         used[card] = true;
                     } else
                     {
@@ -8757,19 +8757,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             }
                         }
                     }
-                    cardValues[i][slot] = card;
+                    stripCards[i][slot] = card;
                 }
             } else
             {
                 for(int slot = 3; slot >= 0; slot--)
                 {
-                    cardValues[i][slot] = cardIds[i][slot];
+                    stripCards[i][slot] = pickedCards[i][slot];
                 }
             }
         }
         for(int i = 0; i < 4; i++)
         {
-            laneAssignment[i] = 0;
+            columnSpeeds[i] = 0;
             frontIndex[i] = 0;
             rowActive[i] = true;
         }
@@ -8782,9 +8782,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 int lane = Resources.random(4);
                 // A value of 0 marks a free lane, so this relies on every lane position being
                 // nonzero.
-                if(laneAssignment[lane] == 0)
+                if(columnSpeeds[lane] == 0)
                 {
-                    laneAssignment[lane] = lanePositions[i];
+                    columnSpeeds[lane] = lanePositions[i];
                     placed = 1;
                 }
             }
@@ -8799,10 +8799,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void showLevelIntro()
     {
-        bonuses2[currentPlayer] = 0;
+        bonusPercents[currentPlayer] = 0;
         // 64 and 80 are the centre of the 128 by 160 clip used in drawing, so subtracting half the
         // banner size centres it.
-        sprites[0] = new Panel(64 - (advanceRound >> 1), 160, 64 - (advanceRound >> 1), 80 - (bannerHeight >> 1), 500, 0, 20);
+        sprites[0] = new Panel(64 - (gaugeWidth >> 1), 160, 64 - (gaugeWidth >> 1), 80 - (gaugeHeight >> 1), 500, 0, 20);
         clearTexts();
         addText(new StringBuffer().append(getResourceString(387)).append(" ").append(gameMode).append("!").toString(), 1, font, fontAnchor, 64, 12, -1, 0,
                 16776960, 2, 17);
@@ -8811,14 +8811,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public static final void startSequence()
     {
-        choiceCount = 2;
+        sequenceStep = 2;
         showDirection = false;
         answerSubmitted = false;
         sequenceLength = 2;
         for(int i = 0; i < directions.length; i++)
         {
             directions[i] = -1;
-            altDirections[i] = -1;
+            enteredDirections[i] = -1;
         }
         for(int i = 0; i < sequenceLength; i++)
         {
@@ -8828,25 +8828,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         if(bonusPhase)
         {
-            setCursorLimits(-1, currentPlayer);
+            setPlayerCards(-1, currentPlayer);
             applyColor(colorIdx[currentPlayer]);
             // Returning here skips the -2 limit used outside colour mode.
             return;
         }
-        setCursorLimits(-2, currentPlayer);
+        setPlayerCards(-2, currentPlayer);
     }
 
     public static final void extendSequence()
     {
         answerSubmitted = false;
-        choiceCount = 2;
+        sequenceStep = 2;
         sequenceLength++;
         phaseTimer = 0;
         directionIndex = 0;
         showDirection = false;
         for(int i = 0; i < directions.length; i++)
         {
-            altDirections[i] = -1;
+            enteredDirections[i] = -1;
         }
         // The length is incremented first, so the new step goes right after the last one. With 12
         // slots and slot 0 unused, growing past 11 steps throws ArrayIndexOutOfBoundsException.
@@ -8894,25 +8894,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int pos = 3;
         pos++;
         int count = data[3];
-        keyTimes[player].removeAllElements();
-        keyValues[player].removeAllElements();
-        keyHolds[player].removeAllElements();
-        frameCounts[player].removeAllElements();
-        keyChannels[player].removeAllElements();
+        markerDistances[player].removeAllElements();
+        markerCenterX[player].removeAllElements();
+        markerCenterY[player].removeAllElements();
+        markerLives[player].removeAllElements();
+        markerVariants[player].removeAllElements();
         if(loadMode == 3)
         {
-            keyTimes[player].setSize(count);
-            keyValues[player].setSize(count);
-            keyHolds[player].setSize(count);
-            frameCounts[player].setSize(count);
-            keyChannels[player].setSize(count);
+            markerDistances[player].setSize(count);
+            markerCenterX[player].setSize(count);
+            markerCenterY[player].setSize(count);
+            markerLives[player].setSize(count);
+            markerVariants[player].setSize(count);
             for(int k = 0; k < count; k++)
             {
-                keyTimes[player].setElementAt(new Integer(data[pos++]), k);
-                keyValues[player].setElementAt(new Integer(data[pos++]), k);
-                keyHolds[player].setElementAt(new Integer(data[pos++]), k);
-                frameCounts[player].setElementAt(new Integer(data[pos++]), k);
-                keyChannels[player].setElementAt(new Integer(data[pos++]), k);
+                markerDistances[player].setElementAt(new Integer(data[pos++]), k);
+                markerCenterX[player].setElementAt(new Integer(data[pos++]), k);
+                markerCenterY[player].setElementAt(new Integer(data[pos++]), k);
+                markerLives[player].setElementAt(new Integer(data[pos++]), k);
+                markerVariants[player].setElementAt(new Integer(data[pos++]), k);
             }
         } else
         {
@@ -8937,14 +8937,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         colorIdx[player] = data[pos++];
         bgColorIdx[player] = data[pos++];
-        carStatusB[player] = data[pos++];
-        carTime[player] = data[pos++];
-        carRank[player] = data[pos++];
-        // carOrder has four rows, so its length also gives the four entries read for this player's
+        barRising[player] = data[pos++];
+        barPosition[player] = data[pos++];
+        barHeight[player] = data[pos++];
+        // playerCards has four rows, so its length also gives the four entries read for this player's
         // row.
-        for(int k = 0; k < carOrder.length; k++)
+        for(int k = 0; k < playerCards.length; k++)
         {
-            carOrder[player][k] = data[pos++];
+            playerCards[player][k] = data[pos++];
         }
         for(int k = 0; k < carPositions.length; k++)
         {
@@ -9352,16 +9352,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 g.drawImage(cursorFrames[frameIndex],
                                         posX[item] - (cursorFrames[frameIndex].getWidth() >> 1) + panelX, frameY, 20);
                                 if (frameIndex != 0) {
-                                    // overlayImage2 is a 4 by 3 grid of cells picked by item
+                                    // itemSheet is a 4 by 3 grid of cells picked by item
                                     // number; item 5 is column 1, row 1.
-                                    int cellW = overlayImage2.getWidth() / 4;
-                                    int cellH = overlayImage2.getHeight() / 3;
+                                    int cellW = itemSheet.getWidth() / 4;
+                                    int cellH = itemSheet.getHeight() / 3;
                                     int col = item % 4;
                                     int row = item / 4;
                                     g.setClip(posX[item] - (cursorFrames[frameIndex].getWidth() >> 1)
                                             + cursorOffsetX[frameIndex] + panelX,
                                             frameY + cursorOffsetY[frameIndex], cellW, cellH);
-                                    g.drawImage(overlayImage2,
+                                    g.drawImage(itemSheet,
                                             posX[item] - (cursorFrames[frameIndex].getWidth() >> 1) - col * cellW
                                                     + cursorOffsetX[frameIndex] + panelX,
                                             frameY - row * cellH + cursorOffsetY[frameIndex], 20);
@@ -9853,11 +9853,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     // Only modes 3 and 4 play against the computer. settings[12] must stay within
                     // 0..3 to index difficultySteps.
                     if (gameMode != 4 && gameMode != 3) {
-                        hasPiece = false;
+                        colorChosen = false;
                         colorIdx[currentPlayer] = -1;
                     } else {
                         setDifficulty(Resources.random(difficultySteps[achievements[12]]));
-                        hasPiece = true;
+                        colorChosen = true;
                     }
                     actionIndex = startRound;
                     playerCount = defaultPlayers;

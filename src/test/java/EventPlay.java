@@ -96,17 +96,17 @@ class EventPlay {
                 if (waiting || Emulator.getInt(canvas, "effectState") != 0) {
                     return 0L;
                 }
-                int cursor = Emulator.getInt(canvas, "crashCount");
-                Vector targets = ((Vector[]) Emulator.get(canvas, "keyTimes"))[player];
+                int cursor = Emulator.getInt(canvas, "raceProgress");
+                Vector targets = ((Vector[]) Emulator.get(canvas, "markerDistances"))[player];
                 boolean near = false;
-                for (int i = 0; i < Emulator.getInt(canvas, "racersLeft"); i++) {
-                    near |= Math.abs(((Integer) targets.elementAt(i)).intValue() - cursor) < Emulator.getInt(canvas, "spawnCount") / 8;
+                for (int i = 0; i < Emulator.getInt(canvas, "markersLeft"); i++) {
+                    near |= Math.abs(((Integer) targets.elementAt(i)).intValue() - cursor) < Emulator.getInt(canvas, "hitWindow") / 8;
                 }
                 return (good ? near : now) ? press() : 0L;
             }
             case 2: {
-                int status = ((int[]) Emulator.get(canvas, "carStatusB"))[player];
-                int marker = ((int[]) Emulator.get(canvas, "carTime"))[player];
+                int status = ((int[]) Emulator.get(canvas, "barRising"))[player];
+                int marker = ((int[]) Emulator.get(canvas, "barPosition"))[player];
                 int sweetSpot = Emulator.getInt(canvas, "sweetSpot");
                 int lead = Emulator.getInt(canvas, "meterRange") / 8;
                 boolean hold = good ? status == 0 ? marker < 0 && marker - sweetSpot <= lead : !(marker > 0 && sweetSpot - marker <= lead)
@@ -116,7 +116,7 @@ class EventPlay {
                 return pressNow ? 0x20L : 0L;
             }
             case 3: {
-                if (Emulator.getInt(canvas, "choiceCount") != 1 || Emulator.getInt(canvas, "answerSubmitted") != 0 || waiting
+                if (Emulator.getInt(canvas, "sequenceStep") != 1 || Emulator.getInt(canvas, "answerSubmitted") != 0 || waiting
                         || System.currentTimeMillis() - lastPress < 150) {
                     return 0L;
                 }
@@ -151,15 +151,15 @@ class EventPlay {
         int shown = front ? ((int[]) Emulator.get(canvas, "frontIndex"))[column] : ((int[]) Emulator.get(canvas, "backIndex"))[column];
         boolean clear = front ? offset > half + 2000 && offset < 2 * half - 2000 : offset > 2000 && offset < half - 2000;
         if (lastSpin) {
-            int[] rows = (int[]) Emulator.get(canvas, "patternSlots");
+            int[] rows = (int[]) Emulator.get(canvas, "rowScores");
             int best = 0;
             for (int i = 1; i < 4; i++) {
                 best = rows[i] > rows[best] ? i : best;
             }
             return clear && shown == best;
         }
-        int[][] values = (int[][]) Emulator.get(canvas, "cardValues");
-        int[][] rows = (int[][]) Emulator.get(canvas, "cardRows");
+        int[][] values = (int[][]) Emulator.get(canvas, "stripCards");
+        int[][] rows = (int[][]) Emulator.get(canvas, "targetCards");
         return clear && values[column][shown] == rows[column][Emulator.getInt(canvas, "currentRow")];
     }
 
