@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int soundCheckInterval = 10;
     private static boolean beforeFirstStage = true;
     private static final int[] frameOrder = {0, 1, 2, 3};
-    private static int activeSlot;
+    private static int medalBlinkTimer;
     private static Panel[] sprites;
     //current player
     /** The current player number; first player is 0 */
@@ -137,7 +137,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int roundIndex;
     //index of the winning player
     private static int bestPlayer;
-    private static int[][] nameSlots = new int[4][2];
+    private static int[][] rankings = new int[4][2];
     /** Used as iterator for name capture */
     private static int nameIndex = 0;
     private static Image cursorImage;
@@ -198,11 +198,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     //current level
     private static int gameMode;
     private static int pendingCode;
-    private static boolean bonusPhase = false;
-    private static int actionIndex = 0;
+    private static boolean tourMode = false;
+    private static int courseIndex = 0;
     //remaining level time
     private static int countdown;
-    public static int chain;
+    public static int resultPercent;
     //copy of the remaining level time
     private static int displayCountdown;
     private static int scoreSum = 0;
@@ -214,7 +214,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static boolean bonusEarned;
     private static boolean soundPlayed;
     private static int randomPick;
-    private static int elapsed;
+    private static int cueCycleTime;
     //frames counted in the current second
     private static int fpsCounter;
     //start of the current frame counting second
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Image badgeImage;
     private static Image barFillImage;
     //result panels, one per player
-    private static Panel[] badgeSprites;
+    private static Panel[] resultPanels;
     //score bar fill per player
     private static int[] barFill = new int[5];
     //score bar full per player
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Image[][] bannerFrames = new Image[2][3];
     private static int bannerSet;
     //medal images
-    private static Image[] frameImages = new Image[3];
+    private static Image[] gradeImages = new Image[3];
     private static int blinkTimer;
     private static boolean blinkOn;
     private static int baseY = 160;
@@ -314,8 +314,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] barHeight = new int[4];
     private static int[][] playerCards = new int[4][4];
     //medal rank per player and level
-    private static int[][] carPositions = new int[4][4];
-    private static boolean[] hasOptions = new boolean[4];
+    private static int[][] medals = new int[4][4];
+    private static boolean[] coursePassed = new boolean[4];
     private static Image splashImage;
     private static int splashWidth;
     private static int splashHeight;
@@ -332,8 +332,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * Entries 4 to 6 gate cell types 1 to 3 in isItemEnabled. In mode 200, entry i is the frame
      * index of item i.
      */
-    private static int[] currentChoices = new int[11];
-    private static int[] modifierBase = new int[11];
+    private static int[] awards = new int[11];
+    private static int[] announcedAwards = new int[11];
     // 光標圖片
     private static Image[] cursorFrames = new Image[4];
     private static Image itemSheet;
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         g.setColor(7697781);
         g.fillRect(originX, originY, panelWidth, panelHeight);
         this.drawProgressBar(g, player, true);
-        int stage = frameOrder[actionIndex];
+        int stage = frameOrder[courseIndex];
         this.loadStageLayout(stage);
         try {
             if (gridImage == null) {
@@ -2308,18 +2308,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             ;
         }
         try {
-            if (backgroundFrames[actionIndex] == null) {
-                backgroundFrames[actionIndex] = Resources.loadImage(64 + stage);
+            if (backgroundFrames[courseIndex] == null) {
+                backgroundFrames[courseIndex] = Resources.loadImage(64 + stage);
             }
-            panelWidth = backgroundFrames[actionIndex].getWidth();
+            panelWidth = backgroundFrames[courseIndex].getWidth();
             // Only the top half of the stage strip is used.
-            panelHeight = backgroundFrames[actionIndex].getHeight() >> 1;
+            panelHeight = backgroundFrames[courseIndex].getHeight() >> 1;
             g.setClip(originX, originY, panelWidth, panelHeight);
-            g.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+            g.drawImage(backgroundFrames[courseIndex], originX, originY, 20);
         } catch (IOException e) {
             ;
         }
-        backgroundFrames[actionIndex] = null;
+        backgroundFrames[courseIndex] = null;
         this.setProgress(20);
         try {
             if (barImage == null) {
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             splashWidth = splashImage.getWidth() >> 1;
             splashHeight = splashImage.getHeight();
-            if (hasOptions[player]) {
+            if (coursePassed[player]) {
                 this.drawSplash(g);
             }
         } catch (IOException e) {
@@ -2362,9 +2362,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // Badges are drawn in row order 2, 1, 0, 3, so later rows overlap earlier ones.
         for (int row = 0; row < 4; ++row) {
             int slot = rowOrder[row];
-            if (carPositions[player][slot] > 0) {
+            if (medals[player][slot] > 0) {
                 // Each slot has 3 badge positions; slot 2 at position 1 uses badge 6.
-                int badge = slot * 3 + carPositions[player][slot] - 1;
+                int badge = slot * 3 + medals[player][slot] - 1;
                 int imageIndex = badgeIndex[badge];
                 try {
                     if (badgeImages[imageIndex] == null) {
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.eventList[k] = new Vector();
                 }
                 this.setProgress(40);
-                GameCanvas.frameImages[1] = Resources.loadImage(119);
+                GameCanvas.gradeImages[1] = Resources.loadImage(119);
                 GameCanvas.bannerFrames[0][2] = Resources.loadImage(123);
                 GameCanvas.bannerFrames[1][0] = Resources.loadImage(124);
                 this.setProgress(50);
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         this.introPanels[j] = null;
                     }
                     GameCanvas.slots = new Panel[4];
-                    GameCanvas.badgeSprites = new Panel[5];
+                    GameCanvas.resultPanels = new Panel[5];
                     GameCanvas.beforeFirstStage = false;
                 }
                 this.releaseAll();
@@ -2650,20 +2650,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (GameCanvas.loading && GameCanvas.playerCount < 2) {
                     this.buildBackground();
                 }
-                // frameOrder maps actionIndex to a stage number for the stage resources.
-                // actionIndex also indexes backgroundFrames, so it must stay within 0 to 3.
-                final int stage = GameCanvas.frameOrder[GameCanvas.actionIndex];
+                // frameOrder maps courseIndex to a stage number for the stage resources.
+                // courseIndex also indexes backgroundFrames, so it must stay within 0 to 3.
+                final int stage = GameCanvas.frameOrder[GameCanvas.courseIndex];
                 this.loadStageLayout(stage);
-                // Takes actionIndex rather than the mapped stage number.
-                this.loadStageParams(GameCanvas.actionIndex);
+                // Takes courseIndex rather than the mapped stage number.
+                this.loadStageParams(GameCanvas.courseIndex);
                 if (!GameCanvas.loading) {
                     this.loadStageData(stage);
-                    if (GameCanvas.backgroundFrames[GameCanvas.actionIndex] == null) {
-                        GameCanvas.backgroundFrames[GameCanvas.actionIndex] = Resources.loadImage(64 + stage);
+                    if (GameCanvas.backgroundFrames[GameCanvas.courseIndex] == null) {
+                        GameCanvas.backgroundFrames[GameCanvas.courseIndex] = Resources.loadImage(64 + stage);
                     }
-                    GameCanvas.panelWidth = GameCanvas.backgroundFrames[GameCanvas.actionIndex].getWidth();
+                    GameCanvas.panelWidth = GameCanvas.backgroundFrames[GameCanvas.courseIndex].getWidth();
                     // Half the image height; a 64-pixel-high image gives 32.
-                    GameCanvas.panelHeight = GameCanvas.backgroundFrames[GameCanvas.actionIndex].getHeight() >> 1;
+                    GameCanvas.panelHeight = GameCanvas.backgroundFrames[GameCanvas.courseIndex].getHeight() >> 1;
                     this.setProgress(25);
                 }
                 if (!GameCanvas.loading) {
@@ -3009,9 +3009,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             byte[] record;
             if ((record = this.resources.readBytes(1)) != null) {
                 int pos = 0;
-                for (int i = 0; i < GameCanvas.currentChoices.length; ++i) {
-                    GameCanvas.currentChoices[i] = ((record[pos] & 0xFF) << 24) + ((record[pos + 1] & 0xFF) << 16) + ((record[pos + 2] & 0xFF) << 8) + (record[pos + 3] & 0xFF);
-                    GameCanvas.modifierBase[i] = GameCanvas.currentChoices[i];
+                for (int i = 0; i < GameCanvas.awards.length; ++i) {
+                    GameCanvas.awards[i] = ((record[pos] & 0xFF) << 24) + ((record[pos + 1] & 0xFF) << 16) + ((record[pos + 2] & 0xFF) << 8) + (record[pos + 3] & 0xFF);
+                    GameCanvas.announcedAwards[i] = GameCanvas.awards[i];
                     pos += 4;
                 }
             }
@@ -3032,12 +3032,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             bytes[i * 4 + 3] = (byte) (GameCanvas.achievements[i] & 0xFF);
         }
         this.resources.writeBytes(0, bytes, true);
-        final byte[] choiceBytes = new byte[GameCanvas.currentChoices.length * 4];
-        for (int j = 0; j < GameCanvas.currentChoices.length; ++j) {
-            choiceBytes[j * 4 + 0] = (byte) (GameCanvas.currentChoices[j] >> 24 & 0xFF);
-            choiceBytes[j * 4 + 1] = (byte) (GameCanvas.currentChoices[j] >> 16 & 0xFF);
-            choiceBytes[j * 4 + 2] = (byte) (GameCanvas.currentChoices[j] >> 8 & 0xFF);
-            choiceBytes[j * 4 + 3] = (byte) (GameCanvas.currentChoices[j] & 0xFF);
+        final byte[] choiceBytes = new byte[GameCanvas.awards.length * 4];
+        for (int j = 0; j < GameCanvas.awards.length; ++j) {
+            choiceBytes[j * 4 + 0] = (byte) (GameCanvas.awards[j] >> 24 & 0xFF);
+            choiceBytes[j * 4 + 1] = (byte) (GameCanvas.awards[j] >> 16 & 0xFF);
+            choiceBytes[j * 4 + 2] = (byte) (GameCanvas.awards[j] >> 8 & 0xFF);
+            choiceBytes[j * 4 + 3] = (byte) (GameCanvas.awards[j] & 0xFF);
         }
         this.resources.writeBytes(1, choiceBytes, true);
     }
@@ -3057,8 +3057,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             GameCanvas.animations[i * 3] = Sprite.create(this, 192 + i * 3);
             GameCanvas.animations[i * 3].setFrame(0);
         }
-        if (GameCanvas.frameImages[1] == null) {
-            GameCanvas.frameImages[1] = Resources.loadImage(119);
+        if (GameCanvas.gradeImages[1] == null) {
+            GameCanvas.gradeImages[1] = Resources.loadImage(119);
         }
     }
 
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			animations[activeImage].update(delta); 
 			// Three animations share one frame image (index / 3). Each animation is placed above
 			// its panel by that image's height.
-			animations[activeImage].setPosition(sprites[5].x, sprites[5].y - frameImages[activeImage / 3].getHeight());
+			animations[activeImage].setPosition(sprites[5].x, sprites[5].y - gradeImages[activeImage / 3].getHeight());
 		}
 	
 		if (sprites[4] != null && bannerIndex != 1) {
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	public final void completeLevel(long delta, int screen, long held, long pressed) {
 		// With preset scores the stored score and time are kept and only clamped.
 		if (!lockSlots) {
-			scores[currentPlayer][screen & 0xfff] = chain + bonusPercents[currentPlayer];
+			scores[currentPlayer][screen & 0xfff] = resultPercent + bonusPercents[currentPlayer];
 			bonuses[currentPlayer][screen & 0xfff] = displayCountdown;
 		}
 	
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			scores[currentPlayer][screen & 0xfff] = 100;
 		}
 		// A tour adds each event to the total in slot 0 (score 0-400, and the time left)
-		if (bonusPhase) {
+		if (tourMode) {
 			scores[currentPlayer][0] += scores[currentPlayer][screen & 0xfff];
 			bonuses[currentPlayer][0] += bonuses[currentPlayer][screen & 0xfff];
 		}
@@ -3606,27 +3606,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		try {
 			int grade = Resources.gradeFor(scores[currentPlayer][screen & 0xfff]);
 			// Grade images load on first use. If loading fails, activeImage stays unchanged.
-			if (frameImages[grade] == null) {
-				frameImages[grade] = Resources.loadImage(118 + grade);
+			if (gradeImages[grade] == null) {
+				gradeImages[grade] = Resources.loadImage(118 + grade);
 			}
 	
 			activeImage = grade * 3;
 		} catch (Exception e) {}
 	
 		messageOpened = false;
-		if (!bonusPhase) {
+		if (!tourMode) {
 			sprites[2] = new Panel(-22, 100, 33, 60, 500, 300, 20);
-			if (chain == 0) {
-				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(chain).append("%").toString(), 1, font, fontAnchor, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3 + 0, -1, 900, 16776960, 2, 17);
+			if (resultPercent == 0) {
+				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(resultPercent).append("%").toString(), 1, font, fontAnchor, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3 + 0, -1, 900, 16776960, 2, 17);
 			}
 	
 			slots[(screen & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
 		}
 	
 		// The sound depends on the chain: below 50, from 80 up, or anything in between.
-		if (chain < 50) {
+		if (resultPercent < 50) {
 			playSound(24, false);
-		} else if (chain >= 80) {
+		} else if (resultPercent >= 80) {
 			playSound(25, false);
 		} else {
 			playSound(32, false);
@@ -3634,19 +3634,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	
 		//medal rank from the score
 		if (scores[currentPlayer][gameMode] >= 98) {
-		carPositions[currentPlayer][gameMode - 1] = 3;
+		medals[currentPlayer][gameMode - 1] = 3;
 		} else if (scores[currentPlayer][gameMode] >= 90) {
-		carPositions[currentPlayer][gameMode - 1] = 2;
+		medals[currentPlayer][gameMode - 1] = 2;
 		} else if (scores[currentPlayer][gameMode] >= 80) {
-		carPositions[currentPlayer][gameMode - 1] = 1;
+		medals[currentPlayer][gameMode - 1] = 1;
 		} else {
-		carPositions[currentPlayer][gameMode - 1] = 0;
+		medals[currentPlayer][gameMode - 1] = 0;
 		}
 	
-		if (bonusPhase && carPositions[currentPlayer][gameMode - 1] > 0) {
+		if (tourMode && medals[currentPlayer][gameMode - 1] > 0) {
 			// There are three medal slots per level. For example, level 2 with rank 3 gives (2 -
 			// 1) * 3 + 3 - 1 = 5.
-			int medalSlot = (gameMode - 1) * 3 + carPositions[currentPlayer][gameMode - 1] - 1;
+			int medalSlot = (gameMode - 1) * 3 + medals[currentPlayer][gameMode - 1] - 1;
 			int badge = badgeIndex[medalSlot];
 			if (badgeImages[badge] == null) {
 				try {
@@ -3655,11 +3655,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 	
 			addText(getResourceString(349), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 1, 17);
-			activeSlot = -250;
+			medalBlinkTimer = -250;
 			phase = 6;
 			startTimer(3000L);
 		} else {
-			sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
+			sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
 			phase = 7;
 		}
 	
@@ -3673,8 +3673,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (playerCount > 1 && currentPlayer == playerCount - 1) {
 			layoutCards(screen);
 		} else {
-			if (bonusPhase) {
-				if (!isButtonPressed(screen)) {
+			if (tourMode) {
+				if (!advanceTurn(screen)) {
 					levelComplete();
 				}
 			} else {
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		switch (stepState) {
 		case 0: { //fill the score bars
 			for(int player = 0; player < playerCount; ++player) {
-				if(badgeSprites[player].state == 2) {
+				if(resultPanels[player].state == 2) {
 					if(!playerDone[player] && barFill[player] < scores[player][levelIndex] * 1000) {
 						// Bars are scaled by 1000, so at 25 units per ms a bar fills 1% every 40
 						// ms. A score of 60 (60000) takes 2400 ms and a full 100 takes 4000 ms.
@@ -3719,22 +3719,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			if(doneCount == playerCount || !timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
 				clearTexts();
 			for(int player = 0; player < playerCount; ++player) {
-				badgeSprites[player].complete();
+				resultPanels[player].complete();
 			}
 			for(int player = 0; player < playerCount; ++player) {
 				playerDone[player] = true;
 				barFill[player] = scores[player][levelIndex] * 1000;
 			}
 			for(int player = 0; player < playerCount; ++player) {
-				addText(new StringBuffer().append("").append(scores[player][levelIndex]).append("%").toString(), 1, font, fontAnchor, badgeSprites[player].targetX + 11, badgeSprites[player].targetY + 47 - 1, -1, 0, 16776960, 1, 17);
-				addText(new StringBuffer().append("(").append(Resources.formatTime(bonuses[player][levelIndex])).append(")").toString(), 1, font, fontAnchor, badgeSprites[player].targetX + 11, badgeSprites[player].targetY + 47 + getLineHeight() + 1 - 2, -1, 0, 16776960, 1, 17);
+				addText(new StringBuffer().append("").append(scores[player][levelIndex]).append("%").toString(), 1, font, fontAnchor, resultPanels[player].targetX + 11, resultPanels[player].targetY + 47 - 1, -1, 0, 16776960, 1, 17);
+				addText(new StringBuffer().append("(").append(Resources.formatTime(bonuses[player][levelIndex])).append(")").toString(), 1, font, fontAnchor, resultPanels[player].targetX + 11, resultPanels[player].targetY + 47 + getLineHeight() + 1 - 2, -1, 0, 16776960, 1, 17);
 			}
 			if(countLeaders(gameMode) > 1) {
-				addText(getResourceString(406), 1, font, fontAnchor, 64, badgeSprites[0].targetY + 47 + 3 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
+				addText(getResourceString(406), 1, font, fontAnchor, 64, resultPanels[0].targetY + 47 + 3 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
 			} else {
 				playerName = getResourceString(316);
 				// The winner is shown 1-based.
-				addText(new StringBuffer().append(getResourceString(375)).append(" ").append(bestPlayer + 1).append(playerName).append(getResourceString(416)).toString(), 1, font, fontAnchor, 64, badgeSprites[0].targetY + 47 + 2 * getLineHeight() + 0, -1, 500, 16776960, 2, 17);
+				addText(new StringBuffer().append(getResourceString(375)).append(" ").append(bestPlayer + 1).append(playerName).append(getResourceString(416)).toString(), 1, font, fontAnchor, 64, resultPanels[0].targetY + 47 + 2 * getLineHeight() + 0, -1, 500, 16776960, 2, 17);
 			}
 			startTimer(300L);
 			stepState = 1;
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			if(!timerActive && (pressed & 0x100020L) > 0L) {
 				for(int player = 0; player < playerCount; ++player) {
 					// Cards leave one after another, 100 ms apart per player.
-					badgeSprites[player].exit(300, 100 + player * 100);
+					resultPanels[player].exit(300, 100 + player * 100);
 				}
 				slots[levelIndex - 1].exit(200, 0);
 				stepState = 2;
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			break;
 		}
 		case 2: {
-			if ((!timerActive || (pressed & 0x100020L) > 0L) && !isButtonPressed(screen)) {
+			if ((!timerActive || (pressed & 0x100020L) > 0L) && !advanceTurn(screen)) {
 				levelComplete();
 			}
 			break;
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				startX = 150;
 			}
 
-			badgeSprites[slot - 1] = new Panel(startX, 42, cardX, 42, 700, 500 + slot * 250, 20);
+			resultPanels[slot - 1] = new Panel(startX, 42, cardX, 42, 700, 500 + slot * 250, 20);
 		}
 
 		slots[(screen & 0xfff) - 1] = new Panel(128, 3, 128 - iconWidth, 3, 300, 600, 20);
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * moves to the next player, or after the last player resets to player 0 and starts the next
 	 * level.
 	 */
-	public final boolean isButtonPressed(int screen) {
+	public final boolean advanceTurn(int screen) {
 		boolean result = true;
 		if (gameMode == 5) {
 			result = false;
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * Returns false only when the time runs out on a level other than 4. Level 4 can instead show
 	 * one of the final messages and keep returning true.
 	 */
-	public final boolean hasElapsed(long delta) {
+	public final boolean tickCountdown(long delta) {
 		countdown -= (int) delta;
 		displayCountdown = countdown;
 		// The countdown is floored at 0, so the displayed time never goes negative.
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			countdown = 0;
 			if (gameMode != 4) {
 				if (gameMode == 2) {
-					setVolume(chain * barTarget / 100000);
+					setResultPercent(resultPercent * barTarget / 100000);
 				}
 
 				addText(new StringBuffer().append(getResourceString(372)).append(playerName).toString(), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			if (endingType == 2 && !flipped) {
 				playerName = getResourceString(316);
 				promptText = getResourceString(317);
-				setVolume(chain >> 1);
+				setResultPercent(resultPercent >> 1);
 				addText(new StringBuffer().append(getResourceString(372)).append(playerName).append(promptText).toString(), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
 				flipped = true;
 				finished = false;
@@ -3944,12 +3944,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 		}
 
-		if (badgeSprites != null) {
+		if (resultPanels != null) {
 			for (int i = 0; i < 5; i++) {
-				if (badgeSprites[i] != null) {
-					badgeSprites[i].update(delta);
-					if (badgeSprites[i].state == 6) {
-						badgeSprites[i] = null;
+				if (resultPanels[i] != null) {
+					resultPanels[i].update(delta);
+					if (resultPanels[i].state == 6) {
+						resultPanels[i] = null;
 					}
 				}
 			}
@@ -4132,10 +4132,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             textY[id] -= (textHeight[id] * (textLines[id].length - 1)) << 10;        
     }
 
-    public static final void setVolume(int value) {
-        chain = value;
+    public static final void setResultPercent(int value) {
+        resultPercent = value;
         // Clamps to 0..100, e.g. 150 becomes 100 and -5 becomes 0.
-        chain = Math.max(0, Math.min(100, chain));
+        resultPercent = Math.max(0, Math.min(100, resultPercent));
     }
 
     public static final void scrollContent(long keys) {
@@ -4192,8 +4192,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     clearTexts();
                     int found = 0;
                     characterIndex = -1;
-                    for (int k = 0; k < currentChoices.length; k++) {
-                        if (currentChoices[k] != modifierBase[k]) {
+                    for (int k = 0; k < awards.length; k++) {
+                        if (awards[k] != announcedAwards[k]) {
                             found = 1;
                             characterIndex = k;
                             break;
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
             case 2:
                 {
-                    chosenOption = currentChoices[characterIndex];
+                    chosenOption = awards[characterIndex];
                     sprites[7] = new Panel(128 + (cursorFrames[chosenOption].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
                     sprites[8] = new Panel(64, 0 - getLineHeight() * 2, 64, 4, 700, 0, 17);
                     addText(new StringBuffer().append("").append(getResourceString(443)).append(playerName)
@@ -4240,8 +4240,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     int found = 0;
                     // The search goes on after the option just announced, so each changed option
                     // is announced once, in index order.
-                    for (int k = characterIndex + 1; k < currentChoices.length; k++) {
-                        if (currentChoices[k] != modifierBase[k]) {
+                    for (int k = characterIndex + 1; k < awards.length; k++) {
+                        if (awards[k] != announcedAwards[k]) {
                             found = 1;
                             cueCounter = 2;
                             characterIndex = k;
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     int barX = 64 + (slot - (5 - slot)) * 22 * 3 / 4 * 2 / 2 - 11;
                     // Each bar starts 250 ms after the previous one, so the bars drop in one after
                     // another.
-                    badgeSprites[slot] = new Panel(barX, -47, barX, 4, 500, 0 + slot * 250, 20);
+                    resultPanels[slot] = new Panel(barX, -47, barX, 4, 500, 0 + slot * 250, 20);
                     int labelX = 0 - iconWidth;
                     // Labels for slots 1 and 2 slide in from the left edge, and those for 3 and 4
                     // from the right.
@@ -4274,16 +4274,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                     slots[slot - 1] = new Panel(labelX, 65, barX + 11, 65, 500, 0 + slot * 250, 36);
                 }
-                // Copying the choices into modifierBase keeps states 1 and 4 from announcing the
+                // Copying the choices into announcedAwards keeps states 1 and 4 from announcing the
                 // same change again.
-                for (int k = 0; k < currentChoices.length; k++) {
-                    modifierBase[k] = currentChoices[k];
+                for (int k = 0; k < awards.length; k++) {
+                    announcedAwards[k] = awards[k];
                 }
                 cueCounter = 6;
                 return;
             case 6:
                 for (int n = 1; n < 5; n++) {
-                    if (badgeSprites[n].state == 2) {
+                    if (resultPanels[n].state == 2) {
                         if (!playerDone[n] && barFill[n] < scores[currentPlayer][n] * 1000) {
                             // Fill is the percentage times 1000, growing by 25 per ms, so a full
                             // 100% bar takes 4000 ms and a 60% bar takes 2400 ms.
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 clearTexts();
                                 for (int m = 1; m < 5; m++) {
                                     addText(new StringBuffer().append("").append(scores[currentPlayer][m]).append("%").toString(), 1, font,
-                                            fontAnchor, badgeSprites[m].endX + 11, badgeSprites[m].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
+                                            fontAnchor, resultPanels[m].endX + 11, resultPanels[m].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
                                 }
                                 startTimer(2000L);
                                 cueCounter = 7;
@@ -4333,12 +4333,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 for (int n = 1; n < 5; n++) {
                     slots[n - 1].finish();
-                    badgeSprites[n].finish();
+                    resultPanels[n].finish();
                 }
                 clearTexts();
                 for (int n = 1; n < 5; n++) {
                     addText(new StringBuffer().append("").append(scores[currentPlayer][n]).append("%").toString(), 1, font, fontAnchor,
-                            badgeSprites[n].endX + 11, badgeSprites[n].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
+                            resultPanels[n].endX + 11, resultPanels[n].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
                 }
                 addText(getResourceString(373), 1, font, fontAnchor, 64, 70, -1, 0, 16776960, 2, 17);
                 addText(new StringBuffer().append(Resources.formatPercent(scores[currentPlayer][0])).append("%").toString(), 1, numberFont,
@@ -4351,14 +4351,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (!timerActive && (pressed & 0x100020L) > 0L) {
                     clearTexts();
                     for (int slot = 1; slot < 5; slot++) {
-                        if (badgeSprites[slot] != null) {
-                            badgeSprites[slot].leave(250, slot * 150 - 150);
+                        if (resultPanels[slot] != null) {
+                            resultPanels[slot].leave(250, slot * 150 - 150);
                         }
                         if (slots[slot - 1] != null) {
                             slots[slot - 1].leave(250, (slot - 1) * 150);
                         }
                     }
-                    sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 700, 36);
+                    sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 700, 36);
                     sprites[4] = new Panel(-bannerFrames[bannerSet][bannerIndex / 3].getWidth(), baseY + 40,
                             -bannerFrames[bannerSet][bannerIndex / 3].getWidth() / 4, baseY, 700, 300, 36);
                     cueCounter = 9;
@@ -4392,8 +4392,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             // activeImage below uses grade * 3 so that dividing by 3 also gives
                             // the grade.
                             bannerIndex = grade * 3 + bannerSet + 1;
-                            if (frameImages[grade] == null) {
-                                frameImages[grade] = Resources.loadImage(118 + grade);
+                            if (gradeImages[grade] == null) {
+                                gradeImages[grade] = Resources.loadImage(118 + grade);
                             }
                             activeImage = grade * 3;
                         } catch (Exception e) {}
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         sprites[4].finish();
                         // A zero duration followed by finish() puts the panel straight at its end
                         // position with no animation.
-                        sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 0, 0, 36);
+                        sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 0, 0, 36);
                         sprites[5].finish();
                     }
                     clearTexts();
@@ -4477,12 +4477,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 break;
             case 13:
-                elapsed = (int) (elapsed + delta);
+                cueCycleTime = (int) (cueCycleTime + delta);
                 activeSprite.update(delta);
                 // The cycle lasts 600 ms: one sound in the first 350 ms, guarded by soundPlayed,
                 // then the guard is reset, and at 600 ms the cycle and the animation frame
                 // restart.
-                if (elapsed < 350) {
+                if (cueCycleTime < 350) {
                     if (!soundPlayed) {
                         // A perfect score always plays sound 33, while other scores pick 33 plus
                         // Resources.random(4).
@@ -4494,10 +4494,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         playSound(33 + randomPick, false);
                     }
                     soundPlayed = true;
-                } else if (elapsed < 600) {
+                } else if (cueCycleTime < 600) {
                     soundPlayed = false;
-                } else if (elapsed >= 600) {
-                    elapsed = 0;
+                } else if (cueCycleTime >= 600) {
+                    cueCycleTime = 0;
                     activeSprite.setFrame(0);
                 }
                 if (!timerActive && (pressed & 0x100020L) > 0L) {
@@ -4515,8 +4515,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 14:
                 if (!timerActive) {
                     // Name entry is offered only when findRank places the score in table
-                    // actionIndex.
-                    if (resources.findRank(actionIndex, getScoreRanks(0)[0]) != -1) {
+                    // courseIndex.
+                    if (resources.findRank(courseIndex, packScore(0)[0]) != -1) {
                         cueCounter = 15;
                         return;
                     }
@@ -4563,8 +4563,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     displayText = new StringBuffer().append(displayText).append(" ").toString();
                 }
                 if (nameComplete) {
-                    resources.saveScore(actionIndex, enteredName, getScoreRanks(currentPlayer));
-                    queuedState = actionIndex;
+                    resources.saveScore(courseIndex, enteredName, packScore(currentPlayer));
+                    queuedState = courseIndex;
                     nameEntered = true;
                     cueCounter = 16;
                     if (sprites[3] != null) {
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           if (p > (playerCount+1)>>1) {
             startX = 160-10;
           }
-          badgeSprites[p] = new Panel(startX, 4, barX
+          resultPanels[p] = new Panel(startX, 4, barX
               , 4, 700, 0+p*250, 20);
         }
 
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       case 6: {
         int doneCount = 0;
         for (int p = 1; p<playerCount+1; p++) {
-          if (badgeSprites[p].state == 2) {
+          if (resultPanels[p].state == 2) {
             // Bar targets are score * 1000 / 4 and grow by delta * 25 per tick. For example, score 8
             // gives 2000, reached after 80 of delta. On reaching the target the bar is clamped so it
             // never overshoots.
@@ -4727,23 +4727,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           barFill[p] = (scores[p-1][0]*1000/4);
         }
         for (int p = 1; p<playerCount+1; p++) {
-          badgeSprites[p].skip();
+          resultPanels[p].skip();
         }
 
         clearTexts();
         for (int p = 1; p<playerCount+1; p++) {
           addText("" + Resources.formatPercent(scores[p - 1][0]), 1,
                   font, fontAnchor,
-                  badgeSprites[p].x + 11,
-                  badgeSprites[p].y + 47 + 3 + 0,
+                  resultPanels[p].x + 11,
+                  resultPanels[p].y + 47 + 3 + 0,
                   -1, 0, 0xffff00, 1,
                   Graphics.TOP | Graphics.HCENTER);
           addText("%" + playerName + "(" +
                   Resources.formatTime(bonuses[p-1][0]) + ")",
                   1,
                   font, fontAnchor,
-                  badgeSprites[p].x + 11,
-                  badgeSprites[p].y + 47 - 1 + 11,
+                  resultPanels[p].x + 11,
+                  resultPanels[p].y + 47 - 1 + 11,
                   -1, 0, 0xffff00, 1,
                   Graphics.TOP | Graphics.HCENTER);
         }
@@ -4764,14 +4764,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (timerActive == false && (pressed & 0x100020L) > 0) {
           clearTexts();
           for (int p = 1; p<playerCount+1; p++) {
-            if (badgeSprites[p] != null) {
-              badgeSprites[p].slideOut(250,0);
+            if (resultPanels[p] != null) {
+              resultPanels[p].slideOut(250,0);
             }
           }
 
           sprites[5] = new Panel(128,
               baseY+40,
-              128 - frameImages[activeImage/3].getWidth() * 3 / 4,
+              128 - gradeImages[activeImage/3].getWidth() * 3 / 4,
               baseY, 700, 700, 36);
 
           sprites[4] = new Panel( - bannerFrames[bannerSet][bannerIndex/3].
@@ -4823,8 +4823,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
               // bannerIndex / 3 must give grade back, which holds while bannerSet is 0 or 1.
               // For example, grade 2 with bannerSet 1 gives 8, and 8 / 3 = 2.
               bannerIndex = grade * 3 + bannerSet + 1;
-              if (frameImages[grade] == null) {
-                frameImages[grade] = Resources.loadImage(118 + grade);
+              if (gradeImages[grade] == null) {
+                gradeImages[grade] = Resources.loadImage(118 + grade);
               }
               activeImage = grade * 3;
             }
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             sprites[4].skip();
             sprites[5] = new Panel(128,
                 baseY+40,
-                128 - frameImages[activeImage/3].getWidth() * 3 / 4,
+                128 - gradeImages[activeImage/3].getWidth() * 3 / 4,
                 baseY, 0, 0, 36);
             sprites[5].skip();
           }
@@ -4926,11 +4926,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       }
 
       case 13: {
-        elapsed += delta;
+        cueCycleTime += delta;
         animator.update(delta);
         // A 600 cycle: one cue is sent in the first 350, soundPlayed is re-armed until 600, then
         // the cycle and animator restart.
-        if (elapsed < 350) {
+        if (cueCycleTime < 350) {
           if (soundPlayed == false) {
             randomPick = 0;
             if (bonusEarned == false) {
@@ -4942,11 +4942,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           }
           soundPlayed = true;
         }
-        else if (elapsed < 600) {
+        else if (cueCycleTime < 600) {
           soundPlayed = false;
         }
-        else if (elapsed >= 600) {
-          elapsed = 0;
+        else if (cueCycleTime >= 600) {
+          cueCycleTime = 0;
           animator.setFrame(0);
         }
         if (timerActive == false && (pressed & 0x100020L) > 0) {
@@ -4968,10 +4968,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (timerActive == false) {
           // A rank other than -1 means the slot's packed score qualifies and a name is asked for.
           // Otherwise the sequence skips to 16.
-          if (resources.findRank(actionIndex,
-                              getScoreRanks(nameSlots[nameIndex][0])[0]) != -1) {
+          if (resources.findRank(courseIndex,
+                              packScore(rankings[nameIndex][0])[0]) != -1) {
             cueCounter = 15;
-            prefix = getResourceString(375) + " " + (nameSlots[nameIndex][0] + 1) + playerName +
+            prefix = getResourceString(375) + " " + (rankings[nameIndex][0] + 1) + playerName +
                 getResourceString(421);
             break;
           }
@@ -5010,21 +5010,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         alphabet.substring(cursorIndex2, 1 + cursorIndex2);
         if (nameComplete) {
 
-          resources.saveScore(actionIndex, enteredName,
-                        getScoreRanks(nameSlots[nameIndex][0]));
+          resources.saveScore(courseIndex, enteredName,
+                        packScore(rankings[nameIndex][0]));
 
-          queuedState = actionIndex;
+          queuedState = courseIndex;
 
           nameEntered = true;
           nameIndex += 1;
           // The next player is asked only if one exists, has a slot other than -1, and qualifies.
           // Otherwise the whole panel slides out.
           if (nameIndex < playerCount &&
-              nameSlots[nameIndex][1] != -1 &&
-              resources.findRank(actionIndex,
-                              getScoreRanks(nameSlots[nameIndex][0])[0]) !=
+              rankings[nameIndex][1] != -1 &&
+              resources.findRank(courseIndex,
+                              packScore(rankings[nameIndex][0])[0]) !=
               -1) {
-            prefix = getResourceString(375) + " " + (nameSlots[nameIndex][0] + 1) + playerName +
+            prefix = getResourceString(375) + " " + (rankings[nameIndex][0] + 1) + playerName +
                 getResourceString(421);
             // Reset the entry state so the next player starts from the first letter with an empty
             // name.
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    * @param slot int
    * @return the packed data, starting with the sorting key
    */
-  public static final int[] getScoreRanks(int slot) {
+  public static final int[] packScore(int slot) {
     // The size must match the writes below exactly. That is 3 for key, score and bonus; 5 per
     // recorded key plus its count; each colour and event entry plus its count; 5 single car
     // fields; 4 + 4 car entries; 1 achievement; and 3 icon counts.
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         + (colorIndexes[slot].size() + 1)
         + (eventList[slot].size() + 1);
     reservedSlots += 5;
-    reservedSlots += playerCards.length + carPositions.length;
+    reservedSlots += playerCards.length + medals.length;
     reservedSlots++;
     reservedSlots += 3;
 
@@ -5149,8 +5149,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     for (int i = 0; i < playerCards.length; i++) {
       packed[pos++] = playerCards[slot][i];
     }
-    for (int i = 0; i < carPositions.length; i++) {
-      packed[pos++] = carPositions[slot][i];
+    for (int i = 0; i < medals.length; i++) {
+      packed[pos++] = medals[slot][i];
     }
 
     packed[pos++] = achievements[13];
@@ -5186,10 +5186,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             introPanels[1] = new Panel( 128, 5, 123 -
                                    overlayImage.getWidth(), 5, 400, 300, 20);
             introPanels[2] = new Panel(0 -
-                                   frameImages[1].getWidth(), 160 -
-                                   frameImages[1].getHeight() + 0 +
+                                   gradeImages[1].getWidth(), 160 -
+                                   gradeImages[1].getHeight() + 0 +
                                    20, 73, 160 -
-                                   frameImages[1].getHeight() + 0, 700, 700, 20);
+                                   gradeImages[1].getHeight() + 0, 700, 700, 20);
             introPanels[3] = new Panel(0 - bannerFrames[0][2].getWidth(), 160 -
                                    bannerFrames[0][2].getHeight() + 0 +
                                    20, 26, 160 -
@@ -5226,8 +5226,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     if (introPanels[2].state == 2) {
       introPanels[2].slideTo(300,
                    0,
-                   128 + frameImages[1].getWidth(),
-                   160 - frameImages[1].getHeight() + 30);
+                   128 + gradeImages[1].getWidth(),
+                   160 - gradeImages[1].getHeight() + 30);
 
     }
     else {
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                return;
             }
 
-            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
             phase = 2;
             return;
          case 2:
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             updateTimerCue(delta, false);
             return;
          case 3: {
-            if (!hasElapsed(delta)) {
+            if (!tickCountdown(delta)) {
                return;
             }
 
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                scoreSum += grade * 25;
                // Average score over targets and misses, less one per miss. scoreSum 300 with 5
                // targets and 1 miss gives 300 / 6 - 1 = 49.
-               setVolume(scoreSum / (markerCount + missCount) - missCount);
+               setResultPercent(scoreSum / (markerCount + missCount) - missCount);
                if (soundType == 1) {
                   playSound(37, false);
                } else if (soundType == 2) {
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                timerActive = false;
             }
 
-            if (bonusPhase) {
+            if (tourMode) {
                updateBonusStage(delta, screen, held, pressed);
                return;
             }
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             completeLevel(delta, screen, held, pressed);
             return;
          case 6:
-            if (isTimeUp(delta, screen, held, pressed)) {
+            if (updateMedalWait(delta, screen, held, pressed)) {
                return;
             }
 
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                return;
             }
 
-            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
             phase = 2;
             return;
          case 2:
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             updateTimerCue(delta, false);
             return;
          case 3: {
-            if (!hasElapsed(delta)) {
+            if (!tickCountdown(delta)) {
                return;
             }
 
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                scoreSum += grade * 25;
                // barHits was raised just above, so the divisor is at least 1.
-               setVolume(scoreSum / barHits);
+               setResultPercent(scoreSum / barHits);
             }
 
             // previousTarget is the target before the latest raise, so full height must have been
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                timerActive = false;
             }
 
-            if (bonusPhase) {
+            if (tourMode) {
                updateBonusStage(delta, screen, held, pressed);
                return;
             }
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             completeLevel(delta, screen, held, pressed);
             return;
          case 6:
-            if (isTimeUp(delta, screen, held, pressed)) {
+            if (updateMedalWait(delta, screen, held, pressed)) {
                return;
             }
 
@@ -6082,9 +6082,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 1:
                 if (updateTextBox(delta, screen, held, pressed))
                     return;
-                // activeImage / 3 indexes the three-entry frameImages, so activeImage must stay
+                // activeImage / 3 indexes the three-entry gradeImages, so activeImage must stay
                 // within 0..8.
-                sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+                sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
                 phase = 2;
                 return;
             case 2:
@@ -6095,11 +6095,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 3:
                 {
                     boolean timeLeft = true;
-                    // hasElapsed is only consulted while no row is finished and introDone or
+                    // tickCountdown is only consulted while no row is finished and introDone or
                     // flipped is still clear; otherwise timeLeft stays true and neither delay
                     // branch below fires.
                     if (!finished && (!introDone || !flipped))
-                        timeLeft = hasElapsed(delta);
+                        timeLeft = tickCountdown(delta);
                     if (!timeLeft && endingType == 0) {
                         introDone = true;
                         finished = false;
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     scoreSum += rowScore;
                                     // Running average over the rows played so far, e.g. rows of 75
                                     // and 50 give 125 / 2 = 62.
-                                    setVolume(scoreSum / (currentRow + 1));
+                                    setResultPercent(scoreSum / (currentRow + 1));
                                     // Row 3 is the last of the four played rows; only then does
                                     // finished let the settling columns call showFinalMessage.
                                     if (currentRow + 1 == 4) {
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                             rowScore += 25;
                                     rowScores[row] = rowScore;
                                     scoreSum += rowScore;
-                                    setVolume(scoreSum / (row + 1));
+                                    setResultPercent(scoreSum / (row + 1));
                                 }
                                 // Row 4 is the spare fifth row of the [4][5] tables, used by the
                                 // single final pick in endingType 2.
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                                 // + binds tighter than >>, so this is the average of chain and
                                 // that row's score, e.g. (60 + 100) >> 1 = 80.
-                                setVolume(chain + rowScores[finalIndex] >> 1);
+                                setResultPercent(resultPercent + rowScores[finalIndex] >> 1);
                                 sprites[10].moveTo(500, 500);
                                 startTimer(1000L);
                                 addText(getResourceString(400), 1, font, fontAnchor, 64, 26, -1, 1000, 0xffff00, 2, 17);
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else {
                     timerActive = false;
                 }
-                if (bonusPhase) {
+                if (tourMode) {
                     updateBonusStage(delta, screen, held, pressed);
                     return;
                 }
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 completeLevel(delta, screen, held, pressed);
                 return;
             case 6:
-                if (isTimeUp(delta, screen, held, pressed))
+                if (updateMedalWait(delta, screen, held, pressed))
                     return;
                 phase = 7;
                 return;
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 1:
                 if (updateTextBox(delta, screen, held, pressed))
                     return;
-                sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+                sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
                 phase = 2;
                 return;
             case 2:
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // the current delay.
                 if (timerActive)
                     return;
-                else if (sequenceStep == 1 && !hasElapsed(delta))
+                else if (sequenceStep == 1 && !tickCountdown(delta))
                     return;
                 switch (sequenceStep) {
                     case 0:
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 // Score for a completed sequence: sequenceLength 10 gives 8 * 125 /
                                 // 10 = 100. sequenceLength 2 gives 0, raised to 1 by max.
                                 int score = (sequenceLength - 2) * 125 / 10;
-                                setVolume(Resources.max(score, 1));
+                                setResultPercent(Resources.max(score, 1));
                                 showDirection = false;
                                 // A sequence of 10 or more ends the round. Shorter ones show
                                 // progress as (sequenceLength - 1) / 8 and lengthen the sequence.
@@ -6569,7 +6569,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else {
                     timerActive = false;
                 }
-                if (bonusPhase) {
+                if (tourMode) {
                     updateBonusStage(delta, screen, held, pressed);
                     return;
                 }
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 completeLevel(delta, screen, held, pressed);
                 return;
             case 6:
-                if (isTimeUp(delta, screen, held, pressed))
+                if (updateMedalWait(delta, screen, held, pressed))
                     return;
                 phase = 7;
                 return;
@@ -6596,16 +6596,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    public static final boolean isTimeUp(long delta, int screen, long held, long pressed) {
-        // activeSlot runs from -250 up to 250 and then jumps back, giving a 500 ms cycle.
-        activeSlot += delta;
-        if (activeSlot >= 250)
-            activeSlot = -250;
+    public static final boolean updateMedalWait(long delta, int screen, long held, long pressed) {
+        // medalBlinkTimer runs from -250 up to 250 and then jumps back, giving a 500 ms cycle.
+        medalBlinkTimer += delta;
+        if (medalBlinkTimer >= 250)
+            medalBlinkTimer = -250;
         // Returns false, ending the wait, on a 0x100020 press without bit 1 or as soon as active2
         // is clear. sprites[5] is rebuilt first, with 0 in place of the 500 used elsewhere.
         if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !timerActive) {
             clearTexts();
-            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
             return false;
         }
         return true;
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (sprites[5].state == 2 && !messageOpened) {
             // screen & 0xfff is used as the player slot for every per-player table here.
             String message = getResourceString(341 + Resources.gradeOffset(scores[currentPlayer][screen & 0xfff]) * 2 + Resources.random(2));
-            if (!bonusPhase) {
+            if (!tourMode) {
                 playerName = getResourceString(316);
                 message = message + playerName + getResourceString(409);
             }
@@ -6627,19 +6627,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // Keeps running until sprites[5] and sprites[3] both reach state 5. In multiplayer games,
         // the last player needs only sprites[5] at state 5.
         if ((playerCount != 1 && currentPlayer == playerCount - 1 || sprites[5].state != 5 || sprites[3].state != 5) && (playerCount <= 1 || currentPlayer != playerCount - 1 || sprites[5].state != 5)) {
-            if (!bonusPhase) {
+            if (!tourMode) {
                 if (sprites[2].state == 2) {
                     // barFill holds thousandths of chain and fills at 25 per ms: chain 80 fills in
                     // 3200 ms. It is clamped once, when it is first marked done.
-                    if (barFill[screen & 0xfff] <= chain * 1000)
+                    if (barFill[screen & 0xfff] <= resultPercent * 1000)
                         barFill[screen & 0xfff] += delta * 25L;
-                    if (!playerDone[screen & 0xfff] && barFill[screen & 0xfff] >= chain * 1000) {
-                        barFill[screen & 0xfff] = chain * 1000;
-                        addText(getResourceString(371) + " " + chain + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
+                    if (!playerDone[screen & 0xfff] && barFill[screen & 0xfff] >= resultPercent * 1000) {
+                        barFill[screen & 0xfff] = resultPercent * 1000;
+                        addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
                         playerDone[screen & 0xfff] = true;
                     }
                 } else if (sprites[2].state > 2)
-                    barFill[screen & 0xfff] = chain * 1000;
+                    barFill[screen & 0xfff] = resultPercent * 1000;
             }
             if (sprites[5].state == 4)
                 return true;
@@ -6653,17 +6653,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (retry)
                     retryRequested = true;
                 pendingResume = false;
-                if (!bonusPhase && !playerDone[screen & 0xfff] || sprites[5].state < 2) {
+                if (!tourMode && !playerDone[screen & 0xfff] || sprites[5].state < 2) {
                     playerDone[screen & 0xfff] = true;
-                    barFill[screen & 0xfff] = chain * 1000;
+                    barFill[screen & 0xfff] = resultPercent * 1000;
                     sprites[5].activate();
-                    if (!bonusPhase) {
+                    if (!tourMode) {
                         // Any exception inside this block is swallowed, so only the rest of the
                         // block is skipped; sprites[3] still activates.
                         try {
                             sprites[2].activate();
                             slots[(screen & 0xfff) - 1].activate();
-                            addText(getResourceString(371) + " " + chain + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
+                            addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
                         } catch (Exception exception) {
                         }
                     }
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     waiting = false;
                     if (sprites[5].state <= 2) {
                         sprites[5].moveTo(350, 0);
-                        if (!bonusPhase) {
+                        if (!tourMode) {
                             sprites[2].moveTo(350, 150);
                             slots[(screen & 0xfff) - 1].moveTo(250, 250);
                         }
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    }
 
    public static final void drawKeyMarkers(Graphics painter, int player, boolean force, int dy) {
-      if (bonusPhase || force) {
+      if (tourMode || force) {
          painter.setClip(0, 0, 128, 160);
 
          // markerCenterX, markerCenterY, markerLives and markerVariants for a player are read by the same
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
    public static final void drawProgressBar(Graphics painter, int player, boolean force) {
       painter.setClip(originX, originY - 0, panelWidth, panelHeight);
-      if (!bonusPhase && !force) {
+      if (!tourMode && !force) {
          if (gameMode == 4 || gameMode == 3) {
             painter.setColor(colors[colorIdx[player]]);
             painter.fillRect(originX, originY, panelWidth, panelHeight);
@@ -6946,7 +6946,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    }
 
    public static final void drawGridCells(Graphics graphics, int player, int dy) {
-      if (bonusPhase && gameMode == 3) {
+      if (tourMode && gameMode == 3) {
          return;
       }
 
@@ -7027,10 +7027,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             break;
          case 5:
             if (playerCount > 1) {
-               paintAlternate(graphics, screen);
+               paintMatchResults(graphics, screen);
                break;
             }
-            paintCurrent(graphics, screen);
+            paintResults(graphics, screen);
             break;
          case 6:
             paintBackdrop(graphics, screen);
@@ -7039,7 +7039,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             break;
       }
 
-      if (phase == 4 && bonusPhase) {
+      if (phase == 4 && tourMode) {
          drawGauge(graphics, screen);
       }
 
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             drawText(graphics, fontAnchor, font, formatTime(countdown), 82 + hintImage.getWidth() + 3, hintY - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
          }
 
-         if (phase == 4 && roundNumber >= 1 && bonusPhase) {
+         if (phase == 4 && roundNumber >= 1 && tourMode) {
             graphics.drawImage(hintImage, 82, sprites[3].y + 33, 36);
             drawText(graphics, fontAnchor, font, formatTime(bonusTimer), 82 + hintImage.getWidth() + 3, sprites[3].y + 33 - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
          }
@@ -7106,9 +7106,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       if (sprites[5] != null) {
          if (sprites[5].visible) {
-            // Three consecutive activeImage values share one frame image. frameImages holds three
+            // Three consecutive activeImage values share one frame image. gradeImages holds three
             // images, so activeImage must stay below 9.
-            graphics.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            graphics.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             graphics.setClip(0, 0, 128, 160);
             animations[activeImage].draw(graphics);
          }
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       if (sprites[5] != null) {
          if (sprites[5].visible) {
-            graphics.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            graphics.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             graphics.setClip(0, 0, 128, 160);
             animations[activeImage].draw(graphics);
          }
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          }
       }
 
-      if (!bonusPhase) {
+      if (!tourMode) {
          if (sprites[2] != null && sprites[2].visible) {
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(619652);
@@ -7188,20 +7188,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          }
 
          for (int n = 0; n < playerCount; ++n) {
-            if (badgeSprites[n] != null && badgeSprites[n].visible) {
+            if (resultPanels[n] != null && resultPanels[n].visible) {
                graphics.setClip(0, 0, 128, 160);
                graphics.setColor(619652);
-               graphics.fillRect(badgeSprites[n].x + 5, badgeSprites[n].y + 5, 12, 33);
-               if (badgeSprites[n].state == 2 || badgeSprites[n].state == 4) {
+               graphics.fillRect(resultPanels[n].x + 5, resultPanels[n].y + 5, 12, 33);
+               if (resultPanels[n].state == 2 || resultPanels[n].state == 4) {
                   // Here barFill is indexed by player, not by screen number.
                   int fill = barFill[n] * 33 / 100000;
-                  graphics.setClip(badgeSprites[n].x + 5, badgeSprites[n].y + 5 + 33 - fill, 12, fill);
-                  graphics.drawImage(barFillImage, badgeSprites[n].x + 5, badgeSprites[n].y + 5 + 33, 36);
+                  graphics.setClip(resultPanels[n].x + 5, resultPanels[n].y + 5 + 33 - fill, 12, fill);
+                  graphics.drawImage(barFillImage, resultPanels[n].x + 5, resultPanels[n].y + 5 + 33, 36);
                }
 
                graphics.setClip(0, 0, 128, 160);
-               graphics.drawImage(badgeImage, badgeSprites[n].x, badgeSprites[n].y, badgeSprites[n].anchor);
-               drawText(graphics, hudColor, numberFont, new StringBuffer().append("").append(n + 1).toString(), badgeSprites[n].x + 11, badgeSprites[n].y + 47 - (getLineHeight() >> 1) - 3, 17);
+               graphics.drawImage(badgeImage, resultPanels[n].x, resultPanels[n].y, resultPanels[n].anchor);
+               drawText(graphics, hudColor, numberFont, new StringBuffer().append("").append(n + 1).toString(), resultPanels[n].x + 11, resultPanels[n].y + 47 - (getLineHeight() >> 1) - 3, 17);
             }
          }
       }
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * Clears the whole screen to 0x0A0A0A, then clips every later draw to the 128x160 play area.
      */
-    public final void paintCurrent(Graphics g, int screen) {
+    public final void paintResults(Graphics g, int screen) {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(657930);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -7326,16 +7326,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         drawProgressBar(g, currentPlayer, true);
         drawSparkles(g, sparkleDensity, colorIdx[currentPlayer], bonusOffsetY);
         drawScene(g, currentPlayer, soundPlayed, randomPick);
-        if (hasOptions[currentPlayer])
+        if (coursePassed[currentPlayer])
             drawSplash(g);
         g.setClip(0, 0, 128, 160);
         // rowOrder sets the order the four rows are drawn in, so later rows overlap earlier ones.
         for (int i = 0; i < 4; i++) {
             int row = rowOrder[i];
-            if (carPositions[currentPlayer][row] > 0) {
+            if (medals[currentPlayer][row] > 0) {
                 // Each row has three badge slots, and a position of 1 to 3 picks one. For example,
                 // row 2 at position 1 gives index 6. A position of 0 means no badge is drawn.
-                int badge = (row * 3 + carPositions[currentPlayer][row]) - 1;
+                int badge = (row * 3 + medals[currentPlayer][row]) - 1;
                 int imageIndex = badgeIndex[badge];
                 try {
                     // Anchor 20 is TOP|LEFT. A missing image or an out-of-range index only skips
@@ -7380,9 +7380,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             drawDisplayText(g);
         if (sprites[5] != null && sprites[5].visible)
         {
-            // frameImages has three entries and each covers three values of activeImage, so
+            // gradeImages has three entries and each covers three values of activeImage, so
             // activeImage must stay within 0 to 8.
-            g.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            g.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             g.setClip(0, 0, 128, 160);
             animations[activeImage].draw(g);
         }
@@ -7420,24 +7420,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         for (int level = 1; level < 5; level++)
         {
-            if (badgeSprites[level] != null && badgeSprites[level].visible)
+            if (resultPanels[level] != null && resultPanels[level].visible)
             {
                 g.setClip(0, 0, 128, 160);
                 g.setColor(619652);
-                g.fillRect(badgeSprites[level].x + 5, badgeSprites[level].y + 5, 12, 33);
-                if (badgeSprites[level].state == 2 || badgeSprites[level].state == 4)
+                g.fillRect(resultPanels[level].x + 5, resultPanels[level].y + 5, 12, 33);
+                if (resultPanels[level].state == 2 || resultPanels[level].state == 4)
                 {
                     // The fill is stored on a 0 to 100000 scale and maps to 0 to 33 pixels. For
                     // example, 50000 gives 16. The clip grows upward from the bar bottom at y +
                     // 38.
                     int fill = (barFill[level] * 33) / 100000;
-                    g.setClip(badgeSprites[level].x + 5, (badgeSprites[level].y + 5) - fill + 33, 12, fill);
+                    g.setClip(resultPanels[level].x + 5, (resultPanels[level].y + 5) - fill + 33, 12, fill);
                     // Anchor 36 is BOTTOM|LEFT, so the fill image sits on the bar bottom and the
                     // clip decides how much of it shows.
-                    g.drawImage(barFillImage, badgeSprites[level].x + 5, badgeSprites[level].y + 5 + 33, 36);
+                    g.drawImage(barFillImage, resultPanels[level].x + 5, resultPanels[level].y + 5 + 33, 36);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(badgeImage, badgeSprites[level].x, badgeSprites[level].y, badgeSprites[level].anchor);
+                g.drawImage(badgeImage, resultPanels[level].x, resultPanels[level].y, resultPanels[level].anchor);
             }
             int slot = level - 1;
             if (slots[slot] != null && slots[slot].visible)
@@ -7488,10 +7488,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Like paintCurrent but for bestPlayer. It has no cursor overlay, and it labels one badge per
+     * Like paintResults but for bestPlayer. It has no cursor overlay, and it labels one badge per
      * player with that player's number.
      */
-    public final void paintAlternate(Graphics g, int screen)
+    public final void paintMatchResults(Graphics g, int screen)
     {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(657930);
@@ -7504,15 +7504,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         drawProgressBar(g, bestPlayer, true);
         drawSparkles(g, sparkleDensity, colorIdx[bestPlayer], bonusOffsetY);
         drawScene(g, bestPlayer, soundPlayed, randomPick);
-        if (hasOptions[bestPlayer])
+        if (coursePassed[bestPlayer])
             drawSplash(g);
         g.setClip(0, 0, 128, 160);
         for (int j = 0; j < 4; j++)
         {
             int row = rowOrder[j];
-            if (carPositions[bestPlayer][row] > 0)
+            if (medals[bestPlayer][row] > 0)
             {
-                int badge = row * 3 + carPositions[bestPlayer][row] - 1;
+                int badge = row * 3 + medals[bestPlayer][row] - 1;
                 int imageIndex = badgeIndex[badge];
                 try
                 {
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             drawDisplayText(g);
         if (sprites[5] != null && sprites[5].visible)
         {
-            g.drawImage(frameImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            g.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             g.setClip(0, 0, 128, 160);
             animations[activeImage].draw(g);
         }
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             } else
             {
-                // Unlike paintCurrent, the full banner is clipped to its own bounds.
+                // Unlike paintResults, the full banner is clipped to its own bounds.
                 g.setClip(sprites[4].x, sprites[4].y - height, width, height);
                 g.drawImage(bannerFrames[bannerSet][bannerIndex / 3], sprites[4].x, sprites[4].y, sprites[4].anchor);
             }
@@ -7567,21 +7567,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         for (int playerNumber = 1; playerNumber < playerCount + 1; playerNumber++)
         {
-            if (badgeSprites[playerNumber] != null && badgeSprites[playerNumber].visible)
+            if (resultPanels[playerNumber] != null && resultPanels[playerNumber].visible)
             {
                 g.setClip(0, 0, 128, 160);
                 g.setColor(619652);
-                g.fillRect(badgeSprites[playerNumber].x + 5, badgeSprites[playerNumber].y + 5, 12, 33);
-                if (badgeSprites[playerNumber].state == 2 || badgeSprites[playerNumber].state == 4)
+                g.fillRect(resultPanels[playerNumber].x + 5, resultPanels[playerNumber].y + 5, 12, 33);
+                if (resultPanels[playerNumber].state == 2 || resultPanels[playerNumber].state == 4)
                 {
                     int fill = (barFill[playerNumber] * 33) / 100000;
-                    g.setClip(badgeSprites[playerNumber].x + 5, (badgeSprites[playerNumber].y + 5) - fill + 33, 12, fill);
-                    g.drawImage(barFillImage, badgeSprites[playerNumber].x + 5, badgeSprites[playerNumber].y + 5 + 33, 36);
+                    g.setClip(resultPanels[playerNumber].x + 5, (resultPanels[playerNumber].y + 5) - fill + 33, 12, fill);
+                    g.drawImage(barFillImage, resultPanels[playerNumber].x + 5, resultPanels[playerNumber].y + 5 + 33, 36);
                 }
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(badgeImage, badgeSprites[playerNumber].x, badgeSprites[playerNumber].y, badgeSprites[playerNumber].anchor);
+                g.drawImage(badgeImage, resultPanels[playerNumber].x, resultPanels[playerNumber].y, resultPanels[playerNumber].anchor);
                 // Anchor 17 is TOP|HCENTER, so x + 11 centres the number under the badge.
-                drawText(g, hudColor, numberFont, (new StringBuffer()).append("").append(playerNumber).toString(), badgeSprites[playerNumber].x + 11, (badgeSprites[playerNumber].y + 47) - (getLineHeight() >> 1), 17);
+                drawText(g, hudColor, numberFont, (new StringBuffer()).append("").append(playerNumber).toString(), resultPanels[playerNumber].x + 11, (resultPanels[playerNumber].y + 47) - (getLineHeight() >> 1), 17);
             }
         }
     }
@@ -7625,20 +7625,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			drawGridCells(g, 0, 0);
 		}
 		g.setClip(originX, originY, panelWidth, panelHeight);
-		g.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
+		g.drawImage(backgroundFrames[courseIndex], 0, 24, 20);
 		drawKeyMarkers(g, 0, true, 0);
 		if (loadMode == 3)
 		{
 			drawIcons(g, 0, 0);
-			if (hasOptions[currentPlayer])
+			if (coursePassed[currentPlayer])
 				drawSplash(g);
 			g.setClip(0, 0, 128, 160);
 			for (int j = 0; j < 4; j++)
 			{
 				int row = rowOrder[j];
-				if (carPositions[currentPlayer][row] > 0)
+				if (medals[currentPlayer][row] > 0)
 				{
-					int badge = row * 3 + carPositions[currentPlayer][row] - 1;
+					int badge = row * 3 + medals[currentPlayer][row] - 1;
 					int imageIndex = badgeIndex[badge];
 					try
 					{
@@ -7730,16 +7730,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	public static final void drawSelectedCell(Graphics g, int screen)
 	{
 		// A negative tick count disables the highlight.
-		if (activeSlot < 0)
+		if (medalBlinkTimer < 0)
 		{
 			return;
 		} else
 		{
 			// gameMode is 1-based, while the row index is 0-based.
 			int row = gameMode - 1;
-			if (carPositions[currentPlayer][row] > 0)
+			if (medals[currentPlayer][row] > 0)
 			{
-				int badge = row * 3 + carPositions[currentPlayer][row] - 1;
+				int badge = row * 3 + medals[currentPlayer][row] - 1;
 				int imageIndex = badgeIndex[badge];
 				g.setClip(0, 0, 128, 160);
 				try
@@ -7758,12 +7758,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	public static final void drawOverlay(Graphics g, int screen)
 	{
 		g.setClip(originX, originY, panelWidth, panelHeight);
-		g.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
+		g.drawImage(backgroundFrames[courseIndex], 0, 24, 20);
 		drawKeyMarkers(g, currentPlayer, true, 0);
 		drawIcons(g, currentPlayer, 0);
-		if (phase == 6 && bonusPhase)
+		if (phase == 6 && tourMode)
 			drawSelectedCell(g, screen);
-		if (phase == 4 && bonusPhase)
+		if (phase == 4 && tourMode)
 			return;
 		if (finished2)
 			return;
@@ -7799,12 +7799,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	{
 		drawProgressBar(g, currentPlayer, true);
 		g.setClip(originX, originY, panelWidth, panelHeight);
-		g.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+		g.drawImage(backgroundFrames[courseIndex], originX, originY, 20);
 		drawKeyMarkers(g, currentPlayer, false, 0);
 		drawIcons(g, currentPlayer, 0);
-		if (phase == 6 && bonusPhase)
+		if (phase == 6 && tourMode)
 			drawSelectedCell(g, screen);
-		if (phase == 4 && bonusPhase)
+		if (phase == 4 && tourMode)
 			return;
 		if (finished2)
 			return;
@@ -7959,7 +7959,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
         }
         graphics.setClip(originX, originY, panelWidth, panelHeight);
-        graphics.drawImage(backgroundFrames[actionIndex], 0, 24, 20);
+        graphics.drawImage(backgroundFrames[courseIndex], 0, 24, 20);
         for (int col = 0; col < 4; col++) {
             if (emptyCells[col]) {
                 graphics.setClip(originX + markX + col * cellWidth, originY + markY, cellWidth, cellHeight);
@@ -7968,10 +7968,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         drawKeyMarkers(graphics, currentPlayer, false, 0);
         drawIcons(graphics, currentPlayer, 0);
-        if (phase == 6 && bonusPhase) {
+        if (phase == 6 && tourMode) {
             drawSelectedCell(graphics, screen);
         }
-        if (phase == 4 && bonusPhase) {
+        if (phase == 4 && tourMode) {
             return;
         }
         if (finished2) {
@@ -8065,10 +8065,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         drawProgressBar(graphics, currentPlayer, false);
         drawScene(graphics, currentPlayer, showDirection, direction);
-        if (phase == 6 && bonusPhase) {
+        if (phase == 6 && tourMode) {
             drawSelectedCell(graphics, screen);
         }
-        if (phase == 4 && bonusPhase) {
+        if (phase == 4 && tourMode) {
             return;
         }
         if (finished2) {
@@ -8121,7 +8121,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (highlighted && direction == 0) {
             drawGridCells(graphics, player, -3);
             graphics.setClip(originX, originY, panelWidth, panelHeight);
-            graphics.drawImage(backgroundFrames[actionIndex], originX, originY - (backgroundFrames[actionIndex].getHeight() >> 1), 20);
+            graphics.drawImage(backgroundFrames[courseIndex], originX, originY - (backgroundFrames[courseIndex].getHeight() >> 1), 20);
             drawKeyMarkers(graphics, player, false, -3);
             drawIcons(graphics, player, -3);
             return;
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (highlighted) {
             drawGridCells(graphics, player, 0);
             graphics.setClip(originX, originY, panelWidth, panelHeight);
-            graphics.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+            graphics.drawImage(backgroundFrames[courseIndex], originX, originY, 20);
             if (sequenceStep == 1 && gameMode == 3) {
                 direction = enteredDirections[directionIndex];
             }
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         drawGridCells(graphics, player, 0);
         graphics.setClip(originX, originY, panelWidth, panelHeight);
-        graphics.drawImage(backgroundFrames[actionIndex], originX, originY, 20);
+        graphics.drawImage(backgroundFrames[courseIndex], originX, originY, 20);
         drawKeyMarkers(graphics, player, false, 0);
         drawIcons(graphics, player, 0);
     }
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         cueElapsed = 0;
         nextCueAt = 0;
         finished = false;
-        chain = 0;
+        resultPercent = 0;
         scoreSum = 0;
         displayCountdown = 0;
         finished2 = true;
@@ -8212,12 +8212,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             textBoxState = 0;
             // The banner panel is created here only. In the intro case, sprites[5] keeps whatever
             // it held before.
-            sprites[5] = new Panel(128, baseY + 40, 128 - frameImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
             phase = 2;
         }
         // Icon counts for all players are kept through the bonus phase and cleared for every other
         // start.
-        if (!bonusPhase) {
+        if (!tourMode) {
             for (int slot = 0; slot < 3; slot++) {
                 for (int player = 0; player < 4; player++) {
                     iconCounts[player][slot] = 0;
@@ -8246,7 +8246,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         prefix = new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(playerName).append(getResourceString(421)).toString();
         displayText = prefix;
         soundPlayed = false;
-        elapsed = 0;
+        cueCycleTime = 0;
         animator.setAnimation(0);
         animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         activeImage = 3;
@@ -8261,38 +8261,38 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // A pass needs column 0 divided by 4 to be at least 80, that is column 0 at least 320.
         // Integer division makes 319 give 79, which fails.
         if (scores[currentPlayer][0] / 4 >= 80) {
-            hasOptions[currentPlayer] = true;
+            coursePassed[currentPlayer] = true;
         } else {
-            hasOptions[currentPlayer] = false;
+            coursePassed[currentPlayer] = false;
         }
         // Events 1 to 4 give medal 3 at 98 or more, 2 at 90, 1 at 80 and 0 below. They are stored
         // at index event - 1.
         for (int event = 1; event < 5; event++) {
             if (scores[currentPlayer][event] >= 98) {
-                carPositions[currentPlayer][event - 1] = 3;
+                medals[currentPlayer][event - 1] = 3;
             } else if (scores[currentPlayer][event] >= 90) {
-                carPositions[currentPlayer][event - 1] = 2;
+                medals[currentPlayer][event - 1] = 2;
             } else if (scores[currentPlayer][event] >= 80) {
-                carPositions[currentPlayer][event - 1] = 1;
+                medals[currentPlayer][event - 1] = 1;
             } else {
-                carPositions[currentPlayer][event - 1] = 0;
+                medals[currentPlayer][event - 1] = 0;
             }
         }
-        // progress[12] moves forward one step only when the passed round's actionIndex is the next
+        // progress[12] moves forward one step only when the passed round's courseIndex is the next
         // one in order 0, 1, 2. Passing them out of order does not advance it.
         switch (achievements[12]) {
             case 0:
-                if (actionIndex == 0 && scores[currentPlayer][0] / 4 >= 80) {
+                if (courseIndex == 0 && scores[currentPlayer][0] / 4 >= 80) {
                     achievements[12] = 1;
                 }
                 break;
             case 1:
-                if (actionIndex == 1 && scores[currentPlayer][0] / 4 >= 80) {
+                if (courseIndex == 1 && scores[currentPlayer][0] / 4 >= 80) {
                     achievements[12] = 2;
                 }
                 break;
             case 2:
-                if (actionIndex == 2 && scores[currentPlayer][0] / 4 >= 80) {
+                if (courseIndex == 2 && scores[currentPlayer][0] / 4 >= 80) {
                     achievements[12] = 3;
                 }
                 break;
@@ -8311,49 +8311,49 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         for (int event = 1; event <= 4; event++) {
             // Each case only raises the level from its current value, so an achievement never goes
             // down. Level 3 falls to the default and stays.
-            switch (currentChoices[event - 1]) {
+            switch (awards[event - 1]) {
                 case 0:
                     if (scores[currentPlayer][event] >= 80) {
-                        currentChoices[event - 1] = 1;
+                        awards[event - 1] = 1;
                     }
                     if (scores[currentPlayer][event] >= 90) {
-                        currentChoices[event - 1] = 2;
+                        awards[event - 1] = 2;
                     }
                     if (scores[currentPlayer][event] >= 98) {
-                        currentChoices[event - 1] = 3;
+                        awards[event - 1] = 3;
                     }
                     break;
                 case 1:
                     if (scores[currentPlayer][event] >= 90) {
-                        currentChoices[event - 1] = 2;
+                        awards[event - 1] = 2;
                     }
                     if (scores[currentPlayer][event] >= 98) {
-                        currentChoices[event - 1] = 3;
+                        awards[event - 1] = 3;
                     }
                     break;
                 case 2:
                     if (scores[currentPlayer][event] >= 98) {
-                        currentChoices[event - 1] = 3;
+                        awards[event - 1] = 3;
                     }
                     break;
                 default:
                     break;
             }
         }
-        // achievements 4 to 7 are set by passing a round with actionIndex 0 to 3.
+        // achievements 4 to 7 are set by passing a round with courseIndex 0 to 3.
         for (int course = 0; course < 4; course++) {
-            if (actionIndex == course && scores[currentPlayer][0] / 4 >= 80) {
-                currentChoices[4 + course] = 3;
+            if (courseIndex == course && scores[currentPlayer][0] / 4 >= 80) {
+                awards[4 + course] = 3;
             }
         }
         if (achievements[13] >= 10) {
-            currentChoices[8] = 3;
+            awards[8] = 3;
         }
         if (achievements[13] >= 50) {
-            currentChoices[9] = 3;
+            awards[9] = 3;
         }
         if (achievements[13] >= 100) {
-            currentChoices[10] = 3;
+            awards[10] = 3;
         }
         Resources.storePassCount(achievements[13]);
     }
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         alphabet = getResourceString(420);
         displayText = prefix;
         soundPlayed = false;
-        elapsed = 0;
+        cueCycleTime = 0;
         animator.setAnimation(0);
         animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
         activeImage = 3;
@@ -8377,26 +8377,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             playerDone[slot] = false;
         }
         clearSprites();
-        // The best player is found before sortRankings reorders nameSlots.
+        // The best player is found before sortRankings reorders rankings.
         bestPlayer = findBestPlayer(0);
         sortRankings();
         for (int player = 0; player < playerCount; player++) {
             if (scores[player][0] / 4 >= 80) {
-                hasOptions[player] = true;
+                coursePassed[player] = true;
             } else {
-                hasOptions[player] = false;
+                coursePassed[player] = false;
             }
         }
         for (int player = 0; player < playerCount; player++) {
             for (int event = 1; event < 5; event++) {
                 if (scores[player][event] >= 98) {
-                    carPositions[player][event - 1] = 3;
+                    medals[player][event - 1] = 3;
                 } else if (scores[player][event] >= 90) {
-                    carPositions[player][event - 1] = 2;
+                    medals[player][event - 1] = 2;
                 } else if (scores[player][event] >= 80) {
-                    carPositions[player][event - 1] = 1;
+                    medals[player][event - 1] = 1;
                 } else {
-                    carPositions[player][event - 1] = 0;
+                    medals[player][event - 1] = 0;
                 }
             }
         }
@@ -8435,11 +8435,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // stay after the real players in slot order.
         for (int slot = 0; slot < 4; slot++) {
             if (slot < playerCount) {
-                nameSlots[slot][0] = slot;
-                nameSlots[slot][1] = scores[slot][0] * 100000 + bonuses[slot][0];
+                rankings[slot][0] = slot;
+                rankings[slot][1] = scores[slot][0] * 100000 + bonuses[slot][0];
             } else {
-                nameSlots[slot][0] = slot;
-                nameSlots[slot][1] = -1;
+                rankings[slot][0] = slot;
+                rankings[slot][1] = -1;
             }
         }
         int sorted = 0;
@@ -8449,18 +8449,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // finds no unordered pairs.
         while (sorted == 0) {
             for (int slot = 0; slot < playerCount - 1; slot++) {
-                if (nameSlots[slot][1] < nameSlots[slot + 1][1]) {
-                    swap[0] = nameSlots[slot][0];
-                    swap[1] = nameSlots[slot][1];
-                    nameSlots[slot][0] = nameSlots[slot + 1][0];
-                    nameSlots[slot][1] = nameSlots[slot + 1][1];
-                    nameSlots[slot + 1][0] = swap[0];
-                    nameSlots[slot + 1][1] = swap[1];
+                if (rankings[slot][1] < rankings[slot + 1][1]) {
+                    swap[0] = rankings[slot][0];
+                    swap[1] = rankings[slot][1];
+                    rankings[slot][0] = rankings[slot + 1][0];
+                    rankings[slot][1] = rankings[slot + 1][1];
+                    rankings[slot + 1][0] = swap[0];
+                    rankings[slot + 1][1] = swap[1];
                 }
             }
             int unorderedPairs = playerCount - 1;
             for (int slot = 0; slot < playerCount - 1; slot++) {
-                if (nameSlots[slot][1] >= nameSlots[slot + 1][1]) {
+                if (rankings[slot][1] >= rankings[slot + 1][1]) {
                     unorderedPairs--;
                 }
             }
@@ -8708,7 +8708,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // = 3 gives laneEnd.
             lanePositions[i] = laneStart + i * (laneEnd - laneStart) / 3;
         }
-        if(bonusPhase)
+        if(tourMode)
         {
             applyColor(colorIdx[player]);
         }
@@ -8826,7 +8826,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             directions[i + 1] = Resources.random(4);
         }
         animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
-        if(bonusPhase)
+        if(tourMode)
         {
             setPlayerCards(-1, currentPlayer);
             applyColor(colorIdx[currentPlayer]);
@@ -8860,9 +8860,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             slots[i] = null;
         }
-        for(int i = 0; i < badgeSprites.length; i++)
+        for(int i = 0; i < resultPanels.length; i++)
         {
-            badgeSprites[i] = null;
+            resultPanels[i] = null;
         }
         // sprites 1 and 3 are kept, and drawLevelPanel reads sprites[1].y. sprites needs at least
         // 11 slots.
@@ -8946,9 +8946,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             playerCards[player][k] = data[pos++];
         }
-        for(int k = 0; k < carPositions.length; k++)
+        for(int k = 0; k < medals.length; k++)
         {
-            carPositions[player][k] = data[pos++];
+            medals[player][k] = data[pos++];
         }
         Resources.storePassCount(data[pos++]);
         for(int k = 0; k < 3; k++)
@@ -8959,10 +8959,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // it.
         if(data[1] / 4 >= 80)
         {
-            hasOptions[player] = true;
+            coursePassed[player] = true;
         } else
         {
-            hasOptions[player] = false;
+            coursePassed[player] = false;
         }
         applyColor(colorIdx[player]);
         clearTexts();
@@ -8987,9 +8987,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             resources.flush();
         } catch(Exception e) {}
-        if(gameMode == 5 && bonusPhase && nameEntered)
+        if(gameMode == 5 && tourMode && nameEntered)
         {
-            selectedOption = actionIndex;
+            selectedOption = courseIndex;
             openMenu(76);
             setMenuStack(new int[]{328, 76}, new int[]{0, 0});
             return;
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             int next = focusSlot + 1;
             // selectedOption is saved before openMenu so the menu gets the state that was active.
-            selectedOption = actionIndex;
+            selectedOption = courseIndex;
             openMenu(76);
             setMenuStack(new int[]{328, 304, 76}, new int[]{0, 0, selectedOption});
             selection = next;
@@ -9073,7 +9073,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             g.setClip(0, 0, 128, 160);
             g.drawImage(bannerFrames[1][0], introPanels[4].x, introPanels[4].y, introPanels[4].anchor);
             g.drawImage(bannerFrames[0][2], introPanels[3].x, introPanels[3].y, introPanels[3].anchor);
-            g.drawImage(frameImages[1], introPanels[2].x, introPanels[2].y, introPanels[2].anchor);
+            g.drawImage(gradeImages[1], introPanels[2].x, introPanels[2].y, introPanels[2].anchor);
             animations[2].setPosition(introPanels[4].x, introPanels[4].y);
             animations[3].setPosition(introPanels[2].x, introPanels[2].y);
             animations[7].setPosition(introPanels[3].x, introPanels[3].y);
@@ -9340,10 +9340,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             int panelY = sprites[1].y;
                             int panelX = sprites[1].x;
                             if (bestTimes[4 + item * 4 + 0] != 10) {
-                                // currentChoices holds one frame index (0 to 3) per item, so this
+                                // awards holds one frame index (0 to 3) per item, so this
                                 // list cannot exceed its 11 entries. Frame 0 draws no overlay
                                 // cell.
-                                int frameIndex = currentChoices[item];
+                                int frameIndex = awards[item];
                                 // After the 5-pixel lift, frame 0 lands 15 pixels below panelY and
                                 // frame 3 five pixels above.
                                 int frameY = panelY + slotYOffsets[frameIndex];
@@ -9785,22 +9785,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Unless lockSlots is set, modes 96, 148 and 304 disable cell types 1, 2 and 3 (the low byte
-     * of itemWord) while currentChoices[4], [5] or [6] respectively is 0. Every other case is enabled.
+     * of itemWord) while awards[4], [5] or [6] respectively is 0. Every other case is enabled.
      */
     public final boolean isItemEnabled(int itemWord, int screen, int previousScreen) {
         boolean enabled = true;
         int cellType = itemWord & 0xFF;
         if (!lockSlots && (tick == 96 || tick == 148 || tick == 304)) {
             if (cellType == 1) {
-                if (currentChoices[4] == 0) {
+                if (awards[4] == 0) {
                     enabled = false;
                 }
             } else if (cellType == 2) {
-                if (currentChoices[5] == 0) {
+                if (awards[5] == 0) {
                     enabled = false;
                 }
             } else if (cellType == 3) {
-                if (currentChoices[6] == 0) {
+                if (awards[6] == 0) {
                     enabled = false;
                 }
             }
@@ -9839,14 +9839,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // mode 6.
                 if (queuedState == -1) {
                     if (startMode == 0) {
-                        bonusPhase = true;
+                        tourMode = true;
                         cueCounter = 0;
                         setMode(1);
                         gameMode = 1;
                         roundIndex = -1;
                         bestPlayer = -1;
                     } else {
-                        bonusPhase = false;
+                        tourMode = false;
                         setMode(startMode);
                         gameMode = startMode;
                     }
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         setDifficulty(Resources.random(difficultySteps[achievements[12]]));
                         colorChosen = true;
                     }
-                    actionIndex = startRound;
+                    courseIndex = startRound;
                     playerCount = defaultPlayers;
                     currentPlayer = 0;
                     bannerSet = Resources.random(2);
@@ -9875,7 +9875,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     busy = false;
                 } else {
                     pendingResume = false;
-                    actionIndex = queuedState;
+                    courseIndex = queuedState;
                     loadMode = 0;
                     busy = false;
                     gameMode = 6;
@@ -9904,9 +9904,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     achievements[index] = 0;
                     achievementsBackup[index] = 0;
                 }
-                for (int index = 0; index < currentChoices.length; index++) {
-                    currentChoices[index] = 0;
-                    modifierBase[index] = 0;
+                for (int index = 0; index < awards.length; index++) {
+                    awards[index] = 0;
+                    announcedAwards[index] = 0;
                 }
                 resetStats();
                 saveScores();

@@ -226,7 +226,7 @@ class EventPlay {
             return 0L;
         }
         lastPress = System.currentTimeMillis();
-        int player = names.length == 1 ? 0 : ((int[][]) Emulator.get(canvas, "nameSlots"))[Emulator.getInt(canvas, "nameIndex")][0];
+        int player = names.length == 1 ? 0 : ((int[][]) Emulator.get(canvas, "rankings"))[Emulator.getInt(canvas, "nameIndex")][0];
         String entered = (String) Emulator.get(canvas, "enteredName");
         int letter = ((String) Emulator.get(canvas, "alphabet")).indexOf(names[player].charAt(entered.length()));
         int cursor = Emulator.getInt(canvas, "cursorIndex2");

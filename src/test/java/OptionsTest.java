@@ -19,7 +19,7 @@ public class OptionsTest {
         GameCanvas canvas = midlet.canvas;
         Emulator.toMainMenu(canvas);
         midlet.saveScore(1, "ABC", new int[] {500, 100, 2000});
-        ((int[]) Emulator.get(canvas, "currentChoices"))[0] = 3;
+        ((int[]) Emulator.get(canvas, "awards"))[0] = 3;
         // Main menu: One player, Multiplayer, Events, Records, Options, Language, Reset data, ...
         keys(canvas, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         assertEquals(24, canvas.tick);
@@ -35,7 +35,7 @@ public class OptionsTest {
         assertEquals(328, canvas.tick);
         keys(canvas, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE);
         assertEquals(0, midlet.getSaveCount(1));
-        assertEquals(0, ((int[]) Emulator.get(canvas, "currentChoices"))[0]);
+        assertEquals(0, ((int[]) Emulator.get(canvas, "awards"))[0]);
 
         midlet.destroyApp(true);
         Resources restarted = new Resources();

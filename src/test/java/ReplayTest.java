@@ -15,9 +15,9 @@ public class ReplayTest {
         Thread.sleep(100);
         // Two results of course 1 saved as the results screen saves them, the second with medals
         // (the four ints before the pass count and three icon counts)
-        int[] medals = GameCanvas.getScoreRanks(0);
+        int[] medals = GameCanvas.packScore(0);
         System.arraycopy(new int[] {3, 2, 1, 0}, 0, medals, medals.length - 8, 4);
-        resources.saveScore(1, "ONE", GameCanvas.getScoreRanks(0));
+        resources.saveScore(1, "ONE", GameCanvas.packScore(0));
         resources.saveScore(1, "TWO", medals);
         resources.close();
         // Records, course 1: the list reads both from the reopened store; 8 and 5 replay the second
@@ -36,7 +36,7 @@ public class ReplayTest {
         }
         assertTrue(replayed);
         // What the replay showed is the chosen record: its medals
-        assertArrayEquals(new int[] {3, 2, 1, 0}, ((int[][]) Emulator.get(play.canvas, "carPositions"))[0]);
+        assertArrayEquals(new int[] {3, 2, 1, 0}, ((int[][]) Emulator.get(play.canvas, "medals"))[0]);
         // The replay has ended: 8 moves from Back to the first record, and 5 replays it
         play.step(0x100L, 0x100L);
         assertEquals(0, play.canvas.selection);
