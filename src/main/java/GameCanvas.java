@@ -503,8 +503,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void paint(Graphics graphics) {
-        // Any exception from drawScreenSynchronized is swallowed so that paint never throws. Whatever was drawn
-        // before the exception stays.
+        // Any exception from drawScreenSynchronized is swallowed so that paint never throws.
+        // Whatever was drawn before the exception stays.
         try {
             drawScreenSynchronized(graphics, currentScreen);
             return;
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void attach(final Resources app) {
         this.resources = app;
-        // Pools start with five slots; counter 100 is full volume for playClip.
+        // Pools start with five slots; soundVolume 100 is full volume for playClip.
         this.resizePools(5);
         this.currentSound = -1;
         this.soundVolume = 100;
@@ -2422,9 +2422,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Runs one loading step and reports progress as it goes. Step 1 loads a stage and returns
-     * early, so it skips the shared restartTickClock and setProgress(100) at the end. Negative steps
-     * set up shared assets. Any other step goes only to handleCommand. Step -1 allocates
-     * animations and buttons, so it must run before step -2 and step 1 use them.
+     * early, so it skips the shared restartTickClock and setProgress(100) at the end. Negative
+     * steps set up shared assets. Any other step goes only to handleCommand. Step -1 allocates
+     * animations and introPanels, so it must run before step -2 and step 1 use them.
      */
     public final void runStep(final int step) throws IOException {
         GameCanvas.promptText = this.getResourceString(317);
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
             }
             case -2: {
-                // shown is set by loadScores, so scores are read at most once per instance.
+                // scoresLoaded is set by loadScores, so scores are read at most once per instance.
                 if (!this.scoresLoaded) {
                     this.loadScores();
                 }
@@ -2633,8 +2633,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                     catch (Exception ex) {}
                 }
-                // beforeFirstStage is static, so this runs only on the first stage load in the process.
-                // It needs buttons from step -1 on this instance.
+                // beforeFirstStage is static, so this runs only on the first stage load in the
+                // process. It needs introPanels from step -1 on this instance.
                 if (GameCanvas.beforeFirstStage) {
                     for (int j = 2; j < 5; ++j) {
                         this.introPanels[j] = null;
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			slots[(screen & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
 		}
 	
-		// The sound depends on the chain: below 50, from 80 up, or anything in between.
+		// The sound depends on resultPercent: below 50, from 80 up, or anything in between.
 		if (resultPercent < 50) {
 			playSound(24, false);
 		} else if (resultPercent >= 80) {
@@ -3924,8 +3924,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * The loops assume at least 11 sprites, 5 buttons, 5 badge panels and 4 slots. Badge and slot
-	 * panels that reach state 6 are dropped after their update.
+	 * The loops assume at least 11 sprites, 5 intro panels, 5 result panels and 4 slots. Result and
+	 * slot panels that reach state 6 are dropped after their update.
 	 */
 	public final void updateObjects(long delta) {  //calls the tick functions for global objects
 		if (sprites != null) {
@@ -4717,9 +4717,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         break;
       }
       case 7: {
-        // This simplifies to "active2 && no 0x100020 bit in pressed": while active2 is set the step
-        // waits for that release, otherwise it proceeds at once. The same test guards cases 9, 11,
-        // 12, 16 and 17.
+        // This simplifies to "timerActive && no 0x100020 bit in pressed": while timerActive is set
+        // the step waits for that release, otherwise it proceeds at once. The same test guards
+        // cases 9, 11, 12, 16 and 17.
         if (timerActive == true && (timerActive == false || (pressed & 0x100020L) > 0) == false) {
           break;
         }
@@ -5144,8 +5144,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     packed[pos++] = barPosition[slot];
     packed[pos++] = barHeight[slot];
 
-    // playerCards.length is the outer length (4), which equals each row's width here. This writes the
-    // same 4 entries reserved above.
+    // playerCards.length is the outer length (4), which equals each row's width here. This writes
+    // the same 4 entries reserved above.
     for (int i = 0; i < playerCards.length; i++) {
       packed[pos++] = playerCards[slot][i];
     }
@@ -6294,8 +6294,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 for (int col = 0; col < 4; col++)
                                     targetCards[col][currentRow] = targetCards[col][finalIndex];
 
-                                // + binds tighter than >>, so this is the average of chain and
-                                // that row's score, e.g. (60 + 100) >> 1 = 80.
+                                // + binds tighter than >>, so this is the average of resultPercent
+                                // and that row's score, e.g. (60 + 100) >> 1 = 80.
                                 setResultPercent(resultPercent + rowScores[finalIndex] >> 1);
                                 sprites[10].moveTo(500, 500);
                                 startTimer(1000L);
@@ -6353,8 +6353,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     return;
                 }
             case 4:
-                // While active2 is set, only a 0x100020 press clears it; without such a press the
-                // phase waits.
+                // While timerActive is set, only a 0x100020 press clears it; without such a press
+                // the phase waits.
                 if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                     if (timerActive)
                         return;
@@ -6431,8 +6431,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 updateTimerCue(delta, false);
                 return;
             case 3:
-                // Nothing advances while active2 is set. Input mode (sequenceStep 1) also waits for
-                // the current delay.
+                // Nothing advances while timerActive is set. Input mode (sequenceStep 1) also waits
+                // for the current delay.
                 if (timerActive)
                     return;
                 else if (sequenceStep == 1 && !tickCountdown(delta))
@@ -6601,8 +6601,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         medalBlinkTimer += delta;
         if (medalBlinkTimer >= 250)
             medalBlinkTimer = -250;
-        // Returns false, ending the wait, on a 0x100020 press without bit 1 or as soon as active2
-        // is clear. sprites[5] is rebuilt first, with 0 in place of the 500 used elsewhere.
+        // Returns false, ending the wait, on a 0x100020 press without bit 1 or as soon as
+        // timerActive is clear. sprites[5] is rebuilt first, with 0 in place of the 500 used
+        // elsewhere.
         if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !timerActive) {
             clearTexts();
             sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
@@ -6629,8 +6630,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if ((playerCount != 1 && currentPlayer == playerCount - 1 || sprites[5].state != 5 || sprites[3].state != 5) && (playerCount <= 1 || currentPlayer != playerCount - 1 || sprites[5].state != 5)) {
             if (!tourMode) {
                 if (sprites[2].state == 2) {
-                    // barFill holds thousandths of chain and fills at 25 per ms: chain 80 fills in
-                    // 3200 ms. It is clamped once, when it is first marked done.
+                    // barFill holds thousandths of resultPercent and fills at 25 per ms:
+                    // resultPercent 80 fills in 3200 ms. It is clamped once, when it is first
+                    // marked done.
                     if (barFill[screen & 0xfff] <= resultPercent * 1000)
                         barFill[screen & 0xfff] += delta * 25L;
                     if (!playerDone[screen & 0xfff] && barFill[screen & 0xfff] >= resultPercent * 1000) {
@@ -6778,7 +6780,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
    public static final boolean updateTextBox(long delta, int screen, long held, long pressed) {
       if (textBoxState != 0 && introsEnabled) {
-         // The box closes only once it is shown, active2 is off, a key in mask 0x100020 is
+         // The box closes only once it is shown, timerActive is off, a key in mask 0x100020 is
          // pressed and bit 1 is not. Any other input scrolls the box and is consumed by
          // returning true.
          if (textBoxState != 1 && textBoxState != 2 || timerActive || (pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L) {
@@ -6825,8 +6827,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       textBoxStyle = frameStyle;
       scrollOffset = 0;
       textBoxTop = top;
-      // A textBoxState of 2 means the text overflows the window, so scroll arrows are drawn. A value
-      // of 1 means it fits. A value of 0 means no box is open.
+      // A textBoxState of 2 means the text overflows the window, so scroll arrows are drawn. A
+      // value of 1 means it fits. A value of 0 means no box is open.
       if (contentHeight > textBoxHeight) {
          textBoxState = 2;
          return;
@@ -6890,8 +6892,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       if (tourMode || force) {
          painter.setClip(0, 0, 128, 160);
 
-         // markerCenterX, markerCenterY, markerLives and markerVariants for a player are read by the same
-         // index, so they must all have the same length.
+         // markerCenterX, markerCenterY, markerLives and markerVariants for a player are read by
+         // the same index, so they must all have the same length.
          for (int n = 0; n < markerLives[player].size(); ++n) {
             // Stored points are marker centres, and half a tile is subtracted to get the top-left
             // corner.
@@ -6922,13 +6924,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          painter.setColor(barColors[bgColorIdx[player]]);
          int barY = originY;
          if (barRising[player] == 0) {
-            // Maps barPosition from the range -100000..100000 onto 0..panelHeight. With panelHeight 80
-            // and barPosition 0, barY is originY + 100000*80/200000 = originY + 40.
+            // Maps barPosition from the range -100000..100000 onto 0..panelHeight. With panelHeight
+            // 80 and barPosition 0, barY is originY + 100000*80/200000 = originY + 40.
             barY = originY + (barPosition[player] + 100000) * panelHeight / 1000 / 2 / 100;
          }
 
-         // barHeight is a share out of 100000 of the width left after the fieldWidth and fieldHeight
-         // margins. A value of 50000 fills half of it.
+         // barHeight is a share out of 100000 of the width left after the fieldWidth and
+         // fieldHeight margins. A value of 50000 fills half of it.
          painter.fillRect(originX + fieldWidth, barY, barHeight[player] * (panelWidth - fieldHeight - fieldWidth) / 100000, panelHeight);
 
          // Segments are drawn from last to first, so earlier entries end up on top.
@@ -7771,8 +7773,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (phase < 5 && phase >= 2)
 		{
 			g.setClip(0, 0, 128, 160);
-			// The arm gap shrinks as proximity rises. proximity indexes five colours, so it is 0 to 4.
-			// At 4 the gap is 0 and the right arm spans x+2 to x+7.
+			// The arm gap shrinks as proximity rises. proximity indexes five colours, so it is 0 to
+			// 4. At 4 the gap is 0 and the right arm spans x+2 to x+7.
 			int gap = 4 - proximity;
 			// crosshair: a bright outline one pixel off, then the dim lines on top
 			g.setColor(colorsBright[proximity]);
@@ -7948,8 +7950,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         offsetX = cellXOffsets[pickedCards[0][currentRow]];
                         offsetY = cellYOffsets[pickedCards[col][currentRow]];
                     }
-                    // Front images use the even row 2n of gridImage for the card in pickedCards, next
-                    // to the odd row used for the back of the same card.
+                    // Front images use the even row 2n of gridImage for the card in pickedCards,
+                    // next to the odd row used for the back of the same card.
                     int srcY = cellHeight * (cardId * 2);
                     graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight);
                     graphics.drawImage(gridImage, originX + offsetX, originY + offsetY - srcY, 20);
@@ -8167,10 +8169,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         for (int slot = 0; slot < 3; slot++) {
             if (iconCounts[player][slot] > 0) {
                 graphics.setClip(originX + iconX[slot], originY + iconY[slot] + offsetY, cursorFrameW, cursorFrameH);
-                // cursorImage is a horizontal strip of cursorFrameW-wide frames. Shifting it left by
-                // (count - 1) frames puts frame count - 1 inside the clip. For example, a count of
-                // 3 with a width of 10 draws the strip 20 pixels to the left. A count of 0 or less
-                // draws nothing.
+                // cursorImage is a horizontal strip of cursorFrameW-wide frames. Shifting it left
+                // by (count - 1) frames puts frame count - 1 inside the clip. For example, a count
+                // of 3 with a width of 10 draws the strip 20 pixels to the left. A count of 0 or
+                // less draws nothing.
                 graphics.drawImage(cursorImage, originX + iconX[slot] - (iconCounts[player][slot] - 1) * cursorFrameW, originY + iconY[slot] + offsetY, 20);
             }
         }
@@ -8278,8 +8280,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 medals[currentPlayer][event - 1] = 0;
             }
         }
-        // progress[12] moves forward one step only when the passed round's courseIndex is the next
-        // one in order 0, 1, 2. Passing them out of order does not advance it.
+        // achievements[12] moves forward one step only when the passed round's courseIndex is the
+        // next one in order 0, 1, 2. Passing them out of order does not advance it.
         switch (achievements[12]) {
             case 0:
                 if (courseIndex == 0 && scores[currentPlayer][0] / 4 >= 80) {
@@ -8300,11 +8302,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
         }
         if (scores[currentPlayer][0] / 4 >= 80) {
-            // progress[13] counts passed rounds. Its thresholds of 10, 50 and 100 set achievements
+            // achievements[13] counts passed rounds. Its thresholds of 10, 50 and 100 set awards
             // 8, 9 and 10 below.
             achievements[13]++;
         }
-        // The snapshot is taken after both progress counters have been updated for this round.
+        // The snapshot is taken after both counters have been updated for this round.
         for (int index = 0; index < achievements.length; index++) {
             achievementsBackup[index] = achievements[index];
         }
@@ -8400,7 +8402,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
             }
         }
-        // The pass count is stored as it is. A match does not add to progress[13].
+        // The pass count is stored as it is. A match does not add to achievements[13].
         Resources.storePassCount(achievements[13]);
     }
 
@@ -8940,8 +8942,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         barRising[player] = data[pos++];
         barPosition[player] = data[pos++];
         barHeight[player] = data[pos++];
-        // playerCards has four rows, so its length also gives the four entries read for this player's
-        // row.
+        // playerCards has four rows, so its length also gives the four entries read for this
+        // player's row.
         for(int k = 0; k < playerCards.length; k++)
         {
             playerCards[player][k] = data[pos++];
@@ -8955,8 +8957,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             iconCounts[player][k] = data[pos++];
         }
-        // Knockout is set once data[1] reaches 320, since 320 / 4 is 80; 319 gives 79 and clears
-        // it.
+        // coursePassed is set once data[1] reaches 320, since 320 / 4 is 80; 319 gives 79 and
+        // clears it.
         if(data[1] / 4 >= 80)
         {
             coursePassed[player] = true;
@@ -9297,9 +9299,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             break;
                     }
                     // Pulls menuScroll back so the last line cannot scroll above the box, whose
-                    // visible height is menuBoxHeight minus 8. With 100 pixels of text and menuBoxHeight
-                    // 58 the offset is capped at 50. The height used is the one measured on the
-                    // previous paint.
+                    // visible height is menuBoxHeight minus 8. With 100 pixels of text and
+                    // menuBoxHeight 58 the offset is capped at 50. The height used is the one
+                    // measured on the previous paint.
                     if (menuScroll != 0 && menuScroll > menuTextHeight - (menuBoxHeight - 8)) {
                         menuScroll = menuTextHeight - (menuBoxHeight - 8);
                     }
@@ -9467,7 +9469,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else if (layout != 3) {
                     int textId = cellX[bestTimes[(selection + 1) * 4 + 0]];
                     // An entry whose third word is -1 shows the text of cellX[9] instead. This
-                    // applies when its id is 0 while isGameInProgress is true, or 13 while it is false.
+                    // applies when its id is 0 while isGameInProgress is true, or 13 while it is
+                    // false.
                     if (bestTimes[(selection + 1) * 4 + 2] == -1
                             && bestTimes[(selection + 1) * 4 + 0] == (isGameInProgress() ? 0 : 13)) {
                         textId = cellX[9];
@@ -9712,8 +9715,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * For 76, menuId is both the key and the offset of a four-word header in menuTable. Word 2 of that
-     * header holds the library entry count, and the library entries follow it.
+     * For 76, menuId is both the key and the offset of a four-word header in menuTable. Word 2 of
+     * that header holds the library entry count, and the library entries follow it.
      */
     public final int[] getMenuItems(int menuId) {
         int saveTable = selectedOption;
@@ -9761,8 +9764,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Advances y over every line of text but draws only the lines inside the scroll window.
-     * Returns the y below the last line and leaves the total text height in menuTextHeight. With line
+     * Advances y over every line of text but draws only the lines inside the scroll window. Returns
+     * the y below the last line and leaves the total text height in menuTextHeight. With line
      * height 12, menuScroll 30 and height 58, lines 2 to 6 are drawn.
      */
     private static int drawScrollingText(Graphics g, String text, int y, int height) {
