@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static boolean introsEnabled;
     private static boolean retryRequested;
     private static boolean[] introPending = {false, false, false, false};
-    private static boolean ready2;
+    private static boolean holdLoadingScreen;
     private static boolean gamePaused;
     private static int soundCheckCounter;
     private static int soundCheckInterval = 10;
@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Image iconSheet;
     private static int iconWidth;
     private static int iconHeight;
-    private static Image cursorImage2;
+    private static Image lockImage;
     private static Font font;
     private static Font numberFont;
     private static int fontAnchor = -1;
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int textBoxState = 0;
     private static boolean waiting = false;
     private static int textBoxStyle;
-    private static boolean finished2;
+    private static boolean gradeShown;
     private static Image frameTiles;
     private static int volume = 100;
     private static Effect mainFigure;
@@ -447,8 +447,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] rowScores = new int[5];
     private static boolean[] rowActive = new boolean[4];
     private static int[][] stripCards = new int[4][4];
-    private static int blinkTimer2;
-    private static boolean blinkOn2;
+    private static int cardBlinkTimer;
+    private static boolean cardBlinkOn;
     private static boolean introDone;
     private static boolean flipped;
     private static int queuedState;
@@ -2435,8 +2435,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case -3: {
                 this.setProgress(30);
                 this.loadCursorFrames();
-                if (GameCanvas.cursorImage2 == null) {
-                    GameCanvas.cursorImage2 = Resources.loadImage(166);
+                if (GameCanvas.lockImage == null) {
+                    GameCanvas.lockImage = Resources.loadImage(166);
                 }
                 this.setProgress(50);
                 if (GameCanvas.headerImage == null) {
@@ -2560,8 +2560,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.loadCursorFrames();
                 // The sound question (menu 0) draws an icon before step -2 runs
                 this.loadIconSheet();
-                if (GameCanvas.cursorImage2 == null) {
-                    GameCanvas.cursorImage2 = Resources.loadImage(166);
+                if (GameCanvas.lockImage == null) {
+                    GameCanvas.lockImage = Resources.loadImage(166);
                 }
                 this.setProgress(45);
                 if (GameCanvas.headerImage == null) {
@@ -2883,8 +2883,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // Progress reaches 100 and is then reset to 0 ahead of the fade.
                 this.setProgress(0);
                 this.startTimer(2000L);
-                // ready2 is set only after the fade call returns.
-                GameCanvas.ready2 = true;
+                // holdLoadingScreen is set only after the fade call returns.
+                GameCanvas.holdLoadingScreen = true;
                 return;
             }
             default: {
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 	//-----------------------------------MAIN PAINT METHODS===========================================
 	public final void drawScreen(Graphics graphics, int code) {
-		if (ready2 && timerActive) {
+		if (holdLoadingScreen && timerActive) {
 			drawLoadingScreen(graphics, 1, loadProgress);
 		} else {
 			if ((code & ~0xfff) == 536883200) {
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 		}
 	
-		if (ready2) {
+		if (holdLoadingScreen) {
 			// While the timed wait is active and neither key group that ends it is pressed, only
 			// the audio advances and the rest of the frame is skipped. Any other case clears both
 			// flags.
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 	
 			timerActive = false;
-			ready2 = false;
+			holdLoadingScreen = false;
 		}
 	
 		if (introStage == 1 && (screen & 0xf000) == 8192) {
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			phase = 7;
 		}
 	
-		finished2 = true;
+		gradeShown = true;
 	}
 
 	public final void advanceLevel(long delta, int screen, long held, long pressed) {
@@ -6110,11 +6110,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         finished = false;
                         startTimer(1000L);
                     }
-                    // Blink toggle: every 100 ms blinkOn2 flips.
-                    blinkTimer2 -= delta;
-                    if (blinkTimer2 <= 0) {
-                        blinkTimer2 = 100;
-                        blinkOn2 = !blinkOn2;
+                    // Blink toggle: every 100 ms cardBlinkOn flips.
+                    cardBlinkTimer -= delta;
+                    if (cardBlinkTimer <= 0) {
+                        cardBlinkTimer = 100;
+                        cardBlinkOn = !cardBlinkOn;
                     }
                     switch (endingType) {
                         default:
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             openTextBox(message, 10, getLineHeight() * 2, 1);
             messageOpened = true;
         }
-        if (!finished2)
+        if (!gradeShown)
             return false;
         // Keeps running until sprites[5] and sprites[3] both reach state 5. In multiplayer games,
         // the last player needs only sprites[5] at state 5.
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             return true;
         }
-        finished2 = false;
+        gradeShown = false;
         return false;
     }
 
@@ -6846,13 +6846,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          messageOpened = true;
       }
 
-      if (!finished2) {
+      if (!gradeShown) {
          return false;
       }
 
-      // State 5 ends the message and clears finished2, so the next call returns false at once.
+      // State 5 ends the message and clears gradeShown, so the next call returns false at once.
       if (sprites[5].state == 5) {
-         finished2 = false;
+         gradeShown = false;
          return false;
       }
 
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    }
 
    public static final void drawAnimFrame(Graphics graphics, int screen) {
-      if (!finished2) {
+      if (!gradeShown) {
          return;
       }
 
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    }
 
    public final void drawPanel(Graphics graphics, int screen) {
-      if (!finished2) {
+      if (!gradeShown) {
          return;
       }
 
@@ -7767,7 +7767,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			drawSelectedCell(g, screen);
 		if (phase == 4 && tourMode)
 			return;
-		if (finished2)
+		if (gradeShown)
 			return;
 		// The crosshair is drawn only in states 2 to 4.
 		if (phase < 5 && phase >= 2)
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			drawSelectedCell(g, screen);
 		if (phase == 4 && tourMode)
 			return;
-		if (finished2)
+		if (gradeShown)
 			return;
 		if (phase < 5 && phase >= 2)
 		{
@@ -7923,7 +7923,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int cardRow = targetCards[col][currentRow];
             // Back images are drawn only for rows 0 to 3, and never when endingType is 2. They use
             // the odd row 2n+1 of gridImage for the card in targetCards.
-            if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || blinkOn2 || timerActive || endingType != 0) && endingType != 2) {
+            if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || cardBlinkOn || timerActive || endingType != 0) && endingType != 2) {
                 int srcY = cellHeight * (cardRow * 2 + 1);
                 int offsetX = cellXOffsets[targetCards[0][currentRow]];
                 int offsetY = cellYOffsets[targetCards[col][currentRow]];
@@ -7976,7 +7976,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (phase == 4 && tourMode) {
             return;
         }
-        if (finished2) {
+        if (gradeShown) {
             return;
         }
         // Phases 2 to 4 draw the reel panel under the board. The earlier returns leave it out
@@ -8073,7 +8073,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (phase == 4 && tourMode) {
             return;
         }
-        if (finished2) {
+        if (gradeShown) {
             return;
         }
         if (phase < 5 && phase >= 2) {
@@ -8201,7 +8201,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         resultPercent = 0;
         scoreSum = 0;
         displayCountdown = 0;
-        finished2 = true;
+        gradeShown = true;
         // The intro case starts in phase 1 with its text showing. Without an intro, the banner
         // slides in and play starts in phase 2.
         if (shouldShowIntro(screen)) {
@@ -8254,7 +8254,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         activeImage = 3;
         clearTexts();
         messageOpened = false;
-        finished2 = true;
+        gradeShown = true;
         for (int slot = 0; slot < 5; slot++) {
             barFill[slot] = 0;
             playerDone[slot] = false;
@@ -8373,7 +8373,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         activeImage = 3;
         clearTexts();
         messageOpened = false;
-        finished2 = true;
+        gradeShown = true;
         for (int slot = 0; slot < 5; slot++) {
             barFill[slot] = 0;
             playerDone[slot] = false;
@@ -9234,13 +9234,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             panelY - row * iconHeight, sprites[1].anchor);
                     // The fourth word of each entry holds item flags. 0x4000000 marks a locked
                     // item, 0x8000000 a numeric one, and bits 8 to 15 give the slot whose state is
-                    // read. A locked item whose slot state is 0 gets cursorImage2 centred over its
+                    // read. A locked item whose slot state is 0 gets lockImage centred over its
                     // icon, drawn with the clip reset to the whole screen.
                     if ((bestTimes[4 + index * 4 + 3] & 0x4000000) > 0
                             && resources.getSlotState((bestTimes[4 + index * 4 + 3] & 0xff00) >> 8) == 0) {
                         g.setClip(0, 0, 128, 160);
-                        g.drawImage(cursorImage2, offsetX - (cursorImage2.getWidth() >> 1) + panelX,
-                                panelY + (iconHeight >> 1) - (cursorImage2.getHeight() >> 1), 20);
+                        g.drawImage(lockImage, offsetX - (lockImage.getWidth() >> 1) + panelX,
+                                panelY + (iconHeight >> 1) - (lockImage.getHeight() >> 1), 20);
                     }
                 }
                 if (sprites[1].state == 2) {
@@ -9639,7 +9639,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /**
      * Draws two arrows half an icon either side of (64, y): left and right when canPaint is set,
      * up and down otherwise. The icon shows only for cellY[39] or when cursor is 1. Cursor 0 adds
-     * cursorImage2 centred at (64, y).
+     * lockImage centred at (64, y).
      */
     public final void paintSelector(Graphics g, int icon, int y) {
         if (icon == cellY[39] || selection == 1) {
@@ -9694,7 +9694,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         if (selection == 0) {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(cursorImage2, 64, y, 3);
+            g.drawImage(lockImage, 64, y, 3);
         }
     }
 
