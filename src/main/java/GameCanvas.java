@@ -3336,7 +3336,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			break;
 		case 5:
 			if (playerCount > 1) {
-				tickStage(delta, screen, held, pressed);
+				updateMatchResults(delta, screen, held, pressed);
 				break;
 			}
 	
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void updateInput(long delta, int screen, long held, long pressed) {
+	public final void updateLeaderboard(long delta, int screen, long held, long pressed) {
 		int levelIndex = screen & 0xfff;
 		int doneCount = 0;
 		switch (stepState) {
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-  public final void tickStage(long delta, int screen, long held, long pressed) {
+  public final void updateMatchResults(long delta, int screen, long held, long pressed) {
     blinkTimer += delta;
     // Toggles blinkOn each time more than 200 of delta has built up.
     if ((blinkTimer) > 200) {
@@ -5786,14 +5786,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             phase = 7;
             return;
          case 7:
-            if (updatePlay(delta, screen, held, pressed)) {
+            if (updateResultPanels(delta, screen, held, pressed)) {
                return;
             }
 
             advanceLevel(delta, screen, held, pressed);
             return;
          case 8:
-            updateInput(delta, screen, held, pressed);
+            updateLeaderboard(delta, screen, held, pressed);
             break;
          default:
             break;
@@ -6022,14 +6022,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             phase = 7;
             return;
          case 7:
-            if (updatePlay(delta, screen, held, pressed)) {
+            if (updateResultPanels(delta, screen, held, pressed)) {
                return;
             }
 
             advanceLevel(delta, screen, held, pressed);
             return;
          case 8:
-            updateInput(delta, screen, held, pressed);
+            updateLeaderboard(delta, screen, held, pressed);
             break;
          default:
             break;
@@ -6376,12 +6376,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 phase = 7;
                 return;
             case 7:
-                if (updatePlay(delta, screen, held, pressed))
+                if (updateResultPanels(delta, screen, held, pressed))
                     return;
                 advanceLevel(delta, screen, held, pressed);
                 return;
             case 8:
-                updateInput(delta, screen, held, pressed);
+                updateLeaderboard(delta, screen, held, pressed);
                 break;
             default:
                 break;
@@ -6584,12 +6584,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 phase = 7;
                 return;
             case 7:
-                if (updatePlay(delta, screen, held, pressed))
+                if (updateResultPanels(delta, screen, held, pressed))
                     return;
                 advanceLevel(delta, screen, held, pressed);
                 return;
             case 8:
-                updateInput(delta, screen, held, pressed);
+                updateLeaderboard(delta, screen, held, pressed);
                 break;
             default:
                 break;
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         return true;
     }
 
-    public final boolean updatePlay(long delta, int screen, long held, long pressed) {
+    public final boolean updateResultPanels(long delta, int screen, long held, long pressed) {
         if (sprites[5].state == 2 && !messageOpened) {
             // screen & 0xfff is used as the player slot for every per-player table here.
             String message = getResourceString(341 + Resources.gradeOffset(scores[currentPlayer][screen & 0xfff]) * 2 + Resources.random(2));
