@@ -3617,7 +3617,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (!tourMode) {
 			sprites[2] = new Panel(-22, 100, 33, 60, 500, 300, 20);
 			if (resultPercent == 0) {
-				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(resultPercent).append("%").toString(), 1, font, fontAnchor, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3 + 0, -1, 900, 16776960, 2, 17);
+				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(resultPercent).append("%").toString(), 1, font, fontAnchor, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3, -1, 900, 16776960, 2, 17);
 			}
 	
 			slots[(screen & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			} else {
 				playerName = getResourceString(316);
 				// The winner is shown 1-based.
-				addText(new StringBuffer().append(getResourceString(375)).append(" ").append(bestPlayer + 1).append(playerName).append(getResourceString(416)).toString(), 1, font, fontAnchor, 64, resultPanels[0].targetY + 47 + 2 * getLineHeight() + 0, -1, 500, 16776960, 2, 17);
+				addText(new StringBuffer().append(getResourceString(375)).append(" ").append(bestPlayer + 1).append(playerName).append(getResourceString(416)).toString(), 1, font, fontAnchor, 64, resultPanels[0].targetY + 47 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
 			}
 			startTimer(300L);
 			stepState = 1;
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // Positions are kept in fixed point with 10 fractional bits (1024 units per pixel), so the
         // rising effect can move text by less than a pixel per tick; drawTextList shifts right by
         // 10 to get pixels back.
-        textX[id] = (x  + 0) << 10;
+        textX[id] = x << 10;
         textY[id] = (y) << 10;
         textColor[id] = color;
         textEffect[id] = effect;
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // the slot before it. This needs slot 0 to be active and a free slot after the run of
         // active ones, or the index leaves the array.
         id -= 2;
-        textX[id] = (x + 0) << 10;
+        textX[id] = x << 10;
         textY[id] = (y) << 10;
         if ((textFlags[id] & Graphics.VCENTER) == Graphics.VCENTER) 
             textY[id] = (y - ((textHeight[id] * (textLines[id].length - 1)) >> 1)) << 10;
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // Anchor 17 is Graphics.HCENTER | TOP, and the block is raised by half a line so
                 // it sits centred on y = 80.
                 addText(new StringBuffer().append(getResourceString(441)).append(playerName).append(promptText).toString(), 1, font,
-                        fontAnchor, 64, 80 - (getLineHeight() >> 1) - 0, -1, 1000, 16776960, 2, 17);
+                        fontAnchor, 64, 80 - (getLineHeight() >> 1), -1, 1000, 16776960, 2, 17);
                 bonusEarned = false;
                 // Integer division needs a raw score of at least 392: 391 / 4 is 97.
                 if (scores[currentPlayer][0] / 4 >= 98) {
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     sprites[7] = new Panel(128 + (cursorFrames[chosenOption].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
                     sprites[8] = new Panel(64, 0 - getLineHeight() * 2, 64, 4, 700, 0, 17);
                     addText(new StringBuffer().append("").append(getResourceString(443)).append(playerName)
-                                    .append(getResourceString(451 + characterIndex + 0)).toString(),
+                                    .append(getResourceString(451 + characterIndex)).toString(),
                             1, font, fontAnchor, sprites[8].startX, sprites[8].startY, -1, 0, 16776960, 1, sprites[8].anchor);
                     startTimer(3000L);
                     cueCounter = 3;
@@ -4265,14 +4265,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     int barX = 64 + (slot - (5 - slot)) * 22 * 3 / 4 * 2 / 2 - 11;
                     // Each bar starts 250 ms after the previous one, so the bars drop in one after
                     // another.
-                    resultPanels[slot] = new Panel(barX, -47, barX, 4, 500, 0 + slot * 250, 20);
+                    resultPanels[slot] = new Panel(barX, -47, barX, 4, 500, slot * 250, 20);
                     int labelX = 0 - iconWidth;
                     // Labels for slots 1 and 2 slide in from the left edge, and those for 3 and 4
                     // from the right.
                     if (slot > 2) {
                         labelX = 128 + iconWidth;
                     }
-                    slots[slot - 1] = new Panel(labelX, 65, barX + 11, 65, 500, 0 + slot * 250, 36);
+                    slots[slot - 1] = new Panel(labelX, 65, barX + 11, 65, 500, slot * 250, 36);
                 }
                 // Copying the choices into announcedAwards keeps states 1 and 4 from announcing the
                 // same change again.
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 clearTexts();
                                 for (int m = 1; m < 5; m++) {
                                     addText(new StringBuffer().append("").append(scores[currentPlayer][m]).append("%").toString(), 1, font,
-                                            fontAnchor, resultPanels[m].endX + 11, resultPanels[m].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
+                                            fontAnchor, resultPanels[m].endX + 11, resultPanels[m].endY + 47 + 3, -1, 0, 16776960, 1, 17);
                                 }
                                 startTimer(2000L);
                                 cueCounter = 7;
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 clearTexts();
                 for (int n = 1; n < 5; n++) {
                     addText(new StringBuffer().append("").append(scores[currentPlayer][n]).append("%").toString(), 1, font, fontAnchor,
-                            resultPanels[n].endX + 11, resultPanels[n].endY + 47 + 3 + 0, -1, 0, 16776960, 1, 17);
+                            resultPanels[n].endX + 11, resultPanels[n].endY + 47 + 3, -1, 0, 16776960, 1, 17);
                 }
                 addText(getResourceString(373), 1, font, fontAnchor, 64, 70, -1, 0, 16776960, 2, 17);
                 addText(new StringBuffer().append(Resources.formatPercent(scores[currentPlayer][0])).append("%").toString(), 1, numberFont,
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           promptText = getResourceString(317);
           addText( getResourceString(441) + playerName + promptText, 1,
                   font, fontAnchor,
-                  64, 80 - (getLineHeight()>>1) - 0, -1,
+                  64, 80 - (getLineHeight()>>1), -1,
                   1000, 0xffff00, 2, Graphics.TOP | Graphics.HCENTER);
 
           bonusEarned = false;
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           addText("" + Resources.formatPercent(scores[p - 1][0]), 1,
                   font, fontAnchor,
                   resultPanels[p].x + 11,
-                  resultPanels[p].y + 47 + 3 + 0,
+                  resultPanels[p].y + 47 + 3,
                   -1, 0, 0xffff00, 1,
                   Graphics.TOP | Graphics.HCENTER);
           addText("%" + playerName + "(" +
@@ -5187,13 +5187,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                    overlayImage.getWidth(), 5, 400, 300, 20);
             introPanels[2] = new Panel(0 -
                                    gradeImages[1].getWidth(), 160 -
-                                   gradeImages[1].getHeight() + 0 +
+                                   gradeImages[1].getHeight() +
                                    20, 73, 160 -
-                                   gradeImages[1].getHeight() + 0, 700, 700, 20);
+                                   gradeImages[1].getHeight(), 700, 700, 20);
             introPanels[3] = new Panel(0 - bannerFrames[0][2].getWidth(), 160 -
-                                   bannerFrames[0][2].getHeight() + 0 +
+                                   bannerFrames[0][2].getHeight() +
                                    20, 26, 160 -
-                                   bannerFrames[0][2].getHeight() + 0, 500, 1700, 20);
+                                   bannerFrames[0][2].getHeight(), 500, 1700, 20);
             introPanels[4] = new Panel(0 - bannerFrames[1][0].getWidth(), 160 -
                                    bannerFrames[1][0].getHeight() +
                                    30, -9, 160 -
@@ -5580,8 +5580,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // runs on beyond the last path point. Each segment length must be nonzero.
             cursorX = pathX[segment] + (raceProgress - segmentEnd + segmentLengths[segment]) * (pathX[segment + 1] - pathX[segment]) / segmentLengths[segment];
             cursorY = pathY[segment] + (raceProgress - segmentEnd + segmentLengths[segment]) * (pathY[segment + 1] - pathY[segment]) / segmentLengths[segment];
-            cursorX += 0;
-            cursorY += 0;
             int nearestDistance = 100000;
             int nearestOffset = 100000;
             int nearestNote = 0;
@@ -5647,7 +5645,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                      raceSpeed -= 10;
                      break;
                   case 2:
-                     raceSpeed += 0;
                      break;
                   case 3:
                      raceSpeed += 5;
@@ -6637,7 +6634,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         barFill[screen & 0xfff] += delta * 25L;
                     if (!playerDone[screen & 0xfff] && barFill[screen & 0xfff] >= resultPercent * 1000) {
                         barFill[screen & 0xfff] = resultPercent * 1000;
-                        addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
+                        addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3, -1, 0, 0xffff00, 2, 17);
                         playerDone[screen & 0xfff] = true;
                     }
                 } else if (sprites[2].state > 2)
@@ -6665,7 +6662,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         try {
                             sprites[2].activate();
                             slots[(screen & 0xfff) - 1].activate();
-                            addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3 + 0, -1, 0, 0xffff00, 2, 17);
+                            addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3, -1, 0, 0xffff00, 2, 17);
                         } catch (Exception exception) {
                         }
                     }
@@ -6910,7 +6907,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    }
 
    public static final void drawProgressBar(Graphics painter, int player, boolean force) {
-      painter.setClip(originX, originY - 0, panelWidth, panelHeight);
+      painter.setClip(originX, originY, panelWidth, panelHeight);
       if (!tourMode && !force) {
          if (gameMode == 4 || gameMode == 3) {
             painter.setColor(colors[colorIdx[player]]);
@@ -7005,7 +7002,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       int lineHeight = getLineHeight();
 
       for (int n = 0; n < labelArray.length; ++n) {
-         drawText(graphics, fontAnchor, font, labelArray[n], 64, 80 - halfHeight + n * lineHeight - 0, 17);
+         drawText(graphics, fontAnchor, font, labelArray[n], 64, 80 - halfHeight + n * lineHeight, 17);
       }
    }
 
@@ -7066,12 +7063,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          if ((screen & 0xfff) != 5 && (screen & 0xfff) != 6 && (phase != 4 || roundNumber < 1) && phase != 8) {
             int hintY = sprites[3].y + 33;
             graphics.drawImage(hintImage, 82, hintY, 36);
-            drawText(graphics, fontAnchor, font, formatTime(countdown), 82 + hintImage.getWidth() + 3, hintY - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
+            drawText(graphics, fontAnchor, font, formatTime(countdown), 82 + hintImage.getWidth() + 3, hintY - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1), 20);
          }
 
          if (phase == 4 && roundNumber >= 1 && tourMode) {
             graphics.drawImage(hintImage, 82, sprites[3].y + 33, 36);
-            drawText(graphics, fontAnchor, font, formatTime(bonusTimer), 82 + hintImage.getWidth() + 3, sprites[3].y + 33 - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1) + 0, 20);
+            drawText(graphics, fontAnchor, font, formatTime(bonusTimer), 82 + hintImage.getWidth() + 3, sprites[3].y + 33 - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1), 20);
          }
 
          // Fills from the bottom of the hint bar down to the screen bottom.
@@ -7097,7 +7094,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       for (int n = 0; n < strings.length; ++n) {
          // Always centres as if there were four lines, whatever the real count is.
-         drawText(graphics, fontAnchor, font, strings[n], 64, 80 - (4 * lineHeight >> 1) + n * lineHeight - 0, 17);
+         drawText(graphics, fontAnchor, font, strings[n], 64, 80 - (4 * lineHeight >> 1) + n * lineHeight, 17);
       }
    }
 
@@ -7211,7 +7208,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
    public static final void drawText(Graphics graphics, int style, Font textFont, String str, int x, int y, int anchor) {
       // The textFont argument is not passed on.
-      drawText(graphics, style, str, x + 0, y, anchor);
+      drawText(graphics, style, str, x, y, anchor);
    }
 
    /**
@@ -7224,7 +7221,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       graphics.fillRect(x + 9, y + 9, width - 18, height - 18);
       // corners
       graphics.setClip(x, y, 9, 9);
-      graphics.drawImage(frameTiles, x - 0, y, 20);
+      graphics.drawImage(frameTiles, x, y, 20);
       graphics.setClip(x + width - 9, y, 9, 9);
       graphics.drawImage(frameTiles, x + width - 9 - 18, y, 20);
       graphics.setClip(x, y + height - 9, 9, 9);
@@ -7278,11 +7275,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             tailTile = 12;
          }
 
-         graphics.setClip(x + (width >> 1) - 9 + 0, y + height - 9, 9, 9);
+         graphics.setClip(x + (width >> 1) - 9, y + height - 9, 9, 9);
          // The tile above the tail replaces that part of the bottom edge.
-         graphics.drawImage(frameTiles, x + (width >> 1) - 9 - 9 * tipTile + 0, y + height - 9, 20);
-         graphics.setClip(x + (width >> 1) - 9 * type + 0, y + height, 18, 9);
-         graphics.drawImage(frameTiles, x + (width >> 1) - 9 * type - 9 * tailTile + 0, y + height, 20);
+         graphics.drawImage(frameTiles, x + (width >> 1) - 9 - 9 * tipTile, y + height - 9, 20);
+         graphics.setClip(x + (width >> 1) - 9 * type, y + height, 18, 9);
+         graphics.drawImage(frameTiles, x + (width >> 1) - 9 * type - 9 * tailTile, y + height, 20);
       }
 
       graphics.setClip(0, 0, 128, 160);
@@ -8050,7 +8047,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 graphics.setClip(0, 0, 128, 160);
                 for (int col = 0; col < 4; col++) {
                     if (col == column || currentRow == 4) {
-                        arrowSprite.drawAt(graphics, colX[col] - (iconWidthPx >> 1) + 12, panelY + 40 - 6 + 0 - 6);
+                        arrowSprite.drawAt(graphics, colX[col] - (iconWidthPx >> 1) + 12, panelY + 40 - 6 - 6);
                     }
                 }
             }
@@ -8491,8 +8488,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             iconCounts[currentPlayer][i] = 0;
         }
-        cursorX = pathX[0] + 0;
-        cursorY = pathY[0] + 0;
+        cursorX = pathX[0];
+        cursorY = pathY[0];
         int total = 0;
         // pathX and pathY hold 12 points, so segment i runs from point i to point i + 1.
         for(int i = 0; i < segmentLengths.length; i++)
