@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int soundCheckCounter;
     private static int soundCheckInterval = 10;
     private static boolean beforeFirstStage = true;
-    private static final int[] frameOrder = {0, 1, 2, 3};
+    private static final int[] courseStages = {0, 1, 2, 3};
     private static int medalBlinkTimer;
     private static Panel[] sprites;
     //current player
@@ -340,8 +340,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     // 游標框框位置X Y
     private static int[] cursorOffsetX = new int[4];
     private static int[] cursorOffsetY = new int[4];
-    private static int characterIndex;
-    private static int chosenOption;
+    private static int awardIndex;
+    private static int awardLevel;
     private static int[] difficultySteps = {4, 6, 8, 10};
     private static int raceTicks;
     private static int markerCount;
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         g.setColor(7697781);
         g.fillRect(originX, originY, panelWidth, panelHeight);
         this.drawProgressBar(g, player, true);
-        int stage = frameOrder[courseIndex];
+        int stage = courseStages[courseIndex];
         this.loadStageLayout(stage);
         try {
             if (gridImage == null) {
@@ -2650,9 +2650,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (GameCanvas.loading && GameCanvas.playerCount < 2) {
                     this.buildBackground();
                 }
-                // frameOrder maps courseIndex to a stage number for the stage resources.
+                // courseStages maps courseIndex to a stage number for the stage resources.
                 // courseIndex also indexes backgroundFrames, so it must stay within 0 to 3.
-                final int stage = GameCanvas.frameOrder[GameCanvas.courseIndex];
+                final int stage = GameCanvas.courseStages[GameCanvas.courseIndex];
                 this.loadStageLayout(stage);
                 // Takes courseIndex rather than the mapped stage number.
                 this.loadStageParams(GameCanvas.courseIndex);
@@ -4191,11 +4191,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (!timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                     clearTexts();
                     int found = 0;
-                    characterIndex = -1;
+                    awardIndex = -1;
                     for (int k = 0; k < awards.length; k++) {
                         if (awards[k] != announcedAwards[k]) {
                             found = 1;
-                            characterIndex = k;
+                            awardIndex = k;
                             break;
                         }
                     }
@@ -4209,11 +4209,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
             case 2:
                 {
-                    chosenOption = awards[characterIndex];
-                    sprites[7] = new Panel(128 + (cursorFrames[chosenOption].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
+                    awardLevel = awards[awardIndex];
+                    sprites[7] = new Panel(128 + (cursorFrames[awardLevel].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
                     sprites[8] = new Panel(64, 0 - getLineHeight() * 2, 64, 4, 700, 0, 17);
                     addText(new StringBuffer().append("").append(getResourceString(443)).append(playerName)
-                                    .append(getResourceString(451 + characterIndex)).toString(),
+                                    .append(getResourceString(451 + awardIndex)).toString(),
                             1, font, fontAnchor, sprites[8].startX, sprites[8].startY, -1, 0, 16776960, 1, sprites[8].anchor);
                     startTimer(3000L);
                     cueCounter = 3;
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 cueCounter = 4;
                 sprites[7].finish();
-                sprites[7].moveTo(300, 0, 0 - (cursorFrames[chosenOption].getWidth() >> 1), 80);
+                sprites[7].moveTo(300, 0, 0 - (cursorFrames[awardLevel].getWidth() >> 1), 80);
                 sprites[8].leave(250, 0);
                 startTimer(300L);
                 return;
@@ -4240,11 +4240,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     int found = 0;
                     // The search goes on after the option just announced, so each changed option
                     // is announced once, in index order.
-                    for (int k = characterIndex + 1; k < awards.length; k++) {
+                    for (int k = awardIndex + 1; k < awards.length; k++) {
                         if (awards[k] != announcedAwards[k]) {
                             found = 1;
                             cueCounter = 2;
-                            characterIndex = k;
+                            awardIndex = k;
                             break;
                         }
                     }
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (sprites[7] != null)
         {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(cursorFrames[chosenOption], sprites[7].x, sprites[7].y, sprites[7].anchor);
+            g.drawImage(cursorFrames[awardLevel], sprites[7].x, sprites[7].y, sprites[7].anchor);
             try
             {
                 // the overlay sheet holds 4 x 3 frames
@@ -7367,10 +7367,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 int frameHeight = itemSheet.getHeight() / 3;
                 // Picks one cell of the sheet, e.g. option 6 is column 2, row 1. The clip shows
                 // only that cell, and the image is shifted so the cell lands on the clip origin.
-                int column = characterIndex % 4;
-                int row = characterIndex / 4;
-                g.setClip(sprites[7].x - (cursorFrames[chosenOption].getWidth() >> 1) + cursorOffsetX[chosenOption], sprites[7].y - (cursorFrames[chosenOption].getHeight() >> 1) + cursorOffsetY[chosenOption], frameWidth, frameHeight);
-                g.drawImage(itemSheet, (sprites[7].x - (cursorFrames[chosenOption].getWidth() >> 1) - column * frameWidth) + cursorOffsetX[chosenOption], (sprites[7].y - (cursorFrames[chosenOption].getHeight() >> 1) - row * frameHeight) + cursorOffsetY[chosenOption], 20);
+                int column = awardIndex % 4;
+                int row = awardIndex / 4;
+                g.setClip(sprites[7].x - (cursorFrames[awardLevel].getWidth() >> 1) + cursorOffsetX[awardLevel], sprites[7].y - (cursorFrames[awardLevel].getHeight() >> 1) + cursorOffsetY[awardLevel], frameWidth, frameHeight);
+                g.drawImage(itemSheet, (sprites[7].x - (cursorFrames[awardLevel].getWidth() >> 1) - column * frameWidth) + cursorOffsetX[awardLevel], (sprites[7].y - (cursorFrames[awardLevel].getHeight() >> 1) - row * frameHeight) + cursorOffsetY[awardLevel], 20);
                 g.setClip(0, 0, 128, 160);
             }
             catch (RuntimeException ex) { }
