@@ -50,8 +50,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     boolean gameInProgress;
     boolean pauseOnResume;
     boolean hidden;
-    boolean hasPendingEvent;
-    boolean dialogOpen;
+    boolean newGameRequested;
+    boolean continueRequested;
     private int pendingSection;
     /**
      * bitMasks[i] equals 1 << i, for i from 0 to 25. Bit j of a key mask belongs to keyCodes[j],
@@ -76,8 +76,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     //drawn as the progress bar while loading
     protected int loadProgress;
     public Image loadingImage;
-    public Image backBuffer;
-    int pendingEvent;
+    public Image titleImage;
+    int pendingSoftKey;
     boolean softKeysActive;
     // Fixed PNG chunk layout (signature, IHDR, IEND, tRNS) used when building images from raw data
     static final byte[] pngTemplate = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8,
@@ -161,13 +161,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int needleAngle;
     private static int powerLevel;
     private static int bonusTimer;
-    private static boolean canPaint = true;
+    private static boolean iconMenus = true;
     /**
-     * cellX maps a menu id to a string id and cellY maps one to an icon index. Both are indexed by
+     * menuTextIds maps a menu id to a string id and menuIconIds maps one to an icon index. Both are indexed by
      * menu ids, which must stay below 49.
      */
-    private static final int[] cellX = new int[49];
-    private static final int[] cellY = new int[49];
+    private static final int[] menuTextIds = new int[49];
+    private static final int[] menuIconIds = new int[49];
     // 顯示資訊長度
     private static int menuBoxHeight;
     // 滾動量
@@ -189,15 +189,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Image lockImage;
     private static Font font;
     private static Font numberFont;
-    private static int fontAnchor = -1;
-    private static int hudColor = -1;
+    private static int mainFontIndex = -1;
+    private static int numberFontIndex = -1;
     private static int defaultPlayers;
     private static int startMode;
     private static int startRound;
     private static int selectedOption = -1;
     //current level
     private static int gameMode;
-    private static int pendingCode;
+    private static int sliderOption;
     private static boolean tourMode = false;
     private static int courseIndex = 0;
     //remaining level time
@@ -220,9 +220,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     //start of the current frame counting second
     private static long fpsWindowStart;
     private static boolean messageOpened = false;
-    private static final int[] bonusValues = new int[5];
+    private static final int[] timeLimits = new int[5];
     private static boolean timerActive;
-    private static long accumulated;
+    private static long timerElapsed;
     private static long deadline;
     //step of the results screen
     private static int stepState;
@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static boolean gradeShown;
     private static Image frameTiles;
     private static int volume = 100;
-    private static Effect mainFigure;
+    private static Effect tileMap;
     private static Image tilesetImage;
     private static int mapWidth;
     private static int mapHeight;
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int panelHeight;
     private static int originX = 0;
     private static int originY = 24;
-    private static Panel[] slots;
+    private static Panel[] levelIconPanels;
     private static Image badgeImage;
     private static Image barFillImage;
     //result panels, one per player
@@ -275,8 +275,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] barFill = new int[5];
     //score bar full per player
     private static boolean[] playerDone = new boolean[5];
-    private static Image hintImage;
-    private static Image comboImage;
+    private static Image timerIcon;
+    private static Image bottomBarImage;
     private static Image[][] bannerFrames = new Image[2][3];
     private static int bannerSet;
     //medal images
@@ -286,10 +286,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int baseY = 160;
     private static Sprite[] animations;
     private static int bannerIndex;
-    private static int activeImage;
-    private static Image pauseImage;
-    private static Image menuImage;
-    private static String playerName;
+    private static int gradeAnimIndex;
+    private static Image bottomStripImage;
+    private static Image topStripImage;
+    private static String lineBreak;
     private static String promptText;
     //score per player and level
     public static int[][] scores = new int[4][5];
@@ -306,7 +306,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Vector[] markerLives = new Vector[4];
     private static Vector[] markerVariants = new Vector[4];
     private static Vector[] colorIndexes = new Vector[4];
-    private static Vector[] eventList = new Vector[4];
+    private static Vector[] raiseHeights = new Vector[4];
     private static int[] colorIdx = new int[4];
     private static int[] bgColorIdx = new int[4];
     private static int[] barRising = new int[4];
@@ -319,8 +319,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static Image splashImage;
     private static int splashWidth;
     private static int splashHeight;
-    private static int[] keyX = new int[2];
-    private static int[] keyY = new int[2];
+    private static int[] splashX = new int[2];
+    private static int[] splashY = new int[2];
     private static Image[] badgeImages = new Image[15];
     private static int[] badgeX = new int[12];
     private static int[] badgeY = new int[12];
@@ -335,23 +335,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int[] awards = new int[11];
     private static int[] announcedAwards = new int[11];
     // 光標圖片
-    private static Image[] cursorFrames = new Image[4];
+    private static Image[] awardFrames = new Image[4];
     private static Image itemSheet;
     // 游標框框位置X Y
-    private static int[] cursorOffsetX = new int[4];
-    private static int[] cursorOffsetY = new int[4];
+    private static int[] itemOffsetX = new int[4];
+    private static int[] itemOffsetY = new int[4];
     private static int awardIndex;
     private static int awardLevel;
     private static int[] difficultySteps = {4, 6, 8, 10};
     private static int raceTicks;
     private static int markerCount;
-    private static int[] segmentDist = new int[25];
+    private static int[] stageMarkerDistances = new int[25];
     private static int hitWindow;
-    private static Image barImage;
+    private static Image markerSheet;
     private static Sprite activeSprite;
     private static int effectTimer;
     private static int effectState;
-    private static int barFrameH;
+    private static int markerSize;
     private static int speedDivisor = 30;
     private static int raceSpeed;
     private static int raceProgress;
@@ -380,8 +380,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int barBase;
     private static int sweetSpot;
     private static int meterRange;
-    private static int fieldWidth;
-    private static int fieldHeight;
+    private static int barLeftMargin;
+    private static int barRightMargin;
     private static int[] colors = new int[10];
     private static int[] fillColors = new int[9];
     /**
@@ -403,8 +403,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     */
     private static int[][] curves = new int[4][];
     private static int sequenceStep;
-    private static Image rightImage;
-    private static Image itemIcon;
+    private static Image leftMoveImage;
+    private static Image rightMoveImage;
     private static Sprite animator;
     private static int sequenceLength;
     private static int[] directions = new int[12];
@@ -414,51 +414,51 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int directionIndex;
     private static boolean answerSubmitted;
     private static int answerTime;
-    private static int[] itemDestX = new int[4];
-    private static int[] itemDestY = new int[4];
+    private static int[] moveImageX = new int[4];
+    private static int[] moveImageY = new int[4];
     private static int currentRow;
     private static boolean awaitingRow;
-    private static int endingType = 0;
+    private static int reelStage = 0;
     private static int column;
     private static Image gridImage;
     private static int cellWidth;
     private static int cellHeight;
     private static Image markImage;
-    private static Image pieceImageC;
+    private static Image reelStripImage;
     private static Image panelImage;
-    private static int baseY2 = 0;
+    private static int reelTop = 0;
     private static int clipHeight;
     private static int[] colX = new int[4];
     private static int[] cellXOffsets = new int[8];
     private static int[] cellYOffsets = new int[8];
     private static int markX;
     private static int markY;
-    private static int[] lanePositions = new int[4];
-    private static int laneStart;
-    private static int laneEnd;
+    private static int[] spinSpeeds = new int[4];
+    private static int minSpinSpeed;
+    private static int maxSpinSpeed;
     private static int[] columnSpeeds = new int[4];
     private static int finalSpeed;
-    private static int[] rowOffsets = new int[4];
+    private static int[] columnOffsets = new int[4];
     private static boolean spinning;
     private static int[] frontIndex = new int[4];
     private static int[] backIndex = new int[4];
     private static int[][] pickedCards = new int[4][5];
     private static int[][] targetCards = new int[4][5];
     private static int[] rowScores = new int[5];
-    private static boolean[] rowActive = new boolean[4];
+    private static boolean[] frontChosen = new boolean[4];
     private static int[][] stripCards = new int[4][4];
     private static int cardBlinkTimer;
     private static boolean cardBlinkOn;
-    private static boolean introDone;
-    private static boolean flipped;
-    private static int queuedState;
-    private static int focusSlot;
+    private static boolean rowsOver;
+    private static boolean finalSpinOver;
+    private static int recordCourse;
+    private static int recordIndex;
     private static int finalIndex;
     private static int loadMode;
     public static int sparkleDensity;
     private Sprite mainSprite;
     private Image backdrop;
-    private boolean busy;
+    private boolean stageLoaded;
     static byte[] musicData;
     private boolean scoresLoaded;
     public static boolean[] textActive;
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public static int[] textWidth;
     public static int[] textHeight;
     public static int[] textFlags;
-    public static int[] textFontSize;
+    public static int[] textFontIndex;
     public static int[] textColor;
     public static int[] textMode;
     public static Font[] textFonts;
@@ -916,9 +916,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final boolean handleSoftKeys(int screen, long keyBits) {
         // -1 means no pending event. A pending one fires on every call, before the soft key bits
         // are checked, and its result is not returned.
-        if (pendingEvent != -1) {
-            activateSoftKey(pendingEvent);
-            pendingEvent = -1;
+        if (pendingSoftKey != -1) {
+            activateSoftKey(pendingSoftKey);
+            pendingSoftKey = -1;
         }
         // Bit 14 activates event 0 and bit 15 activates event 1, only while softKeysActive. When
         // both bits are set, only event 0 fires.
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if ((screen & 0xF000) == 0x1000) {
             // After 4 s of accumulated time the back buffer replaces the loading image, which is
             // released.
-            if (screen == 0x20001004 && this.elapsedTime > 4000L && this.backBuffer != null) {
-                this.paintImage(graphics, screen, this.backBuffer, true, -1);
+            if (screen == 0x20001004 && this.elapsedTime > 4000L && this.titleImage != null) {
+                this.paintImage(graphics, screen, this.titleImage, true, -1);
                 this.loadingImage = null;
                 this.drawBlinker(graphics);
                 return;
@@ -1080,11 +1080,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      */
     public final void nextPhase() {
         if ((this.currentScreen & 0xF000) == 0x3000) {
-            if (this.hasPendingEvent) {
-                this.hasPendingEvent = false;
+            if (this.newGameRequested) {
+                this.newGameRequested = false;
             }
-            else if (this.dialogOpen) {
-                this.dialogOpen = false;
+            else if (this.continueRequested) {
+                this.continueRequested = false;
             }
         }
         this.releasedKeys = 0L;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case -2: {
                 this.setProgress(50);
                 try {
-                    this.backBuffer = Resources.loadImage(2);
+                    this.titleImage = Resources.loadImage(2);
                 }
                 catch (Exception ex2) {}
                 this.setProgress(100);
@@ -1911,16 +1911,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 selectOption(selection);
                 return;
             case 0x200000:
-                hasPendingEvent = true;
+                newGameRequested = true;
                 savedSubMode = 0;
                 setFlags(0x3000);
                 return;
             case 0x400000:
                 if (!gameInProgress) {
                     if (hasSavedGame()) {
-                        dialogOpen = true;
+                        continueRequested = true;
                     } else {
-                        hasPendingEvent = true;
+                        newGameRequested = true;
                     }
                 }
                 setFlags(0x3000);
@@ -2322,15 +2322,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         backgroundFrames[courseIndex] = null;
         this.setProgress(20);
         try {
-            if (barImage == null) {
-                barImage = Resources.loadImage(54);
+            if (markerSheet == null) {
+                markerSheet = Resources.loadImage(54);
             }
-            barFrameH = barImage.getHeight() / 3;
+            markerSize = markerSheet.getHeight() / 3;
             this.drawKeyMarkers(g, player, false, 0);
         } catch (IOException e) {
             ;
         }
-        barImage = null;
+        markerSheet = null;
         this.setProgress(25);
         try {
             if (cursorImage == null) {
@@ -2394,14 +2394,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public final void loadCursorFrames() throws IOException {
         try {
-            for (int frameIndex = 0; frameIndex < cursorFrames.length; ++frameIndex) {
-                if (cursorFrames[frameIndex] == null) {
+            for (int frameIndex = 0; frameIndex < awardFrames.length; ++frameIndex) {
+                if (awardFrames[frameIndex] == null) {
                     if (frameIndex == 0) {
                         // Frame 0 comes from image 167, frames 1 to 3 from images 160 to 162; a
                         // failed load leaves the rest unloaded.
-                        cursorFrames[frameIndex] = Resources.loadImage(167);
+                        awardFrames[frameIndex] = Resources.loadImage(167);
                     } else {
-                        cursorFrames[frameIndex] = Resources.loadImage(160 + frameIndex - 1);
+                        awardFrames[frameIndex] = Resources.loadImage(160 + frameIndex - 1);
                     }
                 }
             }
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     GameCanvas.markerLives[k] = new Vector();
                     GameCanvas.markerVariants[k] = new Vector();
                     GameCanvas.colorIndexes[k] = new Vector();
-                    GameCanvas.eventList[k] = new Vector();
+                    GameCanvas.raiseHeights[k] = new Vector();
                 }
                 this.setProgress(40);
                 GameCanvas.gradeImages[1] = Resources.loadImage(119);
@@ -2519,16 +2519,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(85);
                 final int[] data = Resources.loadInts(221);
                 // The table holds x,y pairs interleaved, 8 ints for the 4 entries.
-                for (int pos = 0, i = 0; i < GameCanvas.cursorOffsetX.length; ++i) {
-                    GameCanvas.cursorOffsetX[i] = data[pos++];
-                    GameCanvas.cursorOffsetY[i] = data[pos++];
+                for (int pos = 0, i = 0; i < GameCanvas.itemOffsetX.length; ++i) {
+                    GameCanvas.itemOffsetX[i] = data[pos++];
+                    GameCanvas.itemOffsetY[i] = data[pos++];
                 }
                 this.setProgress(90);
                 if (GameCanvas.itemSheet == null) {
                     GameCanvas.itemSheet = Resources.loadImage(163);
                 }
                 this.setProgress(95);
-                this.loadCheatFlags();
+                this.loadIntroFlags();
                 this.restartTickClock();
                 this.handleCommand(step);
                 break;
@@ -2544,12 +2544,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 GameCanvas.sprites[1] = new Panel(0, 160, 0, 160, 0, 0, 20);
                 GameCanvas.animations = new Sprite[9];
                 this.setProgress(25);
-                if (GameCanvas.canPaint) {
+                if (GameCanvas.iconMenus) {
                     final int[] data = Resources.loadInts(223);
                     // The table holds 49 interleaved x,y pairs, 98 ints.
                     for (int j = 0; j < 49; ++j) {
-                        GameCanvas.cellX[j] = data[j * 2];
-                        GameCanvas.cellY[j] = data[j * 2 + 1];
+                        GameCanvas.menuTextIds[j] = data[j * 2];
+                        GameCanvas.menuIconIds[j] = data[j * 2 + 1];
                     }
                 }
                 this.setProgress(27);
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(65);
                 GameCanvas.musicData = Resources.loadBytes(5);
                 this.setProgress(70);
-                // Failures here are ignored. fontAnchor and hudColor then keep the -1 set in the
+                // Failures here are ignored. mainFontIndex and numberFontIndex then keep the -1 set in the
                 // static block.
                 try {
                     Resources.loadTable();
@@ -2603,12 +2603,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 catch (Exception ex) {}
                 this.setProgress(80);
                 try {
-                    GameCanvas.fontAnchor = Resources.loadInt(130);
+                    GameCanvas.mainFontIndex = Resources.loadInt(130);
                 }
                 catch (Exception ex) {}
                 this.setProgress(90);
                 try {
-                    GameCanvas.hudColor = Resources.loadInt(133);
+                    GameCanvas.numberFontIndex = Resources.loadInt(133);
                 }
                 catch (Exception ex) {}
                 // Seven text lines plus 8 pixels; a line height of 12 gives 92.
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     for (int j = 2; j < 5; ++j) {
                         this.introPanels[j] = null;
                     }
-                    GameCanvas.slots = new Panel[4];
+                    GameCanvas.levelIconPanels = new Panel[4];
                     GameCanvas.resultPanels = new Panel[5];
                     GameCanvas.beforeFirstStage = false;
                 }
@@ -2667,11 +2667,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     this.setProgress(25);
                 }
                 if (!GameCanvas.loading) {
-                    if (GameCanvas.barImage == null) {
-                        GameCanvas.barImage = Resources.loadImage(54);
+                    if (GameCanvas.markerSheet == null) {
+                        GameCanvas.markerSheet = Resources.loadImage(54);
                     }
                     // One third of the bar image height.
-                    GameCanvas.barFrameH = GameCanvas.barImage.getHeight() / 3;
+                    GameCanvas.markerSize = GameCanvas.markerSheet.getHeight() / 3;
                     this.setProgress(30);
                     if (GameCanvas.gameMode > 2) {
                         if (GameCanvas.gridImage == null) {
@@ -2717,12 +2717,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         break;
                     }
                     case 3: {
-                        if (GameCanvas.itemIcon == null) {
-                            GameCanvas.itemIcon = Resources.loadImage(98);
+                        if (GameCanvas.rightMoveImage == null) {
+                            GameCanvas.rightMoveImage = Resources.loadImage(98);
                         }
                         this.setProgress(45);
-                        if (GameCanvas.rightImage == null) {
-                            GameCanvas.rightImage = Resources.loadImage(100);
+                        if (GameCanvas.leftMoveImage == null) {
+                            GameCanvas.leftMoveImage = Resources.loadImage(100);
                         }
                         this.setProgress(55);
                         if (GameCanvas.animator == null) {
@@ -2732,8 +2732,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         break;
                     }
                     case 4: {
-                        if (GameCanvas.pieceImageC == null) {
-                            GameCanvas.pieceImageC = Resources.loadImage(83);
+                        if (GameCanvas.reelStripImage == null) {
+                            GameCanvas.reelStripImage = Resources.loadImage(83);
                         }
                         this.setProgress(55);
                         if (GameCanvas.panelImage == null) {
@@ -2764,23 +2764,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             this.loadSplashImage();
                             this.setProgress(54);
                         }
-                        if (GameCanvas.itemIcon == null) {
-                            GameCanvas.itemIcon = Resources.loadImage(98);
+                        if (GameCanvas.rightMoveImage == null) {
+                            GameCanvas.rightMoveImage = Resources.loadImage(98);
                         }
                         this.setProgress(55);
-                        if (GameCanvas.rightImage == null) {
-                            GameCanvas.rightImage = Resources.loadImage(100);
+                        if (GameCanvas.leftMoveImage == null) {
+                            GameCanvas.leftMoveImage = Resources.loadImage(100);
                         }
                         this.setProgress(58);
                         if (GameCanvas.animator == null) {
                             GameCanvas.animator = Sprite.create(this, 101);
                         }
                         this.setProgress(60);
-                        if (GameCanvas.pauseImage == null) {
-                            GameCanvas.pauseImage = Resources.loadImage(117);
+                        if (GameCanvas.bottomStripImage == null) {
+                            GameCanvas.bottomStripImage = Resources.loadImage(117);
                         }
-                        if (GameCanvas.menuImage == null) {
-                            GameCanvas.menuImage = Resources.loadImage(116);
+                        if (GameCanvas.topStripImage == null) {
+                            GameCanvas.topStripImage = Resources.loadImage(116);
                         }
                         this.setProgress(63);
                         // Equals bannerSet + 4.
@@ -2825,14 +2825,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(70);
                 // fixed seed so the segment positions come out the same on every load
                 Resources.setSeed(12345678L);
-                // segmentDist was resized to markerCount by loadStageParams earlier in this step,
+                // stageMarkerDistances was resized to markerCount by loadStageParams earlier in this step,
                 // so that call must stay ahead of this loop.
                 for (int j = 0; j < GameCanvas.markerCount; ++j) {
                     // Each segment gets an even share of 94000 plus 5000 plus the random offset.
                     // For example, with markerCount 4 and j 2, that is 47000 + 5000 = 52000
                     // before the offset. With markerCount 0 the loop never runs, so there is no
                     // division by zero.
-                    GameCanvas.segmentDist[j] = 94000 * j / GameCanvas.markerCount + 5000 + Resources.random(1000);
+                    GameCanvas.stageMarkerDistances[j] = 94000 * j / GameCanvas.markerCount + 5000 + Resources.random(1000);
                 }
                 // Reseed from the clock so that randomness after the segments is not tied to the
                 // fixed seed.
@@ -2845,13 +2845,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         final Image image = Resources.loadImage(17);
                         GameCanvas.arrowSprite = new Sprite(image, image.getWidth() / 4, image.getHeight());
                     }
-                    if (GameCanvas.hintImage == null) {
-                        GameCanvas.hintImage = Resources.loadImage(53);
+                    if (GameCanvas.timerIcon == null) {
+                        GameCanvas.timerIcon = Resources.loadImage(53);
                     }
                     this.setProgress(77);
                 }
-                if (GameCanvas.comboImage == null) {
-                    GameCanvas.comboImage = Resources.loadImage(20);
+                if (GameCanvas.bottomBarImage == null) {
+                    GameCanvas.bottomBarImage = Resources.loadImage(20);
                 }
                 if (GameCanvas.badgeImage == null) {
                     GameCanvas.badgeImage = Resources.loadImage(22);
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(95);
                 this.restartTickClock();
                 // busy is set before the final progress and fade.
-                this.busy = true;
+                this.stageLoaded = true;
                 this.setProgress(100);
                 // Progress reaches 100 and is then reset to 0 ahead of the fade.
                 this.setProgress(0);
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * A stored flag of 0 enables cheats and unlocks all four entries. Any other value disables
      * cheats but leaves unlocked as it was.
      */
-    public final void loadCheatFlags() {
+    public final void loadIntroFlags() {
         GameCanvas.introsEnabled = false;
         if (this.resources.readFlag(0) == 0) {
             GameCanvas.introsEnabled = true;
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 GameCanvas.tilesetImage = Resources.loadImage(57);
             }
             // Tiles are 12 by 12 pixels.
-            GameCanvas.mainFigure = new Effect(GameCanvas.mapWidth, GameCanvas.mapHeight, GameCanvas.tilesetImage, 12, 12, GameCanvas.mapData);
+            GameCanvas.tileMap = new Effect(GameCanvas.mapWidth, GameCanvas.mapHeight, GameCanvas.tilesetImage, 12, 12, GameCanvas.mapData);
         } catch (Exception ex) {}
     }
 
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * exist.
      */
     public final void loadEnemies() throws IOException {
-        GameCanvas.activeImage = 3;
+        GameCanvas.gradeAnimIndex = 3;
         for (int i = 0; i < 3; ++i) {
             GameCanvas.animations[i * 3] = Sprite.create(this, 192 + i * 3);
             GameCanvas.animations[i * 3].setFrame(0);
@@ -3084,20 +3084,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         final int[] data = Resources.loadInts(90 + stageIndex);
         int pos = 0;
         // Slot 0 is always zero and is not read from the table.
-        GameCanvas.bonusValues[0] = 0;
-        for (int i = 1; i < GameCanvas.bonusValues.length; ++i) {
-            GameCanvas.bonusValues[i] = data[pos++];
+        GameCanvas.timeLimits[0] = 0;
+        for (int i = 1; i < GameCanvas.timeLimits.length; ++i) {
+            GameCanvas.timeLimits[i] = data[pos++];
         }
         GameCanvas.hitWindow = data[pos++];
         GameCanvas.markerCount = data[pos++];
         // Replaces the 25-entry array from the static block with one of exactly markerCount
         // entries.
-        GameCanvas.segmentDist = new int[GameCanvas.markerCount];
+        GameCanvas.stageMarkerDistances = new int[GameCanvas.markerCount];
         // Stored values are scaled by 1000, so 3 becomes 3000.
         GameCanvas.meterRange = data[pos++] * 1000;
         GameCanvas.barSpeed = data[pos++] * 1000;
-        GameCanvas.laneStart = data[pos++] * 1000;
-        GameCanvas.laneEnd = data[pos++] * 1000;
+        GameCanvas.minSpinSpeed = data[pos++] * 1000;
+        GameCanvas.maxSpinSpeed = data[pos++] * 1000;
         GameCanvas.finalSpeed = data[pos] * 1000;
     }
 
@@ -3117,8 +3117,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         // Skip past the 12 y values read alongside the x values.
         pos += 12;
-        GameCanvas.fieldWidth = data[pos++];
-        GameCanvas.fieldHeight = data[pos++];
+        GameCanvas.barLeftMargin = data[pos++];
+        GameCanvas.barRightMargin = data[pos++];
         final int firstCurveLen = data[pos++];
         GameCanvas.curves[0] = new int[firstCurveLen];
         GameCanvas.curves[1] = new int[firstCurveLen];
@@ -3134,8 +3134,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             GameCanvas.curves[3][k] = data[pos++];
         }
         for (int l = 0; l < 4; ++l) {
-            GameCanvas.itemDestX[l] = data[pos];
-            GameCanvas.itemDestY[l] = data[pos + 4];
+            GameCanvas.moveImageX[l] = data[pos];
+            GameCanvas.moveImageY[l] = data[pos + 4];
             ++pos;
         }
         // Skip the 4 box y values read alongside the x values.
@@ -3146,8 +3146,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             GameCanvas.badgeY[badge] = data[pos++];
         }
         for (int key = 0; key < 2; ++key) {
-            GameCanvas.keyX[key] = data[pos++];
-            GameCanvas.keyY[key] = data[pos++];
+            GameCanvas.splashX[key] = data[pos++];
+            GameCanvas.splashY[key] = data[pos++];
         }
         for (int icon = 0; icon < 3; ++icon) {
             GameCanvas.iconX[icon] = data[pos++];
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					// reference is dropped. updateGame uses the same threshold before handling
 					// this code.
 					if (code == 536875012 && elapsedTime > 4000L) {
-						paintImage(graphics, code, backBuffer, true, -1);
+						paintImage(graphics, code, titleImage, true, -1);
 						loadingImage = null;
 						drawBlinker(graphics);
 					} else {
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 	
 		if (timerActive) {
-			accumulated += delta;
+			timerElapsed += delta;
 			if (System.currentTimeMillis() > deadline) {
 				timerActive = false;
 			}
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		// only when handleTick returns false.
 		switch (screen & 0xf000f000) {
 		case 8192: {
-			if (busy) {
+			if (stageLoaded) {
 				startLoading(-3);
 				return;
 			}
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			return;
 		} case 12288: {
 			update(delta, screen, held, pressed);
-			if (!busy) { 
+			if (!stageLoaded) { 
 				startLoading(1);
 			} else {
 				nextPhase();
@@ -3350,10 +3350,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		updateObjects(delta);
 		tickTexts(delta);
 		if (sprites[5] != null) {
-			animations[activeImage].update(delta); 
+			animations[gradeAnimIndex].update(delta); 
 			// Three animations share one frame image (index / 3). Each animation is placed above
 			// its panel by that image's height.
-			animations[activeImage].setPosition(sprites[5].x, sprites[5].y - gradeImages[activeImage / 3].getHeight());
+			animations[gradeAnimIndex].setPosition(sprites[5].x, sprites[5].y - gradeImages[gradeAnimIndex / 3].getHeight());
 		}
 	
 		if (sprites[4] != null && bannerIndex != 1) {
@@ -3370,13 +3370,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			if (elapsedTime > 4000L) {
 				handleTick(delta, screen, held, pressed);
 				updateObjects(delta);
-				if (canPaint) {
+				if (iconMenus) {
 					processKeys(delta, screen, held, pressed);
 				} else {
 					update(delta, screen, held, pressed);
 				}
 			}
-		} else if (canPaint) {
+		} else if (iconMenus) {
 			processKeys(delta, screen, held, pressed);
 		} else {
 			update(delta, screen, held, pressed);
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				}
 			}
 	
-			addText(text, 1, font, fontAnchor, 64, 80, 1000, 0, 16776960, 4, 17);
+			addText(text, 1, font, mainFontIndex, 64, 80, 1000, 0, 16776960, 4, 17);
 		}
 	}
 
@@ -3605,22 +3605,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	
 		try {
 			int grade = Resources.gradeFor(scores[currentPlayer][screen & 0xfff]);
-			// Grade images load on first use. If loading fails, activeImage stays unchanged.
+			// Grade images load on first use. If loading fails, gradeAnimIndex stays unchanged.
 			if (gradeImages[grade] == null) {
 				gradeImages[grade] = Resources.loadImage(118 + grade);
 			}
 	
-			activeImage = grade * 3;
+			gradeAnimIndex = grade * 3;
 		} catch (Exception e) {}
 	
 		messageOpened = false;
 		if (!tourMode) {
 			sprites[2] = new Panel(-22, 100, 33, 60, 500, 300, 20);
 			if (resultPercent == 0) {
-				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(resultPercent).append("%").toString(), 1, font, fontAnchor, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3, -1, 900, 16776960, 2, 17);
+				addText(new StringBuffer().append(getResourceString(371)).append(" ").append(resultPercent).append("%").toString(), 1, font, mainFontIndex, sprites[2].targetX + 11, sprites[2].targetY + 47 + 3, -1, 900, 16776960, 2, 17);
 			}
 	
-			slots[(screen & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
+			levelIconPanels[(screen & 0xfff) - 1] = new Panel(sprites[2].targetX + 11, 160 + iconHeight, sprites[2].targetX + 11, sprites[2].targetY + 47 + getLineHeight() + 10, 600, 600, 36);
 		}
 	
 		// The sound depends on resultPercent: below 50, from 80 up, or anything in between.
@@ -3654,12 +3654,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				} catch (Exception e) {}
 			}
 	
-			addText(getResourceString(349), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 1, 17);
+			addText(getResourceString(349), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 1, 17);
 			medalBlinkTimer = -250;
 			phase = 6;
 			startTimer(3000L);
 		} else {
-			sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
+			sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
 			phase = 7;
 		}
 	
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			} else {
 				if (retryRequested) {
 					retryRequested = false;
-					activeImage = 3;
+					gradeAnimIndex = 3;
 					phase = 0;
 	
 				} else {
@@ -3726,15 +3726,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				barFill[player] = scores[player][levelIndex] * 1000;
 			}
 			for(int player = 0; player < playerCount; ++player) {
-				addText(new StringBuffer().append("").append(scores[player][levelIndex]).append("%").toString(), 1, font, fontAnchor, resultPanels[player].targetX + 11, resultPanels[player].targetY + 47 - 1, -1, 0, 16776960, 1, 17);
-				addText(new StringBuffer().append("(").append(Resources.formatTime(bonuses[player][levelIndex])).append(")").toString(), 1, font, fontAnchor, resultPanels[player].targetX + 11, resultPanels[player].targetY + 47 + getLineHeight() + 1 - 2, -1, 0, 16776960, 1, 17);
+				addText(new StringBuffer().append("").append(scores[player][levelIndex]).append("%").toString(), 1, font, mainFontIndex, resultPanels[player].targetX + 11, resultPanels[player].targetY + 47 - 1, -1, 0, 16776960, 1, 17);
+				addText(new StringBuffer().append("(").append(Resources.formatTime(bonuses[player][levelIndex])).append(")").toString(), 1, font, mainFontIndex, resultPanels[player].targetX + 11, resultPanels[player].targetY + 47 + getLineHeight() + 1 - 2, -1, 0, 16776960, 1, 17);
 			}
 			if(countLeaders(gameMode) > 1) {
-				addText(getResourceString(406), 1, font, fontAnchor, 64, resultPanels[0].targetY + 47 + 3 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
+				addText(getResourceString(406), 1, font, mainFontIndex, 64, resultPanels[0].targetY + 47 + 3 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
 			} else {
-				playerName = getResourceString(316);
+				lineBreak = getResourceString(316);
 				// The winner is shown 1-based.
-				addText(new StringBuffer().append(getResourceString(375)).append(" ").append(bestPlayer + 1).append(playerName).append(getResourceString(416)).toString(), 1, font, fontAnchor, 64, resultPanels[0].targetY + 47 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
+				addText(new StringBuffer().append(getResourceString(375)).append(" ").append(bestPlayer + 1).append(lineBreak).append(getResourceString(416)).toString(), 1, font, mainFontIndex, 64, resultPanels[0].targetY + 47 + 2 * getLineHeight(), -1, 500, 16776960, 2, 17);
 			}
 			startTimer(300L);
 			stepState = 1;
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					// Cards leave one after another, 100 ms apart per player.
 					resultPanels[player].exit(300, 100 + player * 100);
 				}
-				slots[levelIndex - 1].exit(200, 0);
+				levelIconPanels[levelIndex - 1].exit(200, 0);
 				stepState = 2;
 				startTimer(500L);
 			}
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			resultPanels[slot - 1] = new Panel(startX, 42, cardX, 42, 700, 500 + slot * 250, 20);
 		}
 
-		slots[(screen & 0xfff) - 1] = new Panel(128, 3, 128 - iconWidth, 3, 300, 600, 20);
+		levelIconPanels[(screen & 0xfff) - 1] = new Panel(128, 3, 128 - iconWidth, 3, 300, 600, 20);
 		bestPlayer = findBestPlayer(screen & 0xfff);
 		// The whole arrays of 5 are reset, not just the entries for active players.
 		for (int k = 0; k < playerDone.length; ++k) {
@@ -3862,10 +3862,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			gameMode++;
 			phase = 0;
 			cueCounter = 0;
-			busy = false;
+			stageLoaded = false;
 			setMode(gameMode);
 		} else {
-			activeImage = 3;
+			gradeAnimIndex = 3;
 			currentPlayer++;
 			phase = 0;
 		}
@@ -3889,23 +3889,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					setResultPercent(resultPercent * barTarget / 100000);
 				}
 
-				addText(new StringBuffer().append(getResourceString(372)).append(playerName).toString(), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+				addText(new StringBuffer().append(getResourceString(372)).append(lineBreak).toString(), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
 				phase = 4;
 				startTimer(2500L);
 				return false;
 			}
 
-			if (endingType == 0 && !introDone) {
+			if (reelStage == 0 && !rowsOver) {
 				showFinalMessage();
 				return true;
 			}
 
-			if (endingType == 2 && !flipped) {
-				playerName = getResourceString(316);
+			if (reelStage == 2 && !finalSpinOver) {
+				lineBreak = getResourceString(316);
 				promptText = getResourceString(317);
 				setResultPercent(resultPercent >> 1);
-				addText(new StringBuffer().append(getResourceString(372)).append(playerName).append(promptText).toString(), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
-				flipped = true;
+				addText(new StringBuffer().append(getResourceString(372)).append(lineBreak).append(promptText).toString(), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
+				finalSpinOver = true;
 				finished = false;
 				startTimer(1000L);
 				return true;
@@ -3916,9 +3916,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	public final void showFinalMessage() {
-		addText(getResourceString(401), 1, font, fontAnchor, 64, 80, 2000, 0, 16776960, 4, 17);
-		addText(getResourceString(370), 1, font, fontAnchor, 64, 80, 1000, 20, 16776960, 4, 17);
-		introDone = true;
+		addText(getResourceString(401), 1, font, mainFontIndex, 64, 80, 2000, 0, 16776960, 4, 17);
+		addText(getResourceString(370), 1, font, mainFontIndex, 64, 80, 1000, 20, 16776960, 4, 17);
+		rowsOver = true;
 		finished = false;
 		startTimer(2000L);
 	}
@@ -3955,12 +3955,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 		}
 
-		if (slots != null) {
+		if (levelIconPanels != null) {
 			for (int i = 0; i < 4; i++) {
-				if (slots[i] != null) {
-					slots[i].update(delta);
-					if (slots[i].state == 6) {
-						slots[i] = null;
+				if (levelIconPanels[i] != null) {
+					levelIconPanels[i].update(delta);
+					if (levelIconPanels[i].state == 6) {
+						levelIconPanels[i] = null;
 					}
 				}
 			}
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             textWidth = new int[10];
             textHeight = new int[10];
             textFlags = new int[10];
-            textFontSize = new int[10];
+            textFontIndex = new int[10];
             textColor = new int[10];
             textMode = new int[10];
             textFonts = new Font[10];
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         id--;
         textActive[id] = true;
         textVisible[id] = delay <= 0;
-        textFontSize[id] = size;
+        textFontIndex[id] = size;
         textMode[id] = mode;
         textFlags[id] = flags;
         // Positions are kept in fixed point with 10 fractional bits (1024 units per pixel), so the
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                        }
                     } else {
                        for (int j = 0; j < textLines[id].length; j++) {
-                           drawText(g, textFontSize[id], textLines[id][j], (textX[id] >> 10) + 1, (textY[id] >> 10) + y + 1, textFlags[id]); // 10 - precision!!!
+                           drawText(g, textFontIndex[id], textLines[id][j], (textX[id] >> 10) + 1, (textY[id] >> 10) + y + 1, textFlags[id]); // 10 - precision!!!
                            y += textHeight[id];
                        }                        
                     }
@@ -4173,12 +4173,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 finishRound(screen);
                 sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
                 clearTexts();
-                playerName = getResourceString(316);
+                lineBreak = getResourceString(316);
                 promptText = getResourceString(317);
                 // Anchor 17 is Graphics.HCENTER | TOP, and the block is raised by half a line so
                 // it sits centred on y = 80.
-                addText(new StringBuffer().append(getResourceString(441)).append(playerName).append(promptText).toString(), 1, font,
-                        fontAnchor, 64, 80 - (getLineHeight() >> 1), -1, 1000, 16776960, 2, 17);
+                addText(new StringBuffer().append(getResourceString(441)).append(lineBreak).append(promptText).toString(), 1, font,
+                        mainFontIndex, 64, 80 - (getLineHeight() >> 1), -1, 1000, 16776960, 2, 17);
                 bonusEarned = false;
                 // Integer division needs a raw score of at least 392: 391 / 4 is 97.
                 if (scores[currentPlayer][0] / 4 >= 98) {
@@ -4210,11 +4210,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 2:
                 {
                     awardLevel = awards[awardIndex];
-                    sprites[7] = new Panel(128 + (cursorFrames[awardLevel].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
+                    sprites[7] = new Panel(128 + (awardFrames[awardLevel].getWidth() >> 1), 80, 64, 80, 700, 0, 3);
                     sprites[8] = new Panel(64, 0 - getLineHeight() * 2, 64, 4, 700, 0, 17);
-                    addText(new StringBuffer().append("").append(getResourceString(443)).append(playerName)
+                    addText(new StringBuffer().append("").append(getResourceString(443)).append(lineBreak)
                                     .append(getResourceString(451 + awardIndex)).toString(),
-                            1, font, fontAnchor, sprites[8].startX, sprites[8].startY, -1, 0, 16776960, 1, sprites[8].anchor);
+                            1, font, mainFontIndex, sprites[8].startX, sprites[8].startY, -1, 0, 16776960, 1, sprites[8].anchor);
                     startTimer(3000L);
                     cueCounter = 3;
                     return;
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 cueCounter = 4;
                 sprites[7].finish();
-                sprites[7].moveTo(300, 0, 0 - (cursorFrames[awardLevel].getWidth() >> 1), 80);
+                sprites[7].moveTo(300, 0, 0 - (awardFrames[awardLevel].getWidth() >> 1), 80);
                 sprites[8].leave(250, 0);
                 startTimer(300L);
                 return;
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     if (slot > 2) {
                         labelX = 128 + iconWidth;
                     }
-                    slots[slot - 1] = new Panel(labelX, 65, barX + 11, 65, 500, slot * 250, 36);
+                    levelIconPanels[slot - 1] = new Panel(labelX, 65, barX + 11, 65, 500, slot * 250, 36);
                 }
                 // Copying the choices into announcedAwards keeps states 1 and 4 from announcing the
                 // same change again.
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 clearTexts();
                                 for (int m = 1; m < 5; m++) {
                                     addText(new StringBuffer().append("").append(scores[currentPlayer][m]).append("%").toString(), 1, font,
-                                            fontAnchor, resultPanels[m].endX + 11, resultPanels[m].endY + 47 + 3, -1, 0, 16776960, 1, 17);
+                                            mainFontIndex, resultPanels[m].endX + 11, resultPanels[m].endY + 47 + 3, -1, 0, 16776960, 1, 17);
                                 }
                                 startTimer(2000L);
                                 cueCounter = 7;
@@ -4332,19 +4332,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     barFill[n] = scores[currentPlayer][n] * 1000;
                 }
                 for (int n = 1; n < 5; n++) {
-                    slots[n - 1].finish();
+                    levelIconPanels[n - 1].finish();
                     resultPanels[n].finish();
                 }
                 clearTexts();
                 for (int n = 1; n < 5; n++) {
-                    addText(new StringBuffer().append("").append(scores[currentPlayer][n]).append("%").toString(), 1, font, fontAnchor,
+                    addText(new StringBuffer().append("").append(scores[currentPlayer][n]).append("%").toString(), 1, font, mainFontIndex,
                             resultPanels[n].endX + 11, resultPanels[n].endY + 47 + 3, -1, 0, 16776960, 1, 17);
                 }
-                addText(getResourceString(373), 1, font, fontAnchor, 64, 70, -1, 0, 16776960, 2, 17);
+                addText(getResourceString(373), 1, font, mainFontIndex, 64, 70, -1, 0, 16776960, 2, 17);
                 addText(new StringBuffer().append(Resources.formatPercent(scores[currentPlayer][0])).append("%").toString(), 1, numberFont,
-                        hudColor, 64, 82, -1, 0, 16776960, 2, 17);
+                        numberFontIndex, 64, 82, -1, 0, 16776960, 2, 17);
                 addText(new StringBuffer().append(getResourceString(374)).append(" ").append(Resources.formatTime(bonuses[currentPlayer][0]))
-                        .toString(), 1, font, fontAnchor, 64, 95, -1, 0, 16776960, 2, 17);
+                        .toString(), 1, font, mainFontIndex, 64, 95, -1, 0, 16776960, 2, 17);
                 cueCounter = 8;
                 return;
             case 8:
@@ -4354,11 +4354,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (resultPanels[slot] != null) {
                             resultPanels[slot].leave(250, slot * 150 - 150);
                         }
-                        if (slots[slot - 1] != null) {
-                            slots[slot - 1].leave(250, (slot - 1) * 150);
+                        if (levelIconPanels[slot - 1] != null) {
+                            levelIconPanels[slot - 1].leave(250, (slot - 1) * 150);
                         }
                     }
-                    sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 700, 36);
+                    sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 700, 36);
                     sprites[4] = new Panel(-bannerFrames[bannerSet][bannerIndex / 3].getWidth(), baseY + 40,
                             -bannerFrames[bannerSet][bannerIndex / 3].getWidth() / 4, baseY, 700, 300, 36);
                     cueCounter = 9;
@@ -4389,13 +4389,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             if (bannerFrames[bannerSet][grade] == null) {
                                 bannerFrames[bannerSet][grade] = Resources.loadImage(121 + bannerSet * 3 + grade);
                             }
-                            // activeImage below uses grade * 3 so that dividing by 3 also gives
+                            // gradeAnimIndex below uses grade * 3 so that dividing by 3 also gives
                             // the grade.
                             bannerIndex = grade * 3 + bannerSet + 1;
                             if (gradeImages[grade] == null) {
                                 gradeImages[grade] = Resources.loadImage(118 + grade);
                             }
-                            activeImage = grade * 3;
+                            gradeAnimIndex = grade * 3;
                         } catch (Exception e) {}
                         int divisor = 1;
                         // Only set 0 at grade 0 has its slide-in offsets halved.
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         sprites[4].finish();
                         // A zero duration followed by finish() puts the panel straight at its end
                         // position with no animation.
-                        sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 0, 0, 36);
+                        sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 0, 0, 36);
                         sprites[5].finish();
                     }
                     clearTexts();
@@ -4470,8 +4470,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         sprites[4].leave(350, 200);
                     }
                     startTimer(500L);
-                    addText(new StringBuffer().append(promptText).append(playerName).append(getResourceString(424)).toString(), 1, font,
-                            fontAnchor, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
+                    addText(new StringBuffer().append(promptText).append(lineBreak).append(getResourceString(424)).toString(), 1, font,
+                            mainFontIndex, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
                     cueCounter = 13;
                     return;
                 }
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         nameComplete = true;
                     }
                 }
-                displayText = new StringBuffer().append(prefix).append(playerName).append(enteredName).toString();
+                displayText = new StringBuffer().append(prefix).append(lineBreak).append(enteredName).toString();
                 // While fewer than three letters are entered, the letter under the cursor is shown
                 // after the name.
                 if (enteredName.length() < 3) {
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 if (nameComplete) {
                     resources.saveScore(courseIndex, enteredName, packScore(currentPlayer));
-                    queuedState = courseIndex;
+                    recordCourse = courseIndex;
                     nameEntered = true;
                     cueCounter = 16;
                     if (sprites[3] != null) {
@@ -4601,8 +4601,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 openTextBox(getResourceString(355), 10, getLineHeight() * 2, 0);
                 waiting = true;
                 startTimer(500L);
-                addText(new StringBuffer().append(promptText).append(playerName).append(getResourceString(424)).toString(), 1, font,
-                        fontAnchor, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
+                addText(new StringBuffer().append(promptText).append(lineBreak).append(getResourceString(424)).toString(), 1, font,
+                        mainFontIndex, 64, 95 - getLineHeight(), -1, 1000, 16776960, 1, 17);
                 cueCounter = 13;
                 return;
             default:
@@ -4632,10 +4632,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
               0, 20);
 
           clearTexts();
-          playerName = getResourceString(316);
+          lineBreak = getResourceString(316);
           promptText = getResourceString(317);
-          addText( getResourceString(441) + playerName + promptText, 1,
-                  font, fontAnchor,
+          addText( getResourceString(441) + lineBreak + promptText, 1,
+                  font, mainFontIndex,
                   64, 80 - (getLineHeight()>>1), -1,
                   1000, 0xffff00, 2, Graphics.TOP | Graphics.HCENTER);
 
@@ -4733,25 +4733,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         clearTexts();
         for (int p = 1; p<playerCount+1; p++) {
           addText("" + Resources.formatPercent(scores[p - 1][0]), 1,
-                  font, fontAnchor,
+                  font, mainFontIndex,
                   resultPanels[p].x + 11,
                   resultPanels[p].y + 47 + 3,
                   -1, 0, 0xffff00, 1,
                   Graphics.TOP | Graphics.HCENTER);
-          addText("%" + playerName + "(" +
+          addText("%" + lineBreak + "(" +
                   Resources.formatTime(bonuses[p-1][0]) + ")",
                   1,
-                  font, fontAnchor,
+                  font, mainFontIndex,
                   resultPanels[p].x + 11,
                   resultPanels[p].y + 47 - 1 + 11,
                   -1, 0, 0xffff00, 1,
                   Graphics.TOP | Graphics.HCENTER);
         }
         addText(getResourceString(375) + " " +
-            (bestPlayer + 1)+ playerName + getResourceString(418) + playerName +
+            (bestPlayer + 1)+ lineBreak + getResourceString(418) + lineBreak +
             getResourceString(419),
             1,
-            font, fontAnchor,
+            font, mainFontIndex,
             64, 80, -1, 0,
             0xffff00, 2, Graphics.TOP | Graphics.HCENTER);
 
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
           sprites[5] = new Panel(128,
               baseY+40,
-              128 - gradeImages[activeImage/3].getWidth() * 3 / 4,
+              128 - gradeImages[gradeAnimIndex/3].getWidth() * 3 / 4,
               baseY, 700, 700, 36);
 
           sprites[4] = new Panel( - bannerFrames[bannerSet][bannerIndex/3].
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
               if (gradeImages[grade] == null) {
                 gradeImages[grade] = Resources.loadImage(118 + grade);
               }
-              activeImage = grade * 3;
+              gradeAnimIndex = grade * 3;
             }
             catch (Exception e) {
             }
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             sprites[4].skip();
             sprites[5] = new Panel(128,
                 baseY+40,
-                128 - gradeImages[activeImage/3].getWidth() * 3 / 4,
+                128 - gradeImages[gradeAnimIndex/3].getWidth() * 3 / 4,
                 baseY, 0, 0, 36);
             sprites[5].skip();
           }
@@ -4917,8 +4917,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (sprites[4] != null) {
           sprites[4].slideOut(350, 200);
         }
-        addText(promptText + playerName + getResourceString(424),
-                1, font, fontAnchor, 64, 105 - (getLineHeight() >> 1), -1, 1000, 0xffff00, 1,
+        addText(promptText + lineBreak + getResourceString(424),
+                1, font, mainFontIndex, 64, 105 - (getLineHeight() >> 1), -1, 1000, 0xffff00, 1,
                 Graphics.TOP | Graphics.HCENTER);
         startTimer(500);
         cueCounter = 13;
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           if (resources.findRank(courseIndex,
                               packScore(rankings[nameIndex][0])[0]) != -1) {
             cueCounter = 15;
-            prefix = getResourceString(375) + " " + (rankings[nameIndex][0] + 1) + playerName +
+            prefix = getResourceString(375) + " " + (rankings[nameIndex][0] + 1) + lineBreak +
                 getResourceString(421);
             break;
           }
@@ -5006,14 +5006,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             enteredName = enteredName.substring(0, enteredName.length() - 1);
           }
         }
-        displayText = prefix + playerName + enteredName +
+        displayText = prefix + lineBreak + enteredName +
         alphabet.substring(cursorIndex2, 1 + cursorIndex2);
         if (nameComplete) {
 
           resources.saveScore(courseIndex, enteredName,
                         packScore(rankings[nameIndex][0]));
 
-          queuedState = courseIndex;
+          recordCourse = courseIndex;
 
           nameEntered = true;
           nameIndex += 1;
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
               resources.findRank(courseIndex,
                               packScore(rankings[nameIndex][0])[0]) !=
               -1) {
-            prefix = getResourceString(375) + " " + (rankings[nameIndex][0] + 1) + playerName +
+            prefix = getResourceString(375) + " " + (rankings[nameIndex][0] + 1) + lineBreak +
                 getResourceString(421);
             // Reset the entry state so the next player starts from the first letter with an empty
             // name.
@@ -5077,8 +5077,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         openTextBox(getResourceString(355), 10, getLineHeight() * 2, 0);
         waiting = true;
         startTimer(500);
-        addText(promptText + playerName + getResourceString(424),
-                1, font, fontAnchor, 64, 95 - (getLineHeight() >> 1), -1, 1000, 0xffff00, 1,
+        addText(promptText + lineBreak + getResourceString(424),
+                1, font, mainFontIndex, 64, 95 - (getLineHeight() >> 1), -1, 1000, 0xffff00, 1,
                 Graphics.TOP | Graphics.HCENTER);
         cueCounter = 13;
         break;
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     // fields; 4 + 4 car entries; 1 achievement; and 3 icon counts.
     int reservedSlots = 3 + (markerDistances[slot].size() * 5 + 1)
         + (colorIndexes[slot].size() + 1)
-        + (eventList[slot].size() + 1);
+        + (raiseHeights[slot].size() + 1);
     reservedSlots += 5;
     reservedSlots += playerCards.length + medals.length;
     reservedSlots++;
@@ -5133,10 +5133,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       packed[pos++] = ( (Integer) colorIndexes[slot].elementAt(i)).intValue();
     }
 
-    int eventCount = eventList[slot].size();
+    int eventCount = raiseHeights[slot].size();
     packed[pos++] = eventCount;
     for (int i = 0; i < eventCount; i++) {
-      packed[pos++] = ( (Integer) eventList[slot].elementAt(i)).intValue();
+      packed[pos++] = ( (Integer) raiseHeights[slot].elementAt(i)).intValue();
     }
     packed[pos++] = colorIdx[slot];
     packed[pos++] = bgColorIdx[slot];
@@ -5165,9 +5165,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
   // Left or 4 lowers the slider's option, Right or 6 raises it; 5, Fire or 0 goes back.
   public final void adjustSlider(long pressed) {
     if ((pressed & 0x10010L) != 0L) {
-      resources.setOption(pendingCode, resources.cycleOption(pendingCode, 0));
+      resources.setOption(sliderOption, resources.cycleOption(sliderOption, 0));
     } else if ((pressed & 0x20040L) != 0L) {
-      resources.setOption(pendingCode, resources.cycleOption(pendingCode, 1));
+      resources.setOption(sliderOption, resources.cycleOption(sliderOption, 1));
     } else if ((pressed & 0x100021L) != 0L) {
       dispatchEvent(524288);
     }
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     restartTickClock();
     switch (tick) {
       case 76: {
-        focusSlot = selection;
+        recordIndex = selection;
         restartTickClock();
         break;
       }
@@ -5288,13 +5288,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
       case 304:
         {
-          queuedState = selection;
+          recordCourse = selection;
           break;
         }
       case 328:
         {
-          focusSlot = -1;
-          queuedState = -1;
+          recordIndex = -1;
+          recordCourse = -1;
           break;
         }
       default:
@@ -5401,14 +5401,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (!timerActive && (pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L) {
                loadMode = 2;
                clearTexts();
-               addText(getResourceString(307), 1, font, fontAnchor, 64, 80, -1, 0, 16776960, 1, 17);
+               addText(getResourceString(307), 1, font, mainFontIndex, 64, 80, -1, 0, 16776960, 1, 17);
                return;
             }
             break;
          case 2:
             loadGame(3, 0);
             clearTexts();
-            addText(getResourceString(378), 1, font, fontAnchor, 64, 88, -1, 0, 16776960, 2, 17);
+            addText(getResourceString(378), 1, font, mainFontIndex, 64, 88, -1, 0, 16776960, 2, 17);
             return;
          case 3:
             if (!timerActive && (pressed & 0x100020L) > 0L) {
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             clearTexts();
-            addText(getResourceString(370), 1, font, fontAnchor, 64, 80 - (gaugeImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
+            addText(getResourceString(370), 1, font, mainFontIndex, 64, 80 - (gaugeImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
             roundNumber = 3;
             return;
          case 3: {
@@ -5453,8 +5453,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   bonusText = "+" + bonusPercents[currentPlayer] + "% " + getResourceString(403);
                }
 
-               playerName = getResourceString(316);
-               addText(getResourceString(372) + playerName + getResourceString(395 + grade) + playerName + bonusText, 1, font, fontAnchor, 64, 12, -1, 0, 16776960, 2, 17);
+               lineBreak = getResourceString(316);
+               addText(getResourceString(372) + lineBreak + getResourceString(395 + grade) + lineBreak + bonusText, 1, font, mainFontIndex, 64, 12, -1, 0, 16776960, 2, 17);
                roundNumber = 4;
                startTimer(1500L);
                return;
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // before it. Grade is taken from that earlier level, so it is at least 4 and the bonus
             // at least +2, which is why the sign here is a fixed "+".
             if (powerLevel > 90000) {
-               addText(getResourceString(395 + grade) + playerName + "+" + bonusPercents[currentPlayer] + "% " + getResourceString(403), 1, font, fontAnchor, 64, 12, -1, 0, 16776960, 2, 17);
+               addText(getResourceString(395 + grade) + lineBreak + "+" + bonusPercents[currentPlayer] + "% " + getResourceString(403), 1, font, mainFontIndex, 64, 12, -1, 0, 16776960, 2, 17);
                roundNumber = 4;
                startTimer(1500L);
                return;
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                return;
             }
 
-            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
             phase = 2;
             return;
          case 2:
@@ -5555,8 +5555,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (raceProgress >= 100000) {
-               playerName = getResourceString(316);
-               addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+               lineBreak = getResourceString(316);
+               addText(getResourceString(381) + lineBreak + getResourceString(383), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
                startTimer(2500L);
                phase = 4;
             }
@@ -5615,9 +5615,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   raceSpeed = 80;
                }
 
-               addText(promptText + playerName + getResourceString(380), 1, font, fontAnchor, 64, 8, 1000, 0, 16776960, 4, 17);
-               if (raceProgress > segmentDist[markerCount - 1] - hitWindow) {
-                  addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+               addText(promptText + lineBreak + getResourceString(380), 1, font, mainFontIndex, 64, 8, 1000, 0, 16776960, 4, 17);
+               if (raceProgress > stageMarkerDistances[markerCount - 1] - hitWindow) {
+                  addText(getResourceString(381) + lineBreak + getResourceString(383), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
                   startTimer(2500L);
                   phase = 4;
                }
@@ -5684,20 +5684,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                      }
 
                      if (markersLeft == 0) {
-                        addText(getResourceString(381) + playerName + getResourceString(382), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+                        addText(getResourceString(381) + lineBreak + getResourceString(382), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
                         startTimer(2500L);
                         phase = 4;
-                     } else if (raceProgress > segmentDist[markerCount - 1] - hitWindow && raceProgress < segmentDist[markerCount - 1] + hitWindow) {
-                        addText(getResourceString(381) + playerName + getResourceString(383), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+                     } else if (raceProgress > stageMarkerDistances[markerCount - 1] - hitWindow && raceProgress < stageMarkerDistances[markerCount - 1] + hitWindow) {
+                        addText(getResourceString(381) + lineBreak + getResourceString(383), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
                         startTimer(2500L);
                         phase = 4;
                      }
 
                      String gradeText = "" + grade * 25 + "%";
-                     int textWidth = measureText(fontAnchor, gradeText);
+                     int textWidth = measureText(mainFontIndex, gradeText);
                      // Keeps the grade text within 0 to 128 across.
                      int clampedX = textX < 0 ? 0 : textX + textWidth > 128 ? 128 - textWidth - 1 : textX;
-                     addText(gradeText, 1, font, fontAnchor, clampedX, textY, 1000, 0, 16776960, 4, 36);
+                     addText(gradeText, 1, font, mainFontIndex, clampedX, textY, 1000, 0, 16776960, 4, 36);
                   }
                } else {
                   // A miss plants a new full-life note at the cursor's current place on the path,
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   markerCenterX[currentPlayer].addElement(new Integer(cursorX));
                   markerCenterY[currentPlayer].addElement(new Integer(cursorY));
                   markerVariants[currentPlayer].addElement(new Integer(Resources.random(3)));
-                  addText(getResourceString(385), 1, font, fontAnchor, 64, cursorY + originY - 20, 1000, 0, 16776960, 4, 17);
+                  addText(getResourceString(385), 1, font, mainFontIndex, 64, cursorY + originY - 20, 1000, 0, 16776960, 4, 17);
                   // Third of the run from progress, 0 to 2; progress 50000 gives 150000 / 100000 =
                   // 1. Each player's count per third stops at 3.
                   int third = Math.min(Math.max(raceProgress * 3 / 100000, 0), 2);
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                return;
             }
 
-            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
             phase = 2;
             return;
          case 2:
@@ -5914,9 +5914,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   barHits++;
                   hit = true;
                   grade = barGrade;
-                  int textX = originX + fieldWidth + barHeight[currentPlayer] * (panelWidth - fieldHeight - fieldWidth) / 100000;
+                  int textX = originX + barLeftMargin + barHeight[currentPlayer] * (panelWidth - barRightMargin - barLeftMargin) / 100000;
                   String gradeText = "" + grade * 25 + "%";
-                  int textWidth = measureText(fontAnchor, gradeText);
+                  int textWidth = measureText(mainFontIndex, gradeText);
                   if (textX < 10) {
                      textX = 10;
                   }
@@ -5926,13 +5926,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                      textX = 128 - textWidth;
                   }
 
-                  addText(gradeText, 1, font, fontAnchor, textX, originY + 5, 1000, 0, 16776960, 4, 36);
+                  addText(gradeText, 1, font, mainFontIndex, textX, originY + 5, 1000, 0, 16776960, 4, 36);
                }
             } else if (barRising[currentPlayer] == 0 && barPosition[currentPlayer] < sweetSpot || barRising[currentPlayer] == 1 && barPosition[currentPlayer] > sweetSpot) {
                barHits++;
                hit = true;
                grade = 0;
-               addText(getResourceString(386), 1, font, fontAnchor, 64, originY + 5, 1000, 0, 16776960, 4, 33);
+               addText(getResourceString(386), 1, font, mainFontIndex, 64, originY + 5, 1000, 0, 16776960, 4, 33);
             }
 
             int stepIndex = grade;
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                   previousTarget = barTarget;
                   barTarget = barHeight[currentPlayer];
                   sweetSpot = meterFromPosition(barTarget, 0);
-                  eventList[currentPlayer].addElement(new Integer(barHeight[currentPlayer]));
+                  raiseHeights[currentPlayer].addElement(new Integer(barHeight[currentPlayer]));
                   bgColorIdx[currentPlayer] = grade;
                } else {
                   if (barPosition[currentPlayer] - sweetSpot < 0) {
@@ -5982,8 +5982,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // previousTarget is the target before the latest raise, so full height must have been
             // reached on an earlier raise. The round ends once the level and release logs are one
             // apart.
-            if (previousTarget >= 100000 && eventList[currentPlayer].size() - 1 == colorIndexes[currentPlayer].size()) {
-               addText(getResourceString(392), 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+            if (previousTarget >= 100000 && raiseHeights[currentPlayer].size() - 1 == colorIndexes[currentPlayer].size()) {
+               addText(getResourceString(392), 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
                startTimer(2500L);
                phase = 4;
                return;
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       // Height 0 to 100000 maps across the panel between the margins. panelWidth 128 with margins
       // 10 and 8 puts 50000 at 10 + 50000 * 110 / 100000 = 65.
-      int x = fieldWidth + height * (panelWidth - fieldWidth - fieldHeight) / 100000;
+      int x = barLeftMargin + height * (panelWidth - barLeftMargin - barRightMargin) / 100000;
       int point = 0;
       // Finds the first curve point at or past x, starting at 1 so point - 1 is valid. x must lie
       // within the curve, and its x values must rise strictly so run is never zero.
@@ -6079,9 +6079,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 1:
                 if (updateTextBox(delta, screen, held, pressed))
                     return;
-                // activeImage / 3 indexes the three-entry gradeImages, so activeImage must stay
+                // gradeAnimIndex / 3 indexes the three-entry gradeImages, so gradeAnimIndex must stay
                 // within 0..8.
-                sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+                sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
                 phase = 2;
                 return;
             case 2:
@@ -6092,18 +6092,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 3:
                 {
                     boolean timeLeft = true;
-                    // tickCountdown is only consulted while no row is finished and introDone or
+                    // tickCountdown is only consulted while no row is finished and rowsOver or
                     // flipped is still clear; otherwise timeLeft stays true and neither delay
                     // branch below fires.
-                    if (!finished && (!introDone || !flipped))
+                    if (!finished && (!rowsOver || !finalSpinOver))
                         timeLeft = tickCountdown(delta);
-                    if (!timeLeft && endingType == 0) {
-                        introDone = true;
+                    if (!timeLeft && reelStage == 0) {
+                        rowsOver = true;
                         finished = false;
                         startTimer(1000L);
                     }
-                    if (!timeLeft && endingType == 2) {
-                        flipped = true;
+                    if (!timeLeft && reelStage == 2) {
+                        finalSpinOver = true;
                         finished = false;
                         startTimer(1000L);
                     }
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         cardBlinkTimer = 100;
                         cardBlinkOn = !cardBlinkOn;
                     }
-                    switch (endingType) {
+                    switch (reelStage) {
                         default:
                             break;
 
@@ -6126,12 +6126,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 playSound(38, false);
                                 int cardIndex = frontIndex[column];
                                 // Offsets are kept in thousandths. A column stopped before the
-                                // midpoint of baseY2..clipHeight takes its back card and is marked
-                                // inactive so it slides back to baseY2. With clipHeight 40 and
-                                // baseY2 0 the midpoint is 20000.
-                                if (rowOffsets[column] < (clipHeight + baseY2) * 1000 >> 1) {
+                                // midpoint of reelTop..clipHeight takes its back card and is marked
+                                // inactive so it slides back to reelTop. With clipHeight 40 and
+                                // reelTop 0 the midpoint is 20000.
+                                if (columnOffsets[column] < (clipHeight + reelTop) * 1000 >> 1) {
                                     cardIndex = backIndex[column];
-                                    rowActive[column] = false;
+                                    frontChosen[column] = false;
                                 }
                                 pickedCards[column][currentRow] = stripCards[column][cardIndex];
                                 column++;
@@ -6162,50 +6162,50 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 }
                             }
                             // Columns from `column` onward keep spinning. Columns already stopped
-                            // glide to clipHeight if active, otherwise to baseY2, and clamp there.
+                            // glide to clipHeight if active, otherwise to reelTop, and clamp there.
                             for (int col = 0; col < 4; col++)
                                 if (col >= column && !timerActive) {
                                     if (!timerActive) {
                                         // Step = delta * speed * 25 / 1000 / 100 with integer
                                         // truncation at each division. delta = 50 and speed 100
                                         // give 1; delta = 20 and speed 100 give 0.
-                                        rowOffsets[col] += delta * columnSpeeds[col] * 25L / 1000L / 100L;
+                                        columnOffsets[col] += delta * columnSpeeds[col] * 25L / 1000L / 100L;
                                         spinning = true;
                                         // Passing clipHeight wraps the offset back by one strip
                                         // height. The old front card becomes the back card and the
                                         // front index cycles through 0..3.
-                                        if (rowOffsets[col] > clipHeight * 1000) {
-                                            rowOffsets[col] -= (clipHeight - baseY2) * 1000;
+                                        if (columnOffsets[col] > clipHeight * 1000) {
+                                            columnOffsets[col] -= (clipHeight - reelTop) * 1000;
                                             backIndex[col] = frontIndex[col];
                                             frontIndex[col]++;
                                             if (frontIndex[col] >= 4)
                                                 frontIndex[col] = 0;
                                         }
                                     }
-                                } else if (rowActive[col]) {
-                                    if (rowOffsets[col] < clipHeight * 1000) {
-                                        rowOffsets[col] += delta * columnSpeeds[col] * 25L / 1000L / 100L;
-                                        if (rowOffsets[col] >= clipHeight * 1000) {
-                                            rowOffsets[col] = clipHeight * 1000;
+                                } else if (frontChosen[col]) {
+                                    if (columnOffsets[col] < clipHeight * 1000) {
+                                        columnOffsets[col] += delta * columnSpeeds[col] * 25L / 1000L / 100L;
+                                        if (columnOffsets[col] >= clipHeight * 1000) {
+                                            columnOffsets[col] = clipHeight * 1000;
                                             if (finished)
                                                 showFinalMessage();
                                         }
                                     }
-                                } else if (rowOffsets[col] > baseY2 * 1000) {
-                                    rowOffsets[col] -= delta * columnSpeeds[col] * 25L / 1000L / 100L;
-                                    if (rowOffsets[col] <= baseY2 * 1000) {
-                                        rowOffsets[col] = baseY2 * 1000;
+                                } else if (columnOffsets[col] > reelTop * 1000) {
+                                    columnOffsets[col] -= delta * columnSpeeds[col] * 25L / 1000L / 100L;
+                                    if (columnOffsets[col] <= reelTop * 1000) {
+                                        columnOffsets[col] = reelTop * 1000;
                                         if (finished)
                                             showFinalMessage();
                                     }
                                 }
                             // Once the first delay has elapsed with no animation running, play
-                            // switches to endingType 1 and 5000 ms are added to the countdown.
-                            if (introDone && !timerActive) {
-                                endingType = 1;
+                            // switches to reelStage 1 and 5000 ms are added to the countdown.
+                            if (rowsOver && !timerActive) {
+                                reelStage = 1;
                                 countdown += 5000;
                                 displayCountdown = countdown;
-                                introDone = false;
+                                rowsOver = false;
                             }
                             break;
 
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                             stripCards[col][row] = pickedCards[col][row];
                                         } else if (row == currentRow) {
                                             int cardIndex = frontIndex[col];
-                                            if (rowOffsets[col] < (clipHeight + baseY2) * 1000 >> 1)
+                                            if (columnOffsets[col] < (clipHeight + reelTop) * 1000 >> 1)
                                                 cardIndex = backIndex[col];
                                             stripCards[col][row] = cardIndex;
                                         } else {
@@ -6252,41 +6252,41 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     setResultPercent(scoreSum / (row + 1));
                                 }
                                 // Row 4 is the spare fifth row of the [4][5] tables, used by the
-                                // single final pick in endingType 2.
+                                // single final pick in reelStage 2.
                                 currentRow = 4;
                                 for (int col = 0; col < 4; col++) {
-                                    rowOffsets[col] = clipHeight * 1000;
+                                    columnOffsets[col] = clipHeight * 1000;
                                     frontIndex[col] = 0;
-                                    rowActive[col] = true;
+                                    frontChosen[col] = true;
                                 }
                                 column = 0;
-                                endingType = 2;
+                                reelStage = 2;
                                 startTimer(500L);
                                 nextCardRound();
                                 break;
                             }
 
                         case 2:
-                            // In endingType 2, one press stops all four columns together; every
+                            // In reelStage 2, one press stops all four columns together; every
                             // column follows column 0's position.
                             if (!timerActive && (pressed & 0x100020L) > 0L) {
                                 playSound(38, false);
-                                rowActive[0] = true;
-                                if (rowOffsets[0] < (clipHeight + baseY2) * 1000 >> 1)
-                                    rowActive[0] = false;
+                                frontChosen[0] = true;
+                                if (columnOffsets[0] < (clipHeight + reelTop) * 1000 >> 1)
+                                    frontChosen[0] = false;
                                 for (int col = 1; col < 4; col++)
-                                    rowActive[col] = rowActive[0];
+                                    frontChosen[col] = frontChosen[0];
 
                                 for (int col = 0; col < 4; col++)
-                                    if (rowActive[col])
+                                    if (frontChosen[col])
                                         pickedCards[col][currentRow] = stripCards[col][frontIndex[col]];
                                     else
                                         pickedCards[col][currentRow] = stripCards[col][backIndex[col]];
 
-                                // Because all rowActive entries equal rowActive[0], testing
-                                // rowActive[column] gives the same result as testing column 0.
+                                // Because all frontChosen entries equal frontChosen[0], testing
+                                // frontChosen[column] gives the same result as testing column 0.
                                 finalIndex = backIndex[0];
-                                if (rowActive[column])
+                                if (frontChosen[column])
                                     finalIndex = frontIndex[0];
                                 for (int col = 0; col < 4; col++)
                                     targetCards[col][currentRow] = targetCards[col][finalIndex];
@@ -6296,38 +6296,38 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 setResultPercent(resultPercent + rowScores[finalIndex] >> 1);
                                 sprites[10].moveTo(500, 500);
                                 startTimer(1000L);
-                                addText(getResourceString(400), 1, font, fontAnchor, 64, 26, -1, 1000, 0xffff00, 2, 17);
+                                addText(getResourceString(400), 1, font, mainFontIndex, 64, 26, -1, 1000, 0xffff00, 2, 17);
                                 finished = true;
                                 awaitingRow = false;
                             }
                             // unsettled restarts at 4 every frame, so it reaches 0 only when all
                             // four columns settle in the same frame. They share finalSpeed and one
-                            // rowActive value, so they move in step.
+                            // frontChosen value, so they move in step.
                             int unsettled = 4;
                             for (int col = 0; col < 4; col++)
                                 if (timerActive) {
-                                    if (rowActive[col]) {
-                                        if (rowOffsets[col] < clipHeight * 1000) {
-                                            rowOffsets[col] += delta * finalSpeed * 25L / 1000L / 100L;
-                                            if (rowOffsets[col] >= clipHeight * 1000) {
-                                                rowOffsets[col] = clipHeight * 1000;
+                                    if (frontChosen[col]) {
+                                        if (columnOffsets[col] < clipHeight * 1000) {
+                                            columnOffsets[col] += delta * finalSpeed * 25L / 1000L / 100L;
+                                            if (columnOffsets[col] >= clipHeight * 1000) {
+                                                columnOffsets[col] = clipHeight * 1000;
                                                 if (finished)
                                                     unsettled--;
                                             }
                                         }
-                                    } else if (rowOffsets[col] > baseY2 * 1000) {
-                                        rowOffsets[col] -= delta * finalSpeed * 25L / 1000L / 100L;
-                                        if (rowOffsets[col] <= baseY2 * 1000) {
-                                            rowOffsets[col] = baseY2 * 1000;
+                                    } else if (columnOffsets[col] > reelTop * 1000) {
+                                        columnOffsets[col] -= delta * finalSpeed * 25L / 1000L / 100L;
+                                        if (columnOffsets[col] <= reelTop * 1000) {
+                                            columnOffsets[col] = reelTop * 1000;
                                             if (finished)
                                                 unsettled--;
                                         }
                                     }
                                 } else if (!timerActive) {
-                                    rowOffsets[col] += delta * finalSpeed * 25L / 1000L / 100L;
+                                    columnOffsets[col] += delta * finalSpeed * 25L / 1000L / 100L;
                                     spinning = true;
-                                    if (rowOffsets[col] > clipHeight * 1000) {
-                                        rowOffsets[col] -= (clipHeight - baseY2) * 1000;
+                                    if (columnOffsets[col] > clipHeight * 1000) {
+                                        columnOffsets[col] -= (clipHeight - reelTop) * 1000;
                                         backIndex[col] = frontIndex[col];
                                         frontIndex[col]++;
                                         if (frontIndex[col] >= 4)
@@ -6336,14 +6336,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 }
 
                             if (unsettled == 0) {
-                                flipped = true;
+                                finalSpinOver = true;
                                 startTimer(500L);
                             }
-                            if (flipped && !timerActive) {
+                            if (finalSpinOver && !timerActive) {
                                 setPlayerCards(finalIndex, currentPlayer);
                                 startTimer(2500L);
                                 phase = 4;
-                                flipped = false;
+                                finalSpinOver = false;
                             }
                             break;
                     }
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 1:
                 if (updateTextBox(delta, screen, held, pressed))
                     return;
-                sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+                sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
                 phase = 2;
                 return;
             case 2:
@@ -6455,9 +6455,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             if (directions[directionIndex] >= 0)
                                 playSound(33 + directions[directionIndex], false);
                             if (directions[directionIndex] == -1) {
-                                playerName = getResourceString(316);
+                                lineBreak = getResourceString(316);
                                 clearTexts();
-                                addText(getResourceString(410) + playerName + getResourceString(412) + playerName + "(" + sequenceLength + " " + getResourceString(415) + ")", 1, font, fontAnchor, 64, 88, 1250, 0, 0xffff00, 4, 17);
+                                addText(getResourceString(410) + lineBreak + getResourceString(412) + lineBreak + "(" + sequenceLength + " " + getResourceString(415) + ")", 1, font, mainFontIndex, 64, 88, 1250, 0, 0xffff00, 4, 17);
                                 showDirection = false;
                                 phaseTimer = 0;
                                 directionIndex = 1;
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                             if (!allMatch) {
                                 clearTexts();
-                                addText(getResourceString(413), 1, font, fontAnchor, 64, 26, -1, 0, 0xffff00, 2, 17);
+                                addText(getResourceString(413), 1, font, mainFontIndex, 64, 26, -1, 0, 0xffff00, 2, 17);
                                 showDirection = false;
                                 startTimer(2500L);
                                 phase = 4;
@@ -6501,12 +6501,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 // A sequence of 10 or more ends the round. Shorter ones show
                                 // progress as (sequenceLength - 1) / 8 and lengthen the sequence.
                                 if (sequenceLength >= 10) {
-                                    addText(getResourceString(414), 1, font, fontAnchor, 64, 26, -1, 0, 0xffff00, 2, 17);
+                                    addText(getResourceString(414), 1, font, mainFontIndex, 64, 26, -1, 0, 0xffff00, 2, 17);
                                     startTimer(2500L);
                                     phase = 4;
                                 } else {
                                     clearTexts();
-                                    addText(getResourceString(411) + " " + getResourceString(412) + playerName + " (" + (sequenceLength - 2 + 1) + "/" + 8 + ")", 1, font, fontAnchor, 64, 88, 1500, 0, 0xffff00, 4, 17);
+                                    addText(getResourceString(411) + " " + getResourceString(412) + lineBreak + " (" + (sequenceLength - 2 + 1) + "/" + 8 + ")", 1, font, mainFontIndex, 64, 88, 1500, 0, 0xffff00, 4, 17);
                                     startTimer(1200L);
                                     animator.setFrame(0);
                                     sequenceStep = 2;
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // elsewhere.
         if ((pressed & 0x100020L) > 0L && (pressed & 1L) <= 0L || !timerActive) {
             clearTexts();
-            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 0, 36);
             return false;
         }
         return true;
@@ -6614,8 +6614,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // screen & 0xfff is used as the player slot for every per-player table here.
             String message = getResourceString(341 + Resources.gradeOffset(scores[currentPlayer][screen & 0xfff]) * 2 + Resources.random(2));
             if (!tourMode) {
-                playerName = getResourceString(316);
-                message = message + playerName + getResourceString(409);
+                lineBreak = getResourceString(316);
+                message = message + lineBreak + getResourceString(409);
             }
             openTextBox(message, 10, getLineHeight() * 2, 1);
             messageOpened = true;
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         barFill[screen & 0xfff] += delta * 25L;
                     if (!playerDone[screen & 0xfff] && barFill[screen & 0xfff] >= resultPercent * 1000) {
                         barFill[screen & 0xfff] = resultPercent * 1000;
-                        addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3, -1, 0, 0xffff00, 2, 17);
+                        addText(getResourceString(371) + " " + resultPercent + "%", 1, font, mainFontIndex, sprites[2].x + 11, sprites[2].y + 47 + 3, -1, 0, 0xffff00, 2, 17);
                         playerDone[screen & 0xfff] = true;
                     }
                 } else if (sprites[2].state > 2)
@@ -6661,8 +6661,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // block is skipped; sprites[3] still activates.
                         try {
                             sprites[2].activate();
-                            slots[(screen & 0xfff) - 1].activate();
-                            addText(getResourceString(371) + " " + resultPercent + "%", 1, font, fontAnchor, sprites[2].x + 11, sprites[2].y + 47 + 3, -1, 0, 0xffff00, 2, 17);
+                            levelIconPanels[(screen & 0xfff) - 1].activate();
+                            addText(getResourceString(371) + " " + resultPercent + "%", 1, font, mainFontIndex, sprites[2].x + 11, sprites[2].y + 47 + 3, -1, 0, 0xffff00, 2, 17);
                         } catch (Exception exception) {
                         }
                     }
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         sprites[5].moveTo(350, 0);
                         if (!tourMode) {
                             sprites[2].moveTo(350, 150);
-                            slots[(screen & 0xfff) - 1].moveTo(250, 250);
+                            levelIconPanels[(screen & 0xfff) - 1].moveTo(250, 250);
                         }
                         clearTexts();
                         if (playerCount <= 1 || currentPlayer != playerCount - 1)
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       while (line < textBoxLines.length) {
          // only lines inside the visible window are drawn
          if (y >= textBoxTop - lineHeight && y <= textBoxTop + textBoxHeight) {
-            drawText(graphics, fontAnchor, font, textBoxLines[line], 64, y, 17);
+            drawText(graphics, mainFontIndex, font, textBoxLines[line], 64, y, 17);
          }
          line++;
          y += lineHeight;
@@ -6837,9 +6837,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    public final boolean updateStartMessage(long delta, int screen, long held, long pressed) {
       // The animating flag makes the message open only once while sprite 5 sits in state 2.
       if (sprites[5].state == 2 && !messageOpened) {
-         playerName = getResourceString(316);
+         lineBreak = getResourceString(316);
          promptText = getResourceString(317);
-         openTextBox(new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(" ").append(getResourceString(376)).append(playerName).append(promptText).toString(), 10, getLineHeight() * 2, 1);
+         openTextBox(new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(" ").append(getResourceString(376)).append(lineBreak).append(promptText).toString(), 10, getLineHeight() * 2, 1);
          messageOpened = true;
       }
 
@@ -6871,8 +6871,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // The low 12 bits of screen choose which extra panel is created.
             if ((screen & 0xfff) == 2) {
                String text = getResourceString(393);
-               int length = measureText(fontAnchor, text);
-               addText(text, 1, font, fontAnchor, 64 - (length >> 1), 14 - getLineHeight(), -1, 0, 16776960, 1, 20);
+               int length = measureText(mainFontIndex, text);
+               addText(text, 1, font, mainFontIndex, 64 - (length >> 1), 14 - getLineHeight(), -1, 0, 16776960, 1, 20);
                sprites[9] = new Panel(64, -32, 64, 16, 700, 200, 17);
             }
 
@@ -6894,14 +6894,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          for (int n = 0; n < markerLives[player].size(); ++n) {
             // Stored points are marker centres, and half a tile is subtracted to get the top-left
             // corner.
-            int cx = ((Integer) markerCenterX[player].elementAt(n)).intValue() - (barFrameH >> 1) + originX;
-            int cy = ((Integer) markerCenterY[player].elementAt(n)).intValue() - (barFrameH >> 1) + originY + dy;
+            int cx = ((Integer) markerCenterX[player].elementAt(n)).intValue() - (markerSize >> 1) + originX;
+            int cy = ((Integer) markerCenterY[player].elementAt(n)).intValue() - (markerSize >> 1) + originY + dy;
             int life = ((Integer) markerLives[player].elementAt(n)).intValue();
             int variant = ((Integer) markerVariants[player].elementAt(n)).intValue();
-            painter.setClip(cx, cy, barFrameH, barFrameH);
-            // Picks tile column (4 - life) and row variant from barImage. The one-tile clip above
+            painter.setClip(cx, cy, markerSize, markerSize);
+            // Picks tile column (4 - life) and row variant from markerSheet. The one-tile clip above
             // hides the rest of the sheet.
-            painter.drawImage(barImage, cx - (4 - life) * barFrameH, cy - variant * barFrameH, 20);
+            painter.drawImage(markerSheet, cx - (4 - life) * markerSize, cy - variant * markerSize, 20);
          }
       }
    }
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          return;
       }
 
-      if (eventList[player].size() > 0) {
+      if (raiseHeights[player].size() > 0) {
          painter.setColor(barColors[bgColorIdx[player]]);
          int barY = originY;
          if (barRising[player] == 0) {
@@ -6926,9 +6926,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             barY = originY + (barPosition[player] + 100000) * panelHeight / 1000 / 2 / 100;
          }
 
-         // barHeight is a share out of 100000 of the width left after the fieldWidth and
-         // fieldHeight margins. A value of 50000 fills half of it.
-         painter.fillRect(originX + fieldWidth, barY, barHeight[player] * (panelWidth - fieldHeight - fieldWidth) / 100000, panelHeight);
+         // barHeight is a share out of 100000 of the width left after the barLeftMargin and
+         // barRightMargin margins. A value of 50000 fills half of it.
+         painter.fillRect(originX + barLeftMargin, barY, barHeight[player] * (panelWidth - barRightMargin - barLeftMargin) / 100000, panelHeight);
 
          // Segments are drawn from last to first, so earlier entries end up on top.
          for (int n = colorIndexes[player].size() - 1; n >= 0; --n) {
@@ -6939,7 +6939,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                segmentH = (barPosition[player] + 100000) * panelHeight / 1000 / 2 / 100;
             }
 
-            painter.fillRect(originX + fieldWidth, originY, ((Integer) eventList[player].elementAt(n)).intValue() * (panelWidth - fieldHeight - fieldWidth) / 100000, segmentH);
+            painter.fillRect(originX + barLeftMargin, originY, ((Integer) raiseHeights[player].elementAt(n)).intValue() * (panelWidth - barRightMargin - barLeftMargin) / 100000, segmentH);
          }
       }
    }
@@ -6978,12 +6978,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
          graphics.drawRect(44, 140, 39, 5);
       }
 
-      playerName = getResourceString(316);
+      lineBreak = getResourceString(316);
       String msg = getResourceString(307);
       int lines = 1;
       if (stage == 1) {
          if (gameMode != 5) {
-            msg = new StringBuffer().append(msg).append(playerName).append(playerName).append(getResourceString(306)).toString();
+            msg = new StringBuffer().append(msg).append(lineBreak).append(lineBreak).append(getResourceString(306)).toString();
          }
 
          // Text id 300 + gameMode names the cell, except that cell 6 uses id 423.
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             nameId = 423;
          }
 
-         msg = new StringBuffer().append(msg).append(playerName).append(getResourceString(nameId)).toString();
+         msg = new StringBuffer().append(msg).append(lineBreak).append(getResourceString(nameId)).toString();
          ++lines;
       }
 
@@ -7002,7 +7002,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       int lineHeight = getLineHeight();
 
       for (int n = 0; n < labelArray.length; ++n) {
-         drawText(graphics, fontAnchor, font, labelArray[n], 64, 80 - halfHeight + n * lineHeight, 17);
+         drawText(graphics, mainFontIndex, font, labelArray[n], 64, 80 - halfHeight + n * lineHeight, 17);
       }
    }
 
@@ -7059,16 +7059,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       graphics.setClip(0, 0, 128, 160);
       if (sprites[3] != null && sprites[3].visible) {
-         graphics.drawImage(comboImage, sprites[3].x, sprites[3].y, sprites[3].anchor);
+         graphics.drawImage(bottomBarImage, sprites[3].x, sprites[3].y, sprites[3].anchor);
          if ((screen & 0xfff) != 5 && (screen & 0xfff) != 6 && (phase != 4 || roundNumber < 1) && phase != 8) {
             int hintY = sprites[3].y + 33;
-            graphics.drawImage(hintImage, 82, hintY, 36);
-            drawText(graphics, fontAnchor, font, formatTime(countdown), 82 + hintImage.getWidth() + 3, hintY - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1), 20);
+            graphics.drawImage(timerIcon, 82, hintY, 36);
+            drawText(graphics, mainFontIndex, font, formatTime(countdown), 82 + timerIcon.getWidth() + 3, hintY - (timerIcon.getHeight() >> 1) - (getLineHeight() >> 1), 20);
          }
 
          if (phase == 4 && roundNumber >= 1 && tourMode) {
-            graphics.drawImage(hintImage, 82, sprites[3].y + 33, 36);
-            drawText(graphics, fontAnchor, font, formatTime(bonusTimer), 82 + hintImage.getWidth() + 3, sprites[3].y + 33 - (hintImage.getHeight() >> 1) - (getLineHeight() >> 1), 20);
+            graphics.drawImage(timerIcon, 82, sprites[3].y + 33, 36);
+            drawText(graphics, mainFontIndex, font, formatTime(bonusTimer), 82 + timerIcon.getWidth() + 3, sprites[3].y + 33 - (timerIcon.getHeight() >> 1) - (getLineHeight() >> 1), 20);
          }
 
          // Fills from the bottom of the hint bar down to the screen bottom.
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       for (int n = 0; n < strings.length; ++n) {
          // Always centres as if there were four lines, whatever the real count is.
-         drawText(graphics, fontAnchor, font, strings[n], 64, 80 - (4 * lineHeight >> 1) + n * lineHeight, 17);
+         drawText(graphics, mainFontIndex, font, strings[n], 64, 80 - (4 * lineHeight >> 1) + n * lineHeight, 17);
       }
    }
 
@@ -7105,11 +7105,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       if (sprites[5] != null) {
          if (sprites[5].visible) {
-            // Three consecutive activeImage values share one frame image. gradeImages holds three
-            // images, so activeImage must stay below 9.
-            graphics.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            // Three consecutive gradeAnimIndex values share one frame image. gradeImages holds three
+            // images, so gradeAnimIndex must stay below 9.
+            graphics.drawImage(gradeImages[gradeAnimIndex / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             graphics.setClip(0, 0, 128, 160);
-            animations[activeImage].draw(graphics);
+            animations[gradeAnimIndex].draw(graphics);
          }
 
          // State 2 sets waiting and keeps it set. Any other state clears it.
@@ -7129,9 +7129,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       if (sprites[5] != null) {
          if (sprites[5].visible) {
-            graphics.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            graphics.drawImage(gradeImages[gradeAnimIndex / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             graphics.setClip(0, 0, 128, 160);
-            animations[activeImage].draw(graphics);
+            animations[gradeAnimIndex].draw(graphics);
          }
 
          if (sprites[5].state == 2) {
@@ -7161,29 +7161,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
          // Slot index is the screen number minus 1, so the low 12 bits must be 1 or higher.
          int slot = (screen & 0xfff) - 1;
-         if (slots[slot] != null && slots[slot].visible) {
+         if (levelIconPanels[slot] != null && levelIconPanels[slot].visible) {
             // The icon is cell 20 + gameMode of a sheet five cells wide. For gameMode 3 that
             // is cell 23: column 3, and row 4 + 1 = 5.
             int column = (20 + gameMode) % 5;
             int row = (20 + gameMode) / 5 + 1;
-            graphics.setClip(slots[slot].x - (iconWidth >> 1), slots[slot].y - iconHeight + 4, iconWidth, iconHeight);
-            graphics.drawImage(iconSheet, slots[slot].x - (iconWidth >> 1) - column * iconWidth, slots[slot].y + 5 * iconHeight - row * iconHeight + 4, slots[slot].anchor);
+            graphics.setClip(levelIconPanels[slot].x - (iconWidth >> 1), levelIconPanels[slot].y - iconHeight + 4, iconWidth, iconHeight);
+            graphics.drawImage(iconSheet, levelIconPanels[slot].x - (iconWidth >> 1) - column * iconWidth, levelIconPanels[slot].y + 5 * iconHeight - row * iconHeight + 4, levelIconPanels[slot].anchor);
          }
       }
    }
 
    public final void drawHeroSlots(Graphics graphics, int screen) {
       if (sprites[3] != null && sprites[3].state == 2) {
-         playerName = getResourceString(316);
-         drawText(graphics, fontAnchor, font, new StringBuffer().append(getResourceString(371)).append(playerName).append(getResourceString(300 + gameMode)).toString(), 64, 22, 17);
+         lineBreak = getResourceString(316);
+         drawText(graphics, mainFontIndex, font, new StringBuffer().append(getResourceString(371)).append(lineBreak).append(getResourceString(300 + gameMode)).toString(), 64, 22, 17);
          int slot = gameMode - 1;
-         if (slots[slot] != null && slots[slot].visible) {
+         if (levelIconPanels[slot] != null && levelIconPanels[slot].visible) {
             int column = (20 + gameMode) % 5;
             // Unlike drawPanel, the row has no +1 here because the image is drawn with a top-left
             // anchor.
             int row = (20 + gameMode) / 5;
-            graphics.setClip(slots[slot].x, slots[slot].y, iconWidth, iconHeight);
-            graphics.drawImage(iconSheet, slots[slot].x - column * iconWidth, slots[slot].y - row * iconHeight, 20);
+            graphics.setClip(levelIconPanels[slot].x, levelIconPanels[slot].y, iconWidth, iconHeight);
+            graphics.drawImage(iconSheet, levelIconPanels[slot].x - column * iconWidth, levelIconPanels[slot].y - row * iconHeight, 20);
          }
 
          for (int n = 0; n < playerCount; ++n) {
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                graphics.setClip(0, 0, 128, 160);
                graphics.drawImage(badgeImage, resultPanels[n].x, resultPanels[n].y, resultPanels[n].anchor);
-               drawText(graphics, hudColor, numberFont, new StringBuffer().append("").append(n + 1).toString(), resultPanels[n].x + 11, resultPanels[n].y + 47 - (getLineHeight() >> 1) - 3, 17);
+               drawText(graphics, numberFontIndex, numberFont, new StringBuffer().append("").append(n + 1).toString(), resultPanels[n].x + 11, resultPanels[n].y + 47 - (getLineHeight() >> 1) - 3, 17);
             }
          }
       }
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       try {
          // If drawing the figure fails, the background already painted above still shows.
-         mainFigure.draw(graphics, 0, 0);
+         tileMap.draw(graphics, 0, 0);
       } catch (RuntimeException e) {
          // drawing errors of the figure are ignored
       }
@@ -7303,8 +7303,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    public final void drawSplash(Graphics graphics) {
       // Draws the two side-by-side frames of splashImage at their own positions.
       for (int i = 0; i < 2; ++i) {
-         graphics.setClip(originX + keyX[i], originY + keyY[i], splashWidth, splashHeight);
-         graphics.drawImage(splashImage, originX + keyX[i] - i * splashWidth, originY + keyY[i], 20);
+         graphics.setClip(originX + splashX[i], originY + splashY[i], splashWidth, splashHeight);
+         graphics.drawImage(splashImage, originX + splashX[i] - i * splashWidth, originY + splashY[i], 20);
       }
    }
 
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (soundPlayed && randomPick == 1)
         {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(itemIcon, originX + itemDestX[1], originY + itemDestY[1], 6);
+            g.drawImage(rightMoveImage, originX + moveImageX[1], originY + moveImageY[1], 6);
         }
 
         if (sprites[6] != null)
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (sprites[7] != null)
         {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(cursorFrames[awardLevel], sprites[7].x, sprites[7].y, sprites[7].anchor);
+            g.drawImage(awardFrames[awardLevel], sprites[7].x, sprites[7].y, sprites[7].anchor);
             try
             {
                 // the overlay sheet holds 4 x 3 frames
@@ -7369,8 +7369,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // only that cell, and the image is shifted so the cell lands on the clip origin.
                 int column = awardIndex % 4;
                 int row = awardIndex / 4;
-                g.setClip(sprites[7].x - (cursorFrames[awardLevel].getWidth() >> 1) + cursorOffsetX[awardLevel], sprites[7].y - (cursorFrames[awardLevel].getHeight() >> 1) + cursorOffsetY[awardLevel], frameWidth, frameHeight);
-                g.drawImage(itemSheet, (sprites[7].x - (cursorFrames[awardLevel].getWidth() >> 1) - column * frameWidth) + cursorOffsetX[awardLevel], (sprites[7].y - (cursorFrames[awardLevel].getHeight() >> 1) - row * frameHeight) + cursorOffsetY[awardLevel], 20);
+                g.setClip(sprites[7].x - (awardFrames[awardLevel].getWidth() >> 1) + itemOffsetX[awardLevel], sprites[7].y - (awardFrames[awardLevel].getHeight() >> 1) + itemOffsetY[awardLevel], frameWidth, frameHeight);
+                g.drawImage(itemSheet, (sprites[7].x - (awardFrames[awardLevel].getWidth() >> 1) - column * frameWidth) + itemOffsetX[awardLevel], (sprites[7].y - (awardFrames[awardLevel].getHeight() >> 1) - row * frameHeight) + itemOffsetY[awardLevel], 20);
                 g.setClip(0, 0, 128, 160);
             }
             catch (RuntimeException ex) { }
@@ -7379,11 +7379,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             drawDisplayText(g);
         if (sprites[5] != null && sprites[5].visible)
         {
-            // gradeImages has three entries and each covers three values of activeImage, so
-            // activeImage must stay within 0 to 8.
-            g.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            // gradeImages has three entries and each covers three values of gradeAnimIndex, so
+            // gradeAnimIndex must stay within 0 to 8.
+            g.drawImage(gradeImages[gradeAnimIndex / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             g.setClip(0, 0, 128, 160);
-            animations[activeImage].draw(g);
+            animations[gradeAnimIndex].draw(g);
         }
 
         if (!bonusEarned && sprites[4] != null && sprites[4].visible)
@@ -7439,14 +7439,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 g.drawImage(badgeImage, resultPanels[level].x, resultPanels[level].y, resultPanels[level].anchor);
             }
             int slot = level - 1;
-            if (slots[slot] != null && slots[slot].visible)
+            if (levelIconPanels[slot] != null && levelIconPanels[slot].visible)
             {
                 // For levels 1 to 4 this gives column level and a row term of 5, so the vertical
                 // sheet offset is zero and only the column changes.
                 int iconColumn = (20 + level) % 5;
                 int iconRow = (20 + level) / 5 + 1;
-                g.setClip(slots[slot].x - (iconWidth >> 1), slots[slot].y - iconHeight + 4, iconWidth, iconHeight);
-                g.drawImage(iconSheet, slots[slot].x - iconColumn * iconWidth - (iconWidth >> 1), slots[slot].y + 5 * iconHeight - iconRow * iconHeight + 4, slots[slot].anchor);
+                g.setClip(levelIconPanels[slot].x - (iconWidth >> 1), levelIconPanels[slot].y - iconHeight + 4, iconWidth, iconHeight);
+                g.drawImage(iconSheet, levelIconPanels[slot].x - iconColumn * iconWidth - (iconWidth >> 1), levelIconPanels[slot].y + 5 * iconHeight - iconRow * iconHeight + 4, levelIconPanels[slot].anchor);
             }
         }
     }
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (soundPlayed && randomPick == 1)
         {
             g.setClip(0, 0, 128, 160);
-            g.drawImage(itemIcon, originX + itemDestX[1], originY + itemDestY[1], 6);
+            g.drawImage(rightMoveImage, originX + moveImageX[1], originY + moveImageY[1], 6);
         }
         if (sprites[6] != null)
             drawTiledBackground(g, sprites[6].y);
@@ -7533,9 +7533,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             drawDisplayText(g);
         if (sprites[5] != null && sprites[5].visible)
         {
-            g.drawImage(gradeImages[activeImage / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
+            g.drawImage(gradeImages[gradeAnimIndex / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             g.setClip(0, 0, 128, 160);
-            animations[activeImage].draw(g);
+            animations[gradeAnimIndex].draw(g);
         }
         if (!bonusEarned && sprites[4] != null && sprites[4].visible)
         {
@@ -7580,7 +7580,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 g.setClip(0, 0, 128, 160);
                 g.drawImage(badgeImage, resultPanels[playerNumber].x, resultPanels[playerNumber].y, resultPanels[playerNumber].anchor);
                 // Anchor 17 is TOP|HCENTER, so x + 11 centres the number under the badge.
-                drawText(g, hudColor, numberFont, (new StringBuffer()).append("").append(playerNumber).toString(), resultPanels[playerNumber].x + 11, (resultPanels[playerNumber].y + 47) - (getLineHeight() >> 1), 17);
+                drawText(g, numberFontIndex, numberFont, (new StringBuffer()).append("").append(playerNumber).toString(), resultPanels[playerNumber].x + 11, (resultPanels[playerNumber].y + 47) - (getLineHeight() >> 1), 17);
             }
         }
     }
@@ -7588,22 +7588,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	private static void drawTiledBackground(Graphics g, int y) {
 		g.setClip(0, 0, 128, 160);
 		int pauseX = 0;
-		int pauseWidth = pauseImage.getWidth();
+		int pauseWidth = bottomStripImage.getWidth();
 		// One extra copy covers the remainder when 128 is not a multiple of the tile width. For
 		// example, a width of 30 gives 5 copies over 150 pixels.
 		int pauseCount = (128 / pauseWidth) + 1;
 		for (int i = 0; i < pauseCount; i++) {
 			// The pause strip hangs from y with a BOTTOM|LEFT anchor, and the menu strip is tiled
 			// along the top edge.
-			g.drawImage(pauseImage, pauseX, y, 36);
+			g.drawImage(bottomStripImage, pauseX, y, 36);
 			pauseX += pauseWidth;
 		}
 
-		int menuWidth = menuImage.getWidth();
+		int menuWidth = topStripImage.getWidth();
 		int menuCount = (128 / menuWidth) + 1;
 		int menuX = 0;
 		for (int i = 0; i < menuCount; i++) {
-			g.drawImage(menuImage, menuX, 0, 20);
+			g.drawImage(topStripImage, menuX, 0, 20);
 			menuX += menuWidth;
 		}
 
@@ -7817,7 +7817,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				int offset = barTarget - previousTarget;
 				// The fill is hidden only once previousTarget reaches 100000 and the event list holds
 				// exactly one more entry than the colour index list.
-				if (previousTarget < 100000 || eventList[currentPlayer].size() - 1 != colorIndexes[currentPlayer].size())
+				if (previousTarget < 100000 || raiseHeights[currentPlayer].size() - 1 != colorIndexes[currentPlayer].size())
 				{
 					int fillWidth = meterFill.getWidth();
 					int fillHeight = meterFill.getHeight() >> 1;
@@ -7831,9 +7831,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 						fillOffsetY = ((sweetSpot - meterRange / 4) * (panelHeight >> 1)) / 1000 / 100;
 					}
 					// Horizontal values map 0 to 100000 onto the track width, panelWidth minus
-					// fieldHeight minus fieldWidth. For example, a 108-pixel span at 50000 gives
-					// fieldWidth + 54.
-					int fillX = (originX + fieldWidth + (Math.max(0, barTarget - offset) * (panelWidth - fieldHeight - fieldWidth)) / 100000 - cellsX[cell]) + 1;
+					// barRightMargin minus barLeftMargin. For example, a 108-pixel span at 50000 gives
+					// barLeftMargin + 54.
+					int fillX = (originX + barLeftMargin + (Math.max(0, barTarget - offset) * (panelWidth - barRightMargin - barLeftMargin)) / 100000 - cellsX[cell]) + 1;
 					fillX -= 2;
 					int fillY = (originY + (meterFill.getHeight() >> 1) + (panelHeight >> 1) + fillOffsetY - cellsY[cell]) - fillHeight;
 					fillY -= 3;
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				// the meter sheet holds 9 frames side by side
 				int frameWidth = meterSheet.getWidth() / 9;
 				int frameHeight = meterSheet.getHeight();
-				int markerX = originX + fieldWidth + (Math.max(0, barDisplay - offset) * (panelWidth - fieldHeight - fieldWidth)) / 100000 - cellsX[meterCell] + 1;
+				int markerX = originX + barLeftMargin + (Math.max(0, barDisplay - offset) * (panelWidth - barRightMargin - barLeftMargin)) / 100000 - cellsX[meterCell] + 1;
 				int markerY = originY + (meterSheet.getHeight() >> 1) + (panelHeight >> 1) + (barPosition[currentPlayer] * (panelHeight >> 1)) / 1000 / 100 - cellsY[meterCell] - (frameHeight >> 1);
 				g.setClip(markerX, markerY, frameWidth, frameHeight);
 				// Shifts the sheet so the frame at meterCell lands on the clipped marker box.
@@ -7892,7 +7892,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 graphics.fillRect(53, top + 1 + 3, 26, 24);
                 // Anchor 17 is TOP|HCENTER. The text is lifted by half a line so that it is
                 // centered vertically on top + 15.
-                drawText(graphics, fontAnchor, font, "?", 64, top + 15 - (getLineHeight() >> 1), 17);
+                drawText(graphics, mainFontIndex, font, "?", 64, top + 15 - (getLineHeight() >> 1), 17);
             } else {
                 graphics.setColor(colors[colorIdx[currentPlayer]]);
                 graphics.fillRect(53, top + 1 + 3, 26, 24);
@@ -7918,9 +7918,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             emptyCells[col] = false;
             int cardId = pickedCards[col][currentRow];
             int cardRow = targetCards[col][currentRow];
-            // Back images are drawn only for rows 0 to 3, and never when endingType is 2. They use
+            // Back images are drawn only for rows 0 to 3, and never when reelStage is 2. They use
             // the odd row 2n+1 of gridImage for the card in targetCards.
-            if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || cardBlinkOn || timerActive || endingType != 0) && endingType != 2) {
+            if (currentRow < 4 && (col != column && phase == 3 || phase > 3 || cardBlinkOn || timerActive || reelStage != 0) && reelStage != 2) {
                 int srcY = cellHeight * (cardRow * 2 + 1);
                 int offsetX = cellXOffsets[targetCards[0][currentRow]];
                 int offsetY = cellYOffsets[targetCards[col][currentRow]];
@@ -7931,7 +7931,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             int revealAll = phase > 3 ? 1 : 0;
             // Cards blink every 250 ms unless the round is already being revealed
-            if ((timerActive || revealAll != 0) && (accumulated % 500L / 250L == 0L || revealAll != 0)) {
+            if ((timerActive || revealAll != 0) && (timerElapsed % 500L / 250L == 0L || revealAll != 0)) {
                 if (pickedCards[col][currentRow] >= 0) {
                     int offsetX;
                     int offsetY;
@@ -7952,7 +7952,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     int srcY = cellHeight * (cardId * 2);
                     graphics.setClip(Math.max(originX + offsetX, originX) + col * cellWidth, originY + offsetY, cellWidth, cellHeight);
                     graphics.drawImage(gridImage, originX + offsetX, originY + offsetY - srcY, 20);
-                } else if (endingType == 0 || endingType == 2 && flipped || revealAll != 0) {
+                } else if (reelStage == 0 || reelStage == 2 && finalSpinOver || revealAll != 0) {
                     emptyCells[col] = true;
                 }
             }
@@ -7986,18 +7986,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             graphics.setClip(0, panelY + 4, 128, 25);
             int pieceX = sprites[10].x - 54 + 5;
             for (int col = 0; col < 4; col++) {
-                // rowOffsets is kept in thousandths of a pixel. For example, 12500 scrolls the
+                // columnOffsets is kept in thousandths of a pixel. For example, 12500 scrolls the
                 // column by 12 pixels.
-                int pieceY = rowOffsets[col] / 1000 + panelY + 4;
-                graphics.drawImage(pieceImageC, pieceX, pieceY, 20);
+                int pieceY = columnOffsets[col] / 1000 + panelY + 4;
+                graphics.drawImage(reelStripImage, pieceX, pieceY, 20);
                 // The same image is anchored once TOP|LEFT (20) and once BOTTOM|LEFT (36) at one
                 // point, so it fills the space both below and above pieceY.
-                graphics.drawImage(pieceImageC, pieceX, pieceY, 36);
+                graphics.drawImage(reelStripImage, pieceX, pieceY, 36);
                 pieceX += 25;
             }
             for (int col = 0; col < 4; col++) {
                 int srcX = col * cellWidth;
-                int scroll = rowOffsets[col] / 1000;
+                int scroll = columnOffsets[col] / 1000;
                 if (currentRow < 4) {
                     // Shift binds looser than minus, so this is scroll - cellHeight - ((25 -
                     // cellHeight) / 2). It centers a cell in the 25 pixel window, one cell above
@@ -8041,7 +8041,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             // In rows 0 to 3, the marker goes under the selected column only. In row 4, it goes
             // under every column.
-            if (spinning || endingType > 0) {
+            if (spinning || reelStage > 0) {
                 int iconWidthPx = arrowSprite.getFrameWidth();
                 arrowSprite.setFrame(0);
                 graphics.setClip(0, 0, 128, 160);
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     if (gameMode == 3) {
                         // Anchor 6 is VCENTER|LEFT. The left image is only drawn when gameMode is
                         // 3.
-                        graphics.drawImage(itemIcon, originX + itemDestX[1], originY + itemDestY[1], 6);
+                        graphics.drawImage(rightMoveImage, originX + moveImageX[1], originY + moveImageY[1], 6);
                     }
                     break;
                 case 2:
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     break;
                 case 3:
                     // Anchor 10 is VCENTER|RIGHT, so the image ends at the mark point.
-                    graphics.drawImage(rightImage, originX + itemDestX[3], originY + itemDestY[3], 10);
+                    graphics.drawImage(leftMoveImage, originX + moveImageX[3], originY + moveImageY[3], 10);
                     break;
                 default:
                     break;
@@ -8185,13 +8185,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         clearTexts();
         messageOpened = false;
         clearSprites();
-        // Only the low 12 bits of screen are used as an index. barFill, playerDone and bonusValues
+        // Only the low 12 bits of screen are used as an index. barFill, playerDone and timeLimits
         // have 5 entries, so that value must be 0 to 4.
         barFill[screen & 0xfff] = 0;
         playerDone[screen & 0xfff] = false;
         sprites[3] = new Panel(0, 160, 0, 127, 600, 0, 20);
-        // bonusValues is scaled by 1000 here. An entry of 30 gives a countdown of 30000.
-        countdown = bonusValues[screen & 0xfff] * 1000;
+        // timeLimits is scaled by 1000 here. An entry of 30 gives a countdown of 30000.
+        countdown = timeLimits[screen & 0xfff] * 1000;
         cueElapsed = 0;
         nextCueAt = 0;
         finished = false;
@@ -8211,7 +8211,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             textBoxState = 0;
             // The banner panel is created here only. In the intro case, sprites[5] keeps whatever
             // it held before.
-            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[activeImage / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
+            sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
             phase = 2;
         }
         // Icon counts for all players are kept through the bonus phase and cleared for every other
@@ -8241,14 +8241,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         enteredName = "";
         nameComplete = false;
         alphabet = getResourceString(420);
-        playerName = getResourceString(316);
-        prefix = new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(playerName).append(getResourceString(421)).toString();
+        lineBreak = getResourceString(316);
+        prefix = new StringBuffer().append(getResourceString(375)).append(" ").append(currentPlayer + 1).append(lineBreak).append(getResourceString(421)).toString();
         displayText = prefix;
         soundPlayed = false;
         cueCycleTime = 0;
         animator.setAnimation(0);
-        animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
-        activeImage = 3;
+        animator.setPosition(originX + moveImageX[2], originY + moveImageY[2]);
+        gradeAnimIndex = 3;
         clearTexts();
         messageOpened = false;
         gradeShown = true;
@@ -8366,8 +8366,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         soundPlayed = false;
         cueCycleTime = 0;
         animator.setAnimation(0);
-        animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
-        activeImage = 3;
+        animator.setPosition(originX + moveImageX[2], originY + moveImageY[2]);
+        gradeAnimIndex = 3;
         clearTexts();
         messageOpened = false;
         gradeShown = true;
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             activeSprite.setPhase(effectState);
             proximity = 0;
         }
-        speedDivisor = bonusValues[1];
+        speedDivisor = timeLimits[1];
         markersLeft = markerCount;
         for(int i = 0; i < 3; i++)
         {
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         markerVariants[currentPlayer].setSize(markerCount);
         for(int i = 0; i < markerCount; i++)
         {
-            markerDistances[currentPlayer].setElementAt(new Integer(segmentDist[i]), i);
+            markerDistances[currentPlayer].setElementAt(new Integer(stageMarkerDistances[i]), i);
             markerLives[currentPlayer].setElementAt(new Integer(4), i);
             markerVariants[currentPlayer].setElementAt(new Integer(Resources.random(3)), i);
         }
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         colorChosen = false;
         colorIdx[currentPlayer] = -1;
         colorIndexes[currentPlayer].removeAllElements();
-        eventList[currentPlayer].removeAllElements();
+        raiseHeights[currentPlayer].removeAllElements();
         meterCell = 4;
         barGrade = 0;
         needleOffset = 0;
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         barRising[currentPlayer] = 0;
         barPosition[currentPlayer] = 100000;
         fallStart = barPosition[currentPlayer];
-        eventList[currentPlayer].addElement(new Integer(barHeight[currentPlayer]));
+        raiseHeights[currentPlayer].addElement(new Integer(barHeight[currentPlayer]));
         sweetSpot = meterFromPosition(barTarget, barRising[currentPlayer]);
         // The curve times rise to 10000 at index 4 and fall back symmetrically.
         gradeSteps[0] = 5000;
@@ -8662,16 +8662,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final void startCardGame(int player)
     {
         currentRow = -1;
-        flipped = false;
-        introDone = false;
-        endingType = 0;
+        finalSpinOver = false;
+        rowsOver = false;
+        reelStage = 0;
         for(int i = 0; i < 4; i++)
         {
             // This works out to 15 + i * (cellWidth + 1); a cellWidth of 20 gives columns at 15,
             // 36, 57 and 78.
             colX[i] = 10 + i * (cellWidth + 1 - 1) + 5 + i + 0;
         }
-        clipHeight = baseY2 + 25;
+        clipHeight = reelTop + 25;
         for(int i = 0; i < 5; i++)
         {
             rowScores[i] = 0;
@@ -8703,9 +8703,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         for(int i = 0; i < 4; i++)
         {
-            // The positions are evenly spaced with both ends included: i = 0 gives laneStart and i
-            // = 3 gives laneEnd.
-            lanePositions[i] = laneStart + i * (laneEnd - laneStart) / 3;
+            // The positions are evenly spaced with both ends included: i = 0 gives minSpinSpeed and i
+            // = 3 gives maxSpinSpeed.
+            spinSpeeds[i] = minSpinSpeed + i * (maxSpinSpeed - minSpinSpeed) / 3;
         }
         if(tourMode)
         {
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             if(currentRow < 4)
             {
-                rowOffsets[i] = 0;
+                columnOffsets[i] = 0;
                 boolean[] used = new boolean[8];
                 for(int k = 0; k < used.length; k++)
                 {
@@ -8770,7 +8770,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         {
             columnSpeeds[i] = 0;
             frontIndex[i] = 0;
-            rowActive[i] = true;
+            frontChosen[i] = true;
         }
         // spread the lane positions over the lanes in random order
         for(int i = 0; i < 4; i++)
@@ -8783,7 +8783,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // nonzero.
                 if(columnSpeeds[lane] == 0)
                 {
-                    columnSpeeds[lane] = lanePositions[i];
+                    columnSpeeds[lane] = spinSpeeds[i];
                     placed = 1;
                 }
             }
@@ -8803,7 +8803,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // banner size centres it.
         sprites[0] = new Panel(64 - (gaugeWidth >> 1), 160, 64 - (gaugeWidth >> 1), 80 - (gaugeHeight >> 1), 500, 0, 20);
         clearTexts();
-        addText(new StringBuffer().append(getResourceString(387)).append(" ").append(gameMode).append("!").toString(), 1, font, fontAnchor, 64, 12, -1, 0,
+        addText(new StringBuffer().append(getResourceString(387)).append(" ").append(gameMode).append("!").toString(), 1, font, mainFontIndex, 64, 12, -1, 0,
                 16776960, 2, 17);
         roundNumber = 2;
     }
@@ -8824,7 +8824,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // Slot 0 stays -1, because the pattern is stored from index 1 up to sequenceLength.
             directions[i + 1] = Resources.random(4);
         }
-        animator.setPosition(originX + itemDestX[2], originY + itemDestY[2]);
+        animator.setPosition(originX + moveImageX[2], originY + moveImageY[2]);
         if(tourMode)
         {
             setPlayerCards(-1, currentPlayer);
@@ -8855,9 +8855,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public static final void clearSprites()
     {
-        for(int i = 0; i < slots.length; i++)
+        for(int i = 0; i < levelIconPanels.length; i++)
         {
-            slots[i] = null;
+            levelIconPanels[i] = null;
         }
         for(int i = 0; i < resultPanels.length; i++)
         {
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // log and the rank log, each as a count followed by its entries. Then colour, background
         // colour, status, time and rank, four order entries, four positions, one value for
         // Resources.storePassCount, and three icon counts. The writer must keep this order.
-        int[] data = resources.loadRecord(queuedState, focusSlot);
+        int[] data = resources.loadRecord(recordCourse, recordIndex);
         restartTickClock();
         int pos = 3;
         pos++;
@@ -8928,11 +8928,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             colorIndexes[player].setElementAt(new Integer(data[pos++]), k);
         }
         int rankCount = data[pos++];
-        eventList[player].removeAllElements();
-        eventList[player].setSize(rankCount);
+        raiseHeights[player].removeAllElements();
+        raiseHeights[player].setSize(rankCount);
         for(int k = 0; k < rankCount; k++)
         {
-            eventList[player].setElementAt(new Integer(data[pos++]), k);
+            raiseHeights[player].setElementAt(new Integer(data[pos++]), k);
         }
         colorIdx[player] = data[pos++];
         bgColorIdx[player] = data[pos++];
@@ -8965,15 +8965,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         applyColor(colorIdx[player]);
         clearTexts();
-        addText(getResourceString(379), 1, font, fontAnchor, 64, 88, -1, 0, 16776960, 2, 17);
+        addText(getResourceString(379), 1, font, mainFontIndex, 64, 88, -1, 0, 16776960, 2, 17);
         promptText = getResourceString(317);
-        addText(promptText, 1, font, fontAnchor, 64, 26, -1, 0, 16776960, 2, 17);
+        addText(promptText, 1, font, mainFontIndex, 64, 26, -1, 0, 16776960, 2, 17);
     }
 
     public static final void startTimer(long duration)
     {
         timerActive = true;
-        accumulated = 0L;
+        timerElapsed = 0L;
         deadline = System.currentTimeMillis() + duration;
     }
 
@@ -8995,7 +8995,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         if(gameMode == 6)
         {
-            int next = focusSlot + 1;
+            int next = recordIndex + 1;
             // selectedOption is saved before openMenu so the menu gets the state that was active.
             selectedOption = courseIndex;
             openMenu(76);
@@ -9095,7 +9095,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             g.drawImage(backdrop, 128 - iconWidth, 0, introPanels[1].anchor);
         }
         // With the backdrop the name is centred on y 64; without it, the name sits at y 0.
-        drawText(g, fontAnchor, font, getResourceString(505 + selection), 64, withBackdrop ? 64 - (getLineHeight() >> 1) : 0, 17);
+        drawText(g, mainFontIndex, font, getResourceString(505 + selection), 64, withBackdrop ? 64 - (getLineHeight() >> 1) : 0, 17);
         mainSprite.setFrame(selection);
         int x = 64 - (mainSprite.getWidth() >> 1);
         int y = withBackdrop ? sprites[1].y + mainSprite.getHeight() : 80 - (mainSprite.getHeight() >> 1);
@@ -9107,7 +9107,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // bestTimes holds four ints per entry from index 4. Offset +0 is the string id shown here
         // and +1 is the one stored by storeLevelName, so selection 2 reads indices 12 and 13.
         int textId = bestTimes[4 + selection * 4 + 0];
-        drawText(g, fontAnchor, font, getResourceString(textId), 64, 142, 17);
+        drawText(g, mainFontIndex, font, getResourceString(textId), 64, 142, 17);
     }
 
     public final void storeLevelName()
@@ -9117,7 +9117,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // getBytes uses the platform default encoding, so reading these bytes back needs the same
         // encoding.
         resources.writeBytes(2, resources.text.getBytes(), true);
-        playerName = getResourceString(316);
+        lineBreak = getResourceString(316);
         promptText = getResourceString(317);
     }
 
@@ -9145,9 +9145,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 titleId = bestTimes[0];
                 count = bestTimes[2];
                 layout = bestTimes[1] & 0xff;
-                if (canPaint) {
-                    iconId = cellY[bestTimes[0]];
-                    titleId = cellX[titleId];
+                if (iconMenus) {
+                    iconId = menuIconIds[bestTimes[0]];
+                    titleId = menuTextIds[titleId];
                 }
                 if (tick == 0) {
                     titleId = 516;
@@ -9171,11 +9171,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (layout == 2) {
                 int textId;
                 // Item entries start at index 4 and take four ints each. Here only ids 10 and 42
-                // go through cellX; other ids are used directly as string ids.
+                // go through menuTextIds; other ids are used directly as string ids.
                 switch (textId = bestTimes[4 + selection * 4 + 0]) {
                     case 10:
                     case 42:
-                        textId = cellX[textId];
+                        textId = menuTextIds[textId];
                         break;
                     default:
                         break;
@@ -9268,7 +9268,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     while (line < lines.length) {
                         // Anchor 17 is HCENTER | TOP, so lines centre on x 64 and run downward
                         // from y 142.
-                        drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                        drawText(g, mainFontIndex, font, lines[line], 64, y, 17);
                         line++;
                         y += lineHeight;
                     }
@@ -9307,7 +9307,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         case 12:
                         case 52:
                         case 64:
-                            paintSelector(g, cellY[5], 85 + (iconHeight >> 1));
+                            paintSelector(g, menuIconIds[5], 85 + (iconHeight >> 1));
                             break;
                         default:
                             break;
@@ -9315,8 +9315,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 if (tick == 200) {
                     int textId = bestTimes[4 + selection * 4 + 0];
-                    if (canPaint) {
-                        textId = cellX[textId];
+                    if (iconMenus) {
+                        textId = menuTextIds[textId];
                     }
                     String label = getResourceString(textId);
                     int[] posX = new int[count];
@@ -9348,8 +9348,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 int frameY = panelY + slotYOffsets[frameIndex];
                                 frameY -= 5;
                                 g.setClip(0, 0, 128, 160);
-                                g.drawImage(cursorFrames[frameIndex],
-                                        posX[item] - (cursorFrames[frameIndex].getWidth() >> 1) + panelX, frameY, 20);
+                                g.drawImage(awardFrames[frameIndex],
+                                        posX[item] - (awardFrames[frameIndex].getWidth() >> 1) + panelX, frameY, 20);
                                 if (frameIndex != 0) {
                                     // itemSheet is a 4 by 3 grid of cells picked by item
                                     // number; item 5 is column 1, row 1.
@@ -9357,19 +9357,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     int cellH = itemSheet.getHeight() / 3;
                                     int col = item % 4;
                                     int row = item / 4;
-                                    g.setClip(posX[item] - (cursorFrames[frameIndex].getWidth() >> 1)
-                                            + cursorOffsetX[frameIndex] + panelX,
-                                            frameY + cursorOffsetY[frameIndex], cellW, cellH);
+                                    g.setClip(posX[item] - (awardFrames[frameIndex].getWidth() >> 1)
+                                            + itemOffsetX[frameIndex] + panelX,
+                                            frameY + itemOffsetY[frameIndex], cellW, cellH);
                                     g.drawImage(itemSheet,
-                                            posX[item] - (cursorFrames[frameIndex].getWidth() >> 1) - col * cellW
-                                                    + cursorOffsetX[frameIndex] + panelX,
-                                            frameY - row * cellH + cursorOffsetY[frameIndex], 20);
+                                            posX[item] - (awardFrames[frameIndex].getWidth() >> 1) - col * cellW
+                                                    + itemOffsetX[frameIndex] + panelX,
+                                            frameY - row * cellH + itemOffsetY[frameIndex], 20);
                                 }
                             } else {
                                 int icon;
-                                // An icon value of 113 falls back to cellY[9].
-                                if ((icon = cellY[bestTimes[offset + 0]]) == 113) {
-                                    icon = cellY[9];
+                                // An icon value of 113 falls back to menuIconIds[9].
+                                if ((icon = menuIconIds[bestTimes[offset + 0]]) == 113) {
+                                    icon = menuIconIds[9];
                                 }
                                 // panelY - 57 + 85 places these icons 28 pixels below panelY, the
                                 // same drop later applied to the arrows in mode 200.
@@ -9390,20 +9390,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         String[] lines = Resources.splitLines(label);
                         int line = 0;
                         while (line < lines.length) {
-                            drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                            drawText(g, mainFontIndex, font, lines[line], 64, y, 17);
                             line++;
                             y += lineHeight;
                         }
                     }
                 } else if (tick == 0) {
-                    paintSelector(g, cellY[39], 80);
+                    paintSelector(g, menuIconIds[39], 80);
                 } else if (tick == 76) {
                     // Entries below saveCount are saves, matching the order getMenuItems
                     // builds for 76; later entries are ordinary menu items. An empty save list
                     // first prints string 422 as a header line.
                     int saveTable = selectedOption;
                     if (resources.getSaveCount(saveTable) == 0) {
-                        drawText(g, fontAnchor, font, getResourceString(422), 64, textY, 17);
+                        drawText(g, mainFontIndex, font, getResourceString(422), 64, textY, 17);
                         textY += lineHeight;
                     }
                     int saveCount = resources.getSaveCount(saveTable);
@@ -9429,8 +9429,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             }
                         } else {
                             int textId;
-                            if (canPaint) {
-                                textId = cellX[bestTimes[offset + 0]];
+                            if (iconMenus) {
+                                textId = menuTextIds[bestTimes[offset + 0]];
                             } else {
                                 textId = bestTimes[offset + 0];
                             }
@@ -9443,7 +9443,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         String[] lines = Resources.splitLines(entry);
                         int line = 0;
                         while (line < lines.length) {
-                            drawText(g, fontAnchor, font, lines[line], 64, textY, 17);
+                            drawText(g, mainFontIndex, font, lines[line], 64, textY, 17);
                             line++;
                             textY += lineHeight;
                         }
@@ -9458,19 +9458,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         int y = 61 - lines.length * lineHeight;
                         int line = 0;
                         while (line < lines.length) {
-                            drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                            drawText(g, mainFontIndex, font, lines[line], 64, y, 17);
                             line++;
                             y += lineHeight;
                         }
                     }
                 } else if (layout != 3) {
-                    int textId = cellX[bestTimes[(selection + 1) * 4 + 0]];
-                    // An entry whose third word is -1 shows the text of cellX[9] instead. This
+                    int textId = menuTextIds[bestTimes[(selection + 1) * 4 + 0]];
+                    // An entry whose third word is -1 shows the text of menuTextIds[9] instead. This
                     // applies when its id is 0 while isGameInProgress is true, or 13 while it is
                     // false.
                     if (bestTimes[(selection + 1) * 4 + 2] == -1
                             && bestTimes[(selection + 1) * 4 + 0] == (isGameInProgress() ? 0 : 13)) {
-                        textId = cellX[9];
+                        textId = menuTextIds[9];
                     }
                     int panelY = sprites[1].y;
                     int panelX = sprites[1].x;
@@ -9512,10 +9512,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 break;
                         }
                         int icon;
-                        // An icon value of 113 falls back to cellY[9]; a value of 241 then draws
+                        // An icon value of 113 falls back to menuIconIds[9]; a value of 241 then draws
                         // the backdrop image instead of a sheet cell.
-                        if ((icon = cellY[bestTimes[4 + index * 4 + 0]]) == 113) {
-                            icon = cellY[9];
+                        if ((icon = menuIconIds[bestTimes[4 + index * 4 + 0]]) == 113) {
+                            icon = menuIconIds[9];
                         }
                         int offsetX = (slot - 1) * 64;
                         if (icon == 241) {
@@ -9535,7 +9535,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         String[] lines = Resources.splitLines(getResourceString(textId));
                         int line = 0;
                         while (line < lines.length) {
-                            drawText(g, fontAnchor, font, lines[line], 64, y, 17);
+                            drawText(g, mainFontIndex, font, lines[line], 64, y, 17);
                             line++;
                             y += lineHeight;
                         }
@@ -9568,11 +9568,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 // In layout 4 the slot value runs from 0 to 100. The left arrow hides at 0 and the
                 // right at 100; other layouts always show both.
-                if (layout != 4 || resources.getSlotState(pendingCode) != 0) {
+                if (layout != 4 || resources.getSlotState(sliderOption) != 0) {
                     arrowSprite.setFrame(3);
                     arrowSprite.draw(g, 32 - halfWidth, arrowY);
                 }
-                if (layout != 4 || resources.getSlotState(pendingCode) != 100) {
+                if (layout != 4 || resources.getSlotState(sliderOption) != 100) {
                     arrowSprite.setFrame(1);
                     arrowSprite.draw(g, 96 - halfWidth, arrowY);
                 }
@@ -9585,14 +9585,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     if (!timerActive) {
                         g.setClip(0, 0, 128, 160);
                         for (int line = 0; line < lines.length; line++) {
-                            drawText(g, fontAnchor, font, lines[line], 64,
+                            drawText(g, mainFontIndex, font, lines[line], 64,
                                     64 - (getLineHeight() >> 1) + line * getLineHeight(), 17);
                         }
                     }
                 } else {
                     g.setClip(0, 0, 128, 160);
                     for (int line = 0; line < lines.length; line++) {
-                        drawText(g, fontAnchor, font, lines[line], 64, line * getLineHeight(), 17);
+                        drawText(g, mainFontIndex, font, lines[line], 64, line * getLineHeight(), 17);
                     }
                 }
             }
@@ -9603,43 +9603,43 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public static final int getLineHeight() {
-        return getFontHeight(fontAnchor);
+        return getFontHeight(mainFontIndex);
     }
 
     /**
-     * offset points at the start of an item entry. Ids 3, 4, 5 and 51 map to the fixed cellY
-     * entries 38, 39, 41 and 40; other ids index cellY by themselves.
+     * offset points at the start of an item entry. Ids 3, 4, 5 and 51 map to the fixed menuIconIds
+     * entries 38, 39, 41 and 40; other ids index menuIconIds by themselves.
      */
     public final int getIconIndex(int offset) {
         int itemId = bestTimes[offset + 0];
         int icon;
         switch (itemId) {
             case 3:
-                icon = cellY[38];
+                icon = menuIconIds[38];
                 break;
             case 4:
-                icon = cellY[39];
+                icon = menuIconIds[39];
                 break;
             case 5:
-                icon = cellY[41];
+                icon = menuIconIds[41];
                 break;
             case 51:
-                icon = cellY[40];
+                icon = menuIconIds[40];
                 break;
             default:
-                icon = cellY[bestTimes[offset + 0]];
+                icon = menuIconIds[bestTimes[offset + 0]];
                 break;
         }
         return icon;
     }
 
     /**
-     * Draws two arrows half an icon either side of (64, y): left and right when canPaint is set,
-     * up and down otherwise. The icon shows only for cellY[39] or when cursor is 1. Cursor 0 adds
+     * Draws two arrows half an icon either side of (64, y): left and right when iconMenus is set,
+     * up and down otherwise. The icon shows only for menuIconIds[39] or when cursor is 1. Cursor 0 adds
      * lockImage centred at (64, y).
      */
     public final void paintSelector(Graphics g, int icon, int y) {
-        if (icon == cellY[39] || selection == 1) {
+        if (icon == menuIconIds[39] || selection == 1) {
             int col = icon % 5;
             int row = icon / 5;
             g.setClip(64 - (iconWidth >> 1), y - (iconHeight >> 1), iconWidth, iconHeight);
@@ -9650,7 +9650,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int halfWidth = arrowSprite.getWidth() >> 1;
         // 左右或上下兩個箭頭
         int[] arrows = new int[2];
-        if (canPaint) {
+        if (iconMenus) {
             arrows[0] = 3;
             arrows[1] = 1;
         } else {
@@ -9775,7 +9775,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         menuTextHeight = y;
         for (int i = 0; i < lines.length; i++) {
             if (i >= startLine && i < (startLine + visibleLines)) {
-                drawText(g, fontAnchor, font, lines[i], 64, y, 17);
+                drawText(g, mainFontIndex, font, lines[i], 64, y, 17);
             }
             y += lineHeight;
         }
@@ -9835,9 +9835,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             case 2097152:
                 executeAction(event);
-                // A queuedState of -1 starts a new game. Any other value continues that round in
+                // A recordCourse of -1 starts a new game. Any other value continues that round in
                 // mode 6.
-                if (queuedState == -1) {
+                if (recordCourse == -1) {
                     if (startMode == 0) {
                         tourMode = true;
                         cueCounter = 0;
@@ -9872,12 +9872,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                     }
                     phase = 0;
-                    busy = false;
+                    stageLoaded = false;
                 } else {
                     pendingResume = false;
-                    courseIndex = queuedState;
+                    courseIndex = recordCourse;
                     loadMode = 0;
-                    busy = false;
+                    stageLoaded = false;
                     gameMode = 6;
                     setMode(6);
                 }
@@ -9916,7 +9916,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 {
                     // Bits 8..15 carry the code. For example, 134217728 | 0x0500 gives 5, and the
                     // event is then redispatched as 262144 with argument 84.
-                    pendingCode = (event & 0xff00) >> 8;
+                    sliderOption = (event & 0xff00) >> 8;
                     dispatchEvent(262228);
                     return;
                 }
@@ -9991,7 +9991,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public GameCanvas(Resources resources) throws IOException {
-        pendingEvent = -1;
+        pendingSoftKey = -1;
         scoresLoaded = false;
         init(resources);
     }

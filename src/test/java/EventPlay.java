@@ -139,14 +139,14 @@ class EventPlay {
     /** Whether the moving reel shows the card its row asks for, clear of the edges. */
     boolean matchShowing() throws Exception {
         int column = Emulator.getInt(canvas, "column");
-        int half = (Emulator.getInt(canvas, "clipHeight") + Emulator.getInt(canvas, "baseY2")) * 1000 >> 1;
-        boolean lastSpin = Emulator.getInt(canvas, "endingType") == 2;
+        int half = (Emulator.getInt(canvas, "clipHeight") + Emulator.getInt(canvas, "reelTop")) * 1000 >> 1;
+        boolean lastSpin = Emulator.getInt(canvas, "reelStage") == 2;
         if (lastSpin) {
             column = 0;
         } else if (column > 3) {
             return false;
         }
-        int offset = ((int[]) Emulator.get(canvas, "rowOffsets"))[column];
+        int offset = ((int[]) Emulator.get(canvas, "columnOffsets"))[column];
         boolean front = offset >= half;
         int shown = front ? ((int[]) Emulator.get(canvas, "frontIndex"))[column] : ((int[]) Emulator.get(canvas, "backIndex"))[column];
         boolean clear = front ? offset > half + 2000 && offset < 2 * half - 2000 : offset > 2000 && offset < half - 2000;
