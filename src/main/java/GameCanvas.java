@@ -163,8 +163,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private static int bonusTimer;
     private static boolean iconMenus = true;
     /**
-     * menuTextIds maps a menu id to a string id and menuIconIds maps one to an icon index. Both are indexed by
-     * menu ids, which must stay below 49.
+     * menuTextIds maps a menu id to a string id and menuIconIds maps one to an icon index. Both are
+     * indexed by menu ids, which must stay below 49.
      */
     private static final int[] menuTextIds = new int[49];
     private static final int[] menuIconIds = new int[49];
@@ -294,7 +294,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     //score per player and level
     public static int[][] scores = new int[4][5];
     //remaining time per player and level
-    /** Bonus points for each level and lives */
     public static int[][] bonuses = new int[4][5];
     /**
     * The five note vectors are parallel per player: one index names one note in all of them, so
@@ -901,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             gameLoop();
             return;
         }
-        // The request flag is cleared before the load starts, not after it ends.
+        // The pause flag set by hide is cleared before the load starts, not after it ends.
         pauseOnResume = false;
         try {
             runStep(pendingSection);
@@ -998,7 +997,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             return;
         }
         if ((screen & 0xF000) == 0x1000) {
-            // After 4 s of accumulated time the back buffer replaces the loading image, which is
+            // After 4 s of accumulated time the title image replaces the loading image, which is
             // released.
             if (screen == 0x20001004 && this.elapsedTime > 4000L && this.titleImage != null) {
                 this.paintImage(graphics, screen, this.titleImage, true, -1);
@@ -1480,7 +1479,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             this.clearInput();
             final int slot = this.preparePlayer(soundId);
             this.playing[slot] = true;
-            // mode is the loop count, -1 for endless; one field serves all players, so a newer
+            // loopsLeft is the loop count, -1 for endless; one field serves all players, so a newer
             // clip replaces an older clip's count.
             this.loopsLeft = loopCount;
             this.players[slot].setLoopCount(loopCount);
@@ -1501,7 +1500,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     public final void stopAllSounds(final int n) {
-        // Zeroing mode first makes the resulting stop events release each player instead of
+        // Zeroing loopsLeft first makes the resulting stop events release each player instead of
         // counting down.
         this.loopsLeft = 0;
         for (int i = 0; i < this.slotCount; ++i) {
@@ -1533,8 +1532,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (slot < this.slotCount) {
                 this.currentSound = -1;
                 if (this.playing[slot]) {
-                    // An endless loop ignores end-of-media; other end events count mode down and
-                    // release the clip once it is no longer positive.
+                    // An endless loop ignores end-of-media; other end events count loopsLeft down
+                    // and release the clip once it is no longer positive.
                     if (event.equals("endOfMedia") && this.loopsLeft == -1) {
                         return;
                     }
@@ -2595,8 +2594,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(65);
                 GameCanvas.musicData = Resources.loadBytes(5);
                 this.setProgress(70);
-                // Failures here are ignored. mainFontIndex and numberFontIndex then keep the -1 set in the
-                // static block.
+                // Failures here are ignored. mainFontIndex and numberFontIndex then keep the -1 set
+                // in the static block.
                 try {
                     Resources.loadTable();
                 }
@@ -2825,8 +2824,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.setProgress(70);
                 // fixed seed so the segment positions come out the same on every load
                 Resources.setSeed(12345678L);
-                // stageMarkerDistances was resized to markerCount by loadStageParams earlier in this step,
-                // so that call must stay ahead of this loop.
+                // stageMarkerDistances was resized to markerCount by loadStageParams earlier in
+                // this step, so that call must stay ahead of this loop.
                 for (int j = 0; j < GameCanvas.markerCount; ++j) {
                     // Each segment gets an even share of 94000 plus 5000 plus the random offset.
                     // For example, with markerCount 4 and j 2, that is 47000 + 5000 = 52000
@@ -2877,7 +2876,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 this.loadEnemies();
                 this.setProgress(95);
                 this.restartTickClock();
-                // busy is set before the final progress and fade.
+                // stageLoaded is set before the final progress and fade.
                 this.stageLoaded = true;
                 this.setProgress(100);
                 // Progress reaches 100 and is then reset to 0 ahead of the fade.
@@ -2901,8 +2900,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * A stored flag of 0 enables cheats and unlocks all four entries. Any other value disables
-     * cheats but leaves unlocked as it was.
+     * A stored flag of 0 (no saved progress yet) turns the event intros on and marks all four as
+     * pending. Any other value turns them off and leaves the pending marks as they were.
      */
     public final void loadIntroFlags() {
         GameCanvas.introsEnabled = false;
@@ -3177,7 +3176,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				if ((code & 0xf0000000) == 268435456 && (code & 0xf000) != 4096) {
 					drawStatus(graphics, code);
 				} else if ((code & 0xf000) == 4096) {
-					// After 4000 ms the back buffer replaces the loading image and the image
+					// After 4000 ms the title image replaces the loading image and the image
 					// reference is dropped. updateGame uses the same threshold before handling
 					// this code.
 					if (code == 536875012 && elapsedTime > 4000L) {
@@ -3189,9 +3188,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 						if (code != 536875012) {
 							if (loadProgress <= 100) {
 								graphics.setColor(16724787);
-								// Fill width runs from 0 at health 1 to 39 at health 100, matching
-								// the 39-wide outline drawn below. Above 100 the fill is skipped
-								// entirely.
+								// Fill width runs from 0 at progress 1 to 39 at progress 100,
+								// matching the 39-wide outline drawn below. Above 100 the fill is
+								// skipped entirely.
 								graphics.fillRect(44, 140, (loadProgress - 1) * 40 / 100, 6);
 							}
 	
@@ -3246,8 +3245,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	
 		if (holdLoadingScreen) {
 			// While the timed wait is active and neither key group that ends it is pressed, only
-			// the audio advances and the rest of the frame is skipped. Any other case clears both
-			// flags.
+			// the palette fade advances and the rest of the frame is skipped. Any other case clears
+			// both flags.
 			if (timerActive && ((pressed & 0x100020L) <= 0L || (pressed & 1L) > 0L)) {
 				stepPalette(delta); 
 				return;
@@ -5097,8 +5096,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
    */
   public static final int[] packScore(int slot) {
     // The size must match the writes below exactly. That is 3 for key, score and bonus; 5 per
-    // recorded key plus its count; each colour and event entry plus its count; 5 single car
-    // fields; 4 + 4 car entries; 1 achievement; and 3 icon counts.
+    // marker plus their count; each colour and raise-height entry plus its count; 5 single bar
+    // fields; 4 + 4 card and medal entries; 1 achievement; and 3 icon counts.
     int reservedSlots = 3 + (markerDistances[slot].size() * 5 + 1)
         + (colorIndexes[slot].size() + 1)
         + (raiseHeights[slot].size() + 1);
@@ -5497,8 +5496,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             break;
          case 5:
-            // The condition reduces to busy with no press of the key bits, so this stage waits
-            // only while busy, and a press moves on at once.
+            // The condition reduces to timerActive with no press of the key bits, so this stage
+            // waits only while timerActive, and a press moves on at once.
             if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                break;
             }
@@ -5549,8 +5548,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (!timerActive) {
-               // Progress moves only while not busy, scaled by speed over speedDivisor. delta 50
-               // at speed 100 and divisor 30 adds 166 toward the 100000 finish.
+               // Progress moves only while no timer runs, scaled by speed over speedDivisor. delta
+               // 50 at speed 100 and divisor 30 adds 166 toward the 100000 finish.
                raceProgress = (int) (raceProgress + delta * 100L * raceSpeed / speedDivisor / 100L);
             }
 
@@ -5754,9 +5753,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                }
             }
 
-            // Reduces to busy with either no key press or roundNumber 4, which keeps waiting.
-            // Otherwise busy is cleared, so a press cuts the hold short except during bonus stage
-            // 4.
+            // Reduces to timerActive with either no key press or roundNumber 4, which keeps
+            // waiting. Otherwise timerActive is cleared, so a press cuts the hold short except
+            // during bonus stage 4.
             if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L || roundNumber == 4)) {
                if (timerActive) {
                   return;
@@ -5991,8 +5990,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             break;
          }
          case 4:
-            // Same wait as the race version without the bonus-stage exception: while busy, only a
-            // key press clears the hold.
+            // Same wait as the race version without the bonus-stage exception: while timerActive,
+            // only a key press clears the hold.
             if (timerActive && (!timerActive || (pressed & 0x100020L) <= 0L)) {
                if (timerActive) {
                   return;
@@ -6079,8 +6078,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             case 1:
                 if (updateTextBox(delta, screen, held, pressed))
                     return;
-                // gradeAnimIndex / 3 indexes the three-entry gradeImages, so gradeAnimIndex must stay
-                // within 0..8.
+                // gradeAnimIndex / 3 indexes the three-entry gradeImages, so gradeAnimIndex must
+                // stay within 0..8.
                 sprites[5] = new Panel(128, baseY + 40, 128 - gradeImages[gradeAnimIndex / 3].getWidth() * 3 / 4, baseY, 700, 500, 36);
                 phase = 2;
                 return;
@@ -6093,7 +6092,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 {
                     boolean timeLeft = true;
                     // tickCountdown is only consulted while no row is finished and rowsOver or
-                    // flipped is still clear; otherwise timeLeft stays true and neither delay
+                    // finalSpinOver is still clear; otherwise timeLeft stays true and neither delay
                     // branch below fires.
                     if (!finished && (!rowsOver || !finalSpinOver))
                         timeLeft = tickCountdown(delta);
@@ -6899,8 +6898,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int life = ((Integer) markerLives[player].elementAt(n)).intValue();
             int variant = ((Integer) markerVariants[player].elementAt(n)).intValue();
             painter.setClip(cx, cy, markerSize, markerSize);
-            // Picks tile column (4 - life) and row variant from markerSheet. The one-tile clip above
-            // hides the rest of the sheet.
+            // Picks tile column (4 - life) and row variant from markerSheet. The one-tile clip
+            // above hides the rest of the sheet.
             painter.drawImage(markerSheet, cx - (4 - life) * markerSize, cy - variant * markerSize, 20);
          }
       }
@@ -7105,8 +7104,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
       if (sprites[5] != null) {
          if (sprites[5].visible) {
-            // Three consecutive gradeAnimIndex values share one frame image. gradeImages holds three
-            // images, so gradeAnimIndex must stay below 9.
+            // Three consecutive gradeAnimIndex values share one frame image. gradeImages holds
+            // three images, so gradeAnimIndex must stay below 9.
             graphics.drawImage(gradeImages[gradeAnimIndex / 3], sprites[5].x, sprites[5].y, sprites[5].anchor);
             graphics.setClip(0, 0, 128, 160);
             animations[gradeAnimIndex].draw(graphics);
@@ -7293,10 +7292,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       graphics.fillRect(originX, originY, panelWidth, panelHeight);
 
       try {
-         // If drawing the figure fails, the background already painted above still shows.
+         // If drawing the tile map fails, the background already painted above still shows.
          tileMap.draw(graphics, 0, 0);
       } catch (RuntimeException e) {
-         // drawing errors of the figure are ignored
+         // drawing errors of the tile map are ignored
       }
    }
 
@@ -7831,8 +7830,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 						fillOffsetY = ((sweetSpot - meterRange / 4) * (panelHeight >> 1)) / 1000 / 100;
 					}
 					// Horizontal values map 0 to 100000 onto the track width, panelWidth minus
-					// barRightMargin minus barLeftMargin. For example, a 108-pixel span at 50000 gives
-					// barLeftMargin + 54.
+					// barRightMargin minus barLeftMargin. For example, a 108-pixel span at 50000
+					// gives barLeftMargin + 54.
 					int fillX = (originX + barLeftMargin + (Math.max(0, barTarget - offset) * (panelWidth - barRightMargin - barLeftMargin)) / 100000 - cellsX[cell]) + 1;
 					fillX -= 2;
 					int fillY = (originY + (meterFill.getHeight() >> 1) + (panelHeight >> 1) + fillOffsetY - cellsY[cell]) - fillHeight;
@@ -8339,7 +8338,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     break;
             }
         }
-        // achievements 4 to 7 are set by passing a round with courseIndex 0 to 3.
+        // awards 4 to 7 are set by passing a round with courseIndex 0 to 3.
         for (int course = 0; course < 4; course++) {
             if (courseIndex == course && scores[currentPlayer][0] / 4 >= 80) {
                 awards[4 + course] = 3;
@@ -8515,7 +8514,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             markerLives[currentPlayer].setElementAt(new Integer(4), i);
             markerVariants[currentPlayer].setElementAt(new Integer(Resources.random(3)), i);
         }
-        // place each racer on the segment its distance falls into
+        // place each marker on the segment its distance falls into
         for(int i = 0; i < markerCount; i++)
         {
             int reached = 0;
@@ -8579,7 +8578,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         fallStart = barPosition[currentPlayer];
         raiseHeights[currentPlayer].addElement(new Integer(barHeight[currentPlayer]));
         sweetSpot = meterFromPosition(barTarget, barRising[currentPlayer]);
-        // The curve times rise to 10000 at index 4 and fall back symmetrically.
+        // The height steps rise to 10000 at index 4 and fall back symmetrically.
         gradeSteps[0] = 5000;
         gradeSteps[1] = 6000;
         gradeSteps[2] = 7000;
@@ -8703,8 +8702,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         for(int i = 0; i < 4; i++)
         {
-            // The positions are evenly spaced with both ends included: i = 0 gives minSpinSpeed and i
-            // = 3 gives maxSpinSpeed.
+            // The positions are evenly spaced with both ends included: i = 0 gives minSpinSpeed and
+            // i = 3 gives maxSpinSpeed.
             spinSpeeds[i] = minSpinSpeed + i * (maxSpinSpeed - minSpinSpeed) / 3;
         }
         if(tourMode)
@@ -8883,11 +8882,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         clearTexts();
         finished = false;
         loadMode = type;
-        // The record is a flat int array read in a fixed order. data[3] holds the racer count, and
-        // five ints per racer follow from index 4: distance, x, y, state, kind. Next come the move
-        // log and the rank log, each as a count followed by its entries. Then colour, background
-        // colour, status, time and rank, four order entries, four positions, one value for
-        // Resources.storePassCount, and three icon counts. The writer must keep this order.
+        // The record is a flat int array read in a fixed order. data[3] holds the marker count,
+        // and five ints per marker follow from index 4: distance, centre x, centre y, lives and
+        // variant. Next come colorIndexes and raiseHeights, each as a count followed by its
+        // entries. Then colorIdx, bgColorIdx, barRising, barPosition and barHeight, four
+        // playerCards entries, four medals, one value for Resources.storePassCount, and three icon
+        // counts. The writer (packScore) must keep this order.
         int[] data = resources.loadRecord(recordCourse, recordIndex);
         restartTickClock();
         int pos = 3;
@@ -8915,8 +8915,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
         } else
         {
-            // Other modes skip the saved racer block and rebuild racers from the level, but pos
-            // must still land after the block; 3 racers give pos 19.
+            // Other modes skip the saved marker block and rebuild the markers from the level, but
+            // pos must still land after the block; 3 markers give pos 19.
             pos = 4 + count * 5;
             resetRace();
         }
@@ -9465,9 +9465,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
                 } else if (layout != 3) {
                     int textId = menuTextIds[bestTimes[(selection + 1) * 4 + 0]];
-                    // An entry whose third word is -1 shows the text of menuTextIds[9] instead. This
-                    // applies when its id is 0 while isGameInProgress is true, or 13 while it is
-                    // false.
+                    // An entry whose third word is -1 shows the text of menuTextIds[9] instead.
+                    // This applies when its id is 0 while isGameInProgress is true, or 13 while it
+                    // is false.
                     if (bestTimes[(selection + 1) * 4 + 2] == -1
                             && bestTimes[(selection + 1) * 4 + 0] == (isGameInProgress() ? 0 : 13)) {
                         textId = menuTextIds[9];
@@ -9512,8 +9512,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 break;
                         }
                         int icon;
-                        // An icon value of 113 falls back to menuIconIds[9]; a value of 241 then draws
-                        // the backdrop image instead of a sheet cell.
+                        // An icon value of 113 falls back to menuIconIds[9]; a value of 241 then
+                        // draws the backdrop image instead of a sheet cell.
                         if ((icon = menuIconIds[bestTimes[4 + index * 4 + 0]]) == 113) {
                             icon = menuIconIds[9];
                         }
@@ -9635,8 +9635,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * Draws two arrows half an icon either side of (64, y): left and right when iconMenus is set,
-     * up and down otherwise. The icon shows only for menuIconIds[39] or when cursor is 1. Cursor 0 adds
-     * lockImage centred at (64, y).
+     * up and down otherwise. The icon shows only for menuIconIds[39] or when cursor is 1. Cursor 0
+     * adds lockImage centred at (64, y).
      */
     public final void paintSelector(Graphics g, int icon, int y) {
         if (icon == menuIconIds[39] || selection == 1) {
@@ -9850,8 +9850,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         setMode(startMode);
                         gameMode = startMode;
                     }
-                    // Only modes 3 and 4 play against the computer. settings[12] must stay within
-                    // 0..3 to index difficultySteps.
+                    // Only modes 3 and 4 play against the computer. achievements[12] must stay
+                    // within 0..3 to index difficultySteps.
                     if (gameMode != 4 && gameMode != 3) {
                         colorChosen = false;
                         colorIdx[currentPlayer] = -1;
