@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     //remaining time per player and level
     public static int[][] bonuses = new int[4][5];
     /**
-    * The five note vectors are parallel per player: one index names one note in all of them, so
+    * The five marker vectors are parallel per player: one index names one marker in all of them, so
     * every add and remove touches all five, and markersLeft must equal their size.
     */
     private static Vector[] markerDistances = new Vector[4];
@@ -5114,10 +5114,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     packed[pos++] = scores[slot][0] * 100000 + bonuses[slot][0];
     packed[pos++] = scores[slot][0];
     packed[pos++] = bonuses[slot][0];
-    int keyCount = markerDistances[slot].size();
-    packed[pos++] = keyCount;
-    for (int i = 0; i < keyCount; i++) {
-      // The five key vectors are parallel, so each must hold at least keyCount Integer elements
+    int count = markerDistances[slot].size();
+    packed[pos++] = count;
+    for (int i = 0; i < count; i++) {
+      // The five marker vectors are parallel, so each must hold at least count Integer elements
       // for this slot. Otherwise elementAt or the cast throws.
       packed[pos++] = ( (Integer) markerDistances[slot].elementAt(i)).intValue();
       packed[pos++] = ( (Integer) markerCenterX[slot].elementAt(i)).intValue();
